@@ -1,0 +1,8 @@
+package com.pelririo.main.baiduyundownload.commen;
+
+/**
+ * Single-method callback that receives one value of type T.
+ */
+public interface Callback<T> {
+    void accept(T value);
+}

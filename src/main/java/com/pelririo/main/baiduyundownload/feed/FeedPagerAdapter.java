@@ -1,0 +1,66 @@
+package com.pelririo.main.baiduyundownload.feed;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.n;
+import android.view.View;
+
+import com.pelririo.main.baiduyundownload.feed.dynamic.DynamicFragment;
+import com.pelririo.main.baiduyundownload.feed.follow.FollowFragment;
+
+public class FeedPagerAdapter extends n {
+    /**
+     * Holds the fragments returned by a(). A slot stays null until its fragment is created.
+     */
+    BaseFeedFragment[] fragments = new BaseFeedFragment[2];
+
+    public FeedPagerAdapter(k fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 0:
+                // Each call creates a new fragment and replaces the stored one, so forwarded calls
+                // reach only the latest instance.
+                fragments[0] = new DynamicFragment();
+                return fragments[0];
+            case 1:
+                fragments[1] = new FollowFragment();
+                return fragments[1];
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        // Any position other than 0 gets the second title.
+        return position == 0 ? "分享动态" : "订阅列表";
+    }
+
+    @Override
+    public int b() {
+        // Must match the array size and the cases in a().
+        return 2;
+    }
+
+    public void setGridMode(boolean isGrid) {
+        // Null slots are skipped, so a fragment created later does not receive the earlier mode
+        // change.
+        for (BaseFeedFragment fragment : fragments) {
+            if (fragment != null) {
+                fragment.setGridMode(isGrid);
+            }
+        }
+    }
+
+    public void onClick(View view) {
+        for (BaseFeedFragment fragment : fragments) {
+            if (fragment != null) {
+                fragment.onClick(view);
+            }
+        }
+    }
+}

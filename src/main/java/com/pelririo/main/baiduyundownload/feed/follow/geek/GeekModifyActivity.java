@@ -1,0 +1,137 @@
+package com.pelririo.main.baiduyundownload.feed.follow.geek;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
+import com.pelririo.main.baiduyundownload.setting.SettingManager;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class GeekModifyActivity extends BaseActivity {
+
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView recyclerView;
+    private GeekAdapter adapter;
+
+    private boolean loading = false;
+    private int page = 1;
+    private boolean hasMore = true;
+    private String pwd = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_geek_modify);
+        findViews();
+
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                page = 1;
+                hasMore = true;
+                loadNextPage();
+            }
+        });
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter = new GeekAdapter(this));
+        // Load the next page once scrolling down stops at the last item
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            boolean scrollingDown = false;
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+                        llm.o() == llm.G() - 1 && scrollingDown) {
+                    loadNextPage();
+                }
+            }
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                scrollingDown = dy > 0;
+            }
+        });
+
+        final EditText editText = new EditText(this);
+        editText.setText(new SettingManager(this).getGeekPwd());
+        new AlertDialog.Builder(this)
+                .b(editText)
+                .a("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pwd = editText.getText().toString();
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        map.put("entry", "geek");
+                        com.umeng.a.b_2.a(GeekModifyActivity.this, "report_entry", map);
+                        if (!pwd.equals("")) {
+                            new SettingManager(GeekModifyActivity.this).setGeekPwd(pwd);
+                        }
+                        loadNextPage();
+                    }
+                })
+                .b("返回", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                })
+                .a(false)
+                .c();
+    }
+
+    private void findViews() {
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.geek_modify_refresh);
+        recyclerView = (RecyclerView) findViewById(R.id.geek_modify_recycler_view);
+    }
+
+    private void loadNextPage() {
+        if (loading || !hasMore) {
+            return;
+        }
+        loading = true;
+        refreshLayout.setRefreshing(true);
+
+        GeekApi.fetchList(GeekModifyActivity.this,
+                pwd, page,
+                new LinkResolver.ResultCallback<List<GeekProfile>>() {
+                    @Override
+                    public void onSuccess(List<GeekProfile> data) {
+                        refreshLayout.setRefreshing(false);
+                        loading = false;
+                        if (data.size() > 0) {
+                            if (page == 1) {
+                                adapter.clear();
+                            }
+                            page++;
+                            adapter.addItems(data);
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            hasMore = false;
+                        }
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        loading = false;
+                        refreshLayout.setRefreshing(false);
+                        Toast.makeText(GeekModifyActivity.this, error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+}

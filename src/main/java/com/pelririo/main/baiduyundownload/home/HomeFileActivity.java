@@ -1,0 +1,377 @@
+package com.pelririo.main.baiduyundownload.home;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.annotation.aa;
+import android.support.annotation.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.b.d_2;
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
+import com.pelririo.main.baiduyundownload.LoginActivity;
+import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.appdownload.AppUpdater;
+import com.pelririo.main.baiduyundownload.commen.AnimationFactory;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.commen.DisplayUtils;
+import com.pelririo.main.baiduyundownload.commen.RotationRefreshButton;
+import com.pelririo.main.baiduyundownload.commen.StringUtils;
+import com.pelririo.main.baiduyundownload.commen.VersionUtils;
+import com.pelririo.main.baiduyundownload.feedback.FeedbackLauncher;
+import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
+import com.pelririo.main.baiduyundownload.home.model.CloudUser;
+import com.pelririo.main.baiduyundownload.home.utils.AccountManager;
+import com.pelririo.main.baiduyundownload.home.utils.FileAdapter;
+import com.pelririo.main.baiduyundownload.home.utils.FileListLoader;
+import com.tencent.smtt.sdk.CookieManager;
+import com.tencent.smtt.sdk.CookieSyncManager;
+
+import java.util.Stack;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HomeFileActivity extends BaseActivity {
+    private RecyclerView fileRecyclerView;
+    private Stack<Integer> scrollPositionStack = new Stack<>();
+    private FileAdapter fileAdapter;
+    private TextView titleView;
+    private ImageView avatarView;
+    private String currentPath = "/";
+    private static final int REQUEST_LOGIN = 1;
+    private static final int REQUEST_CHANGE_USER = 2;
+    private ViewGroup multiSelectContainer;
+    private TextView selectedCountView, selectAllView;
+    private LinearLayout createLinkView;
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case REQUEST_LOGIN:
+                    loadDirectory("/", true);
+                    break;
+                case REQUEST_CHANGE_USER:
+                    scrollPositionStack = new Stack<>();
+                    new AccountManager(HomeFileActivity.this).clearCache();
+                    loadDirectory("/", true);
+                    break;
+            }
+        }
+
+    }
+
+    @Override
+    protected void onCreate(@aa Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        bindViews();
+        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        setSupportActionBar(toolBar);
+        if (toolBar.getNavigationIcon() != null)
+            toolBar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().d(false);
+        checkNoticeAndStart();
+        fileRecyclerView.a(new RecyclerView.OnScrollListener() {
+            boolean scrollingDown = false;
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    if (layoutManager.v() == layoutManager.U() - 1 && scrollingDown) {
+                        loadDirectory(currentPath, false);
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (dy > 0) {
+                    scrollingDown = true;
+                } else {
+                    scrollingDown = false;
+                }
+            }
+        });
+        fileAdapter.setListener(new FileAdapter.FileBrowserListener() {
+
+            @Override
+            public void onRefresh() {
+                loadDirectory(currentPath, true);
+            }
+
+            @Override
+            public void onDirectoryClick(String path) {
+                loadDirectory(path, true);
+            }
+
+            @Override
+            public void onSelectionModeChanged(boolean show) {
+                if (show != (multiSelectContainer.getVisibility() == View.VISIBLE)) {
+                    multiSelectContainer.setAnimation(show ? AnimationFactory.showAnimation() : AnimationFactory.hideAnimation());
+                    multiSelectContainer.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+                }
+            }
+
+            @Override
+            public void onSelectedCountChanged(int count) {
+                selectedCountView.setText("已选中" + count + "个");
+            }
+        });
+    }
+
+    private RotationRefreshButton refreshButton;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        final MenuItem menuItem = MenuItemCompat.setActionView(menu.findItem(R.id.action_refresh), refreshButton);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onOptionsItemSelected(menuItem);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_refresh:
+                new AccountManager(this).clearCache();
+                loadDirectory(currentPath, true);
+                break;
+            case R.id.action_about:
+                new AlertDialog.Builder(this).a("关于").b("软件仅供交流学习之用，不用于商业用途!\r\n吾爱破解论坛持续更新(www.52pojie.cn)").a("我知道了", null).c();
+                break;
+            case R.id.action_logout:
+                CookieSyncManager.createInstance(this);
+                CookieManager.getInstance().removeAllCookie();
+                AccountManager am = new AccountManager(this);
+                am.setCurrentUser(null);
+                am.clearCache();
+                startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+                break;
+            case R.id.action_feedback:
+                FeedbackLauncher.launch(this);
+                break;
+        }
+
+        return true;
+    }
+
+    private void checkNoticeAndStart() {
+        FeedbackAPI.getFeedbackUnreadCount(new IUnreadCountCallback() {
+            @Override
+            public void onSuccess(int unreadCount) {
+                if (unreadCount != 0) {
+                    NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeFileActivity.this);
+                    String appName = getString(getApplicationInfo().labelRes);
+                    builder.a(appName + "提醒您").a(getApplicationInfo().icon);
+                    builder.b("您有" + unreadCount + "条反馈回复未读");
+                    Intent intent = new Intent(HomeFileActivity.this, StartFeedBackService.class);
+                    PendingIntent pendingIntent = PendingIntent.getService(HomeFileActivity.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    builder.a(pendingIntent);
+                    builder.e(true);
+                    manager.notify(1214, builder.c());
+                }
+            }
+
+            @Override
+            public void onError(int i, String s) {
+
+            }
+        });
+        AccountManager accountManager = new AccountManager(this);
+        if (accountManager.shouldShowNotice()) {
+            new AlertDialog.Builder(HomeFileActivity.this).a("提示").b("新版特性(版本" + VersionUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").a("我知道了", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    startFileBrowsing();
+                }
+            }).b("好的,不再提示", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    startFileBrowsing();
+                    new AccountManager(HomeFileActivity.this).disableNotice();
+                }
+            }).c("不同意", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    finish();
+                }
+            }).c();
+        } else {
+            startFileBrowsing();
+        }
+    }
+
+    private void startFileBrowsing() {
+        AppUpdater.checkForUpdate(this);
+        loadDirectory("/", true);
+    }
+
+    /**
+     * 获取RecyclerView当前ScrollY的距离
+     *
+     * @return 返回当前RecyclerView滚动的距离
+     */
+    public int getScollYDistance() {
+        int position;
+        LinearLayoutManager layoutManager = (LinearLayoutManager) fileRecyclerView.getLayoutManager();
+        position = layoutManager.s();
+        if (position == 0) return 0;
+        View firstVisiblechildView = layoutManager.c(position);
+        int itemHeight = firstVisiblechildView.getHeight();
+        return (position - 1) * itemHeight - firstVisiblechildView.getTop() + DisplayUtils.dpToPx(this, 50.0F) + 1;
+    }
+
+    private int pageIndex = 1;
+    private boolean loading = false;
+
+    private void loadDirectory(final String path, boolean fromStart) {
+        if (loading) return;
+        if (fromStart) pageIndex = 1;
+        AccountManager accountManager = new AccountManager(this);
+        final CloudUser user = accountManager.getCurrentUser();
+        if (user == null) {
+            startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+        } else {
+            final int scrollY;
+            currentPath = path;
+            int intendCount = StringUtils.countOccurrences(currentPath, "/");
+            if (currentPath.endsWith("/")) intendCount--;
+            if (scrollPositionStack.size() != intendCount) {
+                if (scrollPositionStack.size() > intendCount) {
+                    scrollY = scrollPositionStack.pop();
+                } else {
+                    int y = getScollYDistance();
+                    Log.e("scrollY", y + "|");
+                    scrollY = 0;
+                    scrollPositionStack.push(y);
+                }
+            } else {
+                scrollY = 0;
+            }
+            Log.e("scrollPosStack", scrollPositionStack.size() + "|" + scrollPositionStack.toString() + "|" + scrollY);
+            if (path.equals("/")) {
+                d_2.a().a(user.getAvatarUrl(), new com.a.a.b.e.b_2(avatarView));
+            }
+            titleView.setText(path.equals("/") ? user.getUserName() : path);
+            if (pageIndex == 1) {
+                fileAdapter.clear();
+            }
+            refreshButton.setEnable(false);
+            loading = true;
+            FileListLoader.loadFileList(this, pageIndex++, user.getAuthToken(), path, fileAdapter.getSortKey(), fileAdapter.getSortOrder(), new FileListLoader.FileListCallback() {
+                @Override
+                public void onSuccess(final long timeStamp, @z final JSONObject responseObject) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loading = false;
+                            refreshButton.setEnable(true);
+                            try {
+                                int errno = responseObject.getInt("errno");
+
+                                if (errno != 0) {
+                                    new AccountManager(HomeFileActivity.this).setCurrentUser(null);
+                                    Toast.makeText(HomeFileActivity.this, "帐号验证失败,错误码：" + errno, Toast.LENGTH_SHORT).show();
+                                    startActivityForResult(new Intent(HomeFileActivity.this, LoginActivity.class), REQUEST_LOGIN);
+                                } else {
+                                    if (pageIndex == 2) {
+                                        fileAdapter.setFiles(timeStamp, path, responseObject.getJSONArray("list"));
+                                        fileRecyclerView.a(0);
+                                        fileRecyclerView.scrollBy(0, scrollY);
+                                    } else {
+                                        if (fileAdapter.appendFiles(responseObject.getJSONArray("list")) == 0) {
+                                            pageIndex--;
+                                        }
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                Toast.makeText(HomeFileActivity.this, "网络异常或软件过期!", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(final String errorString) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loading = false;
+                            refreshButton.setEnable(true);
+                            Toast.makeText(HomeFileActivity.this, errorString, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    private void bindViews() {
+        fileRecyclerView = (RecyclerView) findViewById(R.id.home_recycler_view);
+        multiSelectContainer = (ViewGroup) findViewById(R.id.home_multi_select_mode_container);
+        selectedCountView = (TextView) findViewById(R.id.home_bottom_selected_count);
+        selectAllView = (TextView) findViewById(R.id.home_bottom_select_all);
+        createLinkView = (LinearLayout) findViewById(R.id.home_bottom_multi_create_link);
+        avatarView = (ImageView) findViewById(R.id.home_avatar);
+        titleView = (TextView) findViewById(R.id.home_title);
+        fileRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        fileRecyclerView.setAdapter(fileAdapter = new FileAdapter(this));
+        refreshButton = new RotationRefreshButton(this);
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.home_avatar:
+                startActivityForResult(new Intent(this, ChangeUserActivity.class), REQUEST_CHANGE_USER);
+                break;
+            case R.id.home_bottom_select_all:
+                fileAdapter.selectAll();
+                break;
+            case R.id.home_bottom_multi_create_link:
+                JSONArray fileArray = fileAdapter.getSelectedFiles();
+                if (fileArray.length() == 0) {
+                    Toast.makeText(this, "未选中任何文件", Toast.LENGTH_SHORT).show();
+                } else {
+                    startActivity(MultiCreateLinkActivity.launch(this, fileArray));
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!fileAdapter.handleBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.pelririo.main.baiduyundownload.home;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.n;
+
+import com.pelririo.main.baiduyundownload.home.feed.DynamicFeedFragment;
+import com.pelririo.main.baiduyundownload.home.message.FriendListFragment;
+import com.pelririo.main.baiduyundownload.home.message.GroupListFragment;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+
+/**
+ * Builds the tab list once from AppSettings. The files tab is always present, and the other three
+ * are optional.
+ */
+public class HomePagerAdapter extends n {
+    FragmentManager fragmentManager;
+    // index of the files tab
+    private int currentIndex;
+    /**
+     * Replaced in the constructor by an array sized to the enabled tabs.
+     */
+    private String[] titles = new String[]{"订阅", "文件", "好友", "群组",};
+    private BaseFeedFragment[] fragments;
+
+    HomePagerAdapter(FragmentManager fm, Context context) {
+        super(fm);
+
+        this.fragmentManager = fm;
+
+        AppSettings appSettings = new AppSettings(context);
+        boolean enableDynamic = appSettings.isDynamicEnabled();
+        boolean enableGroup =   appSettings.isGroupEnabled();
+        boolean enableFriend =  appSettings.isFriendEnabled();
+
+        // Starts from all four tabs and drops one per disabled setting. The files tab is never
+        // removed, so count is at least 1.
+        int count = 4;
+
+        if (!enableDynamic) {
+            count--;
+        }
+        if (!enableGroup) {
+            count--;
+        }
+        if (!enableFriend) {
+            count--;
+        }
+
+        titles = new String[count];
+        fragments = new BaseFeedFragment[count];
+
+        // The order is fixed: subscription, files, friends, groups. currentIndex is 1 when the
+        // subscription tab exists and 0 otherwise.
+        if (enableDynamic) {
+            titles[0] = "订阅";
+            fragments[0] = new DynamicFeedFragment();
+            currentIndex = 1;
+        }
+        int index = currentIndex;
+        titles[index] = "文件";
+        fragments[index++] = new HomeMyFilesFragment();
+        if (enableFriend) {
+            titles[index] = "好友";
+            fragments[index++] = new FriendListFragment();
+        }
+        if (enableGroup) {
+            titles[index] = "群组";
+            // Groups is always the last slot, so the index is not advanced.
+            fragments[index] = new GroupListFragment();
+        }
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Returns the same prebuilt instance each time, not a new fragment.
+        return fragments[position];
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    @Override
+    public int getCount() {
+        return titles.length;
+    }
+
+    public BaseFeedFragment getFragment(int position) {
+        return fragments[position];
+    }
+
+    /**
+     * Forwards results to every tab, including ones whose view was never created. The tabs check
+     * rootView themselves.
+     */
+    public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
+        for (int i = 0; i < titles.length; i++){
+            fragments[i].onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.pelririo.main.baiduyundownload.home.model;
+
+import com.pelririo.main.baiduyundownload.commen.StringUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Raw Comparable. Comparing with anything but a DownloadUrl throws ClassCastException.
+ */
+public class DownloadUrl implements Comparable {
+    String host;
+    boolean isHttps = false;
+    String expires = "未知";
+    String url;
+
+    @Override
+    public int compareTo(Object another) {
+        DownloadUrl target = (DownloadUrl) another;
+        return this.comparePriority(target);
+    }
+
+    public DownloadUrl(JSONObject jObj) throws JSONException {
+        if (jObj == null) {
+            throw new JSONException("NullKey");
+        }
+
+        url = jObj.getString("url");
+        // Text between "&expires=" and the next "&", or "未知" when absent.
+        expires = StringUtils.substringBetween(url, "&expires=", "&");
+        if (expires.equals("")) {
+            expires = "未知";
+        }
+        if (url.startsWith("http://")) {
+            host = StringUtils.substringBetween(url, "http://", "/");
+            isHttps = false;
+        }
+        else if (url.startsWith("https://")) {
+            host = StringUtils.substringBetween(url, "https://", "/");
+            isHttps = true;
+        }
+        if (host.equals("")) {
+            host = "未知";
+        }
+    }
+
+    public String getHostUrl() {
+        if (host == null || host.equals("") || host.equals("未知")) {
+            return "未知";
+        }
+        return (isHttps ? "https://" : "http://") + host;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getExpires() {
+        return expires;
+    }
+
+    public boolean isQdHost() {
+        return host.startsWith("qd");
+    }
+
+    /**
+     * Not symmetric. -1 when only the other URL is https. Otherwise 1 when this one is https over
+     * plain http or its host starts with "d", else 0.
+     */
+    public int comparePriority(DownloadUrl another) {
+        if ((another.isHttps && (!isHttps))) {
+            return -1;
+        }
+        if ((another.isHttps || (!isHttps)) && (!host.startsWith("d"))) {
+            return 0;
+        }
+
+        return 1;
+    }
+}

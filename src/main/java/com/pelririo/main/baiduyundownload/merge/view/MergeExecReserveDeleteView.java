@@ -1,0 +1,41 @@
+package com.pelririo.main.baiduyundownload.merge.view;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.pelririo.main.baiduyundownload.merge.exec.MergeReserveAdapter;
+
+import java.util.List;
+
+import unnamed.FileItem;
+
+public class MergeExecReserveDeleteView extends LinearLayout {
+
+    public MergeExecReserveDeleteView(Context context) {
+        super(context);
+    }
+
+    public MergeExecReserveDeleteView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MergeExecReserveDeleteView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Each call adds another RecyclerView, so calling it twice stacks two lists in this layout.
+     * Call it once per view.
+     */
+    public void setFiles(List<FileItem> files){
+        RecyclerView listView = new RecyclerView(getContext());
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
+        listView.setAdapter(new MergeReserveAdapter(getContext(),files));
+        addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+}

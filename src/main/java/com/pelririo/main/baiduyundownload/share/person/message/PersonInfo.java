@@ -1,0 +1,195 @@
+package com.pelririo.main.baiduyundownload.share.person.message;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.pelririo.main.baiduyundownload.feed.follow.geek.GeekProfile;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A user profile that tracks follow and pair state plus UI flags (selected, pending). rawJson is
+ * kept in step with the pair state.
+ */
+public class PersonInfo {
+
+	private String nickName = "";
+	private String remark = "";
+	private String avatarUrl;
+	private String uname;
+	private String intro;
+	private boolean paired = false;
+	private boolean followed = false;
+	private String uk;
+	private boolean pending = false;
+	private Bundle extras = new Bundle();
+	private JSONObject rawJson;
+
+	public JSONObject getRawJson() {
+		return rawJson;
+	}
+
+	/**
+	 * Parses a user profile; falls back to the follow_* fields when the plain ones are missing.
+	 */
+	public PersonInfo(JSONObject o) throws JSONException{
+		if(o==null) {
+			throw new JSONException("Null");
+		}
+		uname = o.optString("uname", null);
+		if(uname==null) {
+			uname = o.getString("follow_uname");
+		}
+		// avatar_url has no fallback, so a record without it throws.
+		avatarUrl = o.getString("avatar_url");
+		intro = o.optString("intro", "");
+		nickName = o.optString("nick_name","");
+		remark = o.optString("remark", "");
+		// The id comes from "uk", else "follow_uk". One of them must hold a number, otherwise the
+		// constructor throws.
+		try{
+			uk = "" + o.getLong("uk");
+		}catch (Exception e) {
+			uk = "" + o.getLong("follow_uk");
+		}
+		// Any non-zero follow_flag counts as followed; a missing flag means not followed.
+		followed = o.optInt("follow_flag", 0) == 0? false:true;
+		// A missing pair_follow_type defaults to 1, so it counts as paired. Only negative values
+		// mean not paired.
+		paired = o.optInt("pair_follow_type", 1) < 0? false:true;
+		rawJson = o;
+	}
+
+	/**
+	 * Profiles built from a GeekProfile start selected and unpaired. Their rawJson carries
+	 * pair_follow_type -1 so it agrees with paired == false.
+	 */
+	public PersonInfo(GeekProfile o) {
+		uname = o.getUsername();
+		uk = o.getUk();
+		avatarUrl = o.getAvatar();
+		intro = o.getIntro();
+		paired = false;
+		selected = true;
+		rawJson = new JSONObject();
+		try {
+			rawJson.put("uname",uname);
+			rawJson.put("avatar_url",avatarUrl);
+			rawJson.put("intro",intro);
+			rawJson.put("uk",uk);
+			rawJson.put("pair_follow_type",-1);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean isBusy() {
+		// A profile counts as busy while selected or while a request for it is pending.
+		return isSelected() || pending;
+	}
+
+	public void setPending(boolean b) {
+		pending = b;
+	}
+
+	public void putExtraLong(String s,long l) {
+		extras.putLong(s,l);
+	}
+
+	public long getExtraLong(String s) {
+		return extras.getLong(s,0L);
+	}
+
+	public String buildShareText() {
+		String u = null;
+		try{
+			// The id is shown as uppercase hex, e.g. "255" gives "FF". A null or non-numeric id
+			// makes the method return null.
+			u = "" + Long.toHexString(Long.valueOf(uk));
+		}catch (Exception e) {
+		}
+		if(u==null || u.equals("")) {
+			return null;
+		}
+		u = u.toUpperCase();
+		// The intro block is appended only when intro is non-empty.
+		return "#山口令#" + u + "长按复制本消息，打开『Village』客户端，可订阅【" + uname + "】的分享动态" + ((intro==null || intro.equals(""))?"":(",Ta的口号是：\n--------------------\n" + intro + "\n--------------------"));
+	}
+
+	public boolean isPaired() {
+		return paired;
+	}
+
+	public String getDisplayName() {
+		return uname==null?"":uname;
+	}
+
+	public String getTitle() {
+		// The title uses the remark first, then the nickname, then uname, and "" if all are empty.
+		return !TextUtils.isEmpty(remark)?getRemark() : !TextUtils.isEmpty(nickName)?getNickName() : getDisplayName();
+	}
+
+	public String getRemark() {
+		return remark==null? "":remark;
+	}
+
+	public String getNickName() {
+		return nickName==null? "":nickName;
+	}
+
+	public String getAvatarUrl() {
+		return avatarUrl;
+	}
+
+	public String getIntro() {
+		return intro;
+	}
+
+	public String getUk() {
+		return uk;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+	private boolean selected = false;
+
+	public boolean isFollowed() {
+		return followed;
+	}
+
+	public void loadAvatar(ImageView view) {
+		ImageLoader.getInstance().displayImage(avatarUrl,new ImageViewAware(view));
+	}
+
+	public void setIntro(String s) {
+		this.intro = s;
+	}
+
+	public void setPaired(boolean pair) {
+		this.paired = pair;
+		try {
+			// pair_follow_type is written as 0 or -1 so that reparsing rawJson gives the same
+			// paired value.
+			rawJson.put("pair_follow_type",pair?0:-1);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setSelected(boolean b) {
+		selected = b;
+	}
+
+	public void setRemark(String s) {
+		this.remark = s;
+	}
+
+	public void setFollowed(Boolean b) {
+		this.followed = b;
+	}
+}
