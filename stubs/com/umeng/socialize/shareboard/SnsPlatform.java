@@ -1,0 +1,12 @@
+// Stand-in for the Umeng share SDK's SnsPlatform (one button of the share board).
+package com.umeng.socialize.shareboard;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public class SnsPlatform {
+    public String mShowWord;
+    public String mKeyword;
+    public String mIcon;
+    public String mGrayIcon;
+    public SHARE_MEDIA mPlatform;
+}
