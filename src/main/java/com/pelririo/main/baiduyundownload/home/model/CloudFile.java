@@ -116,7 +116,7 @@ public class CloudFile {
                 return null;
             }
 
-            return InstallIntents.buildOpenIntent(context, localFile);
+            return InstallIntents.getOpenFileIntent(context, localFile);
         } catch (DataException e) {
             throw e;
         } catch (Exception e) {

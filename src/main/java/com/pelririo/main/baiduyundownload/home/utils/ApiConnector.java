@@ -127,7 +127,7 @@ public class ApiConnector extends HttpRequest {
           HashMap<String, String> params = new HashMap<String, String>();
           params.put("type", tamperFlags + "");
           params.put("info", extInfo.toString());
-          com.umeng.a.b_2.a(context, "report_illegal", params);
+          com.umeng.analytics.MobclickAgent.onEvent(context, "report_illegal", params);
           LogUtil.logVerbose("BaiduConnect", "errType=" + tamperFlags);
         }
       }

@@ -12,7 +12,7 @@ import com.pelririo.main.baiduyundownload.commen.PackageUtils;
 import com.pelririo.main.baiduyundownload.commen.UrlUtils;
 import com.pelririo.main.baiduyundownload.home.feed.filter.RuleStore;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
-import com.pelririo.main.baiduyundownload.rename.filter.RenameFilter;
+import com.pelririo.main.baiduyundownload.rename.model.RenameFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -544,12 +544,12 @@ public class AppSettings extends BusPreferenceBase {
     }
 
     public void setRenameFilter(RenameFilter filter) {
-        preferences.edit().putString("rename_filter", filter == null ? "" : filter.toJson()).apply();
+        preferences.edit().putString("rename_filter", filter == null ? "" : filter.encode()).apply();
     }
 
     public RenameFilter getRenameFilter() {
         String filterJson = preferences.getString("rename_filter", "");
-        return RenameFilter.fromJson(filterJson);
+        return RenameFilter.decode(filterJson);
     }
 
     public int getActionWhileInvalidShare() {

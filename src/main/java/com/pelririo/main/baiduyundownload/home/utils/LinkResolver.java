@@ -1,6 +1,5 @@
 package com.pelririo.main.baiduyundownload.home.utils;
 
-import a.ab;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +16,7 @@ import com.pelririo.main.baiduyundownload.commen.HttpRequest.ResponseCallback;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.commen.TimeFormatter;
-import com.pelririo.main.baiduyundownload.dirchooser.model.DirItem;
+import com.pelririo.main.baiduyundownload.dirchooser.model.DirectoryEntry;
 import com.pelririo.main.baiduyundownload.feed.model.FeedItem;
 import com.pelririo.main.baiduyundownload.home.feed.filter.FilterRule;
 import com.pelririo.main.baiduyundownload.home.feed.filter.RuleStore;
@@ -26,7 +25,7 @@ import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.DownloadUrl;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
-import com.pelririo.main.baiduyundownload.recycler.RecycleFile;
+import com.pelririo.main.baiduyundownload.recycler.RecycledFile;
 import com.pelririo.main.baiduyundownload.share.group.model.GroupFile;
 import com.pelririo.main.baiduyundownload.share.group.model.GroupInfo;
 import com.pelririo.main.baiduyundownload.share.history.model.ShareRecord;
@@ -34,7 +33,7 @@ import com.pelririo.main.baiduyundownload.share.person.message.PersonInfo;
 import com.pelririo.main.baiduyundownload.share.person.message.PersonMessage;
 import com.pelririo.main.baiduyundownload.torrent.TorrentInfo;
 import com.pelririo.main.baiduyundownload.torrent.TorrentTask;
-import com.pelririo.main.baiduyundownload.unzip.model.UnzipItem;
+import com.pelririo.main.baiduyundownload.unzip.model.FileItem;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -47,6 +46,8 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Response;
 
 public class LinkResolver {
     private static Random random;
@@ -544,7 +545,7 @@ public class LinkResolver {
         });
     }
 
-    public static void deleteRecycled(final Activity activity, RecycleFile file, final ResultCallback<Void> fDelete) {
+    public static void deleteRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> fDelete) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             fDelete.onError("未登录");
@@ -588,7 +589,7 @@ public class LinkResolver {
         });
     }
 
-    public static void restoreRecycled(final Activity activity, RecycleFile file, final ResultCallback<Void> fDelete) {
+    public static void restoreRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> fDelete) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             fDelete.onError("未登录");
@@ -630,7 +631,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadRecycleBin(final Activity activity, int pageNum, final ResultCallback<List<RecycleFile>> fRecycle) {
+    public static void loadRecycleBin(final Activity activity, int pageNum, final ResultCallback<List<RecycledFile>> fRecycle) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             fRecycle.onError("未登录");
@@ -653,13 +654,13 @@ public class LinkResolver {
                                 fRecycle.onError("网络解析异常");
                                 return;
                             }
-                            List<RecycleFile> files = new ArrayList<>();
+                            List<RecycledFile> files = new ArrayList<>();
                             try {
                                 JSONArray items = response.getJSONArray("list");
                                 if (!(items == null || items.length() == 0)) {
                                     for (int i = 0; i < items.length(); i++) {
                                         try {
-                                            files.add(new RecycleFile(items.getJSONObject(i)));
+                                            files.add(new RecycledFile(items.getJSONObject(i)));
                                         } catch (Exception e2) {
                                         }
                                     }
@@ -1197,14 +1198,14 @@ public class LinkResolver {
                                     int time = (int) response.getDouble("time");
                                     fUnzip.onError("已经开始解压，整个过程大约一分钟(" + time + "s)，请稍后再进来");
                                 } catch (JSONException e) {
-                                    List<UnzipItem> items = new ArrayList<>();
+                                    List<FileItem> items = new ArrayList<>();
                                     try {
                                         int total = response.getInt("total");
                                         JSONArray itemArray = response.getJSONArray("list");
                                         if (itemArray != null && itemArray.length() != 0) {
                                             for (int i = 0; i < itemArray.length(); i++) {
                                                 try {
-                                                    items.add(new UnzipItem(itemArray.getJSONObject(i)));
+                                                    items.add(new FileItem(itemArray.getJSONObject(i)));
                                                 } catch (JSONException e3) {
                                                 }
                                             }
@@ -1236,7 +1237,7 @@ public class LinkResolver {
         }
     }
 
-    public static void listDirFolders(final Activity activity, String path, int pageNum, final ResultCallback<List<DirItem>> callback) {
+    public static void listDirFolders(final Activity activity, String path, int pageNum, final ResultCallback<List<DirectoryEntry>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -1249,13 +1250,13 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            List<DirItem> items = new ArrayList<>();
+                            List<DirectoryEntry> items = new ArrayList<>();
                             try {
                                 JSONArray itemArray = response.getJSONArray("list");
                                 if (!(itemArray == null || itemArray.length() == 0)) {
                                     for (int i = 0; i < itemArray.length(); i++) {
                                         try {
-                                            items.add(new DirItem(itemArray.getJSONObject(i)));
+                                            items.add(new DirectoryEntry(itemArray.getJSONObject(i)));
                                         } catch (Exception e2) {
                                         }
                                     }
@@ -1347,7 +1348,7 @@ public class LinkResolver {
                                     fFeed.onFailure(true, "帐号验证失败,错误码：" + err);
                                 } else {
                                     if (pageNum == 1) {
-                                        new AppSettings(activity).setFileList(path, order, desc, res);
+                                        new AppSettings(activity).saveFileList(path, order, desc, res);
                                     }
                                     fFeed.onFeedPage(System.currentTimeMillis(), parseFileList(res));
                                 }
@@ -1562,8 +1563,8 @@ public class LinkResolver {
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/share/verify?shareid=" + shareId + "&uk=" + shareUk + "&t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId(), "pwd=" + urlEncode(password) + "&vcode=&vcode_str=").addHeader("Referer", "http://pan.baidu.com/share/init?shareid=" + shareId + "&uk=" + shareUk).setPost().send(new ResponseCallback() {
                 @Override
-                public void onResponse(ab response) {
-                    final String value = decodeUrl(StringUtils.substringBetween(response.a("Set-Cookie"), "BDCLND=", ";"));
+                public void onResponse(Response response) {
+                    final String value = decodeUrl(StringUtils.substringBetween(response.header("Set-Cookie"), "BDCLND=", ";"));
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2059,8 +2060,8 @@ public class LinkResolver {
             final String subShortUrl = StringUtils.regexGroup(shortUrl, "baidu\\.com/s/([A-Za-z0-9]+)");
             new ApiConnector(activity, shortUrl).setPost().send(new ResponseCallback() {
                 @Override
-                public void onResponse(ab response) {
-                    String location = response.a("Location");
+                public void onResponse(Response response) {
+                    String location = response.header("Location");
                     if (location != null && !location.equals("")) {
                         final String shareId = StringUtils.regexGroup(location, "shareid=(\\d+)");
                         final String uk = StringUtils.regexGroup(location, "uk=(\\d+)");
@@ -2076,9 +2077,9 @@ public class LinkResolver {
                             return;
                         }
                     }
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         try {
-                            final String body = response.f().f();
+                            final String body = response.body().string();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2647,9 +2648,9 @@ public class LinkResolver {
         });
     }
 
-    public static List<String> getDownloadLinks(Context context, String path, String cookieKey, String ua) {
+    public static List<String> fetchDownloadUrls(Context context, String path, String cookieKey, String ua) {
         List<String> links = new ArrayList<>();
-        UserAccount user = new AppSettings(context).getUserAccountByKey(cookieKey);
+        UserAccount user = new AppSettings(context).findUser(cookieKey);
         if (user != null) {
             try {
                 JSONArray jsonArray = new HttpRequest("http://d.pcs.baidu.com/rest/2.0/pcs/file?method=locatedownload&app_id=YOUR_APP_ID&ver=2.0&dtype=0&esl=1&ehps=0&check_blue=1&clienttype=1&path=" + urlEncode(path) + "&logid=" + generateLogId()).addHeader("Cookie", user.getCookie()).addHeader("User-Agent", ua).fetchJson().getJSONArray("urls");
@@ -3090,7 +3091,7 @@ public class LinkResolver {
                                             for (int i2 = 0; i2 < itemArray.length(); i2++) {
                                                 try {
                                                     GroupFile item = new GroupFile(itemArray.getJSONObject(i2));
-                                                    if (!item.getFromUk().equals(uk)) {
+                                                    if (!item.getSenderUk().equals(uk)) {
                                                         items.add(item);
                                                     }
                                                 } catch (Exception e2) {
@@ -3322,10 +3323,10 @@ public class LinkResolver {
         }
         if (group.isJoined()) {
             callback.onSuccess(Boolean.valueOf(true));
-        } else if (TextUtils.isEmpty(group.getSign())) {
+        } else if (TextUtils.isEmpty(group.getInviteSign())) {
             callback.onError("参数错误");
         } else {
-            new ApiConnector(activity, "https://pan.baidu.com/mbox/group/join?t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "sign=" + group.getSign() + "&invite_time=" + group.getInviteTime() + "&invite_uk=" + group.getInviteUk() + "&gid=" + group.getGid() + "&bdstoken=" + user.getBdstoken()).addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setJson().send(new HttpCallback() {
+            new ApiConnector(activity, "https://pan.baidu.com/mbox/group/join?t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "sign=" + group.getInviteSign() + "&invite_time=" + group.getInviteTime() + "&invite_uk=" + group.getInviteUk() + "&gid=" + group.getGroupId() + "&bdstoken=" + user.getBdstoken()).addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setJson().send(new HttpCallback() {
                 @Override
                 public void onResponse(final JSONObject response) {
                     activity.runOnUiThread(new Runnable() {
@@ -3558,7 +3559,7 @@ public class LinkResolver {
     public interface UnzipCallback {
         void onError(String msg);
 
-        void onUnzipPage(List<UnzipItem> items, boolean hasMore);
+        void onUnzipPage(List<FileItem> items, boolean hasMore);
     }
 
     public interface ListCallback<T, M> {

@@ -19,7 +19,7 @@ public class GeekProfile {
 
     // An entry counts as the user's own when its date matches the current date string
     public boolean isMine() {
-        return date.equals(TimeFormatter.getCurrentDate());
+        return date.equals(TimeFormatter.formatCurrentDate());
     }
 
     public String getUsername() {

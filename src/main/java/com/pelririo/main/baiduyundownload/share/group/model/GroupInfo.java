@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.pelririo.main.baiduyundownload.commen.DensityUtils;
+import com.pelririo.main.baiduyundownload.commen.ScreenUtils;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -183,7 +183,7 @@ public class GroupInfo {
      */
     public void loadPhotoLayout(DisplayImageOptions options, LinearLayout layout) {
         Context context = layout.getContext();
-        int width = DensityUtils.dpToPx(context, 40.0F);
+        int width = ScreenUtils.dpToPx(context, 40.0F);
         layout.removeAllViews();
 
         if (this.members == null || this.members.size() == 0) {

@@ -1,26 +1,23 @@
-package com.pelririo.main.baiduyundownload.ui;
+package com.pelririo.main.baiduyundownload.commen;
 
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import com.pelririo.main.baiduyundownload.MainApplication;
-import com.pelririo.main.baiduyundownload.R;
-
-import unnamed.ExitReporter;
-import unnamed.NightModeChecker;
-import unnamed.OfflineDownloadChecker;
-import unnamed.ReporterFactory;
-import unnamed.StatsLogger;
-import unnamed.StatusBarHelper;
-import unnamed.ThemeColors;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.pelririo.main.baiduyundownload.picture.PicViewerActivity;
+import com.pelririo.main.baiduyundownload.splash.GuideActivity;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
+import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
     static {
-        d.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     protected boolean themeChecked = false;
@@ -43,29 +40,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setTheme runs after super.onCreate, so it only works if subclasses call
             // setContentView after super.onCreate.
-            if (!ThemeColors.hasCustomTheme(this)
-                    && !(this instanceof SplashActivity)
-                    && !(this instanceof GuideActivity)
-                    && (new OfflineDownloadChecker(this).isEnabled())) {
-                int windowBackground = ThemeColors.resolveColor(this, android.R.attr.windowBackground);
-                int currentIndex = new NightModeChecker(this).getCurrentIndex(false);
-                if (windowBackground == android.R.color.transparent) {
-                    setTheme(NightModeChecker.transparentThemes[currentIndex]);
-                } else {
-                    setTheme(NightModeChecker.themes[currentIndex]);
-                }
+            if (!(this instanceof SplashActivity)
+                    && !(this instanceof GuideActivity)) {
+                setTheme(AppSettings.themeStyles[new AppSettings(this).getThemeStyle()]);
             }
             try {
                 // Failures while tinting the navigation bar are ignored; the bar keeps its default
                 // color.
-                getWindow().setNavigationBarColor(getResources().getColor(ThemeColors.resolveColor(this, R.attr.colorPrimary)));
+                getWindow().setNavigationBarColor(DrawableUtils.getThemeColor(this));
             } catch (Exception e) {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!(this instanceof PicViewerActivity)
                     && !(this instanceof SplashActivity)) {
-                StatusBarHelper.setTranslucent(this);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
 
@@ -74,13 +63,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatsLogger.pageResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        StatsLogger.pagePause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -110,13 +99,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // counts as leaving by the home button; anything else is logged as another exit.
         if (startedCount == 0) {
             if (Math.abs(System.currentTimeMillis() - lastLeaveTime) < 1000) {
-                StatsLogger.logEvent(this, "report_exit_by_home");
-                ExitReporter reporter = new ReporterFactory(this).getReporter();
-                if (reporter != null) {
-                    reporter.report(this, true, this.getClass().getSimpleName());
-                }
+                MobclickAgent.onEvent(this, "report_exit_by_home");
             } else {
-                StatsLogger.logEvent(this, "report_exit_by_other");
+                MobclickAgent.onEvent(this, "report_exit_by_other");
             }
             MainApplication.usingClipboard = false;
         }
@@ -126,15 +111,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         createdCount--;
-        // The last activity is gone, so it is logged as a back exit and the saved night-mode index
-        // is reset to -1.
+        // The last activity is gone, so it is logged as a back exit.
         if (createdCount == 0) {
-            StatsLogger.logEvent(this, "report_exit_by_back");
-            NightModeChecker.savedIndex = -1;
-            ExitReporter reporter = new ReporterFactory(this).getReporter();
-            if (reporter != null) {
-                reporter.report(this, false, this.getClass().getSimpleName());
-            }
+            MobclickAgent.onEvent(this, "report_exit_by_back");
         }
     }
 
