@@ -5,7 +5,7 @@ import com.pelririo.main.baiduyundownload.advdownload.transfer.ChunkUnit;
 import com.pelririo.main.baiduyundownload.advdownload.transfer.DownloadConfig;
 import com.pelririo.main.baiduyundownload.advdownload.transfer.RequestFactory;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class SegmentWorker extends Thread {
     @Override
     public void run() {
         ChunkUnit ackChunk = null;
-        ac response = null;
+        ResponseBody response = null;
         InputStream in = null;
         RandomAccessFile acc = null;
 
@@ -91,11 +91,11 @@ public class SegmentWorker extends Thread {
                 response = RequestFactory.openRange(url, ackChunk.getCurrent(), ackChunk.getEnd(), config.isWithCookie() ? cookie : null, config.isWithReferer(), config.getUserAgent());
                 // When this size check fails, nothing is written and errorCount is not raised;
                 // finally releases the chunk and the loop asks for one again.
-                if (response.b() != ackChunk.getRemaining()) {
+                if (response.contentLength() != ackChunk.getRemaining()) {
                     logEvent("sizeError", ackChunk.toString());
                     continue;
                 }
-                in = response.c();
+                in = response.byteStream();
                 byte[] cache = new byte[config.getCacheSizePerThread()];
                 // Mode "rwd" makes each write reach the device synchronously.
                 acc = new RandomAccessFile(file, "rwd");

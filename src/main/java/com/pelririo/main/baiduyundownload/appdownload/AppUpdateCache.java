@@ -169,7 +169,7 @@ public class AppUpdateCache extends BusPreferenceBase {
         int second = getAdSecondLaunchPercent();
         if(getMaxFailCounter()!=0&&getFailCounter()>=getMaxFailCounter()){
             LogUtil.logDebug("getAdTypeToShow","Splash_Fail_To_Much_So_SKIP");
-            com.umeng.a.b_2.a(context,"ad_skip");
+            com.umeng.analytics.MobclickAgent.onEvent(context,"ad_skip");
         }else {
             LogUtil.logDebug("getAdTypeToShow","SplashFailCountNoFill first="+first+" second="+second);
             if((first!=0||second!=0)&&isInstallOlderThanHours(getWaitDelay()) &&
@@ -194,7 +194,7 @@ public class AppUpdateCache extends BusPreferenceBase {
         second=getAd3SecondLaunchPercent();
         if(getMax3FailCounter()!=0&&getFail3Counter()>=getMax3FailCounter()){
             LogUtil.logDebug("getAdTypeToShow","Splash3_Fail_To_Much_So_SKIP");
-            com.umeng.a.b_2.a(context,"lm_splash_skip");
+            com.umeng.analytics.MobclickAgent.onEvent(context,"lm_splash_skip");
         }else {
             LogUtil.logDebug("getAdTypeToShow","Splash3FailCountNoFill first="+first+" second="+second);
             if((first!=0||second!=0)&&isInstallOlderThanHours(getWait3Delay()) &&

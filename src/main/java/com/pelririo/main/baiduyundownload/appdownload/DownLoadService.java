@@ -35,7 +35,7 @@ public class DownLoadService extends IntentService {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
         String appName = getString(getApplicationInfo().labelRes);
-        notificationBuilder.a(appName + " 下载更新").a(getApplicationInfo().icon);
+        notificationBuilder.setContentTitle(appName + " 下载更新").setSmallIcon(getApplicationInfo().icon);
         final String url = workIntent.getStringExtra("app_download_url");
         Log.e("download_service", "start");
         new DownloadTask(url).start(new DownloadTask.DownloadListener(this) {
@@ -61,12 +61,12 @@ public class DownLoadService extends IntentService {
         });
     }
     private void updateProgress(final int progress) {
-        notificationBuilder.b("正在下载:" + progress + "%")
+        notificationBuilder.setContentText("正在下载:" + progress + "%")
                 .setProgress(100, progress, false);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(pendingIntent);
-        notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.c());
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public static void installApk(Context mContext, File file) {

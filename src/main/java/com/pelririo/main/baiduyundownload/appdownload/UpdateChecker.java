@@ -96,9 +96,9 @@ public class UpdateChecker {
                                 }
                             }
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity)
-                                    .a("发现" + appName + "新版本" + updateInfo.versionName)
-                                    .b("新版特性:\r\n\r\n" + updateInfo.describe)
-                                    .a("升级", new DialogInterface.OnClickListener() {
+                                    .setTitle("发现" + appName + "新版本" + updateInfo.versionName)
+                                    .setMessage("新版特性:\r\n\r\n" + updateInfo.describe)
+                                    .setPositiveButton("升级", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (updateInfo.url == null || updateInfo.url.equals("")) {
@@ -152,7 +152,7 @@ public class UpdateChecker {
                                             }
                                         }
                                     })
-                                    .c("手动下载", new DialogInterface.OnClickListener() {
+                                    .setNeutralButton("手动下载", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (updateInfo.url.startsWith("http://pan.baidu.com/")) {
@@ -161,9 +161,9 @@ public class UpdateChecker {
                                             } else PackageUtils.openUrl(activity, updateInfo.url);
                                         }
                                     })
-                                    .a(!updateInfo.force);
+                                    .setCancelable(!updateInfo.force);
                             if (!updateInfo.force) {
-                                alertDialogBuilder.b("下次再说",
+                                alertDialogBuilder.setNegativeButton("下次再说",
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +173,7 @@ public class UpdateChecker {
                                 AppSettings appSettings = new AppSettings(activity);
                                 appSettings.setRequireVersion(updateInfo.versionCode);
                             }
-                            alertDialogBuilder.c();
+                            alertDialogBuilder.show();
                         } catch (JSONException e) {
                             if (callback != null) {
                                 callback.onError("网络解析异常");
@@ -229,7 +229,7 @@ public class UpdateChecker {
         if(!json.equals("")){
             HashMap<String,String> map=new HashMap<>();
             map.put("package",json);
-            com.umeng.a.b_2.a(activity,"fail_upgrade",map);
+            com.umeng.analytics.MobclickAgent.onEvent(activity,"fail_upgrade",map);
         }
         AppSettings appSettings = new AppSettings(activity);
         long lastCheck = appSettings.getLastCheckUpdateTime();
@@ -265,16 +265,16 @@ public class UpdateChecker {
                         if (versionCode < new AppSettings(activity).getRequireVersion()
                                 && !activity.isFinishing())
                             new AlertDialog.Builder(activity)
-                                    .a("需要升级到新版本")
-                                    .b(msg)
-                                    .a("退出", new DialogInterface.OnClickListener() {
+                                    .setTitle("需要升级到新版本")
+                                    .setMessage(msg)
+                                    .setPositiveButton("退出", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             activity.finish();
                                         }
                                     })
-                                    .a(false)
-                                    .c();
+                                    .setCancelable(false)
+                                    .show();
                     }
                 });
     }

@@ -132,10 +132,10 @@ public class BdFileDirChooserActivity extends BaseActivity {
                 input.setHint("新建文件夹");
                 input.setHintTextColor(Color.parseColor("#aaaaaa"));
                 KeyboardUtils.showKeyboard(BdFileDirChooserActivity.this, input);
-                new android.support.v7.app.b_2.a_2(BdFileDirChooserActivity.this)
-                        .b(input)
-                        .a(" ")
-                        .a("新建", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(BdFileDirChooserActivity.this)
+                        .setView(input)
+                        .setTitle(" ")
+                        .setPositiveButton("新建", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String value = input.getText().toString();
                                 // Empty names are refused, and so are names with "/", which would
@@ -172,18 +172,18 @@ public class BdFileDirChooserActivity extends BaseActivity {
 
                             }
                         })
-                        .b("取消", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 KeyboardUtils.hideKeyboard(BdFileDirChooserActivity.this, input);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 KeyboardUtils.hideKeyboard(BdFileDirChooserActivity.this, input);
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.dir_choose_submit:
                 // A result is set only when the path changed or the caller asked for it

@@ -50,7 +50,7 @@ public class ManagerActivity extends BaseActivity {
         setContentView(R.layout.activity_manager_downloading);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon()!=null){
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
         }
@@ -185,16 +185,16 @@ public class ManagerActivity extends BaseActivity {
                     // forbidden, only a dialog pointing to settings is shown. No intent is sent.
                     if(!HttpRequest.isWifi(this)&&!new AppSettings(this).isDownloadWithoutWifiAllowed()){
                         //提示是否开启流量下载
-                        new android.support.v7.app.b_2.a_2(this)
-                                .a("提示")
-                                .b("当前设置为：不允许流量下载，如需要用流量下载请设置")
-                                .a("不下载了",null)
-                                .b("设置", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle("提示")
+                                .setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置")
+                                .setPositiveButton("不下载了",null)
+                                .setNegativeButton("设置", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startActivity(new Intent(ManagerActivity.this, SettingActivity.class));
                                     }
-                                }).c();
+                                }).show();
                     }
                     else{
                         // Set to 6 locally in advance, so the label shows pause before the service

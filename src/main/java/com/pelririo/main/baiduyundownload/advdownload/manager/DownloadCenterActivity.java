@@ -81,7 +81,7 @@ public class DownloadCenterActivity extends BaseActivity  {
         setContentView(R.layout.activity_download_center);
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation icon may be absent. The white tint is applied only when it exists.
         if(toolbar.getNavigationIcon()!=null)
             toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
@@ -90,9 +90,9 @@ public class DownloadCenterActivity extends BaseActivity  {
         pagerAdapter=new DownloadPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -102,7 +102,7 @@ public class DownloadCenterActivity extends BaseActivity  {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -121,9 +121,9 @@ public class DownloadCenterActivity extends BaseActivity  {
                 } catch (DataException ignored) {
 
                 }
-                new AlertDialog.Builder(this).a("常见问题")
-                        .b(String.format(getResources().getString(R.string.downloaded_help),path))
-                        .a("我知道了",null).c();
+                new AlertDialog.Builder(this).setTitle("常见问题")
+                        .setMessage(String.format(getResources().getString(R.string.downloaded_help),path))
+                        .setPositiveButton("我知道了",null).show();
                 break;
         }
     }

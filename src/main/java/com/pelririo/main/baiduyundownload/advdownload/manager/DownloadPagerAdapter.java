@@ -2,7 +2,7 @@ package com.pelririo.main.baiduyundownload.advdownload.manager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadingFragment;
 import com.pelririo.main.baiduyundownload.advdownload.manager.downloaded.DownloadedFragment;
@@ -11,13 +11,13 @@ import com.pelririo.main.baiduyundownload.advdownload.manager.downloaded.Downloa
  * Two fixed pages: 0 is downloading, 1 is downloaded. The last fragment created for each slot is
  * kept so reloadAll and setSelectMode can reach it.
  */
-public class DownloadPagerAdapter extends n {
+public class DownloadPagerAdapter extends FragmentPagerAdapter {
     private Fragment[] fragments=new Fragment[2];
     public DownloadPagerAdapter(FragmentManager fm) {
         super(fm);
     }
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0:
                 fragments[0]=new DownloadingFragment();
@@ -47,13 +47,13 @@ public class DownloadPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must equal the number of positions handled by a(int) and c(int).
         return 2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch(position) {
             case 0:
                 return "下载中";

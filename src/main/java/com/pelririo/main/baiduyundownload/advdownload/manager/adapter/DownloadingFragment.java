@@ -64,7 +64,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
         recyclerView.setAdapter(adapter);
 
         // The status codes match DownloadTask: 2 waiting, 3 failed, 7 pausing, 4 paused. The
-        // receiver is registered here and unregistered in r().
+        // receiver is registered here and unregistered in onDestroyView().
         taskListener = new EventReceiver(activity) {
             @Override
             public void onWaiting(long taskId) {
@@ -107,32 +107,32 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                 if(adapter.isSelectMode()) {
                     adapter.selectAll();
                 } else {
-                    new AlertDialog.Builder(activity).a("提示")
-                            .b("开始所有任务?")
-                            .a("是", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity).setTitle("提示")
+                            .setMessage("开始所有任务?")
+                            .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Without Wi-Fi, starting is refused unless AppSettings allows
                                     // mobile-data download. The user is offered the settings
                                     // screen instead.
                                     if(!HttpRequest.isWifiConnected(activity) && !new AppSettings(activity).isMobileDownloadAllowed()) {
-                                        new AlertDialog.Builder(activity).a("提示")
-                                                .b("当前设置为：不允许流量下载，如需要用流量下载请设置")
-                                                .a("不下载了", null)
-                                                .b("设置", new DialogInterface.OnClickListener() {
+                                        new AlertDialog.Builder(activity).setTitle("提示")
+                                                .setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置")
+                                                .setPositiveButton("不下载了", null)
+                                                .setNegativeButton("设置", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         startActivity(new Intent(activity, SettingActivity.class));
                                                     }
                                                 })
-                                                .c();
+                                                .show();
                                     } else {
                                         activity.startService(AdvDownloadService.getStartAllIntent(activity));
                                     }
                                 }
                             })
-                            .b("取消", null)
-                            .c();
+                            .setNegativeButton("取消", null)
+                            .show();
                 }
             }
         });
@@ -152,16 +152,16 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                         activity.startService(AdvDownloadService.getDeleteIntent(activity, ids));
                     }
                 } else {
-                    new AlertDialog.Builder(activity).a("提示")
-                            .b("暂停所有任务?")
-                            .a("是", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity).setTitle("提示")
+                            .setMessage("暂停所有任务?")
+                            .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     activity.startService(AdvDownloadService.getPauseAllIntent((Context) activity));
                                 }
                             })
-                            .b("取消", null)
-                            .c();
+                            .setNegativeButton("取消", null)
+                            .show();
                 }
             }
         });
@@ -173,12 +173,12 @@ public class DownloadingFragment extends Fragment implements Refreshable {
         super.onAttach(context);
         // onCreateView and every listener use activity. onAttach runs before onCreateView, so it
         // is set in time.
-        activity = d();
+        activity = getActivity();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops callbacks reaching the adapter and views built in onCreateView.
         taskListener.unregister();
     }

@@ -89,7 +89,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
         sortContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AlertDialog.Builder(activity).a("选择排序方式")
+                new AlertDialog.Builder(activity).setTitle("选择排序方式")
                         .setSingleChoiceItems(DownloadedFile.sortOptions, adapter.getSortType(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -98,7 +98,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                 if(adapter.setSortType(i)) adapter.loadItems();
                             }
                         })
-                        .c();
+                        .show();
             }
         });
         sortLabel.setText(DownloadedFile.sortOptions[0]);
@@ -118,9 +118,9 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                     Toast.makeText(activity,"未选中任何文件",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new AlertDialog.Builder(activity).a("删除")
-                        .b("删除这"+selected.size()+"个文件?（不可撤销！！）")
-                        .a("删除", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle("删除")
+                        .setMessage("删除这"+selected.size()+"个文件?（不可撤销！！）")
+                        .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Each file is deleted on its own. A false return or an exception
@@ -135,8 +135,8 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                 refreshQuota();
                             }
                         })
-                        .b("取消",null)
-                        .c();
+                        .setNegativeButton("取消",null)
+                        .show();
             }
         });
         moveButton.setOnClickListener(new View.OnClickListener() {
@@ -147,11 +147,11 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                     Toast.makeText(activity,"未选中任何文件",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new AlertDialog.Builder(activity).a("归档")
-                        .b("归档这"+selected.size()+"个文件?（不可撤销！）\r\n\r\n"+
+                new AlertDialog.Builder(activity).setTitle("归档")
+                        .setMessage("归档这"+selected.size()+"个文件?（不可撤销！）\r\n\r\n"+
                                 "归档相当于删除下载记录但保留文件,归档后：\r\n"+
                                 "1.文件被移动至目标归档路径下\r\n" + "2.文件本身文件名恢复正常\r\n" + "3.从已下载文件列表中移除")
-                        .a("继续", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Stays null if the download path cannot be read, and is still
@@ -178,7 +178,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                     }
                                 }).setShowHidden(true).setInitialPath(path).setCheckWritable(true).setTitle("归档到哪个目录").show2();
                             }
-                        }).b("取消",null).c();
+                        }).setNegativeButton("取消",null).show();
             }
         });
         refreshQuota();
@@ -220,7 +220,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
     @Override
     public void reload() {
         adapter.loadItems();
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
