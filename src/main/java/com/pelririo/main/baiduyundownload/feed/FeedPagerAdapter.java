@@ -1,25 +1,25 @@
 package com.pelririo.main.baiduyundownload.feed;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.pelririo.main.baiduyundownload.feed.dynamic.DynamicFragment;
 import com.pelririo.main.baiduyundownload.feed.follow.FollowFragment;
 
-public class FeedPagerAdapter extends n {
+public class FeedPagerAdapter extends FragmentPagerAdapter {
     /**
      * Holds the fragments returned by a(). A slot stays null until its fragment is created.
      */
     BaseFeedFragment[] fragments = new BaseFeedFragment[2];
 
-    public FeedPagerAdapter(k fm) {
+    public FeedPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 // Each call creates a new fragment and replaces the stored one, so forwarded calls
@@ -35,13 +35,13 @@ public class FeedPagerAdapter extends n {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Any position other than 0 gets the second title.
         return position == 0 ? "分享动态" : "订阅列表";
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the array size and the cases in a().
         return 2;
     }

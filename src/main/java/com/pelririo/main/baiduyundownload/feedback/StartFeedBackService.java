@@ -3,10 +3,10 @@ package com.pelririo.main.baiduyundownload.feedback;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 public class StartFeedBackService extends Service {
-    @aa
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

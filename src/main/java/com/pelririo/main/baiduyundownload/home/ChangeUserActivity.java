@@ -40,7 +40,7 @@ public class ChangeUserActivity extends BaseActivity {
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolBar.getNavigationIcon() != null)
             toolBar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
 
@@ -77,7 +77,7 @@ public class ChangeUserActivity extends BaseActivity {
             // this branch runs only after an account was added there.
             case 1:
                 adapter.loadAccounts();
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
                 userChanged = true;
                 break;
@@ -137,7 +137,7 @@ public class ChangeUserActivity extends BaseActivity {
         // closes the screen.
         if (adapter.isEditMode()) {
             adapter.setEditMode(false);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             super.onBackPressed();
         }

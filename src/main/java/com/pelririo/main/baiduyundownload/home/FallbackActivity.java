@@ -64,7 +64,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.media.UMWeb;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -605,10 +605,10 @@ public class FallbackActivity extends BaseActivity implements
         } else if (id == R.id.action_share_history) {
             startActivity(new Intent(this, MyShareHistoryActivity.class));
         } else if (id == R.id.action_share_app) {
-            g localImage = new g(new AppSettings(this).getShareUrl());
-            localImage.b("Village客户端");
-            localImage.a(new UMImage(this, R.drawable.ic_launcher_rect));
-            localImage.a("集网盘资源搜索于一体的第三方百度网盘");
+            UMWeb localImage = new UMWeb(new AppSettings(this).getShareUrl());
+            localImage.setTitle("Village客户端");
+            localImage.setThumb(new UMImage(this, R.drawable.ic_launcher_rect));
+            localImage.setDescription("集网盘资源搜索于一体的第三方百度网盘");
 
             // The share sheet lists only QQ and WEIXIN.
             new ShareAction(this).withText("软件分享").withMedia(localImage)

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -94,8 +94,8 @@ public class FileDetailActivity extends BaseActivity {
         Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(android.R.drawable.ic_input_delete);
-        actionBar.a(true);
+        actionBar.setHomeAsUpIndicator(android.R.drawable.ic_input_delete);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         // Views are bound before parsing so the failure path below can finish without touching
@@ -168,7 +168,7 @@ public class FileDetailActivity extends BaseActivity {
         createLinkView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.umeng.a.b_2.a(FileDetailActivity.this, "long_click");
+                com.umeng.analytics.MobclickAgent.onEvent(FileDetailActivity.this, "long_click");
                 ShareLinkUtils.copyToClipboard(FileDetailActivity.this, fileInfo.getShareText());
                 try {
                     PackageUtils.launchPackage(FileDetailActivity.this, "com.tencent.mobileqq");
@@ -264,26 +264,26 @@ public class FileDetailActivity extends BaseActivity {
                             // The isFinishing guard avoids showing a dialog on an activity that is
                             // already closing.
                             if (!isFinishing()) {
-                                new b_2.a_2(this).a("提示").b("当前设置为：不允许流量下载，如需要用流量下载请设置").
-                                        a("不下载了", null).b("设置", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(this).setTitle("提示").setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置").
+                                        setPositiveButton("不下载了", null).setNegativeButton("设置", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startActivity(new Intent(FileDetailActivity.this, SettingActivity.class));
                                     }
-                                }).c();
+                                }).show();
                             }
                         } else {
                             // Large files need a confirmation before the download service starts;
                             // other files start right away.
                             if (fileInfo.isLargeFile()) {
-                                new b_2.a_2(this).a("提示")
-                                        .b("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，请确认是否继续下载？")
-                                        .a("不下载了", null).b("继续", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(this).setTitle("提示")
+                                        .setMessage("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，请确认是否继续下载？")
+                                        .setPositiveButton("不下载了", null).setNegativeButton("继续", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startDownloadService();
                                     }
-                                }).c();
+                                }).show();
                             } else {
                                 startDownloadService();
                             }
@@ -302,7 +302,7 @@ public class FileDetailActivity extends BaseActivity {
                 // Installation is checked when the button is tapped, not when the dialog button is
                 // pressed. The dialog button either launches the app or opens its download page.
                 final boolean hasApp = PackageUtils.isPackageInstalled(this, "com.baidu.netdisk");
-                new b_2.a_2(this).a("提示").b("使用官方百度网盘播放").a(hasApp ? "启动" : "下载", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle("提示").setMessage("使用官方百度网盘播放").setPositiveButton(hasApp ? "启动" : "下载", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (hasApp) {
@@ -312,7 +312,7 @@ public class FileDetailActivity extends BaseActivity {
                         }
 
                     }
-                }).b("取消", null).c();
+                }).setNegativeButton("取消", null).show();
                 break;
 
             case R.id.detail_title_icon:
@@ -409,9 +409,9 @@ public class FileDetailActivity extends BaseActivity {
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(FileDetailActivity.this).a("帮助").b(
+                new AlertDialog.Builder(FileDetailActivity.this).setTitle("帮助").setMessage(
                         "下载工具建议用多线程并发下载或P2P技术的下载工具。\n\n对于手机，可用ADM下载器(多线程下载)，MIUI自带下载器(迅雷提供加速)等。\n\n对于电脑，可用迅雷(P2P技术)、360浏览器下载(迅雷提供加速)等").
-                        a("我知道了", null).c();
+                        setPositiveButton("我知道了", null).show();
             }
         });
 
@@ -430,7 +430,7 @@ public class FileDetailActivity extends BaseActivity {
             // Deletion runs only after the dialog is confirmed.
             case R.id.action_delete:
                 if (!isFinishing()) {
-                    new b_2.a_2(this).a("删除").b("确定删除该文件?").a("删除", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setTitle("删除").setMessage("确定删除该文件?").setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LinkResolver.deleteFile(FileDetailActivity.this, fileInfo, new LinkResolver.ResultCallback<Context>() {
@@ -450,12 +450,12 @@ public class FileDetailActivity extends BaseActivity {
                                 @Override
                                 public void onError(String ex) {
                                     if (!isFinishing()) {
-                                        new b_2.a_2(FileDetailActivity.this).a("失败").b(ex).a("好的", null).c();
+                                        new AlertDialog.Builder(FileDetailActivity.this).setTitle("失败").setMessage(ex).setPositiveButton("好的", null).show();
                                     }
                                 }
                             });
                         }
-                    }).b("取消", null).c();
+                    }).setNegativeButton("取消", null).show();
 
                 }
                 break;

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import com.pelririo.main.baiduyundownload.LoginActivity;
@@ -81,7 +81,7 @@ public class HomeFileActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@aa Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         bindViews();
@@ -89,9 +89,9 @@ public class HomeFileActivity extends BaseActivity {
         setSupportActionBar(toolBar);
         if (toolBar.getNavigationIcon() != null)
             toolBar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         checkNoticeAndStart();
-        fileRecyclerView.a(new RecyclerView.OnScrollListener() {
+        fileRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrollingDown = false;
 
             @Override
@@ -99,7 +99,7 @@ public class HomeFileActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (layoutManager.v() == layoutManager.U() - 1 && scrollingDown) {
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1 && scrollingDown) {
                         loadDirectory(currentPath, false);
                     }
                 }
@@ -165,7 +165,7 @@ public class HomeFileActivity extends BaseActivity {
                 loadDirectory(currentPath, true);
                 break;
             case R.id.action_about:
-                new AlertDialog.Builder(this).a("关于").b("软件仅供交流学习之用，不用于商业用途!\r\n吾爱破解论坛持续更新(www.52pojie.cn)").a("我知道了", null).c();
+                new AlertDialog.Builder(this).setTitle("关于").setMessage("软件仅供交流学习之用，不用于商业用途!\r\n吾爱破解论坛持续更新(www.52pojie.cn)").setPositiveButton("我知道了", null).show();
                 break;
             case R.id.action_logout:
                 CookieSyncManager.createInstance(this);
@@ -191,13 +191,13 @@ public class HomeFileActivity extends BaseActivity {
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeFileActivity.this);
                     String appName = getString(getApplicationInfo().labelRes);
-                    builder.a(appName + "提醒您").a(getApplicationInfo().icon);
-                    builder.b("您有" + unreadCount + "条反馈回复未读");
+                    builder.setContentTitle(appName + "提醒您").setSmallIcon(getApplicationInfo().icon);
+                    builder.setContentText("您有" + unreadCount + "条反馈回复未读");
                     Intent intent = new Intent(HomeFileActivity.this, StartFeedBackService.class);
                     PendingIntent pendingIntent = PendingIntent.getService(HomeFileActivity.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.a(pendingIntent);
-                    builder.e(true);
-                    manager.notify(1214, builder.c());
+                    builder.setContentIntent(pendingIntent);
+                    builder.setAutoCancel(true);
+                    manager.notify(1214, builder.build());
                 }
             }
 
@@ -208,23 +208,23 @@ public class HomeFileActivity extends BaseActivity {
         });
         AccountManager accountManager = new AccountManager(this);
         if (accountManager.shouldShowNotice()) {
-            new AlertDialog.Builder(HomeFileActivity.this).a("提示").b("新版特性(版本" + VersionUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").a("我知道了", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(HomeFileActivity.this).setTitle("提示").setMessage("新版特性(版本" + VersionUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startFileBrowsing();
                 }
-            }).b("好的,不再提示", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("好的,不再提示", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startFileBrowsing();
                     new AccountManager(HomeFileActivity.this).disableNotice();
                 }
-            }).c("不同意", new DialogInterface.OnClickListener() {
+            }).setNeutralButton("不同意", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
-            }).c();
+            }).show();
         } else {
             startFileBrowsing();
         }
@@ -243,9 +243,9 @@ public class HomeFileActivity extends BaseActivity {
     public int getScollYDistance() {
         int position;
         LinearLayoutManager layoutManager = (LinearLayoutManager) fileRecyclerView.getLayoutManager();
-        position = layoutManager.s();
+        position = layoutManager.findFirstVisibleItemPosition();
         if (position == 0) return 0;
-        View firstVisiblechildView = layoutManager.c(position);
+        View firstVisiblechildView = layoutManager.findViewByPosition(position);
         int itemHeight = firstVisiblechildView.getHeight();
         return (position - 1) * itemHeight - firstVisiblechildView.getTop() + DisplayUtils.dpToPx(this, 50.0F) + 1;
     }
@@ -279,7 +279,7 @@ public class HomeFileActivity extends BaseActivity {
             }
             Log.e("scrollPosStack", scrollPositionStack.size() + "|" + scrollPositionStack.toString() + "|" + scrollY);
             if (path.equals("/")) {
-                d_2.a().a(user.getAvatarUrl(), new com.a.a.b.e.b_2(avatarView));
+                ImageLoader.getInstance().displayImage(user.getAvatarUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
             }
             titleView.setText(path.equals("/") ? user.getUserName() : path);
             if (pageIndex == 1) {
@@ -289,7 +289,7 @@ public class HomeFileActivity extends BaseActivity {
             loading = true;
             FileListLoader.loadFileList(this, pageIndex++, user.getAuthToken(), path, fileAdapter.getSortKey(), fileAdapter.getSortOrder(), new FileListLoader.FileListCallback() {
                 @Override
-                public void onSuccess(final long timeStamp, @z final JSONObject responseObject) {
+                public void onSuccess(final long timeStamp, @NonNull final JSONObject responseObject) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -305,7 +305,7 @@ public class HomeFileActivity extends BaseActivity {
                                 } else {
                                     if (pageIndex == 2) {
                                         fileAdapter.setFiles(timeStamp, path, responseObject.getJSONArray("list"));
-                                        fileRecyclerView.a(0);
+                                        fileRecyclerView.scrollToPosition(0);
                                         fileRecyclerView.scrollBy(0, scrollY);
                                     } else {
                                         if (fileAdapter.appendFiles(responseObject.getJSONArray("list")) == 0) {

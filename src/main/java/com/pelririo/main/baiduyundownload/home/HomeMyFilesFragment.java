@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,16 +164,16 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 							// is appended only when it is non-empty.
 							final String s = selected.get(0).getDisplayName()
 									+ (selected.size() > 1 ? " 等" + selected.size() + "个文件" : "") + "\n";
-							new b_2.a_2(activity).a("分享链接")
-									.b(s + "\n" + shareInfo.getShortUrl() + (pwd.equals("") ? "" : " 密码：" + pwd))
-									.a("复制", new DialogInterface.OnClickListener() {
+							new AlertDialog.Builder(activity).setTitle("分享链接")
+									.setMessage(s + "\n" + shareInfo.getShortUrl() + (pwd.equals("") ? "" : " 密码：" + pwd))
+									.setPositiveButton("复制", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											ShareLinkUtils.copyToClipboard(activity, s + shareInfo.getShortUrl() +
 													(pwd.equals("") ? "" : " 密码：" + pwd));
 											Toast.makeText(activity, "复制成功", Toast.LENGTH_SHORT).show();
 										}
-									}).b("返回", null).c();
+									}).setNegativeButton("返回", null).show();
 						}
 
 						@Override
@@ -202,18 +202,18 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		adapter = new HomeAdapter(activity);
 		recyclerView.setAdapter(adapter);
-		a(recyclerView);
+		registerForContextMenu(recyclerView);
 		//设置向下滚动时加载更多
-		recyclerView.a(new RecyclerView.l() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			boolean scrolledDown = false;
 
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					int pos = layoutManager.o();
-					int last = layoutManager.G();
+					int pos = layoutManager.findLastVisibleItemPosition();
+					int last = layoutManager.getItemCount();
 					updateScrollDown(pos);
 					// The next page is requested only when the idle position equals last - 1 and
 					// the last scroll step moved downward, so reaching the end by scrolling up
@@ -225,8 +225,8 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				// Only the most recent delta is kept, so a final upward nudge cancels loading
 				// more.
 				scrolledDown = dy > 0;
@@ -258,9 +258,9 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		swipeRefreshLayout.setColorSchemeResources(
 				android.R.color.holo_blue_bright, android.R.color.holo_green_light,
 				android.R.color.holo_orange_light, android.R.color.holo_red_light);
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				new AppSettings(activity).updateListRefreshTime();
 				loadFiles(currentPath, true);
 			}
@@ -275,11 +275,11 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		int scrollY = 0;
 		try {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			int pos = layoutManager.m();
+			int pos = layoutManager.findFirstVisibleItemPosition();
 			if (pos == 0) {
 				scrollY = 0;
 			} else {
-				View view = layoutManager.c(pos);
+				View view = layoutManager.findViewByPosition(pos);
 				int h = view.getHeight();
 				if (layoutManager instanceof GridLayoutManager) {
 					// This estimates the offset by assuming every row has the height of the row at
@@ -376,7 +376,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						// stack. Later pages only append.
 						if (page == 1) {
 							adapter.setData(total, dirPath, list);
-							recyclerView.a(0);
+							recyclerView.scrollToPosition(0);
 							recyclerView.scrollBy(0, finalScrollY);
 						} else {
 							adapter.addItems(list);
@@ -398,7 +398,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						// visible.
 						if (page == 1) {
 							adapter.addHeader(dirPath);
-							adapter.e();
+							adapter.notifyDataSetChanged();
 						}
 						if (msg != null) {
 							Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -466,21 +466,21 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				if (activity.isFinishing()) {
 					return true;
 				}
-				new b_2.a_2(activity).a("提示")
-						.b("当前设置为：不允许流量下载，如需要用流量下载请设置")
-						.a("不下载了", null).b("设置", new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(activity).setTitle("提示")
+						.setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置")
+						.setPositiveButton("不下载了", null).setNegativeButton("设置", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								a(new Intent(activity, SettingActivity.class));
+								startActivity(new Intent(activity, SettingActivity.class));
 							}
-						}).c();
+						}).show();
 			} else {
 				// Files carrying the flag need a confirmation before the download service starts.
 				if (adapter.hasAnySelectedWithFlag()) {
-					new b_2.a_2(activity).a("提示")
-							.b("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，" +
+					new AlertDialog.Builder(activity).setTitle("提示")
+							.setMessage("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，" +
 									"请确认是否继续下载？")
-							.a("不下载了", null).b("继续", new DialogInterface.OnClickListener() {
+							.setPositiveButton("不下载了", null).setNegativeButton("继续", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									activity.startService(
@@ -490,7 +490,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 													false));
 									adapter.handleBack();
 								}
-							}).c();
+							}).show();
 				} else {
 					activity.startService(
 							AdvDownloadService.getDownloadIntent(
@@ -518,10 +518,10 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						StringUtils.removeExtension(file.getDisplayName()).length();
 				nameInput.setSelection(0, selectPos);
 				StringUtils.addFileNameFilter(nameInput);
-				new b_2.a_2(activity)
-						.a("重命名")
-						.b(nameInput)
-						.a("重命名", new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(activity)
+						.setTitle("重命名")
+						.setView(nameInput)
+						.setPositiveButton("重命名", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								List<String> path = new ArrayList<>();
@@ -543,7 +543,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 											}
 										});
 							}
-						}).b("取消", null).c();
+						}).setNegativeButton("取消", null).show();
 				nameInput.post(new Runnable() {
 					@Override
 					public void run() {
@@ -598,7 +598,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				return true;
 			}
 			Intent i = MultiCreateLinkActivity.launch(activity, selectedArray);
-			a(i);
+			startActivity(i);
 			break;
 		}
 
@@ -608,9 +608,9 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				Toast.makeText(activity, "未选中任何文件", Toast.LENGTH_SHORT).show();
 				return true;
 			}
-			new b_2.a_2(activity).a("删除")
-					.b("删除这" + selected.size() + "个文件?\n\n(10天内可在回收站找回)")
-					.a("删除", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle("删除")
+					.setMessage("删除这" + selected.size() + "个文件?\n\n(10天内可在回收站找回)")
+					.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							LinkResolver.deleteFiles(activity, adapter.getSelectedItems(),
@@ -629,11 +629,11 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 											if (activity.isFinishing()) {
 												return;
 											}
-											new b_2.a_2(activity)
-													.a("失败")
-													.b(msg)
-													.b("取消", null)
-													.a("使用网页方式", new DialogInterface.OnClickListener() {
+											new AlertDialog.Builder(activity)
+													.setTitle("失败")
+													.setMessage(msg)
+													.setNegativeButton("取消", null)
+													.setPositiveButton("使用网页方式", new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															new AppSettings(activity).updateListRefreshTime();
@@ -643,11 +643,11 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 																	CommonWebViewActivity.getLaunch(activity, "删除文件", true),
 																	1000);
 														}
-													}).c();
+													}).show();
 										}
 									});
 						}
-					}).b("取消", null).c();
+					}).setNegativeButton("取消", null).show();
 			break;
 		}
 
@@ -663,8 +663,8 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				layoutModeButton.setImageDrawable(DrawableUtils.getTintedDrawable(activity, R.drawable.ic_mode_linear,
 						R.color.colorMyTextSecondary));
 			}
-			adapter.a(recyclerView);
-			adapter.e();
+			adapter.onAttachedToRecyclerView(recyclerView);
+			adapter.notifyDataSetChanged();
 			break;
 
 		case R.id.home_shortcut_source:
@@ -680,7 +680,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			input.setHint("新建文件夹");
 			input.setHintTextColor(Color.parseColor("#aaaaaa"));
 			KeyboardUtils.showKeyboard(activity, input);
-			new b_2.a_2(activity).b(input).a(" ").a("新建", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setView(input).setTitle(" ").setPositiveButton("新建", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String name = input.getText().toString();
@@ -711,17 +711,17 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 					});
 					KeyboardUtils.hideKeyboard(activity, input);
 				}
-			}).b("取消", new DialogInterface.OnClickListener() {
+			}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					KeyboardUtils.hideKeyboard(activity, input);
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					KeyboardUtils.hideKeyboard(activity, input);
 				}
-			}).c();
+			}).show();
 			break;
 		}
 
@@ -734,7 +734,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			try {
 				// The scroll target is the count plus 5. A failed scroll, such as one past the
 				// end, is ignored.
-				recyclerView.c(adapter.countLeadingDownloaded() + 5);
+				recyclerView.smoothScrollToPosition(adapter.countLeadingDownloaded() + 5);
 			} catch (Exception e) {
 
 			}
@@ -743,7 +743,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 
 		case R.id.home_sort_container: {
 			final AppSettings appSettings = new AppSettings(activity);
-			new b_2.a_2(activity).a("选择排序方式").a(
+			new AlertDialog.Builder(activity).setTitle("选择排序方式").setSingleChoiceItems(
 					AppSettings.sortNames, appSettings.getFileSortType(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -756,7 +756,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 								loadFiles(currentPath, true);
 							}
 						}
-					}).c();
+					}).show();
 			break;
 		}
 
@@ -773,7 +773,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		if (firstPos == -3 &&
 				recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			firstPos = layoutManager.o();
+			firstPos = layoutManager.findLastVisibleItemPosition();
 		}
 		boolean isLeadingCountAbove = adapter.isLeadingCountAbove(firstPos);
 		((FallbackActivity) activity).updateScrollDownContainer(isLeadingCountAbove);

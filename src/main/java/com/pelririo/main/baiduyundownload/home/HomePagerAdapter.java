@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelririo.main.baiduyundownload.home.feed.DynamicFeedFragment;
 import com.pelririo.main.baiduyundownload.home.message.FriendListFragment;
@@ -15,7 +15,7 @@ import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
  * Builds the tab list once from AppSettings. The files tab is always present, and the other three
  * are optional.
  */
-public class HomePagerAdapter extends n {
+public class HomePagerAdapter extends FragmentPagerAdapter {
     FragmentManager fragmentManager;
     // index of the files tab
     private int currentIndex;

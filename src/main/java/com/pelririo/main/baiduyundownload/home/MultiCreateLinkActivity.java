@@ -67,7 +67,7 @@ public class MultiCreateLinkActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -225,10 +225,10 @@ public class MultiCreateLinkActivity extends BaseActivity {
                     String failedItem = (String) msg.obj;
 
                     new AlertDialog.Builder(activity)
-                            .a("有错误")
-                            .b("以下文件生成链接失败:\r\n" + failedItem)
-                            .a("我知道了", null)
-                            .c();
+                            .setTitle("有错误")
+                            .setMessage("以下文件生成链接失败:\r\n" + failedItem)
+                            .setPositiveButton("我知道了", null)
+                            .show();
                     break;
             }
         }

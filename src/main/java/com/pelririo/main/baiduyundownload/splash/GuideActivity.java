@@ -29,21 +29,21 @@ public class GuideActivity extends BaseActivity {
         pager.setAdapter(adapter = new GuideAdapter(getSupportFragmentManager()));
         // the last page is only a blank end page, so it is not counted
         counter.setText("1/" + (adapter.getCount() - 1));
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Landing on the blank end page leaves the counter on the last real page's text.
                 if (position != adapter.getCount() - 1)
                     counter.setText(position + 1 + "/" + (adapter.getCount() - 1));
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // once the pager settles on the last page the guide is done
                 if (state == ViewPager.SCROLL_STATE_IDLE && pager.getCurrentItem() == adapter.getCount() - 1) {
                     // The stored version is what SplashActivity compares against 46 to decide

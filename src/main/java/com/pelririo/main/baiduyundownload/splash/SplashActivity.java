@@ -30,7 +30,7 @@ import com.kyview.manager.AdViewSpreadManager;
 import com.luomi.lm.ad.ADType;
 import com.luomi.lm.ad.DRAgent;
 import com.luomi.lm.ad.IAdSuccessBack;
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -146,7 +146,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
     }
 
     private void showTtSplash() {
-        b_2.a(this, EVENT_TT_REQUEST);
+        MobclickAgent.onEvent(this, EVENT_TT_REQUEST);
         final AdInfo adInfo = new AppUpdateCache(this).getAppInfo();
         if (adInfo == null) {
             jumpToMain(true);
@@ -159,21 +159,21 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
 
         // An ad for an app that is already installed is skipped.
         if (adInfo.isDownloadable() && PackageUtils.isPackageInstalled(this, adInfo.getPackageName())) {
-            b_2.a(this, EVENT_TT_SKIP_HAS_INSTALLED, map);
+            MobclickAgent.onEvent(this, EVENT_TT_SKIP_HAS_INSTALLED, map);
             jumpToMain(true);
             return;
         }
 
         // A pinned ad is only shown on Wi-Fi. Otherwise it is skipped.
         if (adInfo.isPinned() && !HttpRequest.isWifiConnected(this)) {
-            b_2.a(this, EVENT_TT_SKIP_WITHOUT_WIFI, map);
+            MobclickAgent.onEvent(this, EVENT_TT_SKIP_WITHOUT_WIFI, map);
             jumpToMain(true);
             return;
         }
 
         // The ad is counted as shown only after both skip checks have passed.
         setContentView(R.layout.activity_splash2);
-        b_2.a(this, EVENT_TT_DISPLAY, map);
+        MobclickAgent.onEvent(this, EVENT_TT_DISPLAY, map);
         new AppUpdateCache(this).recordAdShown();
 
         TextView titleView = (TextView) findViewById(R.id.splash2_label);
@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         downloadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(SplashActivity.this, EVENT_TT_CLICK, map);
+                MobclickAgent.onEvent(SplashActivity.this, EVENT_TT_CLICK, map);
 
                 // Entries with a package name are downloaded through DownloadService. Other
                 // entries open their URL in a web view.
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
     private void showAdViewSplash() {
         setContentView(R.layout.activity_splash);
         new AppUpdateCache(this).recordAdShown();
-        b_2.a(this, EVENT_AD_REQUEST);
+        MobclickAgent.onEvent(this, EVENT_AD_REQUEST);
         LogUtil.logDebug("AdView", "startDisplayAdViewer");
 
         AdViewSpreadManager.getInstance(this).setSpreadLogo(R.drawable.village_text);
@@ -286,7 +286,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         // it.
         adContainer = (ViewGroup) findViewById(R.id.splash_container);
         new AppUpdateCache(this).recordAdShown();
-        b_2.a(this, EVENT_LM_REQUEST);
+        MobclickAgent.onEvent(this, EVENT_LM_REQUEST);
         LogUtil.logDebug("AdView", "startDisplayLuomi");
 
         DRAgent.getInstance().getOpenView(this, ADType.FULL_SCREEN, true, new IAdSuccessBack() {
@@ -295,7 +295,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
                 LogUtil.logDebug("AdView", "onAdLMFailed");
                 HashMap<String, String> map = new HashMap<>();
                 map.put("reason", s);
-                b_2.a(SplashActivity.this, EVENT_LM_FAIL, map);
+                MobclickAgent.onEvent(SplashActivity.this, EVENT_LM_FAIL, map);
                 // This source keeps its own fail counter, separate from the one in onAdFailed.
                 new AppUpdateCache(SplashActivity.this).incrementFail3Counter();
                 jumpToMain(true);
@@ -304,20 +304,20 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
             @Override
             public void onClick(String s) {
                 LogUtil.logDebug("AdView", "onAdLMClick");
-                b_2.a(SplashActivity.this, EVENT_LM_CLICK);
+                MobclickAgent.onEvent(SplashActivity.this, EVENT_LM_CLICK);
             }
 
             @Override
             public void OnSuccess(String s) {
                 LogUtil.logDebug("AdView", "onAdLMSuccess");
-                b_2.a(SplashActivity.this, EVENT_LM_SUCCESS);
+                MobclickAgent.onEvent(SplashActivity.this, EVENT_LM_SUCCESS);
                 new AppUpdateCache(SplashActivity.this).resetFail3Counter();
                 jumpToMain(true);
             }
 
             @Override
             public void OnLoadAd(View view) {
-                b_2.a(SplashActivity.this, EVENT_LM_LOADED);
+                MobclickAgent.onEvent(SplashActivity.this, EVENT_LM_LOADED);
                 if (adContainer != null)
                     adContainer.addView(view);
             }
@@ -371,7 +371,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
     @Override
     public void onAdDisplay(String s) {
         LogUtil.logDebug("AdView", "onAdDisplay");
-        b_2.a(this, EVENT_AD_DISPLAY);
+        MobclickAgent.onEvent(this, EVENT_AD_DISPLAY);
         // A displayed ad resets this source's fail counter. Each failure in onAdFailed increments
         // it.
         new AppUpdateCache(this).resetFailCounter();
@@ -391,7 +391,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
     @Override
     public void onAdClick(String s) {
         LogUtil.logDebug("AdView", "onAdClick");
-        b_2.a(this, EVENT_AD_CLICK);
+        MobclickAgent.onEvent(this, EVENT_AD_CLICK);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         LogUtil.logDebug("AdView", "onAdFailed");
         HashMap<String, String> map = new HashMap<>();
         map.put("reason", s);
-        b_2.a(this, EVENT_AD_FAIL, map);
+        MobclickAgent.onEvent(this, EVENT_AD_FAIL, map);
         new AppUpdateCache(this).incrementFailCounter();
         jumpToMain(true);
     }

@@ -99,7 +99,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * A null or empty list changes nothing and skips e().
+     * A null or empty list changes nothing and skips notifyDataSetChanged().
      */
     public void addItems(List<?> items) {
         if (items != null && items.size() != 0) {
@@ -107,7 +107,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             while (it.hasNext()) {
                 this.items.add(it.next());
             }
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -130,8 +130,8 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // 根据当前布局管理器判断是否为grid布局
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.grid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
     }
 
@@ -221,12 +221,12 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Clearing an already empty list does nothing, including no call to e().
+     * Clearing an already empty list does nothing, including no call to notifyDataSetChanged().
      */
     public void clear() {
         if (items.size() > 0) {
             this.items.clear();
-            e();
+            notifyDataSetChanged();
         }
     }
 

@@ -33,13 +33,13 @@ public class DynamicFragment extends BaseFeedFragment {
     private boolean hasMore = true;
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // With no adapter yet, the menu item is reported as handled.
         return adapter != null ? adapter.handleMenuItem(item) : true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_dynamic, null);
 
         bindViews();
@@ -49,11 +49,11 @@ public class DynamicFragment extends BaseFeedFragment {
             @Override
             public void onItemClick(FeedItem item) {
                 if (item.getUserKey() != null) {
-                    a(PersonCenterActivity.launch(context, item.getUserKey()), 1000);
+                    startActivityForResult(PersonCenterActivity.launch(context, item.getUserKey()), 1000);
                 }
             }
         }));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             boolean scrolledDown = false;
 
@@ -64,7 +64,7 @@ public class DynamicFragment extends BaseFeedFragment {
                 // LinearLayoutManager.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.o() >= layoutManager.G() - 4) {
+                        layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 4) {
                     if (scrolledDown)
                         loadFeeds();
                 }
@@ -161,6 +161,6 @@ public class DynamicFragment extends BaseFeedFragment {
                 new GridLayoutManager(context, 2));
         // Lets the adapter re-read the new manager so its view type switches between grid and
         // linear items.
-        adapter.a(recyclerView);
+        adapter.onAttachedToRecyclerView(recyclerView);
     }
 }

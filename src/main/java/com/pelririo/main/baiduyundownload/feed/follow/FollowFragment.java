@@ -68,7 +68,7 @@ public class FollowFragment extends BaseFeedFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter = new FollowAdapter(context));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // Holds the direction of the latest onScrolled call, so a settle after an upward
             // scroll does not load more.
@@ -80,7 +80,7 @@ public class FollowFragment extends BaseFeedFragment {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // 0 is the idle scroll state, so loading waits until scrolling stops.
                 if (newState == 0) {
-                    if (layoutManager.o() == layoutManager.G() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                         if (scrollingDown) {
                             loadPersons();
                         }

@@ -124,7 +124,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
 
         switch (v.getId()) {
             case R.id.dynamic_sort_container:
-                new AlertDialog.Builder(activity).a("筛选类型").setSingleChoiceItems(CATEGORY_NAMES, sortIndex, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle("筛选类型").setSingleChoiceItems(CATEGORY_NAMES, sortIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -138,7 +138,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                             loadFeedPage();
                         }
                     }
-                }).c();
+                }).show();
                 return false;
             case R.id.dynamic_black_container:
                 activity.startActivityForResult(new Intent(activity, DynamicBlackActivity.class), 1000);
@@ -176,9 +176,9 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         declareDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(activity).a("授权说明").a(R.string.baidu_note_declare)
-                        .a("我知道了", null)
-                        .c();
+                new AlertDialog.Builder(activity).setTitle("授权说明").setMessage(R.string.baidu_note_declare)
+                        .setPositiveButton("我知道了", null)
+                        .show();
             }
         });
         declareAccept.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                 }
             }
         }));
-        dynamicRecycler.a(new RecyclerView.OnScrollListener() {
+        dynamicRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrolledDown = false;
 
             // load the next page when scrolling down stops near the end of the list
@@ -313,7 +313,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.o() >= layoutManager.G() - 4 && scrolledDown) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 4 && scrolledDown) {
                     loadFeedPage();
                 }
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.Callback;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.luomi.lm.ad.ADType;
 import com.luomi.lm.ad.Advertisement;
 import com.luomi.lm.ad.DRAgent;
@@ -38,7 +38,7 @@ public class FeedAdHelper {
         }else {
             container.setVisibility(View.VISIBLE);
         }
-        b_2.a(context,"lm_hongbao_request");
+        MobclickAgent.onEvent(context,"lm_hongbao_request");
         DRAgent.getInstance().getOpenView(context, ADType.hongbaoAd, true, new IAdSuccessBack() {
             @Override
             public void onError(String s) {
@@ -51,20 +51,20 @@ public class FeedAdHelper {
                 // A click counts the same as a success; both are recorded through a fresh
                 // AppUpdateCache.
                 new AppUpdateCache(context).markHongbaoSuccess();
-                b_2.a(context,"lm_hongbao_click");
+                MobclickAgent.onEvent(context,"lm_hongbao_click");
             }
 
             @Override
             public void OnSuccess(String s) {
                 LogUtil.logDebug("LuomiAdConnect", "hongbaoOnSuccess," + s);
                 new AppUpdateCache(context).markHongbaoSuccess();
-                b_2.a(context,"lm_hongbao_success");
+                MobclickAgent.onEvent(context,"lm_hongbao_success");
             }
 
             @Override
             public void OnLoadAd(View view) {
                 LogUtil.logDebug("LuomiAdConnect","hongbaoOnLoadAd");
-                b_2.a(context,"lm_hongbao_loaded");
+                MobclickAgent.onEvent(context,"lm_hongbao_loaded");
                 container.addView(view);
             }
         });
@@ -102,10 +102,10 @@ public class FeedAdHelper {
         } else {
             switch (source){
                 case 1:
-                    b_2.a(activity, "lm_native_dynamic_request");
+                    MobclickAgent.onEvent(activity, "lm_native_dynamic_request");
                     break;
                 case 2:
-                    b_2.a(activity, "lm_native_search_request");
+                    MobclickAgent.onEvent(activity, "lm_native_search_request");
                     break;
             }
             // the value is the number of native ads to request
@@ -116,10 +116,10 @@ public class FeedAdHelper {
                     if(ads.size()!=0){
                         switch (source){
                             case 1:
-                                b_2.a(activity, "lm_native_dynamic_success");
+                                MobclickAgent.onEvent(activity, "lm_native_dynamic_success");
                                 break;
                             case 2:
-                                b_2.a(activity, "lm_native_search_success");
+                                MobclickAgent.onEvent(activity, "lm_native_search_success");
                                 break;
                         }
                     }

@@ -71,7 +71,7 @@ public class FriendListFragment extends BaseFeedFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter = new FriendAdapter(activity));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Remembers the last scroll direction, so settling at the bottom after scrolling up
             // does not trigger a load.
             boolean scrolledDown = false;
@@ -84,7 +84,7 @@ public class FriendListFragment extends BaseFeedFragment {
 
                 // load the next page once scrolling stops near the end of the list
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.o() >= layoutManager.G() - 4 &&
+                        layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 4 &&
                         scrolledDown) {
                     loadMoreFriends();
                 }

@@ -113,7 +113,7 @@ public class GroupListFragment extends BaseFeedFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter = new GroupAdapter(activity));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrolledDown = false;
 
             @Override
@@ -124,7 +124,7 @@ public class GroupListFragment extends BaseFeedFragment {
 
                 // load the next page once scrolling stops near the end of the list
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.o() >= layoutManager.G() - 4 &&
+                        layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 4 &&
                         scrolledDown) {
                     loadGroups(false);
                 }

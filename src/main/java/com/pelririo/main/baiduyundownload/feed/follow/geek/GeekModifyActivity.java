@@ -50,14 +50,14 @@ public class GeekModifyActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new GeekAdapter(this));
         // Load the next page once scrolling down stops at the last item
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrollingDown = false;
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        llm.o() == llm.G() - 1 && scrollingDown) {
+                        llm.findLastVisibleItemPosition() == llm.getItemCount() - 1 && scrollingDown) {
                     loadNextPage();
                 }
             }
@@ -71,28 +71,28 @@ public class GeekModifyActivity extends BaseActivity {
         final EditText editText = new EditText(this);
         editText.setText(new SettingManager(this).getGeekPwd());
         new AlertDialog.Builder(this)
-                .b(editText)
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setView(editText)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         pwd = editText.getText().toString();
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("entry", "geek");
-                        com.umeng.a.b_2.a(GeekModifyActivity.this, "report_entry", map);
+                        com.umeng.analytics.MobclickAgent.onEvent(GeekModifyActivity.this, "report_entry", map);
                         if (!pwd.equals("")) {
                             new SettingManager(GeekModifyActivity.this).setGeekPwd(pwd);
                         }
                         loadNextPage();
                     }
                 })
-                .b("返回", new DialogInterface.OnClickListener() {
+                .setNegativeButton("返回", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .a(false)
-                .c();
+                .setCancelable(false)
+                .show();
     }
 
     private void findViews() {

@@ -129,7 +129,7 @@ public class FavorDetailActivity extends BaseActivity {
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Drawable upArrow = toolbar.getNavigationIcon();
         if (upArrow != null) {
@@ -176,10 +176,10 @@ public class FavorDetailActivity extends BaseActivity {
                 }else {
 
                     final EditText editText = new EditText(FavorDetailActivity.this);
-                    new android.support.v7.app.b_2.a_2(FavorDetailActivity.this)
-                            .a("添加关键词")
-                            .b(editText)
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(FavorDetailActivity.this)
+                            .setTitle("添加关键词")
+                            .setView(editText)
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     final String strCode = editText.getText().toString();
@@ -197,8 +197,8 @@ public class FavorDetailActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .b("取消", null)
-                            .c();
+                            .setNegativeButton("取消", null)
+                            .show();
 
                     KeyboardUtils.showKeyboard(FavorDetailActivity.this, editText);
 

@@ -69,7 +69,7 @@ public class FavorListActivity extends BaseActivity {
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Drawable upArrow = toolbar.getNavigationIcon();
         if (upArrow != null) {

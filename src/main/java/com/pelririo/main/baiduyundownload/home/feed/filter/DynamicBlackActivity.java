@@ -102,9 +102,9 @@ public class DynamicBlackActivity extends BaseActivity {
             case R.id.dynamic_black_list_add_rule:
                 final AddRuleView addRuleView = new AddRuleView(this);
                 new AlertDialog.Builder(this)
-                        .a("添加新规则")
-                        .b(addRuleView)
-                        .a("添加", new DialogInterface.OnClickListener() {
+                        .setTitle("添加新规则")
+                        .setView(addRuleView)
+                        .setPositiveButton("添加", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -125,8 +125,8 @@ public class DynamicBlackActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .b("取消", null)
-                        .c();
+                        .setNegativeButton("取消", null)
+                        .show();
                 break;
             case R.id.dynamic_black_list_cancel:
             case R.id.dynamic_black_list_root:

@@ -74,13 +74,13 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // The footer is refreshed because its hint depends on the switch.
                         if (rules.size() != 0) {
                             if (enabled)
-                                b(1, rules.size());
+                                notifyItemRangeInserted(1, rules.size());
                             else
-                                c(1, rules.size());
+                                notifyItemRangeRemoved(1, rules.size());
                         }
-                        c(getItemCount() - 1);
+                        notifyItemChanged(getItemCount() - 1);
                     } catch (Exception e) {
-                        e();
+                        notifyDataSetChanged();
                     }
                     if (listener != null) {
                         listener.onEnabledChanged(enabled);
@@ -101,18 +101,18 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             item.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = item.e() - 1;
+                    int pos = item.getAdapterPosition() - 1;
                     rules.remove(pos);
                     // Removal is saved at once. saveRules also syncs when the context is an
                     // activity.
                     store.saveRules(rules);
                     try {
-                        e(pos + 1);
+                        notifyItemRemoved(pos + 1);
                         // Rows after the removed one show new numbers. For example, removing the
                         // first of three rules leaves rows numbered 1 and 2.
-                        a(1, rules.size() + 1);
+                        notifyItemRangeChanged(1, rules.size() + 1);
                     } catch (Exception e) {
-                        e();
+                        notifyDataSetChanged();
                     }
                     if (listener != null)
                         listener.onRulesChanged();
@@ -153,9 +153,9 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addRule(FilterRule rule) {
         rules.add(rule);
         try {
-            d(rules.size());
+            notifyItemInserted(rules.size());
         }catch (Exception e){
-            e();
+            notifyDataSetChanged();
         }
     }
 

@@ -48,7 +48,7 @@ public class FavorConnectService extends Service {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("count", "" + widgetInfos.size());
-        com.umeng.a.b_2.a(this, "report_dynamic_favor_plugin_connect", params);
+        com.umeng.analytics.MobclickAgent.onEvent(this, "report_dynamic_favor_plugin_connect", params);
 
         // ----开始请求
         DynamicWidget.updateAllWidgets(this, true);
