@@ -58,7 +58,7 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
                 // The page advances only when addItems() returns true. After an error the page
                 // stays the same, so the next load requests it again.
                 if (adapter.addItems(result)) page ++;
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -70,7 +70,7 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cached view is returned so that the adapter and results survive being recreated.
         if(rootView != null) return rootView;
         rootView = (LinearLayout) inflater.inflate(R.layout.activity_search_fragment_my, null);
@@ -90,27 +90,27 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
         LogUtil.logDebug("adapter", (adapter == null) + "|");
         int cachedPage = SearchCache.page;
         // A SearchCache.page of 0 means nothing was stored.
-        if (cachedPage != 0) recyclerView.a(cachedPage);
+        if (cachedPage != 0) recyclerView.scrollToPosition(cachedPage);
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrollingDown = false;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 LinearLayoutManager manager = ((LinearLayoutManager) recyclerView.getLayoutManager());
                 // The next page loads only when scrolling goes idle after a downward scroll, and
                 // only while hasMore() is true.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && manager.o() == (manager.G() - 1)
+                        && manager.findLastVisibleItemPosition() == (manager.getItemCount() - 1)
                         && scrollingDown && adapter.hasMore())
                     loadNextPage();
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only positive dy counts as scrolling down.
                 scrollingDown = dy > 0;
             }

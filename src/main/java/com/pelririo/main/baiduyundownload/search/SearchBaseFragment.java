@@ -9,14 +9,14 @@ import android.support.v4.app.FragmentActivity;
  */
 public abstract  class SearchBaseFragment extends Fragment {
     /**
-     * Null until a(Context) has run.
+     * Null until onAttach(Context) has run.
      */
     protected FragmentActivity activity;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = d();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
     }
 
     abstract void search(final String keyword);

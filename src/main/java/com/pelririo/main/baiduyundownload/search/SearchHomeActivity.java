@@ -62,7 +62,7 @@ public class SearchHomeActivity extends BaseActivity {
         setContentView(R.layout.activity_search_home);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
         initViews();
@@ -73,20 +73,20 @@ public class SearchHomeActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
 
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Each tab supplies its own search hint.
                 searchEdit.setHint(pagerAdapter.getHint(i));
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -95,7 +95,7 @@ public class SearchHomeActivity extends BaseActivity {
         String lastKeyWord = SearchCache.keyword;
         if(lastKeyWord == null)
             lastKeyWord = "";
-        viewPager.a(1, false);
+        viewPager.setCurrentItem(1, false);
 
         searchEdit.setText(lastKeyWord);
         searchEdit.setSelection(lastKeyWord.length());

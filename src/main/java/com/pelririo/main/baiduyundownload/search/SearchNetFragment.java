@@ -33,7 +33,7 @@ import com.pelririo.main.baiduyundownload.search.sources.SearchItem;
 import com.pelririo.main.baiduyundownload.search.adapter.LoadingAnimation;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchResultAdapter2;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +105,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
 
     // Menu item selections are handled by the result adapter
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         resultAdapter.openItemFromMenu(item);
         return true;
     }
@@ -142,7 +142,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 sourceHeader.performClick();
             }
         }));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrolling = false;
 
             @Override
@@ -151,7 +151,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Load the next page once scrolling down stops at the last item
                 if (newState == 0 &&
-                        linearLayoutManager.o() == linearLayoutManager.G() - 1 &&
+                        linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 &&
                         scrolling && resultAdapter.canLoadMore()) {
                     loadResults();
                 }
@@ -173,7 +173,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
             public void onClick(View view) {
                 if (activity == null) return;
                 SearchSourceSettings settings = new SearchSourceSettings(activity);
-                new AlertDialog.Builder(activity).a("选择搜索类型").a(SearchSourceSettings.types, settings.getNetType(), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle("选择搜索类型").setSingleChoiceItems(SearchSourceSettings.types, settings.getNetType(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // While a search runs, the choice is ignored and the dialog stays open.
@@ -184,7 +184,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                             dialog.dismiss();
                         }
                     }
-                }).c();
+                }).show();
             }
         });
         sourceHeader.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                     engineNames = SearchSourceSettings.sourceNames;
                 }
 
-                new AlertDialog.Builder(activity).a("选择网盘搜索引擎").a(engineNames, new SearchSourceSettings(activity).getSource(),
+                new AlertDialog.Builder(activity).setTitle("选择网盘搜索引擎").setSingleChoiceItems(engineNames, new SearchSourceSettings(activity).getSource(),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -220,19 +220,19 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                                 if (which >= SearchSourceSettings.sourceNames.length) {
                                     if (adInfo != null && !TextUtils.isEmpty(adInfo.getSearchTitle())
                                             && !TextUtils.isEmpty(adInfo.getSearchDesc())) {
-                                        new AlertDialog.Builder(activity).a("提示").b(adInfo.getSearchDesc())
-                                                .a("安装", new DialogInterface.OnClickListener() {
+                                        new AlertDialog.Builder(activity).setTitle("提示").setMessage(adInfo.getSearchDesc())
+                                                .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         HashMap<String, String> map = new HashMap<String, String>();
                                                         map.put("package", adInfo.getTargetPackageName());
                                                         map.put("url", adInfo.getSearchUrl());
-                                                        b_2.a(activity, "tt_click_search", map);
+                                                        MobclickAgent.onEvent(activity, "tt_click_search", map);
                                                         activity.startService(DownloadService.createDownloadIntent(activity,
                                                                 adInfo.getSearchTitle(), adInfo.getSearchUrl(),
                                                                 adInfo.getFileName(), null, null));
                                                     }
-                                                }).a(true).c();
+                                                }).setCancelable(true).show();
                                     }
                                 } else {
                                     SearchSourceSettings settings = new SearchSourceSettings(activity);
@@ -246,7 +246,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                                 }
                             }
                         })
-                        .c();
+                        .show();
             }
         });
         return rootView;
@@ -285,7 +285,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
     }
 
     void loadResults() {
-        resultAdapter.e();
+        resultAdapter.notifyDataSetChanged();
         // Null or empty keywords, and calls made while a request is in flight, load nothing.
         if (keyword == null || keyword.equals("") || searching) {
             return;
@@ -341,14 +341,14 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         if (settings.getNetType() != 0) {
             // No dialog is built while the activity is finishing.
             if (!activity.isFinishing()) {
-                new AlertDialog.Builder(activity).a("未找到结果")
-                        .b("当前设置为仅搜索" + settings.getNetTypeName() + ",然而未搜到结果，是否更改为搜索全部类型？")
-                        .a("好的", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle("未找到结果")
+                        .setMessage("当前设置为仅搜索" + settings.getNetTypeName() + ",然而未搜到结果，是否更改为搜索全部类型？")
+                        .setPositiveButton("好的", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 selectSearchType(0);
                             }
-                        }).b("取消", null).c();
+                        }).setNegativeButton("取消", null).show();
             }
         } else {
             counterText.setText("");
@@ -374,7 +374,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 // The hint text toggles between idle and running. Tapping while a check runs stops
                 // it.
                 if (validCheckHintText.getText().equals("有效性")) {
-                    if (resultAdapter.a() <= 1) {
+                    if (resultAdapter.getItemCount() <= 1) {
                         Toast.makeText(activity, "请先搜索资源", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -383,7 +383,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                     // checking while stopped.
                     checkStopped = false;
                     validCount = 0;
-                    checkPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                    checkPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     checkNextItem();
                     Animation anim = new LoadingAnimation(10);
                     anim.setDuration(1000);
@@ -463,7 +463,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         item.setPage(valid ? 2 : 3);
         checkPosition++;
         if (valid) validCount++;
-        resultAdapter.e();
+        resultAdapter.notifyDataSetChanged();
         // The run stops on the 21st valid item, not the 20th.
         if (validCount > 20) {
             Toast.makeText(activity, "都找到20个有效资源了,还继续?", Toast.LENGTH_SHORT).show();

@@ -112,7 +112,7 @@ public class SearchPersonFragment extends SearchBaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a(PersonCenterActivity.launch(activity, personInfo.getUk(), true));
+                        startActivity(PersonCenterActivity.launch(activity, personInfo.getUk(), true));
                     }
                 });
         personInfo.loadAvatar(avatarView);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -29,7 +29,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
         // toolbar的基本设置
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
         if (toolbar.getNavigationIcon() != null) {
             // Tints the navigation icon opaque white. SRC_ATOP keeps the icon's own shape.
@@ -46,7 +46,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
 
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("entry","developer");
-        b_2.a(this, "report_entry", map);
+        MobclickAgent.onEvent(this, "report_entry", map);
     }
 
     private SwitchCompat debugSwitch;

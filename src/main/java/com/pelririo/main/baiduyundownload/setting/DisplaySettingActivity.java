@@ -36,7 +36,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
         // toolbar的基本设置
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
@@ -134,8 +134,8 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
                 clickCount++;
                 new AppSettings(this).setThemeNight(isChecked);
                 // 切换夜间模式：2为夜间，1为日间
-                getDelegate().d(isChecked ? 2 : 1);
-                android.support.v7.app.d.e(isChecked ? 2 : 1);
+                getDelegate().setLocalNightMode(isChecked ? 2 : 1);
+                android.support.v7.app.AppCompatDelegate.setDefaultNightMode(isChecked ? 2 : 1);
                 break;
         }
     }

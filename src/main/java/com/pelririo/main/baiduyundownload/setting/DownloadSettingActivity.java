@@ -62,7 +62,7 @@ private DownloadConfig downloadConfig;
         // toolbar的基本设置
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
@@ -138,9 +138,9 @@ private DownloadConfig downloadConfig;
         switch (v.getId()) {
             // 更改下载任务数
             case R.id.download_setting_task_count_container:
-                new android.support.v7.app.b_2.a_2(this)
-                        .a("同时下载文件数")
-                        .a(taskCountItems,
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("同时下载文件数")
+                        .setSingleChoiceItems(taskCountItems,
                         downloadConfig.getMaxTaskNum() - 1,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -153,13 +153,13 @@ private DownloadConfig downloadConfig;
                                 refreshLabels();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             // 更改每个服务器的线程数
             case R.id.download_setting_thread_count_container:
-                new android.support.v7.app.b_2.a_2(this)
-                        .a("每个服务器用几条线程下载")
-                        .a(threadCountItems,
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("每个服务器用几条线程下载")
+                        .setSingleChoiceItems(threadCountItems,
                                 downloadConfig.getThreadNumPerServer() - 1,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -171,16 +171,16 @@ private DownloadConfig downloadConfig;
                                         refreshLabels();
                                     }
                                 })
-                        .c();
+                        .show();
                 break;
             case R.id.download_setting_allowed_err_count_container:
                 Toast.makeText(this, "没必要改这个呢.暂不支持修改", Toast.LENGTH_SHORT).show();
                 break;
             // 缓冲区大小以512为步长
             case R.id.download_setting_thread_size_container:
-                new android.support.v7.app.b_2.a_2(this)
-                        .a("线程缓冲区大小")
-                        .a(threadSizeItems,
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("线程缓冲区大小")
+                        .setSingleChoiceItems(threadSizeItems,
                                 downloadConfig.getCacheSizePerThread() / 512 - 1,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -193,7 +193,7 @@ private DownloadConfig downloadConfig;
                                         refreshLabels();
                                     }
                                 })
-                .c();
+                .show();
                 break;
             case R.id.download_setting_reset:
                 // Replaces the whole config, then closes instead of refreshing, so the switches
@@ -219,9 +219,9 @@ private DownloadConfig downloadConfig;
                     final EditText customUaInput = new EditText(this);
                     customUaInput.setHint("乱填可能导致无法下载!!");
                     customUaInput.setHintTextColor(Color.parseColor("#aaaaaa"));
-                    new android.support.v7.app.b_2.a_2(this).a("粘贴入自定义User-Agent")
-                            .b(customUaInput)
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle("粘贴入自定义User-Agent")
+                            .setView(customUaInput)
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String ua = customUaInput.getText().toString();
@@ -238,7 +238,7 @@ private DownloadConfig downloadConfig;
                                     }
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Dismissing with back or an outside tap also turns the switch
@@ -246,7 +246,7 @@ private DownloadConfig downloadConfig;
                                     customUaSwitch.setChecked(false);
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     // Turning the switch off restores the default UA and saves at once.
                     downloadConfig.setUserAgent(DownloadConfig.defaultUserAgent);

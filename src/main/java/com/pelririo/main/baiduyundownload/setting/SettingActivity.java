@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation icon can be null, so it is tinted white only when present.
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -149,18 +149,18 @@ public class SettingActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.setting_about: {
                 new AlertDialog.Builder(this)
-                        .a("声明")
-                        .b(getResources().getString(R.string.app_declaration))
-                        .a("我知道了", null)
-                        .c();
+                        .setTitle("声明")
+                        .setMessage(getResources().getString(R.string.app_declaration))
+                        .setPositiveButton("我知道了", null)
+                        .show();
                 break;
             }
             case R.id.setting_thanks_to: {
                 new AlertDialog.Builder(this)
-                        .a("致谢")
-                        .b(getResources().getString(R.string.thanks_to))
-                        .a("我知道了", null)
-                        .c();
+                        .setTitle("致谢")
+                        .setMessage(getResources().getString(R.string.thanks_to))
+                        .setPositiveButton("我知道了", null)
+                        .show();
                 break;
             }
             case R.id.setting_update_log: {
@@ -180,9 +180,9 @@ public class SettingActivity extends BaseActivity {
                 startActivityForResult(new Intent(this, ChangeUserActivity.class), 1);
                 break;
             case R.id.setting_download_path: {
-                new AlertDialog.Builder(this).a("温馨提示")
-                        .b("因多线程并发下载，下载到外置SD卡可能导致下载时手机卡顿/死机或下载速度极慢，请选择内置存储路径！不要选择外置SD卡！不要选择外置SD卡！不要选择外置SD卡!不要选择外置SD卡!不要选择外置SD卡!")
-                        .a("前往选择", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle("温馨提示")
+                        .setMessage("因多线程并发下载，下载到外置SD卡可能导致下载时手机卡顿/死机或下载速度极慢，请选择内置存储路径！不要选择外置SD卡！不要选择外置SD卡！不要选择外置SD卡!不要选择外置SD卡!不要选择外置SD卡!")
+                        .setPositiveButton("前往选择", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity {
                                     Toast.makeText(SettingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                        }).c();
+                        }).show();
                 break;
             }
             case R.id.setting_share_display: {

@@ -31,7 +31,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
         setContentView(R.layout.activity_setting_share);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
@@ -58,7 +58,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
         switch (view.getId()){
             case R.id.setting_share_invalid_share:{
                 new AlertDialog.Builder(this)
-                        .a("转存时发现分享链接失效怎么办")
+                        .setTitle("转存时发现分享链接失效怎么办")
                         .setSingleChoiceItems(AppSettings.shareCloseOptions, new AppSettings(this).getActionWhileInvalidShare(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -66,7 +66,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
                                 new AppSettings(ShareSettingActivity.this).setActionWhileInvalidShare(which);
                                 invalidSharePathText.setText(AppSettings.shareCloseOptions[which]);
                             }
-                        }).c();
+                        }).show();
                 break;
             }
 

@@ -2,7 +2,7 @@ package com.pelririo.main.baiduyundownload.share;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,11 +101,11 @@ public class CreateShareActivity extends BaseActivity implements CompoundButton.
     public void onClick(View v){
         switch (v.getId()){
             case R.id.create_share_help:
-                new b.a(this)
-                        .a("温馨提示/常见问题")
-                        .a(R.string.create_share_help)
-                        .a("我知道了", null)
-                        .c();
+                new AlertDialog.Builder(this)
+                        .setTitle("温馨提示/常见问题")
+                        .setMessage(R.string.create_share_help)
+                        .setPositiveButton("我知道了", null)
+                        .show();
                 break;
             case R.id.create_share_submit:
                 String pwd = passwordInput.getText().toString();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -162,24 +162,24 @@ public class MBoxSaveFileActivity extends BaseActivity{
             }
         }));
         // load the next page once the list is scrolled down to its last item
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Records whether the latest scroll moved downward, so settling at the bottom after
             // scrolling up requests no page.
             boolean scrolling = false;
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        manager.o() == manager.G() - 1
+                        manager.findLastVisibleItemPosition() == manager.getItemCount() - 1
                         && scrolling) {
                     loadFiles(false);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 scrolling = dy > 0;
             }
         });
@@ -292,17 +292,17 @@ public class MBoxSaveFileActivity extends BaseActivity{
                 List<CloudFile> files = adapter.getSelectedItems();
                 // An empty selection saves nothing and only offers to select everything.
                 if(files.size() == 0){
-                    new b.a(this)
-                            .a("提示")
-                            .b("未选中任何文件，是否要执行全选")
-                            .a("是", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                            .setTitle("提示")
+                            .setMessage("未选中任何文件，是否要执行全选")
+                            .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     adapter.selectAll();
                                 }
                             })
-                            .b("否", null)
-                            .c();
+                            .setNegativeButton("否", null)
+                            .show();
                 }else {
                     String[] ids = new String[files.size()];
                     for (int i = 0; i < ids.length; i++) {

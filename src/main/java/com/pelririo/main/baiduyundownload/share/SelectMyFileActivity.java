@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,23 +70,23 @@ public class SelectMyFileActivity extends BaseActivity {
             }
         }));
         // load the next page once the list is scrolled down to its last item
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Only a downward scroll that settles on the last item loads the next page.
             boolean scrolling = false;
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        manager.o() == manager.G() - 1
+                        manager.findLastVisibleItemPosition() == manager.getItemCount() - 1
                         && scrolling) {
                     loadFiles(false);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 scrolling = dy > 0;
             }
         });
@@ -171,10 +171,10 @@ public class SelectMyFileActivity extends BaseActivity {
                     for (int i = 0; i < ids.length; i++) {
                         ids[i] = "" + files.get(i).getFsId();
                     }
-                    new b.a(this)
-                            .a("提示")
-                            .b("确定选择这"+ids.length+"个文件/文件夹?")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                            .setTitle("提示")
+                            .setMessage("确定选择这"+ids.length+"个文件/文件夹?")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // putExtra adds to the launching intent itself, so the result
@@ -184,8 +184,8 @@ public class SelectMyFileActivity extends BaseActivity {
                                     finish();
                                 }
                             })
-                            .b("取消", null)
-                            .c();
+                            .setNegativeButton("取消", null)
+                            .show();
                 }
                 break;
         }

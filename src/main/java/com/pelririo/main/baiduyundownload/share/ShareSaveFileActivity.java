@@ -185,14 +185,14 @@ public static Intent launch(Context context, FeedItem feedItem){
                         loadFileList(true);
                     }
                 }));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrolledDown = false;
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.o() == layoutManager.G() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     // The next page is requested only when the scroll that just stopped was moving
                     // down, so a list resting at its bottom does not reload by itself.
                     if (scrolledDown)
@@ -272,9 +272,9 @@ public static Intent launch(Context context, FeedItem feedItem){
      */
     private void showSchemeDialog() {
         try {
-            new AlertDialog.Builder(this).a("网页唤起").
-                    b("Scheme如下:\n" + getIntent().getData().toString()).
-                    a("OK", null).c();
+            new AlertDialog.Builder(this).setTitle("网页唤起").
+                    setMessage("Scheme如下:\n" + getIntent().getData().toString()).
+                    setPositiveButton("OK", null).show();
         } catch (Exception ignored) {
         }
     }
@@ -294,10 +294,10 @@ public static Intent launch(Context context, FeedItem feedItem){
                 // Switches between a single-column list and a two-column grid.
                 if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-                    fileAdapter.a(recyclerView);
+                    fileAdapter.onAttachedToRecyclerView(recyclerView);
                 } else {
                     recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-                    fileAdapter.a(recyclerView);
+                    fileAdapter.onAttachedToRecyclerView(recyclerView);
                 }
                 break;
             case R.id.share_save_more:
@@ -320,15 +320,15 @@ public static Intent launch(Context context, FeedItem feedItem){
                 // With nothing selected, the dialog can select everything but does not save. The
                 // user has to press submit again.
                 if (selectedFiles.size() == 0) {
-                    new AlertDialog.Builder(this).a("提示").
-                            b("未选中任何文件，是否要执行全选").
-                            a("是", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setTitle("提示").
+                            setMessage("未选中任何文件，是否要执行全选").
+                            setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     fileAdapter.selectAll();
                                 }
                             }).
-                            b("否", null).c();
+                            setNegativeButton("否", null).show();
                     return;
                 }
                 String[] fileNames = new String[selectedFiles.size()];
@@ -467,21 +467,21 @@ public static Intent launch(Context context, FeedItem feedItem){
                             int action = appSettings.getActionWhileInvalidShare();
                             if (action == 0) {
                                 new AlertDialog.Builder(ShareSaveFileActivity.this)
-                                        .a("错误").
-                                                b(message + "\n\n是否前往查看分享人的个人名片?").
-                                                a("前往", new DialogInterface.OnClickListener() {
+                                        .setTitle("错误").
+                                                setMessage(message + "\n\n是否前往查看分享人的个人名片?").
+                                                setPositiveButton("前往", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startActivityForResult(
                                                         PersonCenterActivity.launch(ShareSaveFileActivity.this, ownerUk),1000);
                                                 finish();
                                             }
-                                        }).b("取消", new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
-                                }).c("设置默认选择", new DialogInterface.OnClickListener() {
+                                }).setNeutralButton("设置默认选择", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startActivityForResult(new Intent(ShareSaveFileActivity.this, ShareSettingActivity.class),1000);
@@ -493,7 +493,7 @@ public static Intent launch(Context context, FeedItem feedItem){
                                         finish();
                                     }
                                 }).
-                                        c();
+                                        show();
                             } else if (action == 1) {
                                 Toast.makeText(ShareSaveFileActivity.this, message, Toast.LENGTH_SHORT).show();
                                 finish();

@@ -3,7 +3,7 @@ package com.pelririo.main.baiduyundownload.search.adapter;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelririo.main.baiduyundownload.search.MyDriveSearchFragment;
 import com.pelririo.main.baiduyundownload.search.SearchBaseFragment;
@@ -13,7 +13,7 @@ import com.pelririo.main.baiduyundownload.search.SearchPersonFragment;
 /**
  * Three search tabs. titles, hints and tabs share the same index order.
  */
-public class SearchPagerAdapter extends n {
+public class SearchPagerAdapter extends FragmentPagerAdapter {
 
     private static final String[] titles = new String[]{"我的网盘", "找资源", "找人"};
     private static final String[] hints = new String[]{

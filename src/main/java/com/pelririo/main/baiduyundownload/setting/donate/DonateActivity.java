@@ -54,7 +54,7 @@ public class DonateActivity extends BaseActivity {
 		setContentView(R.layout.activity_donate);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (toolbar.getNavigationIcon() != null) {
 			toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		}
@@ -97,22 +97,22 @@ public class DonateActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.donate_pay_way_container:
-				new android.support.v7.app.b.a(this)
-						.a("打赏方式")
-						.a(payWayNames, selectedWay, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle("打赏方式")
+						.setSingleChoiceItems(payWayNames, selectedWay, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								selectedWay = which;
 								updatePayWay();
 				}
-			}).c();
+			}).show();
 				break;
 			case R.id.donate_commit:
 				HashMap<String, String> map = new HashMap<>();
 				map.put("way", selectedWay + "");
 				map.put("img", donateConfig.getCurrentImageUrl());
-				com.umeng.a.b.a(this, "report_donate", map);
+				com.umeng.analytics.MobclickAgent.onEvent(this, "report_donate", map);
 
 				switch (selectedWay) {
 					case 0:

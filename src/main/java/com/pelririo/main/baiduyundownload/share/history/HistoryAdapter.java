@@ -84,14 +84,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             public void onClick(View v) {
                 // Asks for confirmation first. The back button only closes the dialog.
                 new AlertDialog.Builder(HistoryAdapter.this.context)
-                        .a("取消分享")
-                        .b("确定取消分享？")
-                        .a("是的，取消分享", new DialogInterface.OnClickListener() {
+                        .setTitle("取消分享")
+                        .setMessage("确定取消分享？")
+                        .setPositiveButton("是的，取消分享", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The record is looked up at click time instead of reusing the
                                 // bound position, which can point at another row after removals.
-                                ShareRecord record = HistoryAdapter.this.items.get(holder.e());
+                                ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
                                 // The context is cast to Activity, so this adapter must be created
                                 // with an Activity context.
                                 LinkResolver.cancelShare((Activity) HistoryAdapter.this.context, record.getShareId(), new LinkResolver.ResultCallback<Void>() {
@@ -100,11 +100,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                         // The index is read again when the request returns rather
                                         // than reused from before it, since the list may have
                                         // changed meanwhile.
-                                        int index = holder.e();
+                                        int index = holder.getAdapterPosition();
                                         // The entry is removed from items first, so the item count
                                         // already excludes it.
                                         HistoryAdapter.this.items.remove(index);
-                                        HistoryAdapter.this.e(index);
+                                        HistoryAdapter.this.notifyItemRemoved(index);
                                     }
 
                                     @Override
@@ -114,8 +114,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                 });
                             }
                         })
-                        .b("返回", null)
-                        .c();
+                        .setNegativeButton("返回", null)
+                        .show();
             }
         });
 
@@ -125,22 +125,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             public void onClick(View v) {
                 // This record only fills the message. Each button looks its record up again when
                 // pressed.
-                final ShareRecord record = HistoryAdapter.this.items.get(holder.e());
+                final ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
                 new AlertDialog.Builder(HistoryAdapter.this.context)
-                        .a("复制链接")
-                        .b(record.getShareDescription())
-                        .a("复制", new DialogInterface.OnClickListener() {
+                        .setTitle("复制链接")
+                        .setMessage(record.getShareDescription())
+                        .setPositiveButton("复制", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ShareRecord record = HistoryAdapter.this.items.get(holder.e());
+                                ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
                                 ShareLinkUtils.copyToClipboard(HistoryAdapter.this.context, record.getShareDescription());
                                 Toast.makeText(HistoryAdapter.this.context, "复制成功", Toast.LENGTH_SHORT).show();
                             }
                         })
-                        .c("发送到", new DialogInterface.OnClickListener() {
+                        .setNeutralButton("发送到", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ShareRecord record = HistoryAdapter.this.items.get(holder.e());
+                                ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
                                 // Offers the link text to any app that accepts plain text. If none
                                 // is installed, startActivity throws ActivityNotFoundException and
                                 // a toast is shown instead.
@@ -155,8 +155,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                 }
                             }
                         })
-                        .b("取消", null)
-                        .c();
+                        .setNegativeButton("取消", null)
+                        .show();
             }
         });
     }

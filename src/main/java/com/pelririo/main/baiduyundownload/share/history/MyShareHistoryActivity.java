@@ -30,7 +30,7 @@ public class MyShareHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_share_history);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Tints the navigation icon white only when one is set, since there may be none.
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);

@@ -120,23 +120,23 @@ public class PersonCenterActivity extends BaseActivity {
 		adapter = new PersonCenterAdapter(this);
 		recyclerView.setAdapter(adapter);
 		// in friend mode, load the next page when scrolling down stops near the end of the list
-		recyclerView.a(new RecyclerView.l() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			// This holds the direction of the last scroll delta; positive j sets it.
 			boolean scrollingDown = false;
 
 			@Override
-			public void a(RecyclerView recyclerview, int i, int j) {
-				super.a(recyclerview, i, j);
+			public void onScrolled(RecyclerView recyclerview, int i, int j) {
+				super.onScrolled(recyclerview, i, j);
 				scrollingDown = j>0;
 			}
 
 			@Override
-			public void a(RecyclerView recyclerview, int i) {
-				super.a(recyclerview, i);
+			public void onScrollStateChanged(RecyclerView recyclerview, int i) {
+				super.onScrollStateChanged(recyclerview, i);
 				final LinearLayoutManager lm = (LinearLayoutManager) recyclerview.getLayoutManager();
 				if (i == RecyclerView.SCROLL_STATE_IDLE
-					&& lm.o() >= lm.G() - 4
+					&& lm.findLastVisibleItemPosition() >= lm.getItemCount() - 4
 					&& scrollingDown
 					&& friendMode) {
 						// Idle events can repeat, so loadMore itself drops calls while a request

@@ -34,9 +34,9 @@ public class DeveloperDonateActivity extends BaseActivity {
 		initViews();
 		refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
 				android.R.color.holo_orange_light, android.R.color.holo_red_light);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				page = 1;
 				hasMore = true;
 				loadDonateList();
@@ -45,37 +45,37 @@ public class DeveloperDonateActivity extends BaseActivity {
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(donateAdapter = new DeveloperDonateAdapter(this));
-		recyclerView.a(new RecyclerView.l() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			boolean scrolledDown = false;
 
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 				if (newState == RecyclerView.SCROLL_STATE_IDLE
-						&& linearLayoutManager.o() == linearLayoutManager.G() - 1
+						&& linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1
 						&& scrolledDown) {
 					loadDonateList();
 				}
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				scrolledDown = dy > 0;
 			}
 		});
 		final EditText passwordInput = new EditText(this);
 		passwordInput.setText(new DeveloperPrefs(this).getDeveloperPwd());
-		new android.support.v7.app.b.a(this)
-				.b(passwordInput)
-				.a("确定", new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(passwordInput)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						password = passwordInput.getText().toString();
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("entry", "donate_img");
-						com.umeng.a.b.a(DeveloperDonateActivity.this, "report_entry", map);
+						com.umeng.analytics.MobclickAgent.onEvent(DeveloperDonateActivity.this, "report_entry", map);
 						if (!password.equals("")) {
 							new DeveloperPrefs(DeveloperDonateActivity.this).setDeveloperPwd(password);
 						}
@@ -83,14 +83,14 @@ public class DeveloperDonateActivity extends BaseActivity {
 						loadDonateList();
 					}
 				})
-				.b("返回", new DialogInterface.OnClickListener() {
+				.setNegativeButton("返回", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				})
-				.a(false)
-				.c();
+				.setCancelable(false)
+				.show();
 	}
 
 	private void initViews() {
@@ -116,7 +116,7 @@ public class DeveloperDonateActivity extends BaseActivity {
 						donateAdapter.clearItems();
 					}
 					donateAdapter.addItems(list);
-					donateAdapter.e();
+					donateAdapter.notifyDataSetChanged();
 					page++;
 				}
 			}

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeveloperDonateAdapter extends RecyclerView.a{
+public class DeveloperDonateAdapter extends RecyclerView.Adapter{
 	private Context context;
 	private String password;
 	private List<DonateItem> items = new ArrayList<>();
@@ -35,12 +35,12 @@ public class DeveloperDonateAdapter extends RecyclerView.a{
 	}
 
 	@Override
-	public DeveloperDonateViewHolder b(ViewGroup parent, int viewType) {
+	public DeveloperDonateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new DeveloperDonateViewHolder(LayoutInflater.from(context).inflate(R.layout.activity_developer_donte_item, parent, false));
 	}
 
 	@Override
-	public void a(RecyclerView.u vh, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 		bindItem((DeveloperDonateViewHolder) vh, position);
 	}
 
@@ -65,7 +65,7 @@ public class DeveloperDonateAdapter extends RecyclerView.a{
 		DonateApi.updateDonateItem((Activity) context, password, item, new LinkResolver.ResultCallback<Void>() {
 			@Override
 			public void onSuccess(Void avoid) {
-				e();
+				notifyDataSetChanged();
 			}
 
 			@Override
@@ -76,7 +76,7 @@ public class DeveloperDonateAdapter extends RecyclerView.a{
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -90,7 +90,7 @@ public class DeveloperDonateAdapter extends RecyclerView.a{
 		items.clear();
 	}
 
-	static class DeveloperDonateViewHolder extends RecyclerView.u {
+	static class DeveloperDonateViewHolder extends RecyclerView.ViewHolder {
 
 		View itemRoot;
 		TextView switchButton;
