@@ -147,7 +147,7 @@ public class PicItemFragment extends Fragment {
                                     // still counts as loaded.
                                     loaded = true;
                                     // 片段状态不符时直接回收图片
-                                    if (j()) {
+                                    if (isDetached()) {
                                         data.recycle();
                                     } else {
                                         thumbView.setImageBitmap(data);

@@ -2,14 +2,14 @@ package com.pelririo.main.baiduyundownload.picture;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PicPagerAdapter extends o {
+public class PicPagerAdapter extends FragmentStatePagerAdapter {
 
 
     private List<CloudFile> files = new ArrayList<>();

@@ -93,7 +93,7 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
         setContentView(R.layout.activity_pic_viewer);
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -120,19 +120,19 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
 
         // 初始化图片浏览适配器
         adapter = new PicPagerAdapter(getSupportFragmentManager());
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 refreshPageInfo();
                 System.gc();
             }

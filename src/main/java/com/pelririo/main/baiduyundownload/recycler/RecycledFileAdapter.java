@@ -40,7 +40,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
         for (RecycledFile file : newItems) {
             items.add(file);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -49,7 +49,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
     public void clearItems() {
         if (items.size() != 0) {
             items.clear();
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -71,7 +71,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
                 // The row is looked up through the holder at click time. The position argument of
                 // onBindViewHolder is not used here because it is fixed at bind time and goes
                 // stale once earlier rows are removed.
-                final RecycledFile file = items.get(holder.e());
+                final RecycledFile file = items.get(holder.getAdapterPosition());
                 LinkResolver.restoreRecycled((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
@@ -79,10 +79,10 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
                         new AppSettings(context).updateListRefreshTime();
                         // The position is looked up again after the request returns, because rows
                         // may have moved while it ran.
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         try {
                             items.remove(position);
-                            e(position);
+                            notifyItemRemoved(position);
                         } catch (Exception e) {
                         }
                     }
@@ -98,14 +98,14 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final RecycledFile file = items.get(holder.e());
+                final RecycledFile file = items.get(holder.getAdapterPosition());
                 LinkResolver.deleteFile((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         try {
                             items.remove(position);
-                            e(position);
+                            notifyItemRemoved(position);
                         } catch (Exception e) {
                         }
                     }
@@ -120,15 +120,15 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecycledFile file = items.get(holder.e());
+                RecycledFile file = items.get(holder.getAdapterPosition());
                 // An info dialog with name, path and days left. It changes nothing.
                 new AlertDialog.Builder(RecycledFileAdapter.this.context)
-                        .a("文件信息")
-                        .b("名称：" + file.getName()
+                        .setTitle("文件信息")
+                        .setMessage("名称：" + file.getName()
                                 + "\n路径：" + file.getPath()
                                 + "\n剩余：" + file.getLeftTime() + "天")
-                        .a("好", null)
-                        .c();
+                        .setPositiveButton("好", null)
+                        .show();
             }
         });
     }

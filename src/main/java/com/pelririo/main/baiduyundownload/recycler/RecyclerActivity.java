@@ -39,7 +39,7 @@ public class RecyclerActivity extends BaseActivity {
         setContentView(R.layout.activity_recycler_bin);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -47,7 +47,7 @@ public class RecyclerActivity extends BaseActivity {
         findRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new RecycledFileAdapter(this));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Remembers whether the latest scroll moved down, so coming to rest at the bottom
             // after an upward scroll loads nothing.
             boolean scrolledDown = false;
@@ -58,7 +58,7 @@ public class RecyclerActivity extends BaseActivity {
                 LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // load the next page once scrolling down stops at the last item
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (layout.o() == layout.G() - 1) {
+                    if (layout.findLastVisibleItemPosition() == layout.getItemCount() - 1) {
                         if(scrolledDown)loadNextPage();
                     }
                 }

@@ -73,7 +73,7 @@ public class ReNameActivity extends BaseActivity {
         setContentView(R.layout.activity_rename);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -194,8 +194,8 @@ public class ReNameActivity extends BaseActivity {
                     items[i] = "在第" + i + "个字符后插入";
                 }
                 new AlertDialog.Builder(this)
-                        .a("在文件名哪里插入")
-                        .a(items, filter.getInsertIndex(), new DialogInterface.OnClickListener() {
+                        .setTitle("在文件名哪里插入")
+                        .setSingleChoiceItems(items, filter.getInsertIndex(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -206,7 +206,7 @@ public class ReNameActivity extends BaseActivity {
                                 saveFilter();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.rename_delete_at_pos:
                 items = new String[20];
@@ -214,8 +214,8 @@ public class ReNameActivity extends BaseActivity {
                     items[i] = "从第" + i + "个字符开始";
                 }
                 new AlertDialog.Builder(this)
-                        .a("在文件名哪里开始删除")
-                        .a(items, filter.getCutStart(), new DialogInterface.OnClickListener() {
+                        .setTitle("在文件名哪里开始删除")
+                        .setSingleChoiceItems(items, filter.getCutStart(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -224,7 +224,7 @@ public class ReNameActivity extends BaseActivity {
                                 saveFilter();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.rename_delete_at_length:
                 items = new String[20];
@@ -232,8 +232,8 @@ public class ReNameActivity extends BaseActivity {
                     items[i] = "删除" + i + "个字符";
                 }
                 new AlertDialog.Builder(this)
-                        .a("删除几个字符")
-                        .a(items, filter.getCutLength(), new DialogInterface.OnClickListener() {
+                        .setTitle("删除几个字符")
+                        .setSingleChoiceItems(items, filter.getCutLength(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -242,7 +242,7 @@ public class ReNameActivity extends BaseActivity {
                                 saveFilter();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             // Each reset clears only its own section and saves at once, so onPause is not needed
             // to keep the change.

@@ -57,7 +57,7 @@ public class DeleteFilesActivity extends BaseActivity {
         setContentView(R.layout.activity_delete_files);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (mToolbar.getNavigationIcon() != null) {
             mToolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
         }
@@ -120,9 +120,9 @@ public class DeleteFilesActivity extends BaseActivity {
                 }
 
                 new AlertDialog.Builder(this)
-                        .a("删除")
-                        .b("即将删除选中的"+selected.size()+"个文件，不可撤销！！")
-                        .a("确定删除", new DialogInterface.OnClickListener() {
+                        .setTitle("删除")
+                        .setMessage("即将删除选中的"+selected.size()+"个文件，不可撤销！！")
+                        .setPositiveButton("确定删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletion starts only after the user confirms.
@@ -149,8 +149,8 @@ public class DeleteFilesActivity extends BaseActivity {
                                         });
                             }
                         })
-                        .b("取消", null)
-                        .c();
+                        .setNegativeButton("取消", null)
+                        .show();
 
                 break;
             default:

@@ -68,7 +68,7 @@ public class ReNameImportActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon() != null){
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -116,15 +116,15 @@ public class ReNameImportActivity extends BaseActivity {
                 }else{ // 含有非法字符 需要给用户弹出提示
                     // A final copy is needed for the dialog listener.
                     final String content = con;
-                    new AlertDialog.Builder(this).a("提示")
-                            .b("文件名不能使用一些特殊字符，以下字符将被自动替换或移除：\r\n"+msg.toString())
-                            .a("同意",new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setTitle("提示")
+                            .setMessage("文件名不能使用一些特殊字符，以下字符将被自动替换或移除：\r\n"+msg.toString())
+                            .setPositiveButton("同意",new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     submitRename(content);
                                 }
                             })
-                            .b("重新编辑",null).c();
+                            .setNegativeButton("重新编辑",null).show();
                 }
                 break;
         }

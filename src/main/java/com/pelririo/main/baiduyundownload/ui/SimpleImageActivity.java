@@ -47,7 +47,7 @@ public class SimpleImageActivity extends BaseActivity {
         setContentView(R.layout.activity_simple_image);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //after setSupportActionBar
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
@@ -62,7 +62,7 @@ public class SimpleImageActivity extends BaseActivity {
             finish();
             return;
         }
-        getSupportActionBar().a(fileInfo.getName());
+        getSupportActionBar().setTitle(fileInfo.getName());
         // For a 1080x1920 display the image is requested at 2160x3840.
         DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(this);
         // load at twice the screen size so the image stays sharp when zoomed

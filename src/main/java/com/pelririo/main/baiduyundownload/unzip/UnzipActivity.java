@@ -66,7 +66,7 @@ public class UnzipActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE,PorterDuff.Mode.SRC_ATOP);
         }
@@ -92,7 +92,7 @@ public class UnzipActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         // The next page loads only when the list comes to rest after a downward scroll and the
         // last reply said more pages exist. The loading flag in loadFiles drops repeated requests.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrolledDown = false;
 
             @Override
@@ -100,7 +100,7 @@ public class UnzipActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        lm.o() == lm.G() - 1 && scrolledDown && hasMore) {
+                        lm.findLastVisibleItemPosition() == lm.getItemCount() - 1 && scrolledDown && hasMore) {
                     loadFiles();
                 }
             }
@@ -183,15 +183,15 @@ public class UnzipActivity extends BaseActivity {
                 // dialog's only button closes the activity.
                 if (error.contains("整个过程")){
                     new AlertDialog.Builder(UnzipActivity.this)
-                            .a("正在解压")
-                            .b(error)
-                            .a(false)
-                            .a("好的", new DialogInterface.OnClickListener() {
+                            .setTitle("正在解压")
+                            .setMessage(error)
+                            .setCancelable(false)
+                            .setPositiveButton("好的", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         });

@@ -25,18 +25,18 @@ import org.json.JSONArray;
 /**
  * Previews, and then submits, new names for a list of cloud files under one RenameFilter.
  */
-public class RenameAdapter extends RecyclerView.a_2 {
+public class RenameAdapter extends RecyclerView.Adapter {
     private List<CloudFile> items;
     private Context context;
     private RenameFilter renameRule;
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((RenameViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -119,19 +119,19 @@ public class RenameAdapter extends RecyclerView.a_2 {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                items.remove(holder.e());
-                RenameAdapter.this.e();
+                items.remove(holder.getAdapterPosition());
+                RenameAdapter.this.notifyDataSetChanged();
             }
         });
     }
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    static class RenameViewHolder extends RecyclerView.u {
+    static class RenameViewHolder extends RecyclerView.ViewHolder {
         TextView originView;
 
         TextView destView;
