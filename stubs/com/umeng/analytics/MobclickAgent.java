@@ -21,4 +21,12 @@ public class MobclickAgent {
     public static void onEventValue(Context context, String eventId, Map<String, String> map, int value) {
         Log.d(TAG, "event " + eventId + " " + map + " value " + value);
     }
+
+    public static void onResume(Context context) {
+        Log.d(TAG, "resume " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.d(TAG, "pause " + context.getClass().getSimpleName());
+    }
 }
