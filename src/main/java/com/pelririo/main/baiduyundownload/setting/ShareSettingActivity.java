@@ -45,7 +45,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
         shareMainSwitch.setOnCheckedChangeListener(this);
         // The stored action is an index into AppSettings.shareCloseOptions, and the label shown is
         // the entry at that index.
-        invalidSharePathText.setText(AppSettings.shareCloseOptions[new AppSettings(this).getActionWhileInvalidShare()]);
+        invalidSharePathText.setText(AppSettings.invalidShareActionNames[new AppSettings(this).getActionWhileInvalidShare()]);
     }
 
     private void initViews(){
@@ -59,12 +59,12 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
             case R.id.setting_share_invalid_share:{
                 new AlertDialog.Builder(this)
                         .setTitle("转存时发现分享链接失效怎么办")
-                        .setSingleChoiceItems(AppSettings.shareCloseOptions, new AppSettings(this).getActionWhileInvalidShare(), new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(AppSettings.invalidShareActionNames, new AppSettings(this).getActionWhileInvalidShare(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 new AppSettings(ShareSettingActivity.this).setActionWhileInvalidShare(which);
-                                invalidSharePathText.setText(AppSettings.shareCloseOptions[which]);
+                                invalidSharePathText.setText(AppSettings.invalidShareActionNames[which]);
                             }
                         }).show();
                 break;

@@ -269,7 +269,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // "#11000000" is ARGB: black at very low alpha, so an unselected mark shows as a
                 // faint grey.
                 itemHolder.checkView.setImageDrawable(file.isNew() ? DrawableUtils.getDrawable(context, R.drawable.ic_check_on_primary) :
-                        DrawableUtils.getTintedDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
+                        DrawableUtils.tintDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
 
                 itemHolder.checkView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -70,6 +70,7 @@ public class DeveloperDonateAdapter extends RecyclerView.Adapter{
 
 			@Override
 			public void onError(String error) {
+				item.setEnabled(!item.isEnabled());
 				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 			}
 		});
