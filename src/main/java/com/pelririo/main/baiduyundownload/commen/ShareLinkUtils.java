@@ -177,7 +177,7 @@ public class ShareLinkUtils {
 
         if (settings.isDetectClipGroupEnabled() && text.contains("baidu.com/mbox/homepage")) {
             final String link = text;
-            LinkResolver.resolveGroupLink(activity, link, new LinkResolver.ResultCallback<GroupInfo>() {
+            LinkResolver.decodeShareUrl(activity, link, new LinkResolver.ResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccess(final GroupInfo result) {
                     // Skips the dialog when the activity is already finishing.

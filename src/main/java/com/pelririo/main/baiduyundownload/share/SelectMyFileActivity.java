@@ -117,7 +117,7 @@ public class SelectMyFileActivity extends BaseActivity {
             adapter.clear();
         }
         adapter.setBottomHint("正在加载");
-        LinkResolver.listDirectory(this, pageNum, currentDir(), new LinkResolver.FileListCallback() {
+        LinkResolver.loadDirectory(this, pageNum, currentDir(), new LinkResolver.FeedCallback() {
             @Override
             public void onFeedPage(long total, List<CloudFile> files) {
                 loading = false;

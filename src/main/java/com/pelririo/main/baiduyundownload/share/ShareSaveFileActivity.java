@@ -29,7 +29,7 @@ import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
-import com.pelririo.main.baiduyundownload.setting.SchemeSettings;
+import com.pelririo.main.baiduyundownload.setting.DeveloperPrefs;
 import com.pelririo.main.baiduyundownload.setting.ShareSettingActivity;
 import com.pelririo.main.baiduyundownload.share.adapter.ShareFileAdapter;
 import com.pelririo.main.baiduyundownload.share.person.PersonCenterActivity;
@@ -142,7 +142,7 @@ public static Intent launch(Context context, FeedItem feedItem){
         // the netdisk app.
         if (!parseIntentParams()) {
             Toast.makeText(this, "传入参数有误", Toast.LENGTH_SHORT).show();
-            if (new SchemeSettings(this).isSchemeDialogEnabled())
+            if (new DeveloperPrefs(this).isDevSaveShareDebugEnable())
                 showSchemeDialog();
             else
                 openInNetdisk();
@@ -472,8 +472,8 @@ public static Intent launch(Context context, FeedItem feedItem){
                                                 setPositiveButton("前往", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                startActivityForResult(
-                                                        PersonCenterActivity.launch(ShareSaveFileActivity.this, ownerUk),1000);
+                                                startActivity(
+                                                        PersonCenterActivity.launch(ShareSaveFileActivity.this, ownerUk).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                                                 finish();
                                             }
                                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -484,7 +484,7 @@ public static Intent launch(Context context, FeedItem feedItem){
                                 }).setNeutralButton("设置默认选择", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        startActivityForResult(new Intent(ShareSaveFileActivity.this, ShareSettingActivity.class),1000);
+                                        startActivity(new Intent(ShareSaveFileActivity.this, ShareSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                                         finish();
                                     }
                                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -499,8 +499,8 @@ public static Intent launch(Context context, FeedItem feedItem){
                                 finish();
                             } else {
                                 Toast.makeText(ShareSaveFileActivity.this, message, Toast.LENGTH_SHORT).show();
-                                startActivityForResult(
-                                        PersonCenterActivity.launch(ShareSaveFileActivity.this, ownerUk),1000);
+                                startActivity(
+                                        PersonCenterActivity.launch(ShareSaveFileActivity.this, ownerUk).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                                 finish();
                             }
                         } else {

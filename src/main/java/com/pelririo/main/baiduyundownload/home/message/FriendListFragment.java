@@ -148,7 +148,7 @@ public class FriendListFragment extends BaseFeedFragment {
             return;
         }
         loading = true;
-        LinkResolver.loadFriendList(activity, page, new LinkResolver.ListCallback<List<PersonInfo>, Boolean>() {
+        LinkResolver.loadFollowList(activity, page, new LinkResolver.ListCallback<List<PersonInfo>, Boolean>() {
             @Override
             public void onResult(List<PersonInfo> list, Boolean hasMore) {
                 refreshLayout.setRefreshing(false);

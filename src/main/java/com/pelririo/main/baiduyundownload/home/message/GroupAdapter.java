@@ -79,8 +79,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Minus 1 skips the label at row 0.
             final GroupInfo group = groups.get(position - 1);
 
-            groupHolder.nameText.setText(group.getName());
-            group.loadAvatars(imageOptions, groupHolder.avatar1, groupHolder.avatar2, groupHolder.avatar3, groupHolder.avatar4);
+            groupHolder.nameText.setText(group.getGroupName());
+            group.loadPhotos(imageOptions, groupHolder.avatar1, groupHolder.avatar2, groupHolder.avatar3, groupHolder.avatar4);
             groupHolder.rootView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

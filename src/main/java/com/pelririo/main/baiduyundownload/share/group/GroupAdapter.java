@@ -3,6 +3,7 @@ package com.pelririo.main.baiduyundownload.share.group;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,31 +133,31 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             HeaderHolder header = (HeaderHolder) holder;
 
             if (group != null) {
-                header.nameView.setText(group.getName());
-                group.loadAvatars(displayOptions, header.avatar1, header.avatar2, header.avatar3, header.avatar4);
-                header.unameView.setText(group.getName());
+                header.nameView.setText(group.getGroupName());
+                group.loadPhotos(displayOptions, header.avatar1, header.avatar2, header.avatar3, header.avatar4);
+                header.unameView.setText(group.getGroupName());
 
                 // A ctime of 0 hides the whole creation-time row.
-                if (group.getCtime() == 0) {
+                if (group.getCreateTime() == 0) {
                     header.ctimeContainer.setVisibility(View.GONE);
                 } else {
                     header.ctimeContainer.setVisibility(View.VISIBLE);
-                    header.ctimeView.setText(TimeFormatter.formatTime(group.getCtime()));
+                    header.ctimeView.setText(TimeFormatter.formatTime(group.getCreateTime()));
                 }
 
-                if (TextUtils.isEmpty(group.getOrigin())) {
+                if (TextUtils.isEmpty(group.getInviteUk())) {
                     header.originContainer.setVisibility(View.GONE);
                 } else {
                     header.originContainer.setVisibility(View.VISIBLE);
-                    header.originView.setText(group.getOrigin());
+                    header.originView.setText(group.getInviteUk());
                 }
 
 
                 // Non-members see an empty count line.
-                header.fileCountView.setText(group.isMember() ? hintText : "");
+                header.fileCountView.setText(group.isJoined() ? hintText : "");
 
                 // 群成员列表
-                group.populateMembers(null, header.memberContainer);
+                group.loadPhotoLayout(null, header.memberContainer);
 
                 header.memberDetail.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -168,7 +169,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Members get "分享文件" and a leave button, while non-members get "加入群组" and no leave
                 // button. Each branch sets its own click listener, so the rebind after joining
                 // swaps the action.
-                if (group.isMember()) {
+                if (group.isJoined()) {
                     header.shareFileButton.setText("分享文件");
                     header.exitButton.setVisibility(View.VISIBLE);
 
@@ -193,7 +194,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                             // On success the result is cast to String. The screen
                                             // then reports RESULT_OK to its caller and closes.
-                                            LinkResolver.removeGroupFavorite((Activity) context, group.getGroupId(), new LinkResolver.ResultCallback() {
+                                            LinkResolver.unfavoriteGroup((Activity) context, group.getGroupId(), new LinkResolver.ResultCallback() {
                                                 @Override
                                                 public void onSuccess(Object result) {
                                                     onLeaveSuccess((String) result);
@@ -205,7 +206,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 }
 
                                                 public void onLeaveSuccess(String gid) {
-                                                    ((Activity) context).setResult(Activity.RESULT_OK);
+                                                    ((Activity) context).setResult(Activity.RESULT_OK, new Intent().putExtra("flag", 0x10));
                                                     ((Activity) context).finish();
                                                 }
                                             });
@@ -227,7 +228,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     // The group is marked as a member before notifying, so the
                                     // header rebinds in member mode. onJoined then starts the file
                                     // load.
-                                    group.setMember(true);
+                                    group.setJoined(true);
                                     notifyDataSetChanged();
                                     if (listener != null) {
                                         listener.onJoined();
@@ -253,9 +254,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Offset by one for the header row.
             final GroupFile file = sharedFiles.get(position - 1);
 
-            fileHolder.nameView.setText(file.getName());
+            fileHolder.nameView.setText(file.getFileNames());
             fileHolder.countView.setText(file.getFiles().size() + "个文件");
-            fileHolder.coverView.setImageResource(file.getIconResId());
+            fileHolder.coverView.setImageResource(file.getIconRes());
             fileHolder.timeView.setText(file.getTime());
 
             fileHolder.root.setOnClickListener(new View.OnClickListener() {
@@ -264,14 +265,14 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Opening needs an Activity context; with any other context the tap does
                     // nothing.
                     if (context instanceof Activity) {
-                        ((Activity) context).startActivityForResult(MBoxSaveFileActivity.launch(context, file.getShareId(), file.getUserKey(), file.getFileId()), 1000);
+                        ((Activity) context).startActivityForResult(MBoxSaveFileActivity.launch(context, file.getMsgId(), file.getSenderUk(), file.getGroupId()).putExtra("show", true), GroupCenterActivity.REQUEST_SAVE_SHARE);
                     }
                 }
             });
 
             // Without a cover URL, the icon resource set above stays.
-            if (file.getCoverUrl() != null && !file.getCoverUrl().equals("")) {
-                ImageLoader.getInstance().displayImage(file.getCoverUrl(),
+            if (file.getSingleFileName() != null && !file.getSingleFileName().equals("")) {
+                ImageLoader.getInstance().displayImage(file.getSingleFileName(),
                         new ImageViewAware(fileHolder.coverView), displayOptions);
 
             }

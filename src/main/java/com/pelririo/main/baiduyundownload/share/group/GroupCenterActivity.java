@@ -109,7 +109,7 @@ public class GroupCenterActivity extends BaseActivity {
     private void loadFiles() {
         // Non-members never load files; joining starts loadFiles through onJoined. The loading
         // flag drops calls made while a request is in flight, and both callbacks clear it.
-        if (group.isMember() && !loading) {
+        if (group.isJoined() && !loading) {
             loading = true;
             LinkResolver.loadGroupShares(this, group.getGroupId(), new LinkResolver.ListCallback<List<GroupFile>, Boolean>() {
                 @Override

@@ -261,10 +261,10 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             // PersonCenterActivity. The remark shown is the value
                                             // returned in onSuccess, not the text typed.
                                             LinkResolver.updateRemark((Activity) context, userProfile.getUk(),
-                                                    text.getText().toString(), new LinkResolver.ResultCallback<Object>() {
+                                                    text.getText().toString(), new LinkResolver.ResultCallback<String>() {
                                                         @Override
-                                                        public void onSuccess(Object o) {
-                                                            applyRemark((String) o);
+                                                        public void onSuccess(String o) {
+                                                            applyRemark(o);
                                                         }
 
                                                         public void applyRemark(String s) {
