@@ -10,7 +10,7 @@ import android.view.View;
  */
 public abstract class BaseFeedFragment extends Fragment{
 
-    protected FragmentActivity activity;
+    protected FragmentActivity context;
     public abstract void setGridMode(boolean isGridMode);
 
     public abstract void onClick(View view);
@@ -19,6 +19,6 @@ public abstract class BaseFeedFragment extends Fragment{
     public void onAttach(Context context) {
         super.onAttach(context);
         // Cached on attach; it stays null until the fragment is attached.
-        this.activity = getActivity();
+        this.context = getActivity();
     }
 }

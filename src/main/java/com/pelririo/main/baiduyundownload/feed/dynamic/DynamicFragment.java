@@ -155,7 +155,7 @@ public class DynamicFragment extends BaseFeedFragment {
     }
 
     @Override
-    public void switchLayout(boolean linear) {
+    public void setGridMode(boolean linear) {
         recyclerView.setLayoutManager(linear ?
                 new LinearLayoutManager(context) :
                 new GridLayoutManager(context, 2));

@@ -157,7 +157,7 @@ public class FollowFragment extends BaseFeedFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean becomeVisible) {
+    public void setGridMode(boolean isGridMode) {
 
     }
 
@@ -167,7 +167,7 @@ public class FollowFragment extends BaseFeedFragment {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Reports the item as handled when no adapter exists yet.
         return adapter != null ? adapter.handleMenuItem(item) : true;
     }

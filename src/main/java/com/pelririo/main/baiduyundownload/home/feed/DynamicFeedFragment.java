@@ -91,7 +91,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (rootView == null) {
             return true;
         }
@@ -153,7 +153,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
 
 
     @Override
-    public void onVisible() {
+    public void loadIfNeeded() {
         // Runs once. The first data load waits until the user has accepted the note.
         if (!initialized && rootView != null) {
             initialized = true;
@@ -224,8 +224,8 @@ public class DynamicFeedFragment extends BaseFeedFragment {
     private void initSortViews() {
         sortLabel.setText(CATEGORY_NAMES[sortIndex]);
 
-        sortIcon.setImageDrawable(DrawableUtils.tint(activity, R.drawable.ic_filter, R.color.colorMyTextSecondary));
-        favorIcon.setImageDrawable(DrawableUtils.tint(activity, R.drawable.ic_favor, R.color.colorMyTextSecondary));
+        sortIcon.setImageDrawable(DrawableUtils.getTintedDrawable(activity, R.drawable.ic_filter, R.color.colorMyTextSecondary));
+        favorIcon.setImageDrawable(DrawableUtils.getTintedDrawable(activity, R.drawable.ic_favor, R.color.colorMyTextSecondary));
     }
 
     /**
@@ -236,7 +236,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         blackList = ruleStore.loadRules();
         filterEnabled = ruleStore.isEnabled();
 
-        blackIcon.setImageDrawable(DrawableUtils.tint(activity, R.drawable.ic_black_list, R.color.colorMyTextSecondary));
+        blackIcon.setImageDrawable(DrawableUtils.getTintedDrawable(activity, R.drawable.ic_black_list, R.color.colorMyTextSecondary));
         if (!filterEnabled) {
             blackLabel.setText("未开启黑名单");
         } else if (blackList.size() == 0) {
@@ -366,7 +366,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                 // happens before the first page is requested.
                 if (filterEnabled) {
                     int originCount = items.size();
-                    items = FilterRule.applyFilters(items, blackList);
+                    items = FilterRule.filter(items, blackList);
 
                     // The filtered count is reset on page 1 and accumulates over later pages. For
                     // example, 20 items with 15 kept adds 5 to the label total.
@@ -433,7 +433,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         new CacheStore(activity).loadFollowList(activity, new LinkResolver.ResultCallback<List<PersonInfo>>() {
             @Override
             public void onSuccess(final List<PersonInfo> subscribed) {
-                LinkResolver.loadFollowList(activity, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
+                LinkResolver.loadFriendList(activity, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
                     @Override
                     public void onResult(Integer integer, List<PersonInfo> cloud) {
                         // The cached list is passed first and the freshly fetched list second.

@@ -57,6 +57,8 @@ public class GeekApi {
                     array = null;
                 }
                 final List<GeekProfile> list = GeekCache.parseList(array, false);
+                // the first page is kept as the feed screen's geek suggestions (today's entries)
+                if (page == 1) new GeekCache(activity).saveList(array);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

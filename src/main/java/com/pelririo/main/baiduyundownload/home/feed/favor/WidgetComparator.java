@@ -25,7 +25,7 @@ public class WidgetComparator implements Comparator {
         else {
             long lhsTime=lhs.getDynamics().get(0).getFeedTime();
             long rhsTime=rhs.getDynamics().get(0).getFeedTime();
-            return (int)( rhsTime- lhsTime);//时间从大到小排序
+            return Long.compare(rhsTime, lhsTime);//时间从大到小排序
         }
     }
 }

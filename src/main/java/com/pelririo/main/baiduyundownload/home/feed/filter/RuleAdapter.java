@@ -143,6 +143,7 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void setRules(List<FilterRule> list) {
         this.rules = list;
+        notifyDataSetChanged();
     }
 
     /**

@@ -55,7 +55,7 @@ public class DynamicWidget extends AppWidgetProvider {
      */
     private static void updateWidget(Context context, int widgetId, boolean isRefresh) {
         LogUtil.logDebug("DynamicWidget",
-                "updateRemoteView|" + widgetId + "|" + TimeFormatter.formatTimestamp(System.currentTimeMillis() / 1000));
+                "updateRemoteView|" + widgetId + "|" + TimeFormatter.formatTime(System.currentTimeMillis() / 1000));
 
         DynamicWidgetCache userCache = new DynamicWidgetCache(context);
         WidgetInfo widgetInfo = userCache.getWidgetInfo(widgetId);

@@ -208,8 +208,8 @@ public class WidgetInfo implements Comparable {
     public boolean matchesDynamic(FeedItem newDynamic) {
         LogUtil.logVerbose("WidgetInfo", "check|" + newDynamic.getFeedTime() + "|" + getLatestDynamicTime());
 
-        // Items older than the newest match are skipped; items with an equal time still pass.
-        if (newDynamic.getFeedTime() < getLatestDynamicTime()) {
+        // Items not newer than the newest match are skipped, so a fetch never adds it again.
+        if (newDynamic.getFeedTime() <= getLatestDynamicTime()) {
             return false;
         }
 
