@@ -1,0 +1,118 @@
+package com.pelririo.main.baiduyundownload;
+
+import android.content.Context;
+
+import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
+import com.pelririo.main.baiduyundownload.commen.HttpRequest;
+import com.pelririo.main.baiduyundownload.home.model.UserAccount;
+import com.pelririo.main.baiduyundownload.home.utils.ApiConnector;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import standin.StandIns;
+
+/**
+ * Test helpers: the stand-in servers on loopback, the integrity check put to "passed" (tests
+ * alone may), the demo account signed in, and waiting for background answers.
+ */
+public final class TestSupport {
+
+    private static File dataDir;
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the stand-ins (once) and passes the integrity check for the next minute. Call it
+     * first in a test: it also drops the preferences a former test's application left behind.
+     */
+    public static void startServers() {
+        try {
+            Field preferences = BusPreferenceBase.class.getDeclaredField("preferences");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+            if (dataDir == null) {
+                dataDir = Files.createTempDirectory("standin").toFile();
+            }
+            StandIns.start(dataDir);
+            Field flags = ApiConnector.class.getDeclaredField("tamperFlags");
+            flags.setAccessible(true);
+            flags.setInt(null, 0);
+            Field time = ApiConnector.class.getDeclaredField("lastCheckTime");
+            time.setAccessible(true);
+            time.setLong(null, System.currentTimeMillis());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs the demo account in through the stand-in's sign-in page and saves it as current user. */
+    public static UserAccount signIn(Context context) {
+        return signIn(context, "demo", "demo123");
+    }
+
+    public static UserAccount signIn(Context context, String username, String password) {
+        startServers();
+        try {
+            Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login")
+                    .post(new FormBody.Builder().add("username", username).add("password", password).build()).build();
+            StringBuilder cookie = new StringBuilder();
+            try (Response response = HttpRequest.HttpExecutor.newBuilder().followRedirects(false).build().newCall(login).execute()) {
+                List<String> values = response.headers("Set-Cookie");
+                for (String value : values) {
+                    String pair = value.split(";")[0];
+                    if (pair.startsWith("BDUSS=") || pair.startsWith("STOKEN=")) {
+                        cookie.append(cookie.length() == 0 ? "" : "; ").append(pair);
+                    }
+                }
+            }
+            Request home = new Request.Builder().url("https://pan.baidu.com/disk/home").header("Cookie", cookie.toString()).build();
+            String html;
+            try (Response response = HttpRequest.HttpExecutor.newCall(home).execute()) {
+                html = response.body().string();
+            }
+            int start = html.indexOf("var context=") + "var context=".length();
+            JSONObject context2 = new JSONObject(html.substring(start, html.indexOf(";yunData", start)));
+            UserAccount account = new UserAccount(context2.getString("username"), context2.getString("bdstoken"),
+                    cookie.toString(), cookie.toString(), context2.getString("photo"), context2.getString("uk"));
+            new AppSettings(context).setCurrentUser(account);
+            return account;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background answers arrive), at most 10 s. */
+    public static <T> T await(Callable<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            try {
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (Exception ignored) {
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
