@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.ali.fixHelper;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
-import com.pelririo.main.baiduyundownload.home.model.CloudFileInfo;
-import com.pelririo.main.baiduyundownload.home.model.CloudFileItem;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.utils.ResultDispatcher;
 
 import java.util.List;
@@ -23,7 +22,7 @@ public class FileDownloadingActivity extends BaseActivity {
      * The file info travels as its toString() text under "bdfile", so whatever reads the extra
      * must accept that form. A null info throws here, before any intent is returned.
      */
-    public static Intent launch(Context context, CloudFileInfo info, boolean autoOpen) {
+    public static Intent launch(Context context, CloudFile info, boolean autoOpen) {
         Intent intent = new Intent(context, FileDownloadingActivity.class);
         intent.putExtra("bdfile", info.toString());
         intent.putExtra("open", autoOpen);
@@ -33,7 +32,7 @@ public class FileDownloadingActivity extends BaseActivity {
     /**
      * Same intent with the "open" flag fixed to false.
      */
-    public static Intent launch(Context context, CloudFileInfo info) {
+    public static Intent launch(Context context, CloudFile info) {
         return launch(context, info, false);
     }
 
@@ -41,7 +40,7 @@ public class FileDownloadingActivity extends BaseActivity {
     private TextView nameView;
     private TextView sizeView;
     private TextView statusView;
-    private CloudFileInfo fileInfo;
+    private CloudFile fileInfo;
 
     /**
      * Starts false on every new instance.
@@ -82,7 +81,7 @@ public class FileDownloadingActivity extends BaseActivity {
         }
     }
     /**
-     * Keeps the activity in a final field. The list overload takes CloudFileItem entries.
+     * Keeps the activity in a final field. The list overload takes CloudFile entries.
      */
     private static class FileListCallback implements ResultDispatcher.LoadCallback {
 
@@ -98,7 +97,7 @@ public class FileDownloadingActivity extends BaseActivity {
         @Override
         public native void a(String error);
 
-        public native void a(List<CloudFileItem> list);
+        public native void a(List<CloudFile> list);
 
         FileListCallback(FileDownloadingActivity activity) {
             this.activity = activity;

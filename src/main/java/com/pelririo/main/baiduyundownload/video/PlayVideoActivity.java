@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ali.fixHelper;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
-import com.pelririo.main.baiduyundownload.home.model.CloudFileInfo;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.video.views.IjkVideoView;
 
 /**
@@ -30,7 +30,7 @@ public class PlayVideoActivity extends BaseActivity {
     private View topBar;
     private View bottomBar;
     private AppCompatSeekBar seekBar;
-    private CloudFileInfo videoItem;
+    private CloudFile videoItem;
     private ProgressDialog progressDialog;
     private long lastPosition;
     private ImageView lockButton;
@@ -195,7 +195,7 @@ public class PlayVideoActivity extends BaseActivity {
      * toString() text under the "file" extra, so the receiving side must parse that exact form. A
      * null videoItem throws NullPointerException.
      */
-    public static Intent launch(Context context, CloudFileInfo videoItem) {
+    public static Intent launch(Context context, CloudFile videoItem) {
         Intent intent = new Intent(context, PlayVideoActivity.class);
         intent.putExtra("file", videoItem.toString());
         return intent;

@@ -11,7 +11,7 @@ import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 public class DynamicFilterActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
-    private FilterAdapter filterAdapter;
+    private RuleAdapter filterAdapter;
 
     static {
         // Registers the native method bodies with the hotfix runtime
