@@ -200,7 +200,7 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
     loadPictures() {
 
         // 获取文件结果回调
-        LinkResolver.FileListCallback callback = new LinkResolver.FileListCallback() {
+        LinkResolver.FeedCallback callback = new LinkResolver.FeedCallback() {
             @Override
             public void onFeedPage(long count, List<CloudFile> files) {
                 // Any non-empty page asks for the next page, even one with no pictures. The pager
@@ -261,8 +261,8 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
         if (toolbar.getVisibility() == View.VISIBLE) {
 
             // 淡出动画
-            toolbar.setAnimation(ViewAnimations.topOut());
-            bottomContainer.setAnimation(ViewAnimations.bottomOut());
+            toolbar.setAnimation(ViewAnimations.hideToTop());
+            bottomContainer.setAnimation(ViewAnimations.hideToBottom());
             toolbar.setVisibility(View.INVISIBLE);
             bottomContainer.setVisibility(View.INVISIBLE);
             return true;
@@ -279,8 +279,8 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
         if (toolbar.getVisibility() != View.VISIBLE) {
 
             // 渐显动画
-            toolbar.setAnimation(ViewAnimations.topIn());
-            bottomContainer.setAnimation(ViewAnimations.bottomIn());
+            toolbar.setAnimation(ViewAnimations.showFromTop());
+            bottomContainer.setAnimation(ViewAnimations.showFromBottom());
             toolbar.setVisibility(View.VISIBLE);
             bottomContainer.setVisibility(View.VISIBLE);
         }

@@ -1,4 +1,4 @@
-package com.pelririo.main.baiduyundownload.widget;
+package com.pelririo.main.baiduyundownload.picture;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * Image view with matrix-based pinch zoom, animated double-tap zoom, drag panning, and tap zones
  * for page navigation while not zoomed in.
  */
-public class ZoomImageView extends AppCompatImageView implements ScaleGestureDetector.OnScaleGestureListener, OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
+public class ZoomImageView extends AppCompatImageView implements ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
     private static final String TAG = ZoomImageView.class.getSimpleName();
 
     private int touchSlop;
@@ -28,7 +28,7 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
     private float lastFocusY;
     private boolean dragging;
     private int lastPointerCount;
-    private PageNavigationListener pageListener;
+    private OnPageNavListener pageListener;
     private float baseScale = 1.0f;
     /**
      * The initial fit is applied once, on the first global layout that has a drawable.
@@ -103,7 +103,7 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
         setOnTouchListener(this);
     }
 
-    public void setOnNextPageListener(PageNavigationListener listener) {
+    public void setOnNextPageListener(OnPageNavListener listener) {
         pageListener = listener;
     }
 
@@ -404,7 +404,7 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
         }
     }
 
-    public interface PageNavigationListener {
+    public interface OnPageNavListener {
         void previous();
 
         void center();

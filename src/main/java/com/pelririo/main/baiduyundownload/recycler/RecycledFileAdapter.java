@@ -99,7 +99,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
             @Override
             public void onClick(View v) {
                 final RecycledFile file = items.get(holder.getAdapterPosition());
-                LinkResolver.deleteFile((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
+                LinkResolver.deleteRecycled((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
                         int position = holder.getAdapterPosition();

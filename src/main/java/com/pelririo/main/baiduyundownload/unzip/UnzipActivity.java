@@ -122,7 +122,7 @@ public class UnzipActivity extends BaseActivity {
         pd.show();
         // Both outcomes stamp the list refresh time, because an error reply may still follow a
         // finished extraction.
-        LinkResolver.startUnzipDownload(this,fileInfo,path, new LinkResolver.ResultCallback<Void>() {
+        LinkResolver.unzipDownload(this,fileInfo,path, new LinkResolver.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void fs) {
                 Toast.makeText(UnzipActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class UnzipActivity extends BaseActivity {
             adapter.clear();
         }
         adapter.setHint("正在加载...");
-        LinkResolver.loadUnzipList(this,fileInfo,currentPath,pageIndex,new LinkResolver.ListCallback2(){
+        LinkResolver.loadUnzipList(this,fileInfo,currentPath,pageIndex,new LinkResolver.UnzipCallback(){
 
             @Override
             public void onUnzipPage(List<FileItem> fileList, boolean hasMore) {

@@ -91,7 +91,7 @@ public class RenameAdapter extends RecyclerView.Adapter {
                 Activity activity = ((Activity) context);
                 Intent data = new Intent();
                 data.putExtra("flag", 4);
-                activity.setResult(Activity.RESULT_OK);
+                activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
 
