@@ -1238,6 +1238,7 @@ final class Drive {
             m.fsIds.add(d.meta(b, "/公开资料/Android开发入门.txt", d.file(b, "/公开资料/Android开发入门.txt"))[0]);
             d.st.messages.add(m);
             Group g = s.group(v, "山寨云交流群");
+            g.code = "villagegroup"; // invite: https://pan.baidu.com/mbox/homepage?short=villagegroup
             g.members.add(alice);
             Msg gm = new Msg();
             gm.id = d.nextId();
