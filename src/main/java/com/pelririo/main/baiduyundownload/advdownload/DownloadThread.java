@@ -16,20 +16,20 @@ import java.util.List;
  * A download task thread which resolves the download links
  * and then drives a FileDownloader until the file is complete
  */
-public class DownloadTask extends Thread {
+public class DownloadThread extends Thread {
     private Context context;
     private final com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask task;
     private DownloadNotification notifier;
     private FileDownloader downloader;
     private DownloadConfig config;
-    private DownloadEvents.Listener listener;
+    private DownloadEvents.EventListener listener;
     private boolean cancelled = false;
 
     public com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask getTask() {
         return task;
     }
 
-    public DownloadTask(Context context, DownloadEvents.EventBroadcaster listener, DownloadConfig config, com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask task) {
+    public DownloadThread(Context context, DownloadEvents.EventBroadcaster listener, DownloadConfig config, com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask task) {
         this.context = context;
         this.task = task;
         this.config = config;
@@ -61,14 +61,14 @@ public class DownloadTask extends Thread {
         // Set at once; awaitWorkersStop on the run thread sets the later status only after every
         // worker has exited.
         setTaskStatus(7);
-        listener.onPausing(task.getFile().getId());
+        listener.onPausing(task.getFile().getFsId());
     }
 
     @Override
     public void run() {
         setTaskStatus(6);
         // Reported before link resolution, which happens on this thread.
-        listener.onProgress(task.getFile().getId(), "", 0, 0);
+        listener.onProgress(task.getFile().getFsId(), "", 0, 0);
         // Prepare Links
 
         List<String> urls = LinkResolver.fetchDownloadUrls(context, task.getFile().getPath(), task.getUsername(), config.getUserAgent());
@@ -77,7 +77,7 @@ public class DownloadTask extends Thread {
             pauseWithReason("解析下载链接失败");
         } else {
             try {
-                notifier = new DownloadNotification(context, (int) task.getFile().getId(), task.getFile().getName(), "开始任务", ManagerActivity.launch(context, task.getFile().getId()));
+                notifier = new DownloadNotification(context, (int) task.getFile().getFsId(), task.getFile().getDisplayName(), "开始任务", ManagerActivity.launch(context, task.getFile().getFsId()));
                 downloader = new FileDownloader(context, task, config, urls);
 
 
@@ -121,7 +121,7 @@ public class DownloadTask extends Thread {
                     String status = downloader.getStatus();
                     setTaskProgress(i);
                     // The speed is scaled by 1.1 before it is reported; 100 is shown as 110.
-                    listener.onProgress(task.getFile().getId(), status, i, (int) (downloader.getChunks().getSpeed() * 1.1f));
+                    listener.onProgress(task.getFile().getFsId(), status, i, (int) (downloader.getChunks().getSpeed() * 1.1f));
                 }
 
                 // The loop also exits when cancelled is set between checks; completion must not be
@@ -132,14 +132,14 @@ public class DownloadTask extends Thread {
                 }
 
                 // Reached only when the table is null or complete.
-                task.getFile().onDownloaded(context);
+                task.getFile().finishTempDownload(context);
                 // All task completed
                 if (notifier != null) {
                     notifier.attachClickIntent(FileDetailActivity.launch(context, task.getFile()));
                     notifier.updateProgressWithText("下载完成", 100);
                 }
                 setTaskStatus(1);
-                listener.onSuccess(task.getFile().getId());
+                listener.onSuccess(task.getFile().getFsId());
             } catch (DataException e) {
                 // Storage and file-creation errors from FileDownloader end the task with their
                 // message.
@@ -154,7 +154,7 @@ public class DownloadTask extends Thread {
             notifier.updateProgressWithText("下载被迫暂停，" + msg, 100);
         }
         setTaskStatus(3);
-        listener.onFail(task.getFile().getId());
+        listener.onFail(task.getFile().getFsId());
     }
 
     /**
@@ -173,6 +173,6 @@ public class DownloadTask extends Thread {
         }
         // Set status to paused
         setTaskStatus(4);
-        listener.onPaused(task.getFile().getId());
+        listener.onPaused(task.getFile().getFsId());
     }
 }

@@ -93,7 +93,7 @@ public class SegmentWorker extends Thread {
                 // finally releases the chunk and the loop asks for one again.
                 if (response.contentLength() != ackChunk.getRemaining()) {
                     logEvent("sizeError", ackChunk.toString());
-                    continue;
+                    throw new IOException("size mismatch");
                 }
                 in = response.byteStream();
                 byte[] cache = new byte[config.getCacheSizePerThread()];

@@ -229,7 +229,7 @@ public class AdvDownloadService extends Service {
         public void onProgress(long fsId, String path, int progress, int speed) {
             // Progress goes to the store on every event.
             taskStore.setTaskProgress(fsId,progress);
-            if(lastUpdateTime>=System.currentTimeMillis()-10000){
+            if(lastUpdateTime<System.currentTimeMillis()-10000){
                 lastUpdateTime=System.currentTimeMillis();
                 DownloadTask task=tasks.get(fsId);
                 if(task!=null){

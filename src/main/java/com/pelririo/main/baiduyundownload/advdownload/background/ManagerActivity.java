@@ -155,6 +155,7 @@ public class ManagerActivity extends BaseActivity {
         progressBar=(ProgressBar)findViewById(R.id.manager_progress_bar);
         nameText.setText(task.getFile().getDisplayName());
         sizeText.setText(task.getFile().getSizeText(this));
+        progressBar.setProgress(task.getProgress());
     }
 
     @Override

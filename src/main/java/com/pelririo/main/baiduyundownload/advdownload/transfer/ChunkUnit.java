@@ -72,7 +72,7 @@ public class ChunkUnit {
         this.running = running;
         lastSampleTime = System.currentTimeMillis();
         lastSampleBytes = current;
-        this.speed = 0;
+        if (running) this.speed = 0;
     }
 
     public JSONObject toJson() {

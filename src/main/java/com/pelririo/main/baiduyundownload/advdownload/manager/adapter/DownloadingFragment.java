@@ -115,7 +115,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                                     // Without Wi-Fi, starting is refused unless AppSettings allows
                                     // mobile-data download. The user is offered the settings
                                     // screen instead.
-                                    if(!HttpRequest.isWifiConnected(activity) && !new AppSettings(activity).isMobileDownloadAllowed()) {
+                                    if(!HttpRequest.isWifi(activity) && !new AppSettings(activity).isDownloadWithoutWifiAllowed()) {
                                         new AlertDialog.Builder(activity).setTitle("提示")
                                                 .setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置")
                                                 .setPositiveButton("不下载了", null)
@@ -127,7 +127,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                                                 })
                                                 .show();
                                     } else {
-                                        activity.startService(AdvDownloadService.getStartAllIntent(activity));
+                                        activity.startService(AdvDownloadService.buildResumeAllIntent(activity));
                                     }
                                 }
                             })
@@ -149,7 +149,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                         for(long id : ids) {
                             adapter.removeItem(id);
                         }
-                        activity.startService(AdvDownloadService.getDeleteIntent(activity, ids));
+                        activity.startService(AdvDownloadService.buildDeleteIntent(activity, ids));
                     }
                 } else {
                     new AlertDialog.Builder(activity).setTitle("提示")
@@ -157,7 +157,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    activity.startService(AdvDownloadService.getPauseAllIntent((Context) activity));
+                                    activity.startService(AdvDownloadService.buildPauseAllIntent((Context) activity));
                                 }
                             })
                             .setNegativeButton("取消", null)

@@ -120,7 +120,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     // Opening throws when no app can handle the file. The toast reports that
                     // instead of letting the click crash.
                     try {
-                        context.startActivity(InstallIntents.getOpenIntent(context, item.getFile()));
+                        context.startActivity(InstallIntents.getOpenFileIntent(context, item.getFile()));
                     } catch (Exception error) {
                         Toast.makeText(context, "未安装能打开该文件的应用", Toast.LENGTH_SHORT).show();
                     }

@@ -156,11 +156,11 @@ public class DownloadedFile {
         public int compareItems(DownloadedFile a,DownloadedFile b) {
             switch(sortType) {
                 case 0:
-                    return a.file.lastModified()>=b.getFile().lastModified()?-1:1;
+                    return Long.compare(b.getFile().lastModified(),a.file.lastModified());
                 case 1:
                     return a.getName().compareTo(b.getName());
                 case 2:
-                    return a.file.length()>=b.getFile().length()?-1:1;
+                    return Long.compare(b.getFile().length(),a.file.length());
             }
             return 0;
         }

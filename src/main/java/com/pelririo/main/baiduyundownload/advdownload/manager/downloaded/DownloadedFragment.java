@@ -227,6 +227,6 @@ public class DownloadedFragment extends Fragment implements Refreshable {
     public void setSelectMode(boolean value) {
         // The select-mode button bar is shown only while select mode is on.
         selectModeContainer.setVisibility(value?View.VISIBLE:View.GONE);
-        adapter.setSelectMode2(value);
+        adapter.setSelectMode(value);
     }
 }
