@@ -266,16 +266,6 @@ final class Drive {
 
     private Res passport(Req r) {
         String back = r.p("u", "https://pan.baidu.com/disk/home");
-        if (r.params.containsKey("logout")) {
-            String bduss = r.cookies.get("BDUSS");
-            if (bduss != null && st.sessions.remove(bduss) != null) {
-                st.stokens.remove(bduss);
-                dirty();
-            }
-            return Res.redirect(back, back)
-                    .header("Set-Cookie", "BDUSS=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; path=/; domain=.baidu.com")
-                    .header("Set-Cookie", "STOKEN=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; path=/; domain=pan.baidu.com");
-        }
         boolean reg = r.params.containsKey("reg");
         String user = r.p("username"), pass = r.p("password");
         if (!r.method.equals("POST") || user == null || pass == null) return signPage(reg, back, "", 0);
@@ -980,14 +970,6 @@ final class Drive {
                 List<Object> out = new ArrayList<>();
                 for (int i = a.tasks.size() - 1; i >= 0; i--) out.add(taskJson(a.tasks.get(i)));
                 return Res.json(Json.obj("task_info", out, "total", out.size(), "request_id", System.nanoTime()));
-            }
-            case "query_task": {
-                Map<String, Object> info = new LinkedHashMap<>();
-                for (String id : r.p("task_ids", "").split(",")) {
-                    Task t = task(a, id);
-                    if (t != null) info.put(id, taskJson(t));
-                }
-                return Res.json(Json.obj("task_info", info, "request_id", System.nanoTime()));
             }
             case "cancel_task":
             case "delete_task": {

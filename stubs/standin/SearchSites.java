@@ -142,10 +142,7 @@ final class SearchSites {
 
     private Res panduoduo(Req r) {
         Matcher m = PDD.matcher(r.path);
-        if (!m.matches()) {
-            if (r.path.startsWith("/r/")) return landing(r.decodedPath().substring(3));
-            return Res.text(404, "Not Found");
-        }
+        if (!m.matches()) return Res.text(404, "Not Found");
         String q = StandIns.dec(m.group(1));
         Kind kind = Kind.ALL;
         for (String f : m.group(2).split("&")) {
@@ -169,30 +166,26 @@ final class SearchSites {
         return Res.html(sb.append("</body></html>").toString());
     }
 
-    private Res landing(String id) {
+    /** The link of a public share id, or null. */
+    private String publicLink(String id) {
         synchronized (drive) {
             try {
                 Share s = drive.st.shares.get(Long.parseLong(id));
-                if (s != null && s.pwd == null && drive.social.state(s) == 0) {
-                    String link = Social.link(s);
-                    return Res.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(drive.social.title(s))
-                            + "</title></head><body><a href=\"" + link + "\">" + link + "</a></body></html>");
-                }
+                if (s != null && s.pwd == null && drive.social.state(s) == 0) return Social.link(s);
             } catch (NumberFormatException ignored) {
-                // falls through to not found
+                // not a share id
             }
         }
-        return Res.text(404, "Not Found");
+        return null;
     }
 
     // wangpan007: /<category>/o1baidukw<q>pg<page>; /redirect/file?id=<id> gives "var url = '...'"
     private static final Pattern WP = Pattern.compile("^/(share|video|music|bt|zip|doc|apk)/o1baidukw(.*)pg(\\d+)$");
 
     private Res wangpan(Req r, String p) {
-        if (p.equals("/redirect/file") || p.startsWith("/share/file/")) {
-            Res page = landing(p.equals("/redirect/file") ? r.p("id", "") : p.substring("/share/file/".length()));
-            if (page.status != 200 || !p.equals("/redirect/file")) return page;
-            String link = new String(page.body, java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?s).*<a href=\"([^\"]*)\".*", "$1");
+        if (p.equals("/redirect/file")) {
+            String link = publicLink(r.p("id", ""));
+            if (link == null) return Res.text(404, "Not Found");
             return Res.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>跳转中</title></head><body>"
                     + "<script type=\"text/javascript\">\nvar url = '" + link + "';\nwindow.location.href = url;\n</script></body></html>");
         }

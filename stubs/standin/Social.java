@@ -30,11 +30,6 @@ final class Social {
         if (r.host.equals("note.baidu.com")) return note(r, p);
         if (p.startsWith("/s/")) return sharePage(byCode(p.substring(3)));
         switch (p) {
-            case "/share/init":
-                return sharePage(byCode("1" + r.p("surl", "")));
-            case "/share/link":
-            case "/wap/link":
-                return sharePage(byIds(r.l("shareid", -1), r.l("uk", -1)));
             case "/share/set": return shareSet(r);
             case "/share/record": return shareRecord(r);
             case "/share/cancel": return shareCancel(r);
