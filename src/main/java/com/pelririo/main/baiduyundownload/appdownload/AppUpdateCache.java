@@ -9,7 +9,7 @@ import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.commen.PackageUtils;
-import com.pelririo.main.baiduyundownload.setting.donate.DonateInfo;
+import com.pelririo.main.baiduyundownload.setting.donate.DonateConfig;
 
 import java.util.Random;
 
@@ -317,13 +317,13 @@ public class AppUpdateCache extends BusPreferenceBase {
         return preferences.getInt("ad3_second_launch_percent",0);
     }
 
-    public DonateInfo getDonateInfo(){
+    public DonateConfig getDonateInfo(){
         String string = preferences.getString("donate_info", null);
 
-        DonateInfo donateInfo=null;
+        DonateConfig donateInfo=null;
         if(string!=null){
             try {
-                donateInfo = new DonateInfo(new JSONObject(string));
+                donateInfo = new DonateConfig(new JSONObject(string));
                 if(donateInfo.getVersion()!=getUpdateType()){donateInfo=null;}
             } catch (JSONException e) {
                 LogUtil.logDebug("UpdateCache","appInfo_error??");
@@ -342,7 +342,7 @@ public class AppUpdateCache extends BusPreferenceBase {
                     try{
                         if(dataObject.getInt("errCode")==0){
                             JSONObject adInfo = dataObject;
-                            preferences.edit().putString("donate_info",new DonateInfo(adInfo).setVersion(getUpdateType()).toString()).apply();
+                            preferences.edit().putString("donate_info",new DonateConfig(adInfo).setVersion(getUpdateType()).toString()).apply();
                         }
                     }catch(JSONException e){
                         LogUtil.logDebug("UpdateCache","donateInfo_error??");

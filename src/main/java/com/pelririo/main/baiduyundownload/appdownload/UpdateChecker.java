@@ -113,11 +113,11 @@ public class UpdateChecker {
                                                                 new LinkResolver.ResultCallback<CloudFile>() {
                                                                     @Override
                                                                     public void onSuccess(CloudFile file) {
-                                                                        activity.startService(AdvDownloadService.newIntent(activity, file, true));
+                                                                        activity.startService(AdvDownloadService.buildAddIntent(activity, file, true));
                                                                     }
 
                                                                     @Override
-                                                                    public void onFailure(String msg) {
+                                                                    public void onError(String msg) {
                                                                         if (link == null || link.equals("")) {
                                                                             Toast.makeText(activity, updateInfo.url, Toast.LENGTH_LONG).show();
                                                                         } else {
@@ -212,11 +212,11 @@ public class UpdateChecker {
                         new LinkResolver.ResultCallback<CloudFile>() {
                             @Override
                             public void onSuccess(CloudFile file) {
-                                activity.startService(AdvDownloadService.newIntent(activity, file, true));
+                                activity.startService(AdvDownloadService.buildAddIntent(activity, file, true));
                             }
 
                             @Override
-                            public void onFailure(String msg) {
+                            public void onError(String msg) {
                                 if (link != null && !link.equals("")) {
                                     PackageUtils.openUrl(activity, link);
                                 }

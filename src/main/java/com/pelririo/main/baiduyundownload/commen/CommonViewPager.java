@@ -13,21 +13,21 @@ public class CommonViewPager extends ViewPager {
         super(context);
         // Field initializers run after super() returns and before this body, so both listeners
         // already exist when registered here.
-        super.a(pageChangeListener);
-        super.a(adapterChangeListener);
+        super.addOnPageChangeListener(pageChangeListener);
+        super.addOnAdapterChangeListener(adapterChangeListener);
     }
 
     public CommonViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.a(pageChangeListener);
-        super.a(adapterChangeListener);
+        super.addOnPageChangeListener(pageChangeListener);
+        super.addOnAdapterChangeListener(adapterChangeListener);
     }
 
     private OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
-            super.b(position);
-            Logger.log("CommonViewPager", "onPageSelected|" + position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
+            LogUtil.logDebug("CommonViewPager", "onPageSelected|" + position);
         }
     };
     /**
@@ -37,18 +37,18 @@ public class CommonViewPager extends ViewPager {
     private OnAdapterChangeListener adapterChangeListener = new OnAdapterChangeListener() {
         @Override
         public void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
-            Logger.log("CommonViewPager", "onAdapterChanged|" + (oldAdapter == null ? "null" : oldAdapter.getClass().getSimpleName()) + "|" + (newAdapter == null ? "null" : newAdapter.getClass().getSimpleName()));
+            LogUtil.logDebug("CommonViewPager", "onAdapterChanged|" + (oldAdapter == null ? "null" : oldAdapter.getClass().getSimpleName()) + "|" + (newAdapter == null ? "null" : newAdapter.getClass().getSimpleName()));
         }
     };
 
     @Override
-    public void a(OnPageChangeListener listener) {
-        super.a(listener);
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        super.addOnPageChangeListener(listener);
     }
 
     @Override
-    public void b(OnPageChangeListener listener) {
-        super.b(listener);
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        super.removeOnPageChangeListener(listener);
     }
 
     @Override

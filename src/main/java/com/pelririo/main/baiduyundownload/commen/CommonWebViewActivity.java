@@ -77,8 +77,8 @@ public class CommonWebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_commom_web_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         final String ua = getIntent().getStringExtra("ua");
@@ -169,9 +169,9 @@ public class CommonWebViewActivity extends BaseActivity {
                 if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                         hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(CommonWebViewActivity.this);
-                    builder.a("提示");
-                    builder.b("保存图片到本地");
-                    builder.a("确认", new DialogInterface.OnClickListener() {
+                    builder.setTitle("提示");
+                    builder.setMessage("保存图片到本地");
+                    builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final String extra = hitTestResult.getExtra();
@@ -196,8 +196,8 @@ public class CommonWebViewActivity extends BaseActivity {
                             });
                         }
                     });
-                    builder.b("取消", null);
-                    builder.b().show();
+                    builder.setNegativeButton("取消", null);
+                    builder.create().show();
                 }
                 return true;
             }
@@ -235,7 +235,7 @@ public class CommonWebViewActivity extends BaseActivity {
                         public void onCancel(DialogInterface dialog) {
                             webView.deliverFileResult(null);
                         }
-                    }).c();
+                    }).show();
                 } else {
                     launchFileChooser(accept);
                 }
@@ -337,7 +337,9 @@ public class CommonWebViewActivity extends BaseActivity {
         if (resultCode != RESULT_OK && requestCode != FILECHOOSER_RESULTCODE)
             return;
 
-        setResult(RESULT_OK);
+        // A pan.baidu.com page keeps the result initViews set, with the flag that reloads the list.
+        if (!getIntent().getStringExtra("link").contains("pan.baidu.com"))
+            setResult(RESULT_OK);
 
         switch (requestCode) {
             case FILECHOOSER_RESULTCODE:

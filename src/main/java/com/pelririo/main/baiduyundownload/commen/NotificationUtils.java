@@ -1,6 +1,8 @@
 package com.pelririo.main.baiduyundownload.commen;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,6 +26,9 @@ public class NotificationUtils {
             // is ignored.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);
+                // Posts on a channel that does not exist are dropped, so it is made here first.
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(channelId, "下载", NotificationManager.IMPORTANCE_LOW));
             } else {
                 compatBuilder = new NotificationCompat.Builder(context);
             }

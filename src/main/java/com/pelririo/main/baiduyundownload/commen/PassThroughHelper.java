@@ -5,7 +5,7 @@ class PassThroughHelper {
     /**
      * Returns the argument itself; no copy is made.
      */
-    public static common.values.PassedValue passThrough(common.values.PassedValue contentValues) {
+    public static android.content.ContentValues passThrough(android.content.ContentValues contentValues) {
         return contentValues;
     }
 

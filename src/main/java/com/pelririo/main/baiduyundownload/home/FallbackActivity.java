@@ -373,7 +373,7 @@ public class FallbackActivity extends BaseActivity implements
                 //更新状态
                 updateScrollDownContainer();
                 updateMultiSelectMode();
-                pagerAdapter.getFragment(position).onSelected();
+                pagerAdapter.getFragment(position).loadIfNeeded();
             }
 
             @Override
@@ -390,7 +390,7 @@ public class FallbackActivity extends BaseActivity implements
             Class<?> tabLayout = tabs.getClass();
             Field tabStrip = null;
             try {
-                tabStrip = tabLayout.getDeclaredField("mTabStrip");
+                tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             }
@@ -459,7 +459,7 @@ public class FallbackActivity extends BaseActivity implements
         }
 
         navigationView.getMenu().findItem(R.id.action_theme_setting).setVisible(new
-                AppUpdateCache(this).isThemeSettingEnabled());
+                AppUpdateCache(this).isLollipopFlagSet());
 
         View headerView = navigationView.getHeaderView(0);
         avatarView = (ImageView) headerView.findViewById(R.id.home_avatar);
@@ -559,7 +559,7 @@ public class FallbackActivity extends BaseActivity implements
         } else if (pagerAdapter == null) {
             super.onBackPressed();
         } else {
-            if (pagerAdapter.getFragment(viewPager.getCurrentItem()).handleBackPressed()) return;
+            if (pagerAdapter.getFragment(viewPager.getCurrentItem()).onBackPressed()) return;
 
             if (viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) {
                 viewPager.setCurrentItem(pagerAdapter.getCurrentIndex(), true);
@@ -605,7 +605,7 @@ public class FallbackActivity extends BaseActivity implements
         } else if (id == R.id.action_share_history) {
             startActivity(new Intent(this, MyShareHistoryActivity.class));
         } else if (id == R.id.action_share_app) {
-            UMWeb localImage = new UMWeb(new AppSettings(this).getShareUrl());
+            UMWeb localImage = new UMWeb(new AppSettings(this).getAppIntroUrl());
             localImage.setTitle("Village客户端");
             localImage.setThumb(new UMImage(this, R.drawable.ic_launcher_rect));
             localImage.setDescription("集网盘资源搜索于一体的第三方百度网盘");
@@ -644,19 +644,19 @@ public class FallbackActivity extends BaseActivity implements
     public void updateUserInfoView(String title, UserAccount account) {
         // The tag remembers the last avatar URL loaded, so repeated updates with the same URL do
         // not reload either image.
-        if(avatarView.getTag() == null || !account.getAvatarUrl().equals(avatarView.getTag())) {
-            avatarView.setTag(account.getAvatarUrl());
-            ImageLoader.getInstance().displayImage(account.getAvatarUrl(), new ImageViewAware(avatarView));
-            ImageLoader.getInstance().displayImage(account.getAvatarUrl(), new
+        if(avatarView.getTag() == null || !account.getAvatar().equals(avatarView.getTag())) {
+            avatarView.setTag(account.getAvatar());
+            ImageLoader.getInstance().displayImage(account.getAvatar(), new ImageViewAware(avatarView));
+            ImageLoader.getInstance().displayImage(account.getAvatar(), new
                     ImageViewAware(avatarSmallView));
         }
         usernameText.setText(account.getUsername());
-        quotaText.setText(Formatter.formatFileSize(this, account.getUsedQuota()) + "/" + Formatter
-                .formatFileSize(this, account.getTotalQuota()));
+        quotaText.setText(Formatter.formatFileSize(this, account.getUsedSpace()) + "/" + Formatter
+                .formatFileSize(this, account.getTotalSpace()));
         // Bytes are scaled down by 100000 to fit an int progress value. A total of 5,000,000,000
         // bytes gives a max of 50000.
-        quotaProgress.setMax((int) (account.getTotalQuota() / 100000));
-        quotaProgress.setProgress((int) (account.getUsedQuota() / 100000));
+        quotaProgress.setMax((int) (account.getTotalSpace() / 100000));
+        quotaProgress.setProgress((int) (account.getUsedSpace() / 100000));
         // At the root path "/", the username is shown as the title.
         titleText.setText(title.equals("/") ? account.getUsername() : title);
     }

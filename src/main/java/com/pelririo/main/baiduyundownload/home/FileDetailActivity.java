@@ -11,6 +11,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -73,7 +74,7 @@ public class FileDetailActivity extends BaseActivity {
      */
     public static Intent launch(Context context, CloudFile fileInfo, boolean ignoreTorrent) {
         if (!ignoreTorrent){
-            if(fileInfo.getCategory()==3 && !fileInfo.getThumbUrl().equals("")){
+            if(fileInfo.getCategory()==3 && !fileInfo.getThumbUrl1().equals("")){
                 // 直接使用PicViewerActivity打开图片
                 return PicViewerActivity.launch(context,fileInfo);
             }else if (fileInfo.getCategory() == 7){
@@ -150,7 +151,7 @@ public class FileDetailActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 Toast.makeText(FileDetailActivity.this, "复制文件名成功", Toast.LENGTH_SHORT).show();
                 // The long-click copies the file name shown as the toolbar title.
-                ShareLinkUtils.copyToClipboard(FileDetailActivity.this,fileInfo.getFileName());
+                ShareLinkUtils.copyToClipboard(FileDetailActivity.this,fileInfo.getDisplayName());
                 return true;
             }
         });
@@ -159,9 +160,9 @@ public class FileDetailActivity extends BaseActivity {
     private void populateViews() {
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.DetailTitleAppearC);
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.DetailTitleAppearE);
-        collapsingToolbar.setTitle(fileInfo.getFileName());
+        collapsingToolbar.setTitle(fileInfo.getDisplayName());
 
-        titleIcon.setImageResource(fileInfo.getIconRes());
+        titleIcon.setImageResource(fileInfo.getIconResId());
 
         // The share text is copied before trying to launch the package, so the clipboard is filled
         // even when the launch throws. Any exception only changes the toast.
@@ -169,7 +170,7 @@ public class FileDetailActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 com.umeng.analytics.MobclickAgent.onEvent(FileDetailActivity.this, "long_click");
-                ShareLinkUtils.copyToClipboard(FileDetailActivity.this, fileInfo.getShareText());
+                ShareLinkUtils.copyToClipboard(FileDetailActivity.this, fileInfo.getDisplayName() + "\n" + TextUtils.join("\n", copiedLinks));
                 try {
                     PackageUtils.launchPackage(FileDetailActivity.this, "com.tencent.mobileqq");
                     Toast.makeText(FileDetailActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
@@ -184,9 +185,9 @@ public class FileDetailActivity extends BaseActivity {
 
         // The thumbnail replaces the icon resource only when a URL exists and the setting allows
         // it; otherwise the resource icon set above stays.
-        if (!fileInfo.getThumbUrl().equals("") && new AppSettings(this).shouldLoadThumb()) {
+        if (!fileInfo.getThumbUrl1().equals("") && new AppSettings(this).shouldLoadThumb()) {
             ImageLoader.getInstance().displayImage(
-                    fileInfo.getThumbUrl(),
+                    fileInfo.getThumbUrl1(),
                     new ImageViewAware(titleIcon),
                     new DisplayImageOptions.Builder().
                             cacheInMemory(true).cacheOnDisk(true).
@@ -194,8 +195,8 @@ public class FileDetailActivity extends BaseActivity {
         }
 
 
-        playButton.setVisibility(fileInfo.isPlayable() ? View.VISIBLE : View.GONE);
-        unzipButton.setVisibility(fileInfo.isArchive() ? View.VISIBLE : View.GONE);
+        playButton.setVisibility(fileInfo.isVideo() ? View.VISIBLE : View.GONE);
+        unzipButton.setVisibility(fileInfo.isDoc() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -216,7 +217,7 @@ public class FileDetailActivity extends BaseActivity {
                 // start parallel requests.
                 createLinkView.setText("请稍后...");
                 createLinkView.setEnabled(false);
-                LinkResolver.getDownloadLinks(this, fileInfo.getPath(), new LinkResolver.ResultCallback<List<DownloadUrl>>() {
+                LinkResolver.listLocateUrls(this, fileInfo.getPath(), new LinkResolver.ResultCallback<List<DownloadUrl>>() {
                     @Override
                     public void onSuccess(final List<DownloadUrl> res) {
                         // Callbacks are posted to the UI thread because they change views.
@@ -259,7 +260,7 @@ public class FileDetailActivity extends BaseActivity {
                         // When isNetworkAvailable returns false and downloading without Wi-Fi is
                         // not allowed, a dialog offers the settings screen instead of starting the
                         // download.
-                        if (!HttpRequest.isNetworkAvailable(this) &&
+                        if (!HttpRequest.isWifiConnected(this) &&
                                 !new AppSettings(this).isDownloadWithoutWifiAllowed()) {
                             // The isFinishing guard avoids showing a dialog on an activity that is
                             // already closing.
@@ -357,7 +358,7 @@ public class FileDetailActivity extends BaseActivity {
         TextView desc = (TextView) layout.findViewById(R.id.detail_item_desc);
 
         title.setText("下载地址" + (num + 1));
-        desc.setText(downloadUrl.getLabel() + "  有效期:" + downloadUrl.getExpiry());
+        desc.setText(downloadUrl.getHostUrl() + "  有效期:" + downloadUrl.getExpires());
 
         TextView copy = (TextView) layout.findViewById(R.id.detail_item_copy);
         TextView download = (TextView) layout.findViewById(R.id.detail_item_download);

@@ -364,8 +364,8 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		loading = true;
 
 		final int finalScrollY = scrollY;
-		LinkResolver.listDirectory(activity, page, dirPath,
-				new LinkResolver.FeedPageCallback() {
+		LinkResolver.loadDirectory(activity, page, dirPath,
+				new LinkResolver.FeedCallback() {
 					@Override
 					public void onFeedPage(long total, List<CloudFile> list) {
 						// loading must be reset on both success and failure, or no later load
@@ -416,6 +416,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 
 	@Override
 	public void onPause() {
+		super.onPause();
 	}
 
 	private void bindViews() {
@@ -484,7 +485,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									activity.startService(
-											AdvDownloadService.getDownloadIntent(
+											AdvDownloadService.buildAddListIntent(
 													activity,
 													adapter.getSelectedItems(),
 													false));
@@ -493,7 +494,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 							}).show();
 				} else {
 					activity.startService(
-							AdvDownloadService.getDownloadIntent(
+							AdvDownloadService.buildAddListIntent(
 									activity,
 									adapter.getSelectedItems(),
 									false));
@@ -780,7 +781,12 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	public boolean handleBack() {
+	public void loadIfNeeded() {
+		// The list already loads when the view is made.
+	}
+
+	@Override
+	public boolean onBackPressed() {
 		// Back is consumed only once the view exists and the adapter handles it.
 		return rootView != null && adapter.handleBack();
 	}

@@ -31,9 +31,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
         this.fragmentManager = fm;
 
         AppSettings appSettings = new AppSettings(context);
-        boolean enableDynamic = appSettings.isDynamicEnabled();
-        boolean enableGroup =   appSettings.isGroupEnabled();
-        boolean enableFriend =  appSettings.isFriendEnabled();
+        boolean enableDynamic = appSettings.isDisplaySubscribeEnabled();
+        boolean enableGroup =   appSettings.isDisplayGroupEnabled();
+        boolean enableFriend =  appSettings.isDisplayFriendEnabled();
 
         // Starts from all four tabs and drops one per disabled setting. The files tab is never
         // removed, so count is at least 1.

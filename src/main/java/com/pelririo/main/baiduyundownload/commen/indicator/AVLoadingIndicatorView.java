@@ -1,4 +1,4 @@
-package com.pelririo.main.baiduyundownload.widget;
+package com.pelririo.main.baiduyundownload.commen.indicator;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -8,9 +8,6 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
-
-import unnamed.BallPulseIndicator;
-import unnamed.Indicator;
 
 /**
  * Draws a BallPulseIndicator with one shared Paint. The animation starts on the first layout and

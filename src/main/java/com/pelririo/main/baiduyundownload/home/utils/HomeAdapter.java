@@ -229,7 +229,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HomeBottomViewHolder) {
             ((HomeBottomViewHolder)holder).hintView.setText(
-                    (lastUpdateTime == 0) ? "" : "列表更新于" + TimeFormatter.format(lastUpdateTime / 1000));
+                    (lastUpdateTime == 0) ? "" : "列表更新于" + TimeFormatter.formatTime(lastUpdateTime / 1000));
         }
         else if (holder instanceof HomeItemViewHolder) {
             final HomeItemViewHolder viewHolder = (HomeItemViewHolder)holder;
@@ -308,9 +308,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (multiSelectMode) {
                     viewHolder.checkView.setImageDrawable(cloudFile.isNew() ?
-                            DrawableUtils.loadDrawable(context, R.drawable.ic_check_on_primary)
+                            DrawableUtils.getDrawable(context, R.drawable.ic_check_on_primary)
                             :
-                            DrawableUtils.loadTintedDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
+                            DrawableUtils.tintDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
                     // In multi-select the check icon is not clickable, so taps reach the row
                     // container, which toggles selection.
                     viewHolder.checkView.setOnClickListener(null);

@@ -1,0 +1,37 @@
+package com.pelririo.main.baiduyundownload.appdownload;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The event info from the own server (eventinfo.php), kept as its JSON with the config version it
+ * was fetched for.
+ */
+public class ClipInfo {
+    private final JSONObject json;
+    private int version;
+
+    public ClipInfo(JSONObject jsonObject) throws JSONException {
+        json = jsonObject;
+        version = jsonObject.optInt("version", 0);
+    }
+
+    public ClipInfo setVersion(int version) {
+        this.version = version;
+        try {
+            json.put("version", version);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return this;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
+    public String toString() {
+        return json.toString();
+    }
+}
