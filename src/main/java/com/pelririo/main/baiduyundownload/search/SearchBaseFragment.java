@@ -1,6 +1,7 @@
 package com.pelririo.main.baiduyundownload.search;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -20,4 +21,9 @@ public abstract  class SearchBaseFragment extends Fragment {
     }
 
     abstract void search(final String keyword);
+
+    /** SearchPagerAdapter forwards the host's results here: the tabs start their requests on the activity. */
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
 }

@@ -152,7 +152,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 // Load the next page once scrolling down stops at the last item
                 if (newState == 0 &&
                         linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 &&
-                        scrolling && resultAdapter.canLoadMore()) {
+                        scrolling && resultAdapter.hasMore()) {
                     loadResults();
                 }
             }
@@ -195,7 +195,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 final AdInfo adInfo = new AppUpdateCache(activity).getAppInfo();
                 final String[] engineNames;
                 // Append the promoted app as an extra engine entry when it is not installed yet
-                if (adInfo != null && adInfo.isHidden() && !PackageUtils.isAppInstalled(activity, adInfo.getTargetPackageName())
+                if (adInfo != null && adInfo.isHidden() && !PackageUtils.isPackageInstalled(activity, adInfo.getTargetPackageName())
                         && !TextUtils.isEmpty(adInfo.getSearchTitle()) && !TextUtils.isEmpty(adInfo.getSearchUrl())) {
                     // Example: with 4 source names, the array has 5 entries, and index 4 is the
                     // promoted app.
@@ -264,7 +264,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
     }
 
     @Override
-    void onSearchSubmit(String keyword) {
+    void search(String keyword) {
         // The hint text doubles as the check state. A new search stops a running check, because
         // the check walks adapter positions that a fresh search clears.
         if (validCheckHintText.getText().equals("检查中")) {
@@ -302,7 +302,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 searching = false;
                 counterText.setText(fCounter);
                 resultAdapter.addItems(resultList);
-                if (resultList.size() == 0 && !filter.isDefault()) {
+                if (resultList.size() == 0 && !filter.isEmpty()) {
                     Toast.makeText(activity, "去掉筛选条件试试哦~", Toast.LENGTH_SHORT).show();
                 }
                 if (resultList.size() != 0) {

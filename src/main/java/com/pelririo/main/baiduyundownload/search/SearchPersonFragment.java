@@ -53,7 +53,7 @@ public class SearchPersonFragment extends SearchBaseFragment {
     }
 
     @Override
-    void onSearchSubmit(String keyword) {
+    void search(String keyword) {
         query = keyword;
         searchPerson();
     }

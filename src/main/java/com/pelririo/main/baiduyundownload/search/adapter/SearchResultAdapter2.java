@@ -68,7 +68,7 @@ public class SearchResultAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         i.resolveLink((Activity) context, new SearchItem.LinkCallback() {
             @Override
             public void onLink(String link) {
-                LinkResolver.resolveShareLink((Activity) context, link, new LinkResolver.HomeItemCallback() {
+                LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.HomeItemCallback() {
                     @Override
                     public void onShareResolved(ShareInfo shareInfo) {
                         busy = false;
@@ -150,7 +150,7 @@ public class SearchResultAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     item.resolveLink((Activity) context, new SearchItem.LinkCallback() {
                         @Override
                         public void onLink(String link) {
-                            LinkResolver.resolveShareLink((Activity) context, link, new LinkResolver.HomeItemCallback() {
+                            LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.HomeItemCallback() {
                                 @Override
                                 public void onShareResolved(ShareInfo info) {
                                     busy = false;

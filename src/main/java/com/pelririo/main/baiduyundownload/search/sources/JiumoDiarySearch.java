@@ -6,7 +6,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.FileIconMapper;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;

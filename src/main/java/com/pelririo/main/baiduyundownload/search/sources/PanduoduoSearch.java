@@ -6,7 +6,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.FileIconMapper;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class PanduoduoSearch extends SearchItem {
                     // This link points at an intermediate page. resolveLink fetches it later to
                     // get the cloud URL.
                     PanduoduoSearch searchItem = new PanduoduoSearch(matcher.group(2), description, "http://203.0.113.1:8080/go/" + matcher.group(1), type);
-                    if (searchFilter == null || searchFilter.accept(searchItem)) {
+                    if (searchFilter == null || searchFilter.matches(searchItem)) {
                         searchBDFiles.add(searchItem);
                     }
                 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class QuzhuanpanSearch extends SearchItem {
                             // shareid. data1 is passed as the share code, and since \w+ never
                             // matches empty, it always replaces the built link.
                             SearchItem searchItem = new QuzhuanpanSearch(bdMatcher.group(1), bdMatcher.group(3), bdMatcher.group(2), bdMatcher.group(4));
-                            if (searchFilter == null || searchFilter.accept(searchItem)) {
+                            if (searchFilter == null || searchFilter.matches(searchItem)) {
                                 searchBDFiles.add(searchItem);
                             }
                         }

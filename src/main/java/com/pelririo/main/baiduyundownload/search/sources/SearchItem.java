@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -6,7 +6,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class WangpanResult extends SearchItem {
                                 "http://wangpan007.com" + matcher.group(1).trim(),
                                 matcher.group(3).trim() + matcher.group(4).replace(" ", "").replace("\r\n", "").replace("\r", "").replace("\n", ""));
                         // A null filter keeps every hit.
-                        if (filter == null || filter.accept(result)) {
+                        if (filter == null || filter.matches(result)) {
                             list.add(result);
                         }
                     }
@@ -78,7 +78,7 @@ public class WangpanResult extends SearchItem {
                         WangpanResult result = new WangpanResult(matcher2.group(2).trim(), matcher2.group(5).trim(),
                                 "http://wangpan007.com" + matcher2.group(1).trim(),
                                 matcher2.group(3).trim() + matcher2.group(4).replace(" ", "").replace("\r\n", "").replace("\r", "").replace("\n", ""));
-                        if (filter == null || filter.accept(result)) {
+                        if (filter == null || filter.matches(result)) {
                             list.add(result);
                         }
                     }

@@ -6,7 +6,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.FileIconMapper;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.search.filter.core.SearchFilter;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class WodepanResult extends SearchItem {
                         WodepanResult result = new WodepanResult(
                                 matcher.group(1), matcher.group(2) + " " + matcher.group(3),
                                 matcher.group(4).replace("yun.baidu.com", "pan.baidu.com"));
-                        if (filter == null || filter.accept(result)) {
+                        if (filter == null || filter.matches(result)) {
                             list.add(result);
                         }
                     }
