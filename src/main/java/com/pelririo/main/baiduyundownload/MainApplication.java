@@ -6,7 +6,14 @@ import android.support.v7.app.AppCompatDelegate;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Request;
 
 /**
  * The application: sets up the image loader and the saved night mode, and holds the flags the
@@ -24,7 +31,15 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build());
+        // Images are fetched with the app's HTTP client, like every other request.
+        BaseImageDownloader downloader = new BaseImageDownloader(this) {
+            @Override
+            protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                return HttpRequest.HttpExecutor.newCall(new Request.Builder().url(imageUri).build()).execute().body().byteStream();
+            }
+        };
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options)
+                .imageDownloader(downloader).build());
         AppCompatDelegate.setDefaultNightMode(new AppSettings(this).isThemeNight()
                 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }

@@ -37,10 +37,36 @@ public class HttpRequest {
      */
     public static final String STANDIN_ADDRESS = "standin.address";
 
+    /** Tags a request whose redirects are not followed. */
+    private static final Object NO_FOLLOW = new Object();
+
+    /**
+     * Redirects are followed here rather than by OkHttp, so that each Location, resolved against the
+     * host the code named, goes through the setting again.
+     */
     public static final OkHttpClient HttpExecutor = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
-            .addInterceptor(chain -> chain.proceed(redirect(chain.request())))
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .addInterceptor(chain -> {
+                Request request = chain.request();
+                Response response = chain.proceed(redirect(request));
+                for (int i = 0; i < 20 && response.isRedirect() && request.tag() != NO_FOLLOW; i++) {
+                    HttpUrl next = request.url().resolve(response.header("Location", ""));
+                    if (next == null) {
+                        break;
+                    }
+                    Request.Builder builder = request.newBuilder().url(next);
+                    if (response.code() != 307 && response.code() != 308) {
+                        builder.get();
+                    }
+                    response.close();
+                    request = builder.build();
+                    response = chain.proceed(redirect(request));
+                }
+                return response;
+            })
             .build();
 
     private static Request redirect(Request request) {
@@ -132,8 +158,10 @@ public class HttpRequest {
         if (post) {
             builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), body == null ? "" : body));
         }
-        OkHttpClient client = followRedirects ? HttpExecutor : HttpExecutor.newBuilder().followRedirects(false).followSslRedirects(false).build();
-        return client.newCall(builder.build());
+        if (!followRedirects) {
+            builder.tag(NO_FOLLOW);
+        }
+        return HttpExecutor.newCall(builder.build());
     }
 
     /** Sends the request off the calling thread. */
