@@ -1,4 +1,4 @@
-package com.pelririo.main.baiduyundownload.ui;
+package com.pelririo.main.baiduyundownload.torrent;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -9,21 +9,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import java.util.List;
-
-import unnamed.ClipboardUtils;
-import unnamed.CloudTask;
-import unnamed.CloudTaskApi;
-import unnamed.LoadCallback;
-import unnamed.TaskAdapter;
 
 /**
  * Lists the cloud offline-download tasks, supports pull-to-refresh and offers a dialog that adds a
@@ -41,7 +37,7 @@ public class TaskManagerActivity extends BaseActivity {
         setContentView(R.layout.activity_task_manager);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //after setSupportActionBar
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
@@ -69,30 +65,11 @@ public class TaskManagerActivity extends BaseActivity {
         // The spinner is shown for both the first load and a swipe. Both callbacks below turn it
         // off.
         swipeRefreshLayout.setRefreshing(true);
-        CloudTaskApi.listTasks(this, new LoadCallback<List<CloudTask>>(this) {
+        // The list answer already carries each task's state, so running tasks are not queried
+        // again one by one (there is no per-task query call to make).
+        LinkResolver.listOfflineTasks(this, new LinkResolver.ResultCallback<List<TorrentTask>>() {
             @Override
-            public void onSuccess(List<CloudTask> cloudTasks) {
-                for (CloudTask task : cloudTasks) {
-                    // tasks with status "1" are queried again for their current state
-                    if (TextUtils.equals(task.getStatus(), "1")) {
-                        // Each follow-up query runs on its own. Its result object is not used; a
-                        // success only requests a redraw. Failures are ignored, so that row stays
-                        // as listed.
-                        CloudTaskApi.queryTask(TaskManagerActivity.this, task, new LoadCallback<CloudTask>(TaskManagerActivity.this) {
-                            @Override
-                            public void onSuccess(CloudTask result) {
-                                taskAdapter.notifyTasksChanged();
-                            }
-
-                            @Override
-                            public void onError(String msg) {
-
-                            }
-                        });
-                    }
-                }
-                // Queries started above may answer after this list is set, and each answer
-                // refreshes the adapter holding this list.
+            public void onSuccess(List<TorrentTask> cloudTasks) {
                 taskAdapter.setTasks(cloudTasks);
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -124,14 +101,14 @@ public class TaskManagerActivity extends BaseActivity {
                 // The clipboard text is prefilled only if it starts with one of the four schemes.
                 // The prefix check is case-sensitive, so text starting with "HTTP" is not
                 // prefilled.
-                String clipboardText = ClipboardUtils.getClipboardText(this);
+                String clipboardText = ShareLinkUtils.readClipboard(this);
                 if (clipboardText.startsWith("http") || clipboardText.startsWith("ftp") || clipboardText.startsWith("magnet") || clipboardText.startsWith("ed2k")) {
                     editText.setText(clipboardText);
                 }
                 new AlertDialog.Builder(this)
-                        .a("离线下载到我的网盘根目录")
-                        .b(editText)
-                        .a("下载", new DialogInterface.OnClickListener() {
+                        .setTitle("离线下载到我的网盘根目录")
+                        .setView(editText)
+                        .setPositiveButton("下载", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String url = editText.getText().toString();
@@ -141,14 +118,14 @@ public class TaskManagerActivity extends BaseActivity {
                                     Toast.makeText(TaskManagerActivity.this, "请输入链接", Toast.LENGTH_SHORT).show();
                                 } else {
                                     // The target directory is always the cloud root "/".
-                                    CloudTaskApi.addOfflineTask(TaskManagerActivity.this, "/", url, new LoadCallback<Long>(TaskManagerActivity.this) {
+                                    LinkResolver.addUrlTask(TaskManagerActivity.this, "/", url, new LinkResolver.ResultCallback<Long>() {
                                         @Override
                                         public void onSuccess(Long result) {
                                             new AlertDialog.Builder(TaskManagerActivity.this)
-                                                    .a("成功")
-                                                    .b("添加离线任务成功，具体需要时间视资源而定，请稍后手动刷新文件列表。上方刷新按钮！上方刷新按钮！上方刷新按钮！")
-                                                    .a("好的", null)
-                                                    .c();
+                                                    .setTitle("成功")
+                                                    .setMessage("添加离线任务成功，具体需要时间视资源而定，请稍后手动刷新文件列表。上方刷新按钮！上方刷新按钮！上方刷新按钮！")
+                                                    .setPositiveButton("好的", null)
+                                                    .show();
                                         }
 
                                         @Override
@@ -159,8 +136,8 @@ public class TaskManagerActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .b("取消", null)
-                        .c();
+                        .setNegativeButton("取消", null)
+                        .show();
                 break;
         }
         // Returns true for every item, whether or not it was handled.

@@ -1,4 +1,4 @@
-package com.pelririo.main.baiduyundownload.ui;
+package com.pelririo.main.baiduyundownload.torrent;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,17 +13,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.dirchooser.BdFileDirChooserActivity;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
+import com.pelririo.main.baiduyundownload.home.model.UserAccount;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import org.json.JSONObject;
-
-import unnamed.AccountInfo;
-import unnamed.AccountPrefs;
-import unnamed.CloudTaskApi;
-import unnamed.FileItem;
-import unnamed.LoadCallback;
-import unnamed.OfflineDownloadChecker;
-import unnamed.TorrentFileAdapter;
-import unnamed.TorrentInfo;
 
 /**
  * Parses a torrent file stored in the cloud and lets the user pick files and a target folder, then
@@ -31,7 +28,7 @@ import unnamed.TorrentInfo;
  */
 public class TorrentActivity extends BaseActivity {
 
-    FileItem fileInfo;
+    CloudFile fileInfo;
 
     private RecyclerView parseRecyclerView;
     private TextView pathView;
@@ -52,15 +49,15 @@ public class TorrentActivity extends BaseActivity {
                 if (newPath == null) {
                     return;
                 }
-                AccountPrefs accountPrefs = new AccountPrefs(this);
-                AccountInfo accountInfo = accountPrefs.getAccountInfo();
+                AppSettings accountPrefs = new AppSettings(this);
+                UserAccount accountInfo = accountPrefs.getCurrentUser();
                 if (accountInfo == null) {
                     return;
                 }
                 // The chosen folder is stored in the saved account info, so it becomes the default
                 // offline path for later torrents. The label is then reread from prefs.
-                accountInfo.setOfflinePath(newPath);
-                accountPrefs.saveAccountInfo(accountInfo);
+                accountInfo.setSavePath(newPath);
+                accountPrefs.setCurrentUser(accountInfo);
                 updatePathView();
                 break;
         }
@@ -71,17 +68,17 @@ public class TorrentActivity extends BaseActivity {
      * also calls this after saving a new path.
      */
     private void updatePathView() {
-        AccountPrefs accountPrefs = new AccountPrefs(this);
-        AccountInfo accountInfo = accountPrefs.getAccountInfo();
+        AppSettings accountPrefs = new AppSettings(this);
+        UserAccount accountInfo = accountPrefs.getCurrentUser();
         if (accountInfo == null) {
             Toast.makeText(this, "未登录", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            pathView.setText(accountInfo.getOfflinePath());
+            pathView.setText(accountInfo.getSavePath());
         }
     }
 
-    public static Intent launch(Context context, FileItem fileInfo) {
+    public static Intent launch(Context context, CloudFile fileInfo) {
         Intent intent = new Intent(context, TorrentActivity.class);
         intent.putExtra("file", fileInfo.toString());
         return intent;
@@ -97,7 +94,7 @@ public class TorrentActivity extends BaseActivity {
         // A parse failure leaves fileInfo null, and the check below rejects that along with wrong
         // file types.
         try {
-            fileInfo = new FileItem(new JSONObject(fileStr));
+            fileInfo = new CloudFile(new JSONObject(fileStr));
         } catch (Exception e) {
         }
         // only a torrent file (category 7) that is not a directory is accepted
@@ -109,7 +106,7 @@ public class TorrentActivity extends BaseActivity {
         updatePathView();
         // The adapter is created only when parsing succeeds. Until then torrentAdapter stays null
         // and submit refuses with a "loading" toast.
-        CloudTaskApi.parseTorrent(this, fileInfo.getPath(), new LoadCallback<TorrentInfo>(this) {
+        LinkResolver.getTorrentInfo(this, fileInfo.getPath(), new LinkResolver.ResultCallback<TorrentInfo>() {
             @Override
             public void onSuccess(TorrentInfo torrentInfo) {
                 parseRecyclerView.setLayoutManager(new LinearLayoutManager(TorrentActivity.this));
@@ -140,21 +137,21 @@ public class TorrentActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.torrent_parse_path_container:
-                AccountPrefs accountPrefs = new AccountPrefs(this);
-                AccountInfo accountInfo = accountPrefs.getAccountInfo();
+                AppSettings accountPrefs = new AppSettings(this);
+                UserAccount accountInfo = accountPrefs.getCurrentUser();
                 if (accountInfo == null) {
                     return;
                 }
                 // Request code 1 must match the case handled in onActivityResult.
-                startActivityForResult(BdFileDirChooserActivity.launch(this, "选择离线下载到", accountInfo.getOfflinePath(), false), 1);
+                startActivityForResult(BdFileDirChooserActivity.launch(this, "选择离线下载到", accountInfo.getSavePath(), false), 1);
                 break;
             case R.id.torrent_parse_submit:
                 if (torrentAdapter == null) {
                     Toast.makeText(this, "文件列表正在加载", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                AccountPrefs prefs = new AccountPrefs(this);
-                final AccountInfo info = prefs.getAccountInfo();
+                AppSettings prefs = new AppSettings(this);
+                final UserAccount info = prefs.getCurrentUser();
                 if (info == null) {
                     Toast.makeText(this, "未登录", Toast.LENGTH_SHORT).show();
                     return;
@@ -163,24 +160,7 @@ public class TorrentActivity extends BaseActivity {
                 // selected.
                 String str = torrentAdapter.getSelectedFiles();
                 if (str != null && !str.equals("")) {
-                    OfflineDownloadChecker checker = new OfflineDownloadChecker(this);
-                    // When the checker reports offline download unavailable, the user is warned
-                    // but can still force the submission with the second button.
-                    if (checker.isAvailable()) {
-                        addOfflineTask(info.getOfflinePath());
-                    } else {
-                        new AlertDialog.Builder(this)
-                                .a("提示")
-                                .b("离线下载功能存在异常，请使用百度网盘离线下载")
-                                .a("好的", null)
-                                .b("强制继续(不推荐)", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        addOfflineTask(info.getOfflinePath());
-                                    }
-                                })
-                                .c();
-                    }
+                    addOfflineTask(info.getSavePath());
                 } else {
                     Toast.makeText(this, "未选中任何文件", Toast.LENGTH_SHORT).show();
                 }
@@ -194,14 +174,14 @@ public class TorrentActivity extends BaseActivity {
         progressDialog.show();
         // The selection is read again here rather than reusing the string checked in onClick. A
         // forced submit therefore uses whatever is selected when the dialog button is pressed.
-        CloudTaskApi.addTorrentTask(this, torrentAdapter.getTorrentInfo().getId(), cloudPath, fileInfo.getPath(), torrentAdapter.getSelectedFiles(), new LoadCallback<Long>(this) {
+        LinkResolver.addTorrentTask(this, torrentAdapter.getTorrentInfo().getId(), cloudPath, fileInfo.getPath(), torrentAdapter.getSelectedFiles(), new LinkResolver.ResultCallback<Long>() {
             @Override
             public void onSuccess(Long rtnId) {
                 progressDialog.dismiss();
                 new AlertDialog.Builder(TorrentActivity.this)
-                        .a("成功")
-                        .b("添加离线任务成功，具体需要时间视资源而定，请稍后手动刷新文件列表。上方刷新按钮！上方刷新按钮！上方刷新按钮！")
-                        .a("好的", new DialogInterface.OnClickListener() {
+                        .setTitle("成功")
+                        .setMessage("添加离线任务成功，具体需要时间视资源而定，请稍后手动刷新文件列表。上方刷新按钮！上方刷新按钮！上方刷新按钮！")
+                        .setPositiveButton("好的", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only confirming this dialog reports RESULT_OK and closes the
@@ -210,7 +190,7 @@ public class TorrentActivity extends BaseActivity {
                                 TorrentActivity.this.finish();
                             }
                         })
-                        .c();
+                        .show();
             }
 
             @Override

@@ -15,19 +15,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AccountPrefs;
-import unnamed.FileDeleter;
-import unnamed.FileItem;
-import unnamed.FileSelectAdapter;
-import unnamed.LoadCallback;
-
 public class DeleteFilesActivity extends BaseActivity {
 
-    private List<FileItem> files;
+    private List<CloudFile> files;
 
     private FileSelectAdapter adapter;
     private RecyclerView recyclerView;
@@ -38,13 +36,13 @@ public class DeleteFilesActivity extends BaseActivity {
      * Files are handed over through this static field, not the Intent, so launch() must run before
      * the activity is created. The field is not cleared after it is read.
      */
-    private static List<FileItem> pendingFiles;
+    private static List<CloudFile> pendingFiles;
 
     /**
      * Stores the list and returns an Intent that carries only the toolbar title; the caller starts
      * the activity.
      */
-    public static Intent launch(Context context, String title, List<FileItem> files){
+    public static Intent launch(Context context, String title, List<CloudFile> files){
         pendingFiles = files;
         Intent intent = new Intent(context, DeleteFilesActivity.class);
         intent.putExtra("title", title);
@@ -113,7 +111,7 @@ public class DeleteFilesActivity extends BaseActivity {
             case R.id.delete_files_bottom_exec:
                 // Final so the confirm callback deletes the same selection the dialog's count was
                 // built from.
-                final List<FileItem> selected = adapter.getSelectedItems();
+                final List<CloudFile> selected = adapter.getSelectedItems();
                 if(selected.size() == 0){
                     Toast.makeText(this, "未选中文件", Toast.LENGTH_SHORT).show();
                     return;
@@ -126,14 +124,14 @@ public class DeleteFilesActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletion starts only after the user confirms.
-                                FileDeleter.delete(DeleteFilesActivity.this, selected,
-                                        new LoadCallback<Context>(DeleteFilesActivity.this) {
+                                LinkResolver.deleteFiles(DeleteFilesActivity.this, selected,
+                                        new LinkResolver.ResultCallback<Context>() {
                                             @Override
                                             public void onSuccess(Context result) {
                                                 // Cached account data is invalidated after a
                                                 // successful delete. Then flag 4 tells the caller to
                                                 // refresh.
-                                                new AccountPrefs(DeleteFilesActivity.this).invalidate();
+                                                new AppSettings(DeleteFilesActivity.this).updateListRefreshTime();
                                                 Toast.makeText(DeleteFilesActivity.this, "删除成功", Toast.LENGTH_SHORT)
                                                         .show();
                                                 Intent intent = new Intent();

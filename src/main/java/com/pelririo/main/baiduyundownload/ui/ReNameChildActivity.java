@@ -12,13 +12,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-
-import unnamed.FileItem;
+import org.json.JSONObject;
 
 /**
  * Screen for the child files of the selected folders. It receives them as a JSON array under
@@ -30,15 +31,21 @@ public class ReNameChildActivity extends BaseActivity {
     private AppCompatRadioButton appendOption;
     private RecyclerView childRecyclerView;
 
-    private List<FileItem> fileList = new ArrayList<>();
+    private List<CloudFile> fileList = new ArrayList<>();
 
     /**
      * FileItem.toJsonArray is used so onCreate can rebuild FileItems from the "files" extra.
      */
-    public static Intent launch(Context ctx, List<FileItem> list){
+    public static Intent launch(Context ctx, List<CloudFile> list){
         Intent intent = new Intent(ctx,ReNameChildActivity.class);
 
-        JSONArray array = FileItem.toJsonArray(list);
+        JSONArray array = new JSONArray();
+        for (CloudFile file : list) {
+            try {
+                array.put(new JSONObject(file.toString()));
+            } catch (Exception e) {
+            }
+        }
         intent.putExtra("files",array.toString());
 
         return intent;
@@ -60,7 +67,7 @@ public class ReNameChildActivity extends BaseActivity {
         try{
             JSONArray array = new JSONArray(getIntent().getStringExtra("files"));
             for(int i=0;i<array.length();i++){
-                fileList.add(new FileItem(array.getJSONObject(i)));
+                fileList.add(new CloudFile(array.getJSONObject(i)));
             }
         }catch(Exception e){}
 

@@ -14,15 +14,15 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.commen.StringUtils;
+import com.pelririo.main.baiduyundownload.rename.ReNameExecActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-
-import unnamed.NameListFilter;
-import unnamed.UrlUtils;
 
 /**
  * 此 Activity 提供页面来让用户手动多行输入文件名
@@ -145,13 +145,13 @@ public class ReNameImportActivity extends BaseActivity {
         // gives ["a","b"], while blank lines in the middle stay as empty names.
         Collections.addAll(targetNames,content.split("\n"));
 
-        startActivityForResult(ReNameExecActivity.launch(this,files,new NameListFilter(targetNames)),44);
+        startActivityForResult(ReNameExecActivity.launch(this,files,new NameListFilter(files, targetNames)),44);
     }
 
     private static void appendConflictInfo(String con, String symbol, String r, StringBuilder msg) {
         if(con.contains(symbol)){
-            String pre = UrlUtils.substring(con,0,con.indexOf(symbol));
-            int lineIndex = UrlUtils.countOccurrences(pre,"\n")+1;
+            String pre = con.substring(0,con.indexOf(symbol));
+            int lineIndex = StringUtils.countMatches(pre,"\n")+1;
             msg.append(symbol).append(" 将被");
             if(TextUtils.isEmpty(r)){
                 msg.append("自动移除");

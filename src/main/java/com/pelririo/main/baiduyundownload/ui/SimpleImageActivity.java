@@ -11,14 +11,13 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
-import com.pelririo.main.baiduyundownload.widget.ZoomImageView;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.commen.ScreenUtils;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
+import com.pelririo.main.baiduyundownload.picture.ZoomImageView;
 
 import org.json.JSONObject;
-
-import unnamed.DisplayUtils;
-import unnamed.FileApi;
-import unnamed.FileItem;
-import unnamed.LoadCallback;
 
 /**
  * Full-screen viewer for one image file. The file arrives as FileItem.toString() in the "file"
@@ -26,7 +25,7 @@ import unnamed.LoadCallback;
  */
 public class SimpleImageActivity extends BaseActivity {
 
-    FileItem fileInfo;
+    CloudFile fileInfo;
 
     private ZoomImageView imageView;
     private View progressView;
@@ -35,7 +34,7 @@ public class SimpleImageActivity extends BaseActivity {
      * The extra relies on FileItem.toString() producing JSON that the FileItem(JSONObject)
      * constructor accepts. onCreate closes the screen if it does not.
      */
-    public static Intent launch(Context context, FileItem fileInfo) {
+    public static Intent launch(Context context, CloudFile fileInfo) {
         Intent intent = new Intent(context, SimpleImageActivity.class);
         intent.putExtra("file", fileInfo.toString());
         return intent;
@@ -57,17 +56,17 @@ public class SimpleImageActivity extends BaseActivity {
         // A missing extra or unparsable JSON ends the activity before the title is set or the
         // image load starts.
         try {
-            fileInfo = new FileItem(new JSONObject(fileStr));
+            fileInfo = new CloudFile(new JSONObject(fileStr));
         } catch (Exception e) {
             finish();
             return;
         }
-        getSupportActionBar().setTitle(fileInfo.getName());
+        getSupportActionBar().setTitle(fileInfo.getDisplayName());
         // For a 1080x1920 display the image is requested at 2160x3840.
-        DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(this);
+        DisplayMetrics displayMetrics = ScreenUtils.getDisplayMetrics(this);
         // load at twice the screen size so the image stays sharp when zoomed
-        FileApi.loadImage(this, fileInfo.getPath(), displayMetrics.widthPixels * 2, displayMetrics.heightPixels * 2,
-                new LoadCallback<Bitmap>(this) {
+        LinkResolver.loadThumbnail(this, fileInfo.getPath(), displayMetrics.widthPixels * 2, displayMetrics.heightPixels * 2,
+                new LinkResolver.ResultCallback<Bitmap>() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         imageView.setImageBitmap(bitmap);

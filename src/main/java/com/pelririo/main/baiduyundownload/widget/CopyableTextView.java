@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
 
-import unnamed.ClipboardUtils;
+import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 
 /**
  * A long press copies the full text to the clipboard and shows a toast.
@@ -38,7 +38,7 @@ public class CopyableTextView extends AppCompatTextView {
 				// Empty text copies nothing and shows no toast, but the long press is still
 				// consumed.
 				if (!TextUtils.isEmpty(text)) {
-					ClipboardUtils.copy(context, text);
+					ShareLinkUtils.copyToClipboard(context, text);
 					Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
 				}
 				return true;

@@ -1,4 +1,4 @@
-package com.pelririo.main.baiduyundownload.ui;
+package com.pelririo.main.baiduyundownload.commen.filechoose;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,17 +16,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.commen.DataException;
+import com.pelririo.main.baiduyundownload.commen.StorageUtils;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 
 import java.io.File;
 
-import unnamed.AccountPrefs;
-import unnamed.FileAccessException;
-import unnamed.FileChooseAdapter;
-import unnamed.StorageUtils;
-
 /**
  * Lets the user pick a file or directory. Submitting saves the choice as the download directory
- * through AccountPrefs. RESULT_OK is set only when a directory was actually saved.
+ * through AppSettings. RESULT_OK is set only when a directory was actually saved.
  */
 public class FileChooseActivity extends BaseActivity {
 
@@ -57,7 +56,7 @@ public class FileChooseActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // -1 as an ARGB int is 0xFFFFFFFF, so the navigation icon is tinted opaque white.
         if (toolbar.getNavigationIcon() != null)
@@ -81,7 +80,7 @@ public class FileChooseActivity extends BaseActivity {
                 }
             }));
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        } catch(FileAccessException e) {
+        } catch(DataException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -120,20 +119,20 @@ public class FileChooseActivity extends BaseActivity {
                     break;
                 }
                 // Both checks must pass. Otherwise the code falls back to the alternative offered
-                // by findWritableDir.
-                if (file.canWrite() && StorageUtils.isWritableDir(file)) {
+                // by findDownloadDir.
+                if (file.canWrite() && StorageUtils.canWriteTo(file)) {
                     try{
-                        new AccountPrefs(FileChooseActivity.this).setDownloadDir(fileAdapter.getSelectedFile());
+                        new AppSettings(FileChooseActivity.this).setDownloadPath(fileAdapter.getSelectedFile());
                         Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
                         setResult(Activity.RESULT_OK);
                         finish();
-                    } catch(FileAccessException e) {
+                    } catch(DataException e) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
                     // the chosen directory is not writable, offer a writable one instead
-                    final String backFile = StorageUtils.findWritableDir(this, file);
+                    final String backFile = StorageUtils.findDownloadDir(this, file);
                     // A null result means no writable alternative exists. Only a toast is shown
                     // and the screen stays open.
                     if (backFile != null) {
@@ -144,11 +143,11 @@ public class FileChooseActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         try{
-                                            new AccountPrefs(FileChooseActivity.this).setDownloadDir(new File(backFile));
+                                            new AppSettings(FileChooseActivity.this).setDownloadPath(new File(backFile));
                                             Toast.makeText(FileChooseActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
                                             setResult(Activity.RESULT_OK);
                                             finish();
-                                        } catch(FileAccessException e) {
+                                        } catch(DataException e) {
                                             Toast.makeText(FileChooseActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     }

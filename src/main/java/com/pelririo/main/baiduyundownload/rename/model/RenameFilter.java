@@ -12,8 +12,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * Holds one set of batch-rename settings. The private constructor means instances come only from
- * decode(). The field defaults turn every step in rename() off.
+ * Holds one set of batch-rename settings. The protected constructor means instances come only from
+ * decode() or a subclass. The field defaults turn every step in rename() off.
  */
 public class RenameFilter implements Serializable {
     private String prefix = "", suffix = "";
@@ -25,7 +25,7 @@ public class RenameFilter implements Serializable {
     private int cutStart = 0;
     private int cutLength = 0;
 
-    private RenameFilter() {
+    protected RenameFilter() {
     }
 
     /**
