@@ -338,6 +338,9 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
             return;
         if (!this.resultReturned)
             return;
+        // The countdown can call this twice; the main screen is started once.
+        if (isFinishing())
+            return;
         // restore the clipboard text read before the ad, in case the ad replaced it
         if (clipText != null && !new AppUpdateCache(this).isForceUpdateFlagSet()) {
             String newClip = ShareLinkUtils.readClipboard(this);
