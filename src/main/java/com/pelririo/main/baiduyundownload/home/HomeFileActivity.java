@@ -29,32 +29,32 @@ import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import com.pelririo.main.baiduyundownload.LoginActivity;
 import com.pelririo.main.baiduyundownload.R;
-import com.pelririo.main.baiduyundownload.appdownload.AppUpdater;
-import com.pelririo.main.baiduyundownload.commen.AnimationFactory;
+import com.pelririo.main.baiduyundownload.appdownload.UpdateChecker;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
-import com.pelririo.main.baiduyundownload.commen.DisplayUtils;
+import com.pelririo.main.baiduyundownload.commen.PackageUtils;
 import com.pelririo.main.baiduyundownload.commen.RotationRefreshButton;
+import com.pelririo.main.baiduyundownload.commen.ScreenUtils;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
-import com.pelririo.main.baiduyundownload.commen.VersionUtils;
+import com.pelririo.main.baiduyundownload.commen.ViewAnimations;
 import com.pelririo.main.baiduyundownload.feedback.FeedbackLauncher;
 import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
-import com.pelririo.main.baiduyundownload.home.model.CloudUser;
-import com.pelririo.main.baiduyundownload.home.utils.AccountManager;
-import com.pelririo.main.baiduyundownload.home.utils.FileAdapter;
-import com.pelririo.main.baiduyundownload.home.utils.FileListLoader;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
+import com.pelririo.main.baiduyundownload.home.model.UserAccount;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.pelririo.main.baiduyundownload.home.utils.HomeAdapter;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.CookieSyncManager;
 
+import java.util.List;
 import java.util.Stack;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class HomeFileActivity extends BaseActivity {
     private RecyclerView fileRecyclerView;
     private Stack<Integer> scrollPositionStack = new Stack<>();
-    private FileAdapter fileAdapter;
+    private HomeAdapter fileAdapter;
     private TextView titleView;
     private ImageView avatarView;
     private String currentPath = "/";
@@ -72,7 +72,7 @@ public class HomeFileActivity extends BaseActivity {
                     break;
                 case REQUEST_CHANGE_USER:
                     scrollPositionStack = new Stack<>();
-                    new AccountManager(HomeFileActivity.this).clearCache();
+                    new AppSettings(HomeFileActivity.this).updateListRefreshTime();
                     loadDirectory("/", true);
                     break;
             }
@@ -115,28 +115,23 @@ public class HomeFileActivity extends BaseActivity {
                 }
             }
         });
-        fileAdapter.setListener(new FileAdapter.FileBrowserListener() {
+        fileAdapter.setListener(new HomeAdapter.OnSelectionListener() {
 
             @Override
-            public void onRefresh() {
-                loadDirectory(currentPath, true);
-            }
-
-            @Override
-            public void onDirectoryClick(String path) {
+            public void onPathSelected(String path) {
                 loadDirectory(path, true);
             }
 
             @Override
-            public void onSelectionModeChanged(boolean show) {
+            public void onMultiSelectChanged(boolean show) {
                 if (show != (multiSelectContainer.getVisibility() == View.VISIBLE)) {
-                    multiSelectContainer.setAnimation(show ? AnimationFactory.showAnimation() : AnimationFactory.hideAnimation());
+                    multiSelectContainer.setAnimation(show ? ViewAnimations.showAnimation() : ViewAnimations.hideAnimation());
                     multiSelectContainer.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 }
             }
 
             @Override
-            public void onSelectedCountChanged(int count) {
+            public void onSelectionCountChanged(int count) {
                 selectedCountView.setText("已选中" + count + "个");
             }
         });
@@ -161,7 +156,7 @@ public class HomeFileActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                new AccountManager(this).clearCache();
+                new AppSettings(this).updateListRefreshTime();
                 loadDirectory(currentPath, true);
                 break;
             case R.id.action_about:
@@ -170,9 +165,9 @@ public class HomeFileActivity extends BaseActivity {
             case R.id.action_logout:
                 CookieSyncManager.createInstance(this);
                 CookieManager.getInstance().removeAllCookie();
-                AccountManager am = new AccountManager(this);
+                AppSettings am = new AppSettings(this);
                 am.setCurrentUser(null);
-                am.clearCache();
+                am.updateListRefreshTime();
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
                 break;
             case R.id.action_feedback:
@@ -206,9 +201,9 @@ public class HomeFileActivity extends BaseActivity {
 
             }
         });
-        AccountManager accountManager = new AccountManager(this);
-        if (accountManager.shouldShowNotice()) {
-            new AlertDialog.Builder(HomeFileActivity.this).setTitle("提示").setMessage("新版特性(版本" + VersionUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+        AppSettings accountManager = new AppSettings(this);
+        if (accountManager.isFirstLaunchAlertNeeded()) {
+            new AlertDialog.Builder(HomeFileActivity.this).setTitle("提示").setMessage("新版特性(版本" + PackageUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startFileBrowsing();
@@ -217,7 +212,7 @@ public class HomeFileActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startFileBrowsing();
-                    new AccountManager(HomeFileActivity.this).disableNotice();
+                    new AppSettings(HomeFileActivity.this).recordFirstLaunchAlert();
                 }
             }).setNeutralButton("不同意", new DialogInterface.OnClickListener() {
                 @Override
@@ -231,7 +226,7 @@ public class HomeFileActivity extends BaseActivity {
     }
 
     private void startFileBrowsing() {
-        AppUpdater.checkForUpdate(this);
+        UpdateChecker.checkForUpdate(this, false);
         loadDirectory("/", true);
     }
 
@@ -247,7 +242,7 @@ public class HomeFileActivity extends BaseActivity {
         if (position == 0) return 0;
         View firstVisiblechildView = layoutManager.findViewByPosition(position);
         int itemHeight = firstVisiblechildView.getHeight();
-        return (position - 1) * itemHeight - firstVisiblechildView.getTop() + DisplayUtils.dpToPx(this, 50.0F) + 1;
+        return (position - 1) * itemHeight - firstVisiblechildView.getTop() + ScreenUtils.dpToPx(this, 50.0F) + 1;
     }
 
     private int pageIndex = 1;
@@ -256,14 +251,14 @@ public class HomeFileActivity extends BaseActivity {
     private void loadDirectory(final String path, boolean fromStart) {
         if (loading) return;
         if (fromStart) pageIndex = 1;
-        AccountManager accountManager = new AccountManager(this);
-        final CloudUser user = accountManager.getCurrentUser();
+        final AppSettings accountManager = new AppSettings(this);
+        final UserAccount user = accountManager.getCurrentUser();
         if (user == null) {
             startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
         } else {
             final int scrollY;
             currentPath = path;
-            int intendCount = StringUtils.countOccurrences(currentPath, "/");
+            int intendCount = StringUtils.countMatches(currentPath, "/");
             if (currentPath.endsWith("/")) intendCount--;
             if (scrollPositionStack.size() != intendCount) {
                 if (scrollPositionStack.size() > intendCount) {
@@ -279,55 +274,49 @@ public class HomeFileActivity extends BaseActivity {
             }
             Log.e("scrollPosStack", scrollPositionStack.size() + "|" + scrollPositionStack.toString() + "|" + scrollY);
             if (path.equals("/")) {
-                ImageLoader.getInstance().displayImage(user.getAvatarUrl(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
+                ImageLoader.getInstance().displayImage(user.getAvatar(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
             }
-            titleView.setText(path.equals("/") ? user.getUserName() : path);
+            titleView.setText(path.equals("/") ? user.getUsername() : path);
             if (pageIndex == 1) {
-                fileAdapter.clear();
+                fileAdapter.clearItems();
             }
             refreshButton.setEnable(false);
             loading = true;
-            FileListLoader.loadFileList(this, pageIndex++, user.getAuthToken(), path, fileAdapter.getSortKey(), fileAdapter.getSortOrder(), new FileListLoader.FileListCallback() {
+            // The errno check and the "网络异常或软件过期!" text live in LinkResolver; a failed
+            // session comes back with shouldLogin set.
+            LinkResolver.loadDirectoryPage(this, pageIndex++, path, accountManager.getFileSortKey(), accountManager.isSortDescendingOrder(), false, new LinkResolver.FeedCallback() {
                 @Override
-                public void onSuccess(final long timeStamp, @NonNull final JSONObject responseObject) {
+                public void onFeedPage(final long timeStamp, @NonNull final List<CloudFile> files) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loading = false;
                             refreshButton.setEnable(true);
-                            try {
-                                int errno = responseObject.getInt("errno");
-
-                                if (errno != 0) {
-                                    new AccountManager(HomeFileActivity.this).setCurrentUser(null);
-                                    Toast.makeText(HomeFileActivity.this, "帐号验证失败,错误码：" + errno, Toast.LENGTH_SHORT).show();
-                                    startActivityForResult(new Intent(HomeFileActivity.this, LoginActivity.class), REQUEST_LOGIN);
-                                } else {
                                     if (pageIndex == 2) {
-                                        fileAdapter.setFiles(timeStamp, path, responseObject.getJSONArray("list"));
+                                        fileAdapter.setData(timeStamp, path, files);
                                         fileRecyclerView.scrollToPosition(0);
                                         fileRecyclerView.scrollBy(0, scrollY);
                                     } else {
-                                        if (fileAdapter.appendFiles(responseObject.getJSONArray("list")) == 0) {
+                                        fileAdapter.addItems(files);
+                                        if (files.size() == 0) {
                                             pageIndex--;
                                         }
                                     }
-                                }
-                            } catch (JSONException e) {
-                                Toast.makeText(HomeFileActivity.this, "网络异常或软件过期!", Toast.LENGTH_SHORT).show();
-                            }
                         }
                     });
                 }
 
                 @Override
-                public void onError(final String errorString) {
+                public void onFailure(final boolean shouldLogin, final String errorString) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loading = false;
                             refreshButton.setEnable(true);
-                            Toast.makeText(HomeFileActivity.this, errorString, Toast.LENGTH_SHORT).show();
+                            if (errorString != null)
+                                Toast.makeText(HomeFileActivity.this, errorString, Toast.LENGTH_SHORT).show();
+                            if (shouldLogin)
+                                startActivityForResult(new Intent(HomeFileActivity.this, LoginActivity.class), REQUEST_LOGIN);
                         }
                     });
                 }
@@ -344,8 +333,8 @@ public class HomeFileActivity extends BaseActivity {
         avatarView = (ImageView) findViewById(R.id.home_avatar);
         titleView = (TextView) findViewById(R.id.home_title);
         fileRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        fileRecyclerView.setAdapter(fileAdapter = new FileAdapter(this));
-        refreshButton = new RotationRefreshButton(this);
+        fileRecyclerView.setAdapter(fileAdapter = new HomeAdapter(this));
+        refreshButton = new RotationRefreshButton(this, null);
     }
 
     public void onClick(View view) {
@@ -357,7 +346,7 @@ public class HomeFileActivity extends BaseActivity {
                 fileAdapter.selectAll();
                 break;
             case R.id.home_bottom_multi_create_link:
-                JSONArray fileArray = fileAdapter.getSelectedFiles();
+                JSONArray fileArray = fileAdapter.getSelectedAsJson();
                 if (fileArray.length() == 0) {
                     Toast.makeText(this, "未选中任何文件", Toast.LENGTH_SHORT).show();
                 } else {
@@ -369,7 +358,7 @@ public class HomeFileActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!fileAdapter.handleBackPressed()) {
+        if (!fileAdapter.handleBack()) {
             super.onBackPressed();
         }
     }
