@@ -65,8 +65,10 @@ public final class TestSupport {
     public static UserAccount signIn(Context context, String username, String password) {
         startServers();
         try {
-            Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login")
-                    .post(new FormBody.Builder().add("username", username).add("password", password).build()).build();
+            Field noFollow = HttpRequest.class.getDeclaredField("NO_FOLLOW"); // HttpRequest follows redirects itself
+            noFollow.setAccessible(true);
+            Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login").tag(noFollow.get(null))
+                    .post(new FormBody.Builder().add("username", username).add("password", password).build()).tag(HttpRequest.NO_FOLLOW).build();
             StringBuilder cookie = new StringBuilder();
             try (Response response = HttpRequest.HttpExecutor.newBuilder().followRedirects(false).build().newCall(login).execute()) {
                 List<String> values = response.headers("Set-Cookie");
