@@ -68,7 +68,7 @@ public final class TestSupport {
             Field noFollow = HttpRequest.class.getDeclaredField("NO_FOLLOW"); // HttpRequest follows redirects itself
             noFollow.setAccessible(true);
             Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login").tag(noFollow.get(null))
-                    .post(new FormBody.Builder().add("username", username).add("password", password).build()).tag(HttpRequest.NO_FOLLOW).build();
+                    .post(new FormBody.Builder().add("username", username).add("password", password).build()).build();
             StringBuilder cookie = new StringBuilder();
             try (Response response = HttpRequest.HttpExecutor.newBuilder().followRedirects(false).build().newCall(login).execute()) {
                 List<String> values = response.headers("Set-Cookie");

@@ -38,7 +38,7 @@ public class HttpRequest {
     public static final String STANDIN_ADDRESS = "standin.address";
 
     /** Tags a request whose redirects are not followed. */
-    public static final Object NO_FOLLOW = new Object();
+    private static final Object NO_FOLLOW = new Object();
 
     /**
      * Redirects are followed here rather than by OkHttp, so that each Location, resolved against the
