@@ -48,7 +48,7 @@ public class ChunkUnit {
     }
 
     public synchronized void addBytes(long incr) {
-        this.current += incr;
+        this.current = Math.min(current + incr, end + 1);
 
         long now = System.currentTimeMillis();
         // Speed in KB/s is resampled at most every 3 s; the first window after construction or
