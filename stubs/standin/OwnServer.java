@@ -58,7 +58,7 @@ final class OwnServer {
                 "target_package_name", "com.example.searchhelper")));
         writeIfMissing("events.json", Json.write(Json.obj("id", 1, "title", "分享有礼", "content", "复制分享链接即可转存",
                 "url", base + "/html/szy.html")));
-        writeIfMissing("donate.json", Json.write(Json.obj("qq", "10001", "wechat", "village_app", "theme", "",
+        writeIfMissing("donate.json", Json.write(Json.obj("qq", base + "/donate_img/qq.png", "wechat", base + "/donate_img/wechat.png", "theme", "",
                 "version", 1, "images", List.of(Json.obj("id", 1, "name", "支付宝", "enable", 1),
                         Json.obj("id", 2, "name", "微信", "enable", 1), Json.obj("id", 3, "name", "QQ钱包", "enable", 0)))));
         writeIfMissing("html/szy.html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>山寨云</title></head>"
@@ -67,6 +67,10 @@ final class OwnServer {
         if (!apk.exists()) Files.write(apk.toPath(), Drive.Seed.zip(Map.of("readme.txt", "search helper\n")));
         File icon = new File(dir, "files/search-helper.png");
         if (!icon.exists()) Files.write(icon.toPath(), Pics.avatar("search-helper"));
+        for (String qr : new String[]{"qq", "wechat"}) { // the QR codes the donate screen shows and saves
+            File img = new File(dir, "donate_img/" + qr + ".png");
+            if (!img.exists()) Files.write(img.toPath(), Pics.avatar(qr));
+        }
         for (int id = 1; id <= 3; id++) {
             File img = new File(dir, "donate_img/" + id + ".png");
             if (!img.exists()) Files.write(img.toPath(), Pics.scene(300, 300, 100 + id));
