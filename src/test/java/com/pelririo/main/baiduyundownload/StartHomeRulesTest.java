@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.appdownload.DownloadService;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,14 @@ public class StartHomeRulesTest {
         assertEquals("程序抛出异常", ShadowToast.getTextOfLatestToast());
         Intent stale = FallbackActivity.launch(app).putExtra("timestamp", System.currentTimeMillis() / 1000 - 90000);
         assertTrue(Robolectric.buildActivity(FallbackActivity.class, stale).setup().get().isFinishing());
+    }
+
+    @Test
+    public void permissionGateHoldsTheTabsBack() {
+        FallbackActivity main = Robolectric.buildActivity(FallbackActivity.class, FallbackActivity.launch(app)).setup().get();
+        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+        assertEquals("必备权限授权", title.getText().toString());
+        assertNull(((ViewPager) main.findViewById(R.id.home_viewPager)).getAdapter());
     }
 
     @Test

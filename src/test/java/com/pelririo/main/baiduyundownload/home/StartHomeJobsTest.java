@@ -38,6 +38,7 @@ import com.pelririo.main.baiduyundownload.TestSupport;
 import com.pelririo.main.baiduyundownload.appdownload.UpdateChecker;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
+import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.setting.SettingActivity;
@@ -376,5 +377,8 @@ public class StartHomeJobsTest {
         HomeFileActivity legacy = Robolectric.buildActivity(HomeFileActivity.class).setup().visible().get();
         TestSupport.await(() -> row(legacy, "notes.md"));
         assertEquals("demo", ((TextView) legacy.findViewById(R.id.home_title)).getText().toString());
+        // feedback: the notification's service opens the feedback SDK
+        Robolectric.buildService(StartFeedBackService.class).create().startCommand(0, 1);
+        assertEquals(1, ShadowLog.getLogsForTag("FeedbackAPI").size());
     }
 }
