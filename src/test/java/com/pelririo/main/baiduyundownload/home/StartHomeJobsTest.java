@@ -363,6 +363,24 @@ public class StartHomeJobsTest {
     }
 
     @Test
+    public void a10_clipboardCommandAndGroupInvite() {
+        ActivityController<FallbackActivity> controller = main();
+        FallbackActivity main = controller.get();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(ClipData.newPlainText("text", "#山口令#1a2b长按"));
+        controller.pause().stop().restart().start().resume();
+        assertTrue(shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName().endsWith(".PersonCenterActivity"));
+        assertEquals("", clipboard());
+
+        clip.setPrimaryClip(ClipData.newPlainText("text", "https://pan.baidu.com/mbox/homepage?short=villagegroup"));
+        controller.pause().stop().restart().start().resume();
+        TestSupport.await(() -> text(android.R.id.message).contains("群组邀请链接"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frames();
+        assertTrue(shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName().endsWith(".GroupCenterActivity"));
+    }
+
+    @Test
     public void a11_updateCheckReadsTheOwnServer() {
         FallbackActivity main = main().get();
         UpdateChecker.checkForUpdate(main, true);
