@@ -37,6 +37,8 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.TestSupport;
 import com.pelririo.main.baiduyundownload.appdownload.UpdateChecker;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
+import com.pelririo.main.baiduyundownload.commen.CustomWebViewClient;
+import com.pelririo.main.baiduyundownload.commen.IWutWebView;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
@@ -340,6 +342,11 @@ public class StartHomeJobsTest {
                 CommonWebViewActivity.getLaunch(app, "上传文件", true)).setup().get();
         assertEquals("上传文件", ((TextView) web.findViewById(R.id.common_web_title)).getText().toString());
         assertEquals(4, shadowOf(web).getResultIntent().getIntExtra("flag", 0));
+        assertTrue(com.tencent.smtt.sdk.CookieManager.getInstance().getCookie("https://pan.baidu.com/").contains("BDUSS="));
+        // a baiduyun:// link in a page opens the save screen
+        new CustomWebViewClient("https://pan.baidu.com/wap/home", web).shouldOverrideUrlLoading(
+                (IWutWebView) web.findViewById(R.id.commonWebView), "baiduyun://s/1abc");
+        assertEquals(ShareSaveFileActivity.class.getName(), shadowOf(web).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
