@@ -18,6 +18,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -117,6 +119,10 @@ public class DownloadJobsTest {
         long id = file.getFsId();
         ServiceController<AdvDownloadService> service = Robolectric.buildService(AdvDownloadService.class,
                 AdvDownloadService.buildAddIntent(app, file, false)).create().startCommand(0, 1);
+        // links resolved, chunks running: the task's notification opens the task detail
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = TestSupport.await(() -> shadowOf(nm).getNotification((int) id));
+        assertEquals(ManagerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         service.withIntent(AdvDownloadService.buildPausedIntent(app, id)).startCommand(0, 2);
         TestSupport.await(() -> store.getTask(id).isStopped());
         service.withIntent(AdvDownloadService.buildResumeIntent(app, id)).startCommand(0, 3);
@@ -195,6 +201,68 @@ public class DownloadJobsTest {
         ((ViewPager) centre.findViewById(R.id.viewPager)).setCurrentItem(1);
         RecyclerView downloaded = list(centre, R.id.downloaded_recyclerview);
         TestSupport.await(() -> downloaded.getAdapter().getItemCount() == 2);
+    }
+
+    private static String rowName(RecyclerView rows, int position) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.downloaded_filename)).getText().toString();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** B3: the "已下载" tab lists finished files by clean name, sorts, opens, deletes and archives them. */
+    @Test
+    public void downloadedFilesSortOpenDeleteArchive() throws Exception {
+        File dir = new AppSettings(app).getDownloadPath();
+        File small = new File(dir, "small_abcde.txt"), big = new File(dir, "big_12345.txt");
+        Files.write(small.toPath(), "new".getBytes());
+        Files.write(big.toPath(), new byte[3000]);
+        Files.write(new File(dir, "part_0a0a0.txt.tmp").toPath(), new byte[10]);
+        big.setLastModified(System.currentTimeMillis() - 100000);
+        File archive = new File(dir.getParentFile(), "归档");
+        assertTrue(archive.mkdir());
+        DownloadCenterActivity centre = Robolectric.buildActivity(DownloadCenterActivity.class).setup().get();
+        ((ViewPager) centre.findViewById(R.id.viewPager)).setCurrentItem(1);
+        RecyclerView rows = list(centre, R.id.downloaded_recyclerview);
+        TestSupport.await(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("small.txt", rowName(rows, 0));
+        centre.findViewById(R.id.downloaded_sort_container).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        TestSupport.await(() -> "big.txt".equals(rowName(rows, 0)));
+        clickRow(rows, 0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(centre).getNextStartedActivity().getAction());
+        // select the small one and delete it
+        shadowOf(centre).clickMenuItem(R.id.action_multi_select);
+        clickRow(rows, 1);
+        centre.findViewById(R.id.donwloaded_delete_select).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> rows.getAdapter().getItemCount() == 1);
+        assertFalse(small.exists());
+        // archive the rest: up one folder, into 归档, under the clean name
+        centre.findViewById(R.id.donwloaded_select_all).performClick();
+        centre.findViewById(R.id.donwloaded_move).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ListView folders = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(folders).performItemClick(0);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (folders.getAdapter().getItem(i).equals("归档"))
+                shadowOf(folders).performItemClick(i);
+        }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> rows.getAdapter().getItemCount() == 0);
+        assertEquals(3000, new File(archive, "big.txt").length());
+        assertFalse(big.exists());
     }
 
     @Test
