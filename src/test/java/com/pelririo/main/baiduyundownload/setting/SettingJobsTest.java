@@ -34,6 +34,8 @@ import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
 import com.pelririo.main.baiduyundownload.commen.DrawableUtils;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
+import com.pelririo.main.baiduyundownload.commen.StorageUtils;
+import com.pelririo.main.baiduyundownload.commen.filechoose.FileChooseActivity;
 import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.search.SearchHomeActivity;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +184,27 @@ public class SettingJobsTest {
         SettingActivity again = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         assertFalse(((SwitchCompat) again.findViewById(R.id.setting_thumb)).isChecked());
         assertTrue(((SwitchCompat) again.findViewById(R.id.setting_allowed_download_without_wifi)).isChecked());
+
+        // the download folder is picked in the folder chooser and shown when it returns
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File picked = new File(StorageUtils.getStorageDir(app), "picked");
+        assertTrue(picked.mkdirs());
+        again.findViewById(R.id.setting_download_path).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frames();
+        Intent choose = shadowOf(again).getNextStartedActivityForResult().intent;
+        FileChooseActivity chooser = open(FileChooseActivity.class, choose);
+        RecyclerView folders = chooser.findViewById(R.id.file_choose_recycler_view);
+        for (int i = 0; i < folders.getAdapter().getItemCount(); i++) {
+            View row = holder(folders, i).itemView;
+            if (((TextView) row.findViewById(R.id.file_choose_item_name)).getText().toString().equals("picked")) {
+                row.performClick();
+                break;
+            }
+        }
+        chooser.findViewById(R.id.file_choose_submit).performClick();
+        shadowOf(again).receiveResult(choose, shadowOf(chooser).getResultCode(), null);
+        assertEquals(picked.getAbsolutePath(), text(again, R.id.setting_download_path_tv));
 
         // the update log is the own server's page
         again.findViewById(R.id.setting_update_log).performClick();
