@@ -275,7 +275,7 @@ final class OwnServer {
         if (name.startsWith("donate")) {
             Map<String, Object> d = map("donate.json");
             StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>捐赠</title></head><body>"
-                    + "<p>QQ：" + StandIns.html(String.valueOf(d.get("qq"))) + " 微信：" + StandIns.html(String.valueOf(d.get("wechat"))) + "</p>");
+                    + "<p>QQ：<img src=\"" + StandIns.html(String.valueOf(d.get("qq"))) + "\"/> 微信：<img src=\"" + StandIns.html(String.valueOf(d.get("wechat"))) + "\"/></p>");
             for (Map<String, Object> img : maps(d.get("images"))) {
                 if (num(img.get("enable"), 0) == 1) {
                     sb.append("<p>").append(StandIns.html(String.valueOf(img.get("name")))).append("<br/><img src=\"")
