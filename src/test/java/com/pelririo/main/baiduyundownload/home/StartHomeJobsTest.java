@@ -279,6 +279,11 @@ public class StartHomeJobsTest {
 
         main.findViewById(R.id.home_layout_mode).performClick();
         assertTrue(((RecyclerView) main.findViewById(R.id.home_recycler_view)).getLayoutManager() instanceof GridLayoutManager);
+        // the new folder goes again, so the drive stays as seeded
+        TestSupport.await(() -> row(main, name)).performLongClick();
+        main.findViewById(R.id.home_select_bottom_delete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> row(main, name) == null && row(main, "notes.md") != null);
     }
 
     @Test
