@@ -372,13 +372,13 @@ final class Social {
         return n;
     }
 
-    /** A person as seen by me; "follow_flag" is the friend relation unless pcloud is set. */
+    /** A person as seen by me; "follow_flag" is the friend relation unless pcloud is set, "pair_follow_type" then the subscription. */
     private Map<String, Object> person(Account me, Account o, boolean pcloud) {
         boolean mutual = me.friends.containsKey(o.uk) && o.friends.containsKey(me.uk);
         return Json.obj("uk", o.uk, "uname", o.name, "avatar_url", d.avatarUrl(o), "intro", o.intro, "nick_name", o.name,
                 "remark", me.friends.getOrDefault(o.uk, ""),
                 "follow_flag", pcloud ? (me.follows.containsKey(o.uk) ? 1 : 0) : (me.friends.containsKey(o.uk) ? 1 : 0),
-                "pair_follow_type", mutual ? 0 : -1, "follow_count", o.follows.size(), "fans_count", fans(o.uk),
+                "pair_follow_type", (pcloud ? me.follows.containsKey(o.uk) : mutual) ? 0 : -1, "follow_count", o.follows.size(), "fans_count", fans(o.uk),
                 "pubshare_count", pubShareCount(o.uk), "album_count", 0);
     }
 
