@@ -176,6 +176,18 @@ public class StartHomeJobsTest {
     }
 
     @Test
+    public void a1_adGateGoesOnWhenTheAdSdkHasNoAd() {
+        new AppSettings(app).setGuideShowVersion(61);
+        // the remote config (UpdateChecker's keys c, m) has turned the full-screen ad on
+        app.getSharedPreferences("com.download.bus", Context.MODE_PRIVATE).edit().putInt("ad_max_show_times", 1)
+                .putInt("ad3_first_launch_percent", 200).putLong("i_install_timestamp", System.currentTimeMillis() / 1000 - 3600).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        frames();
+        assertEquals(FallbackActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, app.getSharedPreferences("com.download.bus", Context.MODE_PRIVATE).getInt("i3_fail_counter", 0));
+    }
+
+    @Test
     public void a2_signInSavesTheAccountAndAWrongPasswordIsRefused() {
         LoginActivity refused = login("demo", "wrong-password");
         assertFalse(refused.isFinishing());
