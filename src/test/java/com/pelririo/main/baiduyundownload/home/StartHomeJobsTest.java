@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import com.pelririo.main.baiduyundownload.LoginActivity;
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.TestSupport;
 import com.pelririo.main.baiduyundownload.appdownload.UpdateChecker;
+import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
 import com.pelririo.main.baiduyundownload.commen.CustomWebViewClient;
 import com.pelririo.main.baiduyundownload.commen.IWutWebView;
@@ -178,13 +180,19 @@ public class StartHomeJobsTest {
     @Test
     public void a1_adGateGoesOnWhenTheAdSdkHasNoAd() {
         new AppSettings(app).setGuideShowVersion(61);
-        // the remote config (UpdateChecker's keys c, m) has turned the full-screen ad on
-        app.getSharedPreferences("com.download.bus", Context.MODE_PRIVATE).edit().putInt("ad_max_show_times", 1)
-                .putInt("ad3_first_launch_percent", 200).putLong("i_install_timestamp", System.currentTimeMillis() / 1000 - 3600).commit();
+        // the remote config (UpdateChecker's keys c, l, m) has turned the full-screen ad on
+        SharedPreferences bus = new BusPreferenceBase(app) {
+            SharedPreferences get() {
+                return preferences;
+            }
+        }.get();
+        bus.edit().putInt("ad_max_show_times", 1)
+                .putInt("ad3_first_launch_percent", 200).putInt("ad3_second_launch_percent", 200).putLong("i_install_timestamp", System.currentTimeMillis() / 1000 - 3600).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         frames();
         assertEquals(FallbackActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, app.getSharedPreferences("com.download.bus", Context.MODE_PRIVATE).getInt("i3_fail_counter", 0));
+        assertNotNull(splash.findViewById(R.id.splash_container));
+        assertEquals(1, bus.getInt("i3_fail_counter", 0));
     }
 
     @Test
