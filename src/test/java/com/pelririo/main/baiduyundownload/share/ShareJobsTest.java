@@ -20,10 +20,12 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.commen.ShareMenuHelper;
 import com.pelririo.main.baiduyundownload.dirchooser.BdFileDirChooserActivity;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.message.FriendListFragment;
 import com.pelririo.main.baiduyundownload.home.message.GroupListFragment;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
+import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.group.GroupCenterActivity;
 import com.pelririo.main.baiduyundownload.share.group.model.GroupInfo;
@@ -32,7 +34,9 @@ import com.pelririo.main.baiduyundownload.share.person.PersonCenterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,11 +101,21 @@ public class ShareJobsTest extends ShareTestBase {
         assertEquals(4, shadowOf(pc).getResultIntent().getIntExtra("flag", 0));
     }
 
-    // D3 and D6: share options chosen, the link made, then found in the history, copied and cancelled.
+    // D3 and D6: from My files a file is shared (password, 7 days); the link is then found in the
+    // history, copied and cancelled.
     @Test
-    public void shareLinkMadeThenCopiedAndCancelledInHistory() {
+    public void shareLinkMadeFromMyFilesThenCopiedAndCancelledInHistory() {
         as("alice");
-        CreateShareActivity c = open(CreateShareActivity.class, new Intent(app, CreateShareActivity.class));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        new AppSettings(app).recordFirstLaunchAlert();
+        FallbackActivity main = Robolectric.buildActivity(FallbackActivity.class, FallbackActivity.launch(app)).setup().visible().get();
+        RecyclerView files = await(() -> (RecyclerView) main.findViewById(R.id.home_recycler_view));
+        await(() -> row(files, R.id.home_item_name, "私密")).findViewById(R.id.home_item_container).performClick();
+        await(() -> row(files, R.id.home_item_name, "旅行计划.md")).findViewById(R.id.home_item_container).performLongClick();
+        main.findViewById(R.id.home_select_bottom_share).performClick();
+        ShadowActivity.IntentForResult ask = started(main);
+        CreateShareActivity c = open(CreateShareActivity.class, ask.intent);
         EditText pwd = c.findViewById(R.id.create_share_edit);
         TextView submit = c.findViewById(R.id.create_share_submit);
         pwd.setText("ab1");
@@ -111,13 +125,14 @@ public class ShareJobsTest extends ShareTestBase {
         assertEquals("私密分享", submit.getText().toString());
         ((RadioButton) c.findViewById(R.id.create_share_expire_2)).setChecked(true);
         submit.performClick();
-        Intent options = shadowOf(c).getResultIntent();
-        assertEquals(7, options.getIntExtra("expire", -1));
-        CloudFile f = file(host, "/私密", "旅行计划.md");
-        String link = ShareJobsTest.<LinkResolver.ShareLinkInfo>result(cb -> LinkResolver.createShareLink(
-                host, Collections.singletonList(f), options.getIntExtra("expire", 0), options.getStringExtra("pwd"), cb)).getShortUrl();
+        assertEquals(7, shadowOf(c).getResultIntent().getIntExtra("expire", -1));
+        AlertDialog made = dialogAfter(() -> shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(c).getResultIntent()));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(https://\\S+) 密码：ab12").matcher(message(made));
+        assertTrue(m.find());
+        String link = m.group(1);
 
-        MyShareHistoryActivity h = open(MyShareHistoryActivity.class, new Intent(app, MyShareHistoryActivity.class));
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.action_share_history));
+        MyShareHistoryActivity h = open(MyShareHistoryActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView list = h.findViewById(R.id.share_history_recycler_view);
         await(() -> list.getChildCount() > 0);
         View newest = list.getChildAt(0);
