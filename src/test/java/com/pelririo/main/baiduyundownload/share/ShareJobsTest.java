@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,8 +22,6 @@ import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.commen.ShareMenuHelper;
 import com.pelririo.main.baiduyundownload.dirchooser.BdFileDirChooserActivity;
 import com.pelririo.main.baiduyundownload.home.FallbackActivity;
-import com.pelririo.main.baiduyundownload.home.message.FriendListFragment;
-import com.pelririo.main.baiduyundownload.home.message.GroupListFragment;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
@@ -106,10 +105,7 @@ public class ShareJobsTest extends ShareTestBase {
     @Test
     public void shareLinkMadeFromMyFilesThenCopiedAndCancelledInHistory() {
         as("alice");
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        new AppSettings(app).recordFirstLaunchAlert();
-        FallbackActivity main = Robolectric.buildActivity(FallbackActivity.class, FallbackActivity.launch(app)).setup().visible().get();
+        FallbackActivity main = mainScreen();
         RecyclerView files = await(() -> (RecyclerView) main.findViewById(R.id.home_recycler_view));
         await(() -> row(files, R.id.home_item_name, "私密")).findViewById(R.id.home_item_container).performClick();
         await(() -> row(files, R.id.home_item_name, "旅行计划.md")).findViewById(R.id.home_item_container).performLongClick();
@@ -243,9 +239,9 @@ public class ShareJobsTest extends ShareTestBase {
         ShareJobsTest.<Void>result(cb -> LinkResolver.sendMessage(host, demoUk, "demo", new String[]{fs}, cb));
         as("demo");
 
-        FriendListFragment friends = tab(new FriendListFragment());
-        friends.loadIfNeeded();
-        RecyclerView list = host.findViewById(R.id.home_message_friend_recycler_view);
+        FallbackActivity main = mainScreen();
+        ((ViewPager) main.findViewById(R.id.home_viewPager)).setCurrentItem(2); // 好友
+        RecyclerView list = await(() -> (RecyclerView) main.findViewById(R.id.home_message_friend_recycler_view));
         View request = await(() -> row(list, R.id.message_friend_main_unread_name, "alice"));
         TextView add = request.findViewById(R.id.message_friend_main_unread_make_friend);
         assertEquals("加为好友", add.getText().toString());
@@ -259,11 +255,11 @@ public class ShareJobsTest extends ShareTestBase {
     public void groupsTabListsOpensAndRefreshesAfterLeaving() {
         GroupInfo group = result(cb -> LinkResolver.decodeShareUrl(host, GROUP_LINK, cb));
         ShareJobsTest.<Boolean>result(cb -> LinkResolver.joinGroup(host, group, cb));
-        GroupListFragment groups = tab(new GroupListFragment());
-        groups.loadIfNeeded();
-        RecyclerView list = host.findViewById(R.id.home_message_group_recycler_view);
+        FallbackActivity main = mainScreen();
+        ((ViewPager) main.findViewById(R.id.home_viewPager)).setCurrentItem(3); // 群组
+        RecyclerView list = await(() -> (RecyclerView) main.findViewById(R.id.home_message_group_recycler_view));
         await(() -> row(list, R.id.message_group_main_name, "山寨云交流群")).findViewById(R.id.message_group_main_root).performClick();
-        ShadowActivity.IntentForResult center = started(host);
+        ShadowActivity.IntentForResult center = started(main);
         assertEquals(1000, center.requestCode);
 
         GroupCenterActivity g = open(GroupCenterActivity.class, center.intent);
@@ -272,7 +268,7 @@ public class ShareJobsTest extends ShareTestBase {
         assertEquals(View.VISIBLE, exit.getVisibility());
         yes(dialogAfter(exit::performClick));
         await(g::isFinishing);
-        groups.onActivityResult(1000, Activity.RESULT_OK, shadowOf(g).getResultIntent());
+        shadowOf(main).receiveResult(center.intent, Activity.RESULT_OK, shadowOf(g).getResultIntent());
         await(() -> list.getAdapter().getItemCount() == 1 && row(list, R.id.message_group_main_name, "山寨云交流群") == null);
     }
 

@@ -2,10 +2,10 @@ package com.pelririo.main.baiduyundownload.share;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.TestSupport;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
@@ -160,8 +161,11 @@ abstract class ShareTestBase {
         return null;
     }
 
-    <F extends Fragment> F tab(F fragment) {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** The main screen as the signed-in user sees it after the start. */
+    FallbackActivity mainScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        new AppSettings(app).recordFirstLaunchAlert();
+        return Robolectric.buildActivity(FallbackActivity.class, FallbackActivity.launch(app)).setup().visible().get();
     }
 }
