@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 /** Rules of the start and home slice: error texts, the account store, cookies, the signed start, upgrades. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +95,16 @@ public class StartHomeRulesTest {
         assertNull(((ViewPager) main.findViewById(R.id.home_viewPager)).getAdapter());
     }
 
+    /** FileProvider keeps the roots of the first test's folders in a static cache; each test has new ones. */
+    private static void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
-    public void upgradeDownloadsAndInstallsOrRecordsTheFailure() {
+    public void upgradeDownloadsAndInstallsOrRecordsTheFailure() throws Exception {
+        clearFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new UpgradeHandler(app).handleIntent(DownloadService.newIntent(app, "http://203.0.113.10/files/search-helper.apk", "{\"link\":\"x\"}"));
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -103,6 +114,7 @@ public class StartHomeRulesTest {
         new UpgradeHandler(app).handleIntent(DownloadService.newIntent(app, "http://203.0.113.10/files/missing.apk", "{\"link\":\"x\"}"));
         assertEquals("{\"link\":\"x\"}", new AppUpdateCache(app).getAndClearUpdateExtraJson());
         assertEquals(app.getPackageName(), new AppUpdateCache(app).getAndClearErrorPackageName());
+        clearFileProviderRoots();
     }
 
     @Test

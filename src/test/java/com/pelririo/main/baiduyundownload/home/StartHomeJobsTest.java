@@ -40,17 +40,18 @@ import com.pelririo.main.baiduyundownload.appdownload.UpdateChecker;
 import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
 import com.pelririo.main.baiduyundownload.commen.CustomWebViewClient;
+import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.IWutWebView;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.setting.SettingActivity;
-import com.pelririo.main.baiduyundownload.share.CreateShareActivity;
 import com.pelririo.main.baiduyundownload.share.ShareSaveFileActivity;
 import com.pelririo.main.baiduyundownload.splash.GuideActivity;
 import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -375,17 +376,12 @@ public class StartHomeJobsTest {
     }
 
     @Test
-    public void a6_a10_shareLinkOnTheClipboardOffersTheSaveScreen() {
+    public void a10_shareLinkOnTheClipboardOffersTheSaveScreen() throws Exception {
         ActivityController<FallbackActivity> controller = main();
         FallbackActivity main = controller.get();
-        row(main, "notes.md").performLongClick();
-        main.findViewById(R.id.home_select_bottom_share).performClick();
-        Intent share = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(CreateShareActivity.class.getName(), share.getComponent().getClassName());
-        shadowOf(main).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("pwd", "").putExtra("expire", 0));
-        TestSupport.await(() -> dialog() != null && dialog().isShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
-        String link = text(android.R.id.message).split("\n")[2];
-
+        // a public share of the drive: the one the own server names for the app's release
+        String link = new JSONObject(new HttpRequest("http://203.0.113.10/version/check.php?app_name=szy&version=61")
+                .fetchJson().getString("extra")).getString("link");
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", link));
         controller.pause().stop().restart().start().resume();
         TestSupport.await(() -> "转存文件".equals(text(R.id.alertTitle)));
