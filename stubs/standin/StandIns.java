@@ -72,6 +72,14 @@ public final class StandIns {
         }
     }
 
+    /** Stops the stand-ins, so that the next start begins from a new data folder. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Adds a drive account the sign-in accepts; returns its uk. */
     public static long createAccount(String username, String password) {
         return drive.createAccount(username, password);

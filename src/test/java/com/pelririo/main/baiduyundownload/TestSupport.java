@@ -1,6 +1,7 @@
 package com.pelririo.main.baiduyundownload;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
@@ -9,12 +10,14 @@ import com.pelririo.main.baiduyundownload.home.utils.ApiConnector;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -29,21 +32,29 @@ import standin.StandIns;
 public final class TestSupport {
 
     private static File dataDir;
+    private static Object application;
 
     private TestSupport() {
     }
 
     /**
-     * Starts the stand-ins (once) and passes the integrity check for the next minute. Call it
-     * first in a test: it also drops the preferences a former test's application left behind.
+     * Starts the stand-ins (once a test, on new data) and passes the integrity check for the next
+     * minute. Call it first in a test: it also drops the preferences a former test's application
+     * left behind.
      */
     public static void startServers() {
         try {
             Field preferences = BusPreferenceBase.class.getDeclaredField("preferences");
             preferences.setAccessible(true);
             preferences.set(null, null);
-            if (dataDir == null) {
+            // each test begins with new stand-in data and no files remembered by FileProvider
+            if (RuntimeEnvironment.getApplication() != application) {
+                application = RuntimeEnvironment.getApplication();
+                StandIns.stop();
                 dataDir = Files.createTempDirectory("standin").toFile();
+                Field cache = FileProvider.class.getDeclaredField("sCache");
+                cache.setAccessible(true);
+                ((Map<?, ?>) cache.get(null)).clear();
             }
             StandIns.start(dataDir);
             Field flags = ApiConnector.class.getDeclaredField("tamperFlags");

@@ -55,7 +55,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
     static final String WORD = "教程资料";
-    private static boolean planted;
     private Application app;
 
     @Before
@@ -115,9 +114,8 @@ public class SearchJobsTest {
         return (ShareInfo) r;
     }
 
-    /** Twelve folders 教程资料01..12 in the demo drive, each shared publicly, made once through the app's calls. */
+    /** Twelve folders 教程资料01..12 in the demo drive, each shared publicly, made through the app's calls. */
     static void plantShares(Activity a) {
-        if (planted) return;
         for (int i = 1; i <= 12; i++) {
             String path = String.format("/教程合集/%s%02d", WORD, i);
             SearchJobsTest.<Void>call(cb -> LinkResolver.createFolder(a, path, cb));
@@ -127,7 +125,6 @@ public class SearchJobsTest {
         for (CloudFile f : folders) {
             SearchJobsTest.<LinkResolver.ShareLinkInfo>call(cb -> LinkResolver.createShareLink(a, Collections.singletonList(f), 0, null, cb));
         }
-        planted = true;
     }
 
     private SearchHomeActivity open(int tab) {
