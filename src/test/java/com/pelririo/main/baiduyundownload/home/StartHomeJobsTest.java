@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -44,6 +45,7 @@ import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.IWutWebView;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.feedback.StartFeedBackService;
+import com.pelririo.main.baiduyundownload.advdownload.background.AdvDownloadService;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.setting.SettingActivity;
@@ -54,8 +56,11 @@ import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.io.File;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -333,6 +338,24 @@ public class StartHomeJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(row(main, name + "改"));
+    }
+
+    /** A6 -> B1: a file selected in My files is downloaded by the service into the download folder. */
+    @Test
+    public void a6_selectionDownloadsTheFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new AppSettings(app).setDownloadWithoutWifiAllowed(true);
+        FallbackActivity main = main().get();
+        row(main, "notes.md").performLongClick();
+        main.findViewById(R.id.home_select_bottom_download).performClick();
+        Intent add = shadowOf(app).getNextStartedService();
+        assertEquals(AdvDownloadService.class.getName(), add.getComponent().getClassName());
+        Robolectric.buildService(AdvDownloadService.class, add).create().startCommand(0, 1);
+        File done = TestSupport.await(() -> {
+            File[] files = new AppSettings(app).getDownloadPath().listFiles((dir, n) -> n.startsWith("notes_") && n.endsWith(".md"));
+            return files != null && files.length == 1 ? files[0] : null;
+        });
+        assertEquals("# 笔记\n山寨云测试\n", new String(java.nio.file.Files.readAllBytes(done.toPath()), "UTF-8"));
     }
 
     @Test
