@@ -1054,7 +1054,7 @@ final class Drive {
      */
     private void runTask(long uk, Task t) {
         try {
-            Thread.sleep(1500);
+            Thread.sleep(4000);
         } catch (InterruptedException ignored) {
             return;
         }

@@ -106,9 +106,9 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds (background answers arrive), at most 10 s. */
+    /** Runs the main looper until the condition holds (background answers arrive), at most 30 s. */
     public static <T> T await(Callable<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             try {
