@@ -98,12 +98,20 @@ public class FeedRulesTest {
         StandIns.createAccount(name, "rules123");
         TestSupport.signIn(activity, name, "rules123");
         RuleStore store = new RuleStore(activity);
+        // each save syncs in the background; the next rule is added once the notes hold the last
         assertTrue(store.addIfAbsent(new FilterRule(2, ".exe")));
+        AtomicReference<List<FilterRule>> synced = new AtomicReference<>();
+        awaitSynced(activity, synced, 1);
         assertFalse(store.addIfAbsent(new FilterRule(2, ".exe")));
         assertTrue(store.addIfAbsent(new FilterRule(0, ".exe")));
-        AtomicReference<List<FilterRule>> synced = new AtomicReference<>();
+        awaitSynced(activity, synced, 2);
+        assertEquals(Arrays.asList(new FilterRule(2, ".exe"), new FilterRule(0, ".exe")), synced.get());
+    }
+
+    private static void awaitSynced(Activity activity, AtomicReference<List<FilterRule>> synced, int size) {
+        synced.set(null);
         TestSupport.await(() -> {
-            if (synced.get() != null && synced.get().size() == 2) return true;
+            if (synced.get() != null && synced.get().size() == size) return true;
             LinkResolver.loadDynamicBlacklist(activity, new LinkResolver.ResultCallback<List<FilterRule>>() {
                 public void onSuccess(List<FilterRule> rules) {
                     synced.set(rules);
@@ -115,6 +123,5 @@ public class FeedRulesTest {
             Thread.sleep(100);
             return false;
         });
-        assertEquals(Arrays.asList(new FilterRule(2, ".exe"), new FilterRule(0, ".exe")), synced.get());
     }
 }
