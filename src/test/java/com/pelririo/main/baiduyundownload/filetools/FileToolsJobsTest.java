@@ -93,8 +93,8 @@ public class FileToolsJobsTest {
         RecyclerView list = bin.findViewById(R.id.recycler_recycler_view);
         View keep = TestSupport.await(() -> row(list, "keep", R.id.recycler_bin_filename));
         keep.findViewById(R.id.recycler_bin_restore).performClick();
-        TestSupport.await(() -> names(dir).contains("keep"));
-        assertEquals(Activity.RESULT_OK, shadowOf(bin).getResultCode());
+        TestSupport.await(() -> shadowOf(bin).getResultCode() == Activity.RESULT_OK);
+        assertTrue(names(dir).contains("keep"));
 
         TestSupport.await(() -> row(list, "gone", R.id.recycler_bin_filename)).findViewById(R.id.recycler_bin_delete).performClick();
         TestSupport.await(() -> row(list, "gone", R.id.recycler_bin_filename) == null);
