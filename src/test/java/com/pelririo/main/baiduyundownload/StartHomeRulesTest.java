@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,9 @@ import java.util.Map;
 /** Rules of the start and home slice: error texts, the account store, cookies, the signed start, upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeRulesTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private Application app;
 
     @Before

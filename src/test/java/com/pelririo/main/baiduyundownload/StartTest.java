@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -38,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
 
     @Test
     public void splashShowsTheGuideThenTheMainScreen() throws Exception {

@@ -1,6 +1,7 @@
 package com.pelririo.main.baiduyundownload;
 
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
@@ -10,7 +11,10 @@ import com.pelririo.main.baiduyundownload.home.utils.ApiConnector;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -66,6 +71,29 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A rule for each test class: after a test, its requests still on their way are cancelled and
+     * what their answers posted to the main thread is dropped, so nothing lands in the next test.
+     */
+    public static TestRule settleAfter() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                Dispatcher dispatcher = HttpRequest.HttpExecutor.dispatcher();
+                dispatcher.cancelAll();
+                long end = System.currentTimeMillis() + 10000;
+                while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).reset();
+            }
+        };
     }
 
     /** Signs the demo account in through the stand-in's sign-in page and saves it as current user. */

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.advdownload;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,9 @@ import java.util.List;
 /** Jobs B1-B4 against the stand-in drive, and the rules the segmented downloader rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private Application app;
     private UserAccount account;
     private DownloadingTaskStore store;

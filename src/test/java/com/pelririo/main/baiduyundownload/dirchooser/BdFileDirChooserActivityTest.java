@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.dirchooser;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 /** B5: the cloud folder chooser against the stand-in drive. */
 @RunWith(RobolectricTestRunner.class)
 public class BdFileDirChooserActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
 
     private static View row(RecyclerView rows, String name) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.feed;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +79,9 @@ import standin.StandIns;
 /** Jobs F1-F6, driven through the screens against the stand-in drive and own server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private Application app;
 
     @Before

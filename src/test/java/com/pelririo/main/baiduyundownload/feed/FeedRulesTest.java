@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.feed;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,9 @@ import standin.StandIns;
 /** The feed's own rules: blacklist matching, widget order, the widget fetch's new items, rule sync. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
 
     private static FeedItem feed(String title, long timeMillis) throws Exception {
         return new FeedItem(new JSONObject().put("title", title).put("avatar_url", "").put("username", "alice")

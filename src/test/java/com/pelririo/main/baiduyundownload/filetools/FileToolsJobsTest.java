@@ -1,5 +1,6 @@
 package com.pelririo.main.baiduyundownload.filetools;
 
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,6 +69,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Jobs C1-C8, driven through the screens against the stand-in drive. */
 @RunWith(RobolectricTestRunner.class)
 public class FileToolsJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

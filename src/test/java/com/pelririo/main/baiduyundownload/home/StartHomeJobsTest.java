@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.home;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,6 +77,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class StartHomeJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private Application app;
 
     @Before

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.search;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,6 +56,9 @@ import standin.StandIns;
 /** Jobs E1-E5, driven through the search screens against the stand-in drive and search sites. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     static final String WORD = "教程资料";
     private Application app;
 

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.search;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static com.pelririo.main.baiduyundownload.search.SearchJobsTest.WORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +34,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The result filter's rules, and each source's parsing of its site's answer (the stand-in's). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
 
     private static SearchItem item(String title) {
         return new WodepanResult(title, "", "");

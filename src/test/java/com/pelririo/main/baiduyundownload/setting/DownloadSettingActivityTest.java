@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.setting;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,6 +34,9 @@ import java.util.Collections;
 /** B6: download settings change the thread count, and are refused while the service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSettingActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
 
     @Test
     public void changesThreadCountAndIsRefusedWhileDownloading() {

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.setting;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,6 +73,9 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class SettingJobsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private static final String ADMIN_PWD = "village-admin"; // the own-server stand-in's seeded admin password
     private Application app;
 

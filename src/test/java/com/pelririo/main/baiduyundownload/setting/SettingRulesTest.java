@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.setting;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class SettingRulesTest {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     private Application app;
 
     @Before

@@ -1,5 +1,7 @@
 package com.pelririo.main.baiduyundownload.share;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,6 +40,9 @@ import java.util.function.Consumer;
 /** Shared by the sharing tests: demo signed in, alice's uk, a host screen, waiting helpers. */
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h3000dp") // every row of the lists is laid out
 abstract class ShareTestBase {
+    @Rule
+    public final TestRule settle = TestSupport.settleAfter();
+
     static final String GROUP_LINK = "https://pan.baidu.com/mbox/homepage?short=villagegroup";
     Application app;
     AppCompatActivity host;
