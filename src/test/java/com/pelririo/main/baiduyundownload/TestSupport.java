@@ -14,8 +14,9 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,7 +92,7 @@ public final class TestSupport {
                         return;
                     }
                 }
-                Shadows.shadowOf(Looper.getMainLooper()).reset();
+                ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
             }
         };
     }
