@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.b;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -95,7 +95,7 @@ public class MergeDirActivity extends BaseActivity {
         setContentView(R.layout.activity_merge);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().a(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -194,9 +194,9 @@ public class MergeDirActivity extends BaseActivity {
                     }
                 }
                 if (duplicates.size() != 0) {
-                    new AlertDialog.Builder(this)
-                            .setTitle("检测到冲突同名文件，请选择初始勾选方案,然后手动确认一遍")
-                            .setSingleChoiceItems(new String[]{"都勾选(默认推荐)", "只勾选修改日期最新的", "只勾选文件大小最大的", "只勾选文件大小最小的"}, 0, new DialogInterface.OnClickListener() {
+                    new b.a(this)
+                            .a("检测到冲突同名文件，请选择初始勾选方案,然后手动确认一遍")
+                            .a(new String[]{"都勾选(默认推荐)", "只勾选修改日期最新的", "只勾选文件大小最大的", "只勾选文件大小最小的"}, 0, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -237,7 +237,7 @@ public class MergeDirActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .show();
+                            .c();
                 }
             }
         }
@@ -313,10 +313,10 @@ public class MergeDirActivity extends BaseActivity {
             return;
         }
         final int recommendFatherDirIndex = getRecommendFatherDirIndex(items);
-        new AlertDialog.Builder(MergeDirActivity.this)
-                .setTitle("合并到哪个文件夹下")
-                .setMessage("为了减少合并失败概率，建议合并至：\n\n" + MergeDirActivity.this.files.get(recommendFatherDirIndex).getPath())
-                .setPositiveButton("好的", new DialogInterface.OnClickListener() {
+        new b.a(MergeDirActivity.this)
+                .a("合并到哪个文件夹下")
+                .b("为了减少合并失败概率，建议合并至：\n\n" + MergeDirActivity.this.files.get(recommendFatherDirIndex).getPath())
+                .a("好的", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MergeDirActivity.this.destIndex = recommendFatherDirIndex;
@@ -327,7 +327,7 @@ public class MergeDirActivity extends BaseActivity {
                             MergeDirActivity.this.startMerge(false);
                     }
                 })
-                .setNeutralButton("不，选择其他目录", new DialogInterface.OnClickListener() {
+                .c("不，选择其他目录", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         // The picker lists the input directories in order, so the chosen index
@@ -335,9 +335,9 @@ public class MergeDirActivity extends BaseActivity {
                         String[] filesArray = new String[MergeDirActivity.this.files.size()];
                         for (int k = 0; k < MergeDirActivity.this.files.size(); k++)
                             filesArray[k] = MergeDirActivity.this.files.get(k).getDisplayName();
-                        new AlertDialog.Builder(MergeDirActivity.this)
-                                .setTitle("合并到哪个文件夹下")
-                                .setSingleChoiceItems(filesArray, MergeDirActivity.this.destIndex, new DialogInterface.OnClickListener() {
+                        new b.a(MergeDirActivity.this)
+                                .a("合并到哪个文件夹下")
+                                .a(filesArray, MergeDirActivity.this.destIndex, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         MergeDirActivity.this.destIndex = which;
@@ -347,10 +347,10 @@ public class MergeDirActivity extends BaseActivity {
                                             MergeDirActivity.this.startMerge(false);
                                     }
                                 })
-                                .show();
+                                .c();
                     }
                 })
-                .show();
+                .c();
     }
 
     // index of the directory that directly contains the most selected items

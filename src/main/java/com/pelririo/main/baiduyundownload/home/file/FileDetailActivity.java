@@ -147,7 +147,7 @@ public class FileDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(FileDetailActivity.this)
-                        .setTitle("帮助").setMessage("下载工具建议用多线程并发下载或P2P技术的下载工具。\n\n对于手机，可用ADM下载器(多线程下载)，MIUI自带下载器(迅雷提供加速)等。\n\n对于电脑，可用迅雷(P2P技术)、360浏览器下载(迅雷提供加速)等").setPositiveButton("我知道了", null).show();
+                        .a("帮助").b("下载工具建议用多线程并发下载或P2P技术的下载工具。\n\n对于手机，可用ADM下载器(多线程下载)，MIUI自带下载器(迅雷提供加速)等。\n\n对于电脑，可用迅雷(P2P技术)、360浏览器下载(迅雷提供加速)等").a("我知道了", null).c();
 
             }
         });
@@ -208,7 +208,7 @@ public class FileDetailActivity extends BaseActivity {
         createLinkButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                com.umeng.analytics.MobclickAgent.onEvent(FileDetailActivity.this, "long_click");
+                com.umeng.a.b_2.a(FileDetailActivity.this, "long_click");
                 // The share link is copied before the launch attempt, so the copy happens whether
                 // or not the app opens. The toast reports which case occurred.
                 ClipboardHelper.copyText(FileDetailActivity.this, fileInfo.getLink());
@@ -279,9 +279,9 @@ public class FileDetailActivity extends BaseActivity {
                 // The install state is checked once, when the dialog is built, and the button
                 // label and action both use that value.
                 final boolean installed = PackageHelper.isInstalled(this, "com.baidu.netdisk");
-                new AlertDialog.Builder(this).setTitle("提示")
-                        .setMessage("使用官方百度网盘播放")
-                        .setPositiveButton(installed ? "启动" : "下载", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).a("提示")
+                        .b("使用官方百度网盘播放")
+                        .a(installed ? "启动" : "下载", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (installed) {
@@ -290,11 +290,11 @@ public class FileDetailActivity extends BaseActivity {
                                         Toast.makeText(FileDetailActivity.this, "启动失败", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    com.umeng.analytics.MobclickAgent.onEvent(FileDetailActivity.this, "report_jump_baidu_netdisk");
+                                    com.umeng.a.b_2.a(FileDetailActivity.this, "report_jump_baidu_netdisk");
                                     PackageHelper.openUrl(FileDetailActivity.this, "https://pan.baidu.com/wap/jumpdownload");
                                 }
                             }
-                        }).setNegativeButton("取消", null).show();
+                        }).b("取消", null).c();
             }
             break;
             case R.id.detail_unzip: {
@@ -314,28 +314,28 @@ public class FileDetailActivity extends BaseActivity {
                             // Showing a dialog on a finishing activity fails, so the dialog is
                             // skipped in that case.
                             if (!FileDetailActivity.this.isFinishing())
-                                new AlertDialog.Builder(this).setTitle("提示")
-                                        .setMessage("当前设置为：不允许流量下载，如需要用流量下载请设置")
-                                        .setPositiveButton("不下载了", null).setNegativeButton("设置", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(this).a("提示")
+                                        .b("当前设置为：不允许流量下载，如需要用流量下载请设置")
+                                        .a("不下载了", null).b("设置", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startActivity(new Intent(FileDetailActivity.this, SettingActivity.class));
                                             }
-                                        }).show();
+                                        }).c();
                             return;
                         }
                         // Files over 4 GB need explicit confirmation. Only the confirm button
                         // starts the download.
                         if (fileInfo.hasLargeFile()) {
-                            new AlertDialog.Builder(this).setTitle("提示")
-                                    .setMessage("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，请确认是否继续下载？")
-                                    .setPositiveButton("不下载了", null)
-                                    .setNegativeButton("继续", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(this).a("提示")
+                                    .b("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，请确认是否继续下载？")
+                                    .a("不下载了", null)
+                                    .b("继续", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             startDownloadService();
                                         }
-                                    }).show();
+                                    }).c();
                             return;
                         }
                         startDownloadService();
@@ -369,8 +369,8 @@ public class FileDetailActivity extends BaseActivity {
 
         setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(android.R.drawable.ic_input_delete);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.a(android.R.drawable.ic_input_delete);
+        actionBar.a(true);
 
         // Views are bound before parsing, and refreshButtonText and populateViews run only after
         // fileInfo is set.
@@ -401,9 +401,9 @@ public class FileDetailActivity extends BaseActivity {
                 break;
             case R.id.action_delete:
                 if (!this.isFinishing()) {
-                    new AlertDialog.Builder(this).setTitle("删除")
-                            .setMessage("确定删除该文件?")
-                            .setPositiveButton("删除", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).a("删除")
+                            .b("确定删除该文件?")
+                            .a("删除", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AccountSaver.deleteFile(FileDetailActivity.this, fileInfo, new AccountSaver.Callback<Context>() {
@@ -421,11 +421,11 @@ public class FileDetailActivity extends BaseActivity {
                                         @Override
                                         public void onFailure(final String error) {
                                             if (!FileDetailActivity.this.isFinishing())
-                                                new AlertDialog.Builder(FileDetailActivity.this).setTitle("失败").setMessage(error).setPositiveButton("好的", null).show();
+                                                new AlertDialog.Builder(FileDetailActivity.this).a("失败").b(error).a("好的", null).c();
                                         }
                                     });
                                 }
-                            }).setNegativeButton("取消", null).show();
+                            }).b("取消", null).c();
                 }
                 break;
         }

@@ -66,7 +66,7 @@ public class MergeExecActivity extends BaseActivity {
         setContentView(R.layout.activity_merge_dir_exec);
         Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().a(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -143,10 +143,10 @@ public class MergeExecActivity extends BaseActivity {
             @Override
             protected void onError(String msg) {
                 dialog.dismiss();
-                new android.support.v7.app.AlertDialog.Builder(MergeExecActivity.this)
-                        .setTitle("部分操作执行失败")
-                        .setMessage(msg + "\n\n========\n遇事先不要慌，可以忽略上方的错误信息，等个几秒钟再点下重试如此循环多次一般即可成功")
-                        .setPositiveButton("重试", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.b.a(MergeExecActivity.this)
+                        .a("部分操作执行失败")
+                        .b(msg + "\n\n========\n遇事先不要慌，可以忽略上方的错误信息，等个几秒钟再点下重试如此循环多次一般即可成功")
+                        .a("重试", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry still returns RESULT_OK. The caller tells it apart from
@@ -156,7 +156,7 @@ public class MergeExecActivity extends BaseActivity {
                                 setResult(RESULT_OK, data);
                                 finish();
                             }
-                        }).show();
+                        }).c();
             }
 
             @Override
