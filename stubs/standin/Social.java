@@ -152,7 +152,7 @@ final class Social {
     List<Share> publicShares() {
         List<Share> out = new ArrayList<>();
         for (Share s : d.st.shares.values()) if (s.pwd == null && state(s) == 0) out.add(s);
-        out.sort(Comparator.comparingLong((Share s) -> -s.ctime));
+        out.sort(Comparator.comparingLong((Share s) -> -s.ctime).thenComparingLong(s -> -s.id));
         return out;
     }
 
@@ -235,7 +235,7 @@ final class Social {
         List<Object> out = new ArrayList<>();
         List<Share> mine = new ArrayList<>();
         for (Share s : d.st.shares.values()) if (s.uk == a.uk && !s.cancelled) mine.add(s);
-        mine.sort(Comparator.comparingLong((Share s) -> -s.ctime));
+        mine.sort(Comparator.comparingLong((Share s) -> -s.ctime).thenComparingLong(s -> -s.id));
         int pg = Math.max(1, r.i("page", 1)), num = 100;
         long now = System.currentTimeMillis() / 1000;
         for (Share s : Drive.page(mine, pg, num)) {
