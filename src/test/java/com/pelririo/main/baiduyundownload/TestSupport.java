@@ -6,6 +6,7 @@ import android.support.v4.content.FileProvider;
 
 import com.pelririo.main.baiduyundownload.commen.BusPreferenceBase;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
+import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.ApiConnector;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
@@ -109,25 +110,20 @@ public final class TestSupport {
             noFollow.setAccessible(true);
             Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login").tag(noFollow.get(null))
                     .post(new FormBody.Builder().add("username", username).add("password", password).build()).build();
-            StringBuilder cookie = new StringBuilder();
-            try (Response response = HttpRequest.HttpExecutor.newBuilder().followRedirects(false).build().newCall(login).execute()) {
-                List<String> values = response.headers("Set-Cookie");
-                for (String value : values) {
-                    String pair = value.split(";")[0];
-                    if (pair.startsWith("BDUSS=") || pair.startsWith("STOKEN=")) {
-                        cookie.append(cookie.length() == 0 ? "" : "; ").append(pair);
-                    }
-                }
+            List<String> setCookies;
+            try (Response response = HttpRequest.HttpExecutor.newCall(login).execute()) {
+                setCookies = response.headers("Set-Cookie");
             }
-            Request home = new Request.Builder().url("https://pan.baidu.com/disk/home").header("Cookie", cookie.toString()).build();
+            // the cookies are split by domain as the sign-in screen splits them
+            String panCookie = LoginActivity.cookiesFor(setCookies, "pan.baidu.com");
+            Request home = new Request.Builder().url("https://pan.baidu.com/disk/home").header("Cookie", panCookie).build();
             String html;
             try (Response response = HttpRequest.HttpExecutor.newCall(home).execute()) {
                 html = response.body().string();
             }
-            int start = html.indexOf("var context=") + "var context=".length();
-            JSONObject context2 = new JSONObject(html.substring(start, html.indexOf(";yunData", start)));
+            JSONObject context2 = new JSONObject(StringUtils.substringBetween(html, "var context=", ";yunData"));
             UserAccount account = new UserAccount(context2.getString("username"), context2.getString("bdstoken"),
-                    cookie.toString(), cookie.toString(), context2.getString("photo"), context2.getString("uk"));
+                    panCookie, LoginActivity.cookiesFor(setCookies, "baidu.com"), context2.getString("photo"), context2.getString("uk"));
             new AppSettings(context).setCurrentUser(account);
             return account;
         } catch (Exception e) {
