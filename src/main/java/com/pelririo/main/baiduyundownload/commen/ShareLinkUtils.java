@@ -119,8 +119,8 @@ public class ShareLinkUtils {
                 @Override
                 public void run() {
                     try {
-                        //有时候会用中文逗号
-                        String temp = link.replace("，", ",");
+                        //有时候会用中文逗号和冒号（本应用复制的链接写"密码："）
+                        String temp = link.replace("，", ",").replace("：", ":");
                         LinkResolver.resolveShareLink(activity, temp, new LinkResolver.ListCallback<String, ShareInfo>() {
                             @Override
                             public void onResult(final String password, final ShareInfo shareInfo) {

@@ -52,7 +52,8 @@ public class ShareJobsTest extends ShareTestBase {
     public void shareLinkWithPasswordSavesIntoChosenFolder() {
         String link = aliceShares("/私密", "旅行计划.md", 0, "x7k2");
         String dir = newFolder();
-        AlertDialog ask = dialogAfter(() -> assertTrue(ShareLinkUtils.handleBaiduLink(host, "链接: " + link + " 密码: x7k2")));
+        // the text the app itself copies from the share history, with full-width colons
+        AlertDialog ask = dialogAfter(() -> assertTrue(ShareLinkUtils.handleBaiduLink(host, "旅行计划.md\n\n链接：" + link + " 密码：x7k2")));
         assertTrue(message(ask).contains("私密分享链接"));
         yes(ask);
         ShadowActivity.IntentForResult save = started(host);
