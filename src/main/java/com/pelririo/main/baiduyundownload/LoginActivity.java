@@ -16,6 +16,7 @@ import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import org.json.JSONObject;
 
@@ -27,7 +28,7 @@ import okhttp3.Response;
 /**
  * Signs a Baidu account in: the form is posted to the passport, its session cookies are kept, and
  * the drive's home page gives the name, bdstoken, uk and avatar. The account is saved as current
- * user, and the result's "flag" makes the file list reload.
+ * user with its quota, and the result's "flag" makes the file list reload.
  */
 public class LoginActivity extends BaseActivity {
     private static final String LOGIN_URL = "https://passport.baidu.com/v2/api/?login";
@@ -108,9 +109,18 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void run() {
                             new AppSettings(LoginActivity.this).setCurrentUser(account);
-                            Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
-                            setResult(Activity.RESULT_OK, new Intent().putExtra("flag", FallbackActivity.getFlagChangeUser()));
-                            finish();
+                            // The drawer and the accounts list show the quota stored with the account.
+                            LinkResolver.refreshQuota(LoginActivity.this, new LinkResolver.ResultCallback<UserAccount>() {
+                                @Override
+                                public void onSuccess(UserAccount result) {
+                                    signedIn();
+                                }
+
+                                @Override
+                                public void onError(String msg) {
+                                    signedIn();
+                                }
+                            });
                         }
                     });
                 } catch (Exception e) {
@@ -123,6 +133,12 @@ public class LoginActivity extends BaseActivity {
                 showError(msg);
             }
         });
+    }
+
+    private void signedIn() {
+        Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
+        setResult(Activity.RESULT_OK, new Intent().putExtra("flag", FallbackActivity.getFlagChangeUser()));
+        finish();
     }
 
     /** "k=v; k2=v2" of the cookies set for this host or a domain above it. */

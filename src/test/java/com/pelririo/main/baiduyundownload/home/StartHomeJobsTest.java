@@ -219,6 +219,8 @@ public class StartHomeJobsTest {
         assertEquals("demo", user.getUsername());
         assertTrue(user.getCookie().contains("BDUSS=") && user.getCookie().contains("STOKEN="));
         assertFalse(user.getBdstoken().isEmpty());
+        // the quota comes with the account, for the drawer header and the accounts list
+        assertTrue(user.getTotalSpace() > 0 && user.getUsedSpace() > 0);
     }
 
     @Test
