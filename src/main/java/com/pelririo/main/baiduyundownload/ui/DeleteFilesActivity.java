@@ -61,7 +61,7 @@ public class DeleteFilesActivity extends BaseActivity {
         }
         String title = getIntent().getStringExtra("title");
         if(!TextUtils.isEmpty(title)){
-            mToolbar.setTitle(title);
+            getSupportActionBar().setTitle(title);
         }
         // Views must be bound before the adapter is created, because its selection listener writes
         // to them.

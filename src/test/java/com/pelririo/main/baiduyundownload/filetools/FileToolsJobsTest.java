@@ -272,6 +272,7 @@ public class FileToolsJobsTest {
         assertTrue(sub.mkdirs() && new File(root, "Android").mkdirs());
         FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class,
                 FileChooseActivity.launch(app, "选择存储位置", root.getPath(), true)).setup().get();
+        assertEquals("选择存储位置", chooser.getSupportActionBar().getTitle()); // the title given stays
         RecyclerView list = chooser.findViewById(R.id.file_choose_recycler_view);
         row(list, "movies", R.id.file_choose_item_name).performClick();
         assertEquals("选择:" + sub.getAbsolutePath(), text(chooser.getWindow().getDecorView(), R.id.file_choose_current_path));
@@ -296,6 +297,7 @@ public class FileToolsJobsTest {
         mkdirs(dir, dir + "/a", dir + "/b", dir + "/c");
         DeleteFilesActivity screen = Robolectric.buildActivity(DeleteFilesActivity.class,
                 DeleteFilesActivity.launch(app, "删除文件", files(dir))).setup().get();
+        assertEquals("删除文件", screen.getSupportActionBar().getTitle());
         View bar = screen.getWindow().getDecorView();
         assertEquals("删除3个文件", text(bar, R.id.delete_files_bottom_select_count));
         row(screen.findViewById(R.id.delete_files_recycler_view), "c", R.id.delete_files_item_name).performClick();

@@ -133,6 +133,8 @@ public class ShareJobsTest extends ShareTestBase {
         RecyclerView list = h.findViewById(R.id.share_history_recycler_view);
         await(() -> list.getChildCount() > 0);
         View newest = list.getChildAt(0);
+        assertEquals("分享记录", h.getSupportActionBar().getTitle()); // the manifest names the screen
+        assertEquals(list.getWidth(), newest.getWidth()); // a row inflated without a parent spans the list
         assertEquals("旅行计划.md", ((TextView) newest.findViewById(R.id.history_item_filename)).getText().toString());
         assertEquals("7.0天后失效", ((TextView) newest.findViewById(R.id.history_item_expired)).getText().toString());
         AlertDialog copy = dialogAfter(() -> newest.findViewById(R.id.history_item_root).performClick());

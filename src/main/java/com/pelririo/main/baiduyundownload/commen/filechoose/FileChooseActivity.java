@@ -64,7 +64,7 @@ public class FileChooseActivity extends BaseActivity {
 
 
         String title = getIntent().getStringExtra("title");
-        if (title != null) toolbar.setTitle(title);
+        if (title != null) getSupportActionBar().setTitle(title);
 
         String path = getIntent().getStringExtra("path");
         boolean isDir = getIntent().getBooleanExtra("dir", true);
