@@ -270,6 +270,7 @@ public class StartHomeJobsTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("demo", ((TextView) nav.getHeaderView(0).findViewById(R.id.home_username)).getText().toString());
+        assertFalse(((TextView) nav.getHeaderView(0).findViewById(R.id.home_quota_tv)).getText().toString().endsWith("/0 B"));
         int[] items = {R.id.nav_search, R.id.action_share_history, R.id.action_donate, R.id.action_setting,
                 R.id.action_recycler_bin, R.id.action_help, R.id.action_app_desc, R.id.action_cloud,
                 R.id.action_more_function, R.id.action_dynamic};
