@@ -20,10 +20,10 @@ public class DownloadThread extends Thread {
     private Context context;
     private final com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask task;
     private DownloadNotification notifier;
-    private FileDownloader downloader;
+    private volatile FileDownloader downloader;
     private DownloadConfig config;
     private DownloadEvents.EventListener listener;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadTask getTask() {
         return task;
@@ -49,7 +49,7 @@ public class DownloadThread extends Thread {
     public void interrupt() {
         // The flag is set first so run() sees it, the thread interrupt then wakes its one-second
         // sleep, and then the workers are stopped. If links are still being resolved, downloader
-        // is null and only the flag acts.
+        // is null; run() stops the workers as soon as it has made them.
         cancelled = true;
         super.interrupt();
         if (downloader != null) {
@@ -79,6 +79,10 @@ public class DownloadThread extends Thread {
             try {
                 notifier = new DownloadNotification(context, (int) task.getFile().getFsId(), task.getFile().getDisplayName(), "开始任务", ManagerActivity.launch(context, task.getFile().getFsId()));
                 downloader = new FileDownloader(context, task, config, urls);
+                if (cancelled) {
+                    downloader.interruptWorkers();
+                    notifier.updateProgressWithText("下载暂停", 100);
+                }
 
 
                 // Polls once a second. It ends on a null or complete table, on failure, or on
