@@ -79,9 +79,12 @@ public class FileDownloader {
                     file.delete();
                 file.createNewFile();
                 RandomAccessFile acc = new RandomAccessFile(file, "rw");
-                // Set file size
-                acc.setLength(totalLength);
-                acc.close();
+                try {
+                    // Set file size
+                    acc.setLength(totalLength);
+                } finally {
+                    acc.close();
+                }
             } catch (IOException e) {
                 throw new DataException("哎呀，设置的下载目录不让创建空文件呢" + e.getMessage());
             }
@@ -125,8 +128,10 @@ public class FileDownloader {
     public int getProgress() {
         if (chunks == null)
             return 0;
-        // Integer percent of the file size; 512 of 2048 bytes gives 25. A file size of 0 makes
-        // this division throw.
+        // Integer percent of the file size; 512 of 2048 bytes gives 25. A file size of 0 counts
+        // as complete.
+        if (task.getFile().getSize() == 0)
+            return 100;
         return (int) (chunks.getDownloadedBytes() * 100 / task.getFile().getSize());
     }
 
