@@ -135,6 +135,7 @@ public class DownloadEvents {
                 // Missing long and int extras fall back to 0, so a broadcast without "fs_id"
                 // reports task 0. An action string matching no case is dropped.
                 String action = intent.getStringExtra("action");
+                if (action == null) return;
                 switch(action) {
                     case "progress":
                         onProgress(intent.getLongExtra("fs_id",0),intent.getStringExtra("desc"),intent.getIntExtra("percent",0), intent.getIntExtra("speed",0));
