@@ -40,6 +40,7 @@ public class RequestFactory {
         }
         Response response = HttpRequest.HttpExecutor.newCall(builder.build()).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException();
         }
         return response.body();
