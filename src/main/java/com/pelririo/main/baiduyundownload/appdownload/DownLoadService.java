@@ -65,7 +65,8 @@ public class DownLoadService extends IntentService {
         notificationBuilder.setContentText("正在下载:" + progress + "%")
                 .setProgress(100, progress, false);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent(), PendingIntent.FLAG_CANCEL_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         notificationBuilder.setContentIntent(pendingIntent);
         notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.build());
     }
