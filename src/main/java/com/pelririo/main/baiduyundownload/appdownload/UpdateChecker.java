@@ -59,7 +59,7 @@ public class UpdateChecker {
                             try {
                                 if(updateInfo.getExtra()==null||updateInfo.getExtra().equals(""))throw new Exception();
                                 JSONObject extraJson = new JSONObject(updateInfo.extra);
-                                String intro=extraJson.getString("intro");
+                                String intro=extraJson.optString("intro", "");
                                 if(intro!=null&&!intro.equals(""))new AppSettings(activity).setAppIntroUrl(intro);
                                 AppUpdateCache appUpdateCache=new AppUpdateCache(activity);
                                 appUpdateCache.setAdMaxShowTimes(extraJson.optInt("c", 0));
@@ -119,7 +119,7 @@ public class UpdateChecker {
                                                                     @Override
                                                                     public void onError(String msg) {
                                                                         if (link == null || link.equals("")) {
-                                                                            Toast.makeText(activity, updateInfo.url, Toast.LENGTH_LONG).show();
+                                                                            Toast.makeText(activity, "下载链接不存在", Toast.LENGTH_SHORT).show();
                                                                         } else {
                                                                             PackageUtils.openUrl(activity, link);
                                                                         }
