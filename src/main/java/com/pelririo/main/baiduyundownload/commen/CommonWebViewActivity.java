@@ -113,9 +113,12 @@ public class CommonWebViewActivity extends BaseActivity {
         File file = new File(appDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -226,7 +229,7 @@ public class CommonWebViewActivity extends BaseActivity {
                                     startActivityForResult(takePhotoIntent, FILECHOOSER_RESULTCODE);
                                     break;
                                 case 1:
-                                    launchFileChooser("image/*");
+                                    launchFileChooser(accept);
                                     break;
                             }
                         }
