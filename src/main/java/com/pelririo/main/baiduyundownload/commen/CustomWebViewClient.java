@@ -111,6 +111,7 @@ public class CustomWebViewClient extends com.tencent.smtt.sdk.WebViewClient{
                         deleteRecursively(files[i]);
                     }
                 }
+                file.delete();
             }
         }else{
             LogUtil.logDebug("zjq", "delete file no exists " + file.getAbsolutePath());
