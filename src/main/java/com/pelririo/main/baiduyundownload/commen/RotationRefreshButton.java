@@ -99,6 +99,20 @@ public class RotationRefreshButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshing && rotateAnimator != null && !rotateAnimator.isStarted())
+            rotateAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null)
+            rotateAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (rotateAnimator == null)
             LogUtil.logDebug("RotationRefreshButton", "onDraw");
