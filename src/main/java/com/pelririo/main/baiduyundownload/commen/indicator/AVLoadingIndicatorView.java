@@ -138,6 +138,9 @@ public class AVLoadingIndicatorView extends View {
 
 	void startIndicator() {
 		indicator.initAnimation();
+		if (getVisibility() == VISIBLE) {
+			indicator.setAnimationStatus(Indicator.AnimStatus.START);
+		}
 	}
 
 	private int dpToPx(int dp) {

@@ -56,7 +56,7 @@ public abstract class Indicator {
         for (Animator animator : animators) {
             switch (status) {
                 case START:
-                    if (!animator.isRunning()) {
+                    if (!animator.isStarted()) {
                         animator.start();
                     }
                     break;
@@ -74,7 +74,6 @@ public abstract class Indicator {
     protected ValueAnimator loop(ValueAnimator animator, ValueAnimator.AnimatorUpdateListener listener) {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(listener);
-        animator.start();
         return animator;
     }
 }
