@@ -43,6 +43,10 @@ public class BdFileDirChooserActivity extends BaseActivity {
      * Set while a request is in flight, so that overlapping loads do not append pages twice.
      */
     private boolean loading = false;
+    /**
+     * Identifies the latest request; replies to older requests are ignored.
+     */
+    private int requestId = 0;
     private String originalPath = "/";
     /**
      * When true, submit returns the path even if it equals the starting path.
@@ -62,6 +66,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
                 // folder at page 1.
                 currentPath = dirPath;
                 page = 1;
+                loading = false;
                 loadDirectory();
             }
         }));
@@ -76,10 +81,14 @@ public class BdFileDirChooserActivity extends BaseActivity {
                 adapter.showLoading();
             }
             loading = true;
+            final int id = ++requestId;
             pathView.setText("选择为：" + currentPath);
             LinkResolver.listDirFolders(this, currentPath, page, new LinkResolver.ResultCallback<List<DirectoryEntry>>() {
                 @Override
                 public void onSuccess(List<DirectoryEntry> entries) {
+                    if (id != requestId) {
+                        return;
+                    }
                     loading = false;
                     final String parentPath = StringUtils.getParentPath(currentPath);
                     // The parent row is added with page 1 only, so it appears once, at the top.
@@ -94,6 +103,9 @@ public class BdFileDirChooserActivity extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
+                    if (id != requestId) {
+                        return;
+                    }
                     // Clearing the flag on error lets a later call retry.
                     loading = false;
                     adapter.setEmptyHint(error);
