@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelririo.main.baiduyundownload.feed.dynamic.DynamicFragment;
 import com.pelririo.main.baiduyundownload.feed.follow.FollowFragment;
@@ -32,6 +33,15 @@ public class FeedPagerAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof BaseFeedFragment) {
+            fragments[position] = (BaseFeedFragment) item;
+        }
+        return item;
     }
 
     @Override
