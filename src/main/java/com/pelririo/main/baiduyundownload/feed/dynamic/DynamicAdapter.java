@@ -208,9 +208,13 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         DRAgent.getInstance().uploadShowCLick(context, ad);
                     }
                 });
-                // Holders are recycled, so an ad must drop the context menu and replace the click
-                // listener. Otherwise it would keep those of the feed last bound to this holder.
+                // Holders are recycled, so an ad must drop the context menu and avatar listeners and
+                // replace the click listener. Otherwise it would keep those of the feed last bound to this holder.
                 groupHolder.rootView.setOnCreateContextMenuListener(null);
+                groupHolder.avatarView.setOnClickListener(null);
+                groupHolder.avatarView.setOnLongClickListener(null);
+                groupHolder.avatarView.setClickable(false);
+                groupHolder.avatarView.setLongClickable(false);
             }
         }
     }
