@@ -84,7 +84,11 @@ public class DynamicFragment extends BaseFeedFragment {
             @Override
             public void onRefresh() {
                 // Resets paging so loadFeeds clears the list and starts again. If a load is
-                // already running, that guard returns and this refresh only stops the indicator.
+                // already running, this refresh only stops the indicator and leaves paging as is.
+                if (loading) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 page = 1;
                 hasMore = true;
                 loadFeeds();
