@@ -31,6 +31,7 @@ public class FollowFragment extends BaseFeedFragment {
     private int clickCount;
 
     private boolean loading = false;
+    private int requestGeneration = 0;
     private FollowAdapter adapter;
 
     private int totalCount = 0;
@@ -103,10 +104,13 @@ public class FollowFragment extends BaseFeedFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Resetting both lets the guard in loadPersons pass and makes it clear the
-                // followed list before page 1 is requested.
+                // Resetting page, totalCount and loading lets the guard in loadPersons pass and
+                // makes it clear the followed list before page 1 is requested. The new generation
+                // makes a reply still on its way be ignored.
                 page = 1;
                 totalCount = 0;
+                requestGeneration++;
+                loading = false;
                 loadPersons();
             }
         });
@@ -134,10 +138,14 @@ public class FollowFragment extends BaseFeedFragment {
         }
 
         loading = true;
+        final int generation = requestGeneration;
         refreshLayout.setRefreshing(true);
         LinkResolver.loadFollowPageWithLogin(context, page, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
             @Override
             public void onResult(Integer integer, List<PersonInfo> persons) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 totalCount = integer;
                 countView.setText(totalCount + "个订阅");
                 loading = false;
@@ -150,6 +158,9 @@ public class FollowFragment extends BaseFeedFragment {
 
             @Override
             public void onError(String errorMessage) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
