@@ -27,6 +27,7 @@ public class GeekModifyActivity extends BaseActivity {
     private int page = 1;
     private boolean hasMore = true;
     private String pwd = "";
+    private int requestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class GeekModifyActivity extends BaseActivity {
             public void onRefresh() {
                 page = 1;
                 hasMore = true;
+                loading = false;
                 loadNextPage();
             }
         });
@@ -106,12 +108,16 @@ public class GeekModifyActivity extends BaseActivity {
         }
         loading = true;
         refreshLayout.setRefreshing(true);
+        final int id = ++requestId;
 
         GeekApi.fetchList(GeekModifyActivity.this,
                 pwd, page,
                 new LinkResolver.ResultCallback<List<GeekProfile>>() {
                     @Override
                     public void onSuccess(List<GeekProfile> data) {
+                        if (id != requestId) {
+                            return;
+                        }
                         refreshLayout.setRefreshing(false);
                         loading = false;
                         if (data.size() > 0) {
@@ -122,12 +128,19 @@ public class GeekModifyActivity extends BaseActivity {
                             adapter.addItems(data);
                             adapter.notifyDataSetChanged();
                         } else {
+                            if (page == 1) {
+                                adapter.clear();
+                                adapter.notifyDataSetChanged();
+                            }
                             hasMore = false;
                         }
                     }
 
                     @Override
                     public void onError(String error) {
+                        if (id != requestId) {
+                            return;
+                        }
                         loading = false;
                         refreshLayout.setRefreshing(false);
                         Toast.makeText(GeekModifyActivity.this, error, Toast.LENGTH_SHORT).show();
