@@ -224,9 +224,12 @@ public class FileDetailActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Existing rows are cleared before one row per returned link is
-                                // added. copiedLinks is only appended to here and is not cleared.
+                                // Existing rows and collected links are cleared before one row per
+                                // returned link is added, so the long-press copies this result once.
+                                createLinkView.setText("生成直链");
+                                createLinkView.setEnabled(true);
                                 mainContainer.removeAllViews();
+                                copiedLinks.clear();
                                 for (int i = 0; i < res.size(); i++) {
                                     final DownloadUrl url = res.get(i);
                                     mainContainer.addView(createLinkItemView(i, url), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
