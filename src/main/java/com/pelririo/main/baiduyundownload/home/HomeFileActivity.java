@@ -168,6 +168,7 @@ public class HomeFileActivity extends BaseActivity {
                 AppSettings am = new AppSettings(this);
                 am.setCurrentUser(null);
                 am.updateListRefreshTime();
+                scrollPositionStack = new Stack<>();
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
                 break;
             case R.id.action_feedback:
@@ -312,6 +313,7 @@ public class HomeFileActivity extends BaseActivity {
                         @Override
                         public void run() {
                             loading = false;
+                            pageIndex--;
                             refreshButton.setEnable(true);
                             if (errorString != null)
                                 Toast.makeText(HomeFileActivity.this, errorString, Toast.LENGTH_SHORT).show();
