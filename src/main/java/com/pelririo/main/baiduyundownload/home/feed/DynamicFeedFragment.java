@@ -56,6 +56,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
     private TextView declareDetail, declareAccept;
     private TextView fileCountText;
     private boolean feedLoading, followLoading;
+    private int feedRequestId = 0;
     private int page = 1;
     private boolean hasMore = true;
     private boolean filterEnabled;
@@ -340,7 +341,8 @@ public class DynamicFeedFragment extends BaseFeedFragment {
 
 
     /**
-     * Only one feed request runs at a time, and nothing is fetched once the server reports no more
+     * Only one feed request runs at a time, except that a page 1 request replaces a running one,
+     * whose result is then ignored. Nothing is fetched once the server reports no more
      * pages. Page 1 clears the list first, so a refresh replaces the items rather than appending
      * to them.
      */
@@ -349,11 +351,12 @@ public class DynamicFeedFragment extends BaseFeedFragment {
             updateRefreshing();
             return;
         }
-        if (feedLoading) {
+        if (feedLoading && page != 1) {
             updateRefreshing();
             return;
         }
         feedLoading = true;
+        final int requestId = ++feedRequestId;
         if (page == 1) {
             dynamicAdapter.clear();
         }
@@ -362,6 +365,9 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         LinkResolver.loadFeed(activity, sortIndex, null, page, new LinkResolver.ListCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(List<FeedItem> items, final Boolean hasMore) {
+                if (requestId != feedRequestId) {
+                    return;
+                }
                 // Filtering uses the rules loaded by the last updateBlackInfo call, and that call
                 // happens before the first page is requested.
                 if (filterEnabled) {
@@ -379,8 +385,11 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                 FeedAdHelper.loadNativeAds(activity, items, new Callback<List<Object>>() {
                     @Override
                     public void accept(List<Object> list) {
+                        if (requestId != feedRequestId) {
+                            return;
+                        }
                         // The loading flag is cleared only after the ads step returns. Until then,
-                        // scroll and refresh calls are ignored, which keeps one page from being
+                        // scroll calls are ignored, which keeps one page from being
                         // requested twice.
                         feedLoading = false;
                         // The parameter shadows the field, hence the qualified name. The server's
@@ -391,20 +400,23 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                         fileCountText.setText(dynamicAdapter.getItemCount() + "个分享");
                         updateBlackInfo();
 
-                        // The page advances only when something was added. After an empty result,
-                        // the next scroll asks for the same page again.
+                        // The page advances after every result, so the next scroll asks for the
+                        // following page even when this one was filtered empty.
                         if (list.size() != 0) {
                             // The event name carries the page number, e.g. page 3 reports
                             // "report_dynamic_page3".
                             MobclickAgent.onEvent(activity, "report_dynamic_page" + page);
-                            page++;
                         }
+                        page++;
                     }
                 });
             }
 
             @Override
             public void onError(String msg) {
+                if (requestId != feedRequestId) {
+                    return;
+                }
                 feedLoading = false;
                 updateRefreshing();
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
