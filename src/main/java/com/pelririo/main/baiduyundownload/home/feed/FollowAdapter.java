@@ -102,16 +102,16 @@ public class FollowAdapter extends RecyclerView.Adapter {
             return false;
         }
         // An id outside the list throws here. The null check only catches a null entry.
-        PersonInfo person = items.get(item.getItemId());
+        final PersonInfo person = items.get(item.getItemId());
         if (person == null) {
             return false;
         }
         // order 10: remove the user from the list and upload the new list
         if (item.getOrder() == 10) {
+            final int index = item.getItemId();
             items.remove(person);
             notifyDataSetChanged();
-            // The upload result is ignored, so the local list stays changed even if the upload
-            // fails.
+            // If the upload fails, the user is put back into the local list and the error is shown.
             LinkResolver.followUsers(activity, items, new LinkResolver.ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -119,6 +119,11 @@ public class FollowAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onError(String msg) {
+                    if (!items.contains(person)) {
+                        items.add(Math.min(index, items.size()), person);
+                        notifyDataSetChanged();
+                    }
+                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 }
             });
             return true;
