@@ -155,6 +155,7 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         rules.add(rule);
         try {
             notifyItemInserted(rules.size());
+            notifyItemChanged(getItemCount() - 1);
         }catch (Exception e){
             notifyDataSetChanged();
         }
