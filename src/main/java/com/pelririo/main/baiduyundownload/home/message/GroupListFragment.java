@@ -34,6 +34,7 @@ public class GroupListFragment extends BaseFeedFragment {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    private int generation = 0;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,17 +66,23 @@ public class GroupListFragment extends BaseFeedFragment {
             this.adapter.clear();
             page = 1;
             hasMore = true;
+            loading = false;
+            generation++;
         }
 
-        // After a reset hasMore is true, so only an in-flight request can stop the call here.
+        // After a reset neither flag is set, so only a next-page call can stop here.
         if (!hasMore || loading) {
             return;
         }
 
         loading = true;
+        final int requestGeneration = generation;
         LinkResolver.loadGroupList(activity, page, new LinkResolver.ListCallback<List<GroupInfo>, Integer>() {
             @Override
             public void onResult(List<GroupInfo> list, Integer total) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 loading = false;
                 adapter.addGroups(list);
 
@@ -93,6 +100,9 @@ public class GroupListFragment extends BaseFeedFragment {
 
             @Override
             public void onError(String reason) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 adapter.setLoadingText(reason);
