@@ -64,17 +64,18 @@ public class DownloadUrl implements Comparable {
     }
 
     /**
-     * Not symmetric. -1 when only the other URL is https. Otherwise 1 when this one is https over
-     * plain http or its host starts with "d", else 0.
+     * -1 when only the other URL is https, 1 when only this one is. Otherwise 1 when only this
+     * host starts with "d", -1 when only the other one does, else 0.
      */
     public int comparePriority(DownloadUrl another) {
-        if ((another.isHttps && (!isHttps))) {
-            return -1;
+        if (another.isHttps != isHttps) {
+            return isHttps ? 1 : -1;
         }
-        if ((another.isHttps || (!isHttps)) && (!host.startsWith("d"))) {
+        boolean thisD = host.startsWith("d");
+        if (thisD == another.host.startsWith("d")) {
             return 0;
         }
 
-        return 1;
+        return thisD ? 1 : -1;
     }
 }
