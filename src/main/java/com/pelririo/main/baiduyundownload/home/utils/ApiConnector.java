@@ -141,7 +141,7 @@ public class ApiConnector extends HttpRequest {
     UserAccount userInfo = new AppSettings(context).getCurrentUser();
     if (userInfo != null) {
       String cookie = userInfo.getCookie();
-      LogUtil.logDebug("cookie", cookie + "|");
+      LogUtil.logDebug("cookie", "length=" + (cookie == null ? 0 : cookie.length()) + "|");
       headers = new HashMap<String, String>();
       headers.put("Cookie", cookie);
     } else {
