@@ -138,6 +138,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             for (CloudFile file : items) {
                 file.setSelected(false);
             }
+            notifySelectionChanged();
             notifyDataSetChanged();
             return true;
         } else if (items.size() == 0) {
