@@ -1243,7 +1243,7 @@ public class LinkResolver {
             callback.onError("未登录");
             return;
         }
-        new ApiConnector(activity, "http://pan.baidu.com/api/list?folder=1&order=name&desc=0&showempty=0&web=1&page=" + (pageNum - 1) + "&num=500&dir=" + urlEncode(path) + "&t=" + randomDouble() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0").setPost().addHeader("Referer", "http://pan.baidu.com/disk/home#list/path=" + urlEncode(path)).send(new HttpCallback() {
+        new ApiConnector(activity, "http://pan.baidu.com/api/list?folder=1&order=name&desc=0&showempty=0&web=1&page=" + pageNum + "&num=500&dir=" + urlEncode(path) + "&t=" + randomDouble() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0").setPost().addHeader("Referer", "http://pan.baidu.com/disk/home#list/path=" + urlEncode(path)).send(new HttpCallback() {
             @Override
             public void onResponse(final JSONObject response) {
                 activity.runOnUiThread(new Runnable() {
