@@ -47,7 +47,8 @@ public class MyProgressBar extends ProgressBar {
         boolean animating = animator != null && animator.isStarted();
         if (animating) {
             // 动画进行中时按动画的当前值绘制
-            super.setProgress((Integer) animator.getAnimatedValue());
+            Object value = animator.getAnimatedValue();
+            super.setProgress(value != null ? (Integer) value : 0);
         } else {
             super.setProgress(progress);
         }
