@@ -11,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
@@ -53,6 +54,7 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
         super(context, attrs);
         // Matrix scale type is required for setImageMatrix to affect drawing.
         super.setScaleType(ImageView.ScaleType.MATRIX);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 
@@ -264,9 +266,11 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
                             keepEdgeVisible();
                             setImageMatrix(drawMatrix);
                         }
+                        // Until the slop is passed the reference stays where the gesture began,
+                        // so a slow drag adds up and still starts the pan.
+                        lastFocusX = centerx;
+                        lastFocusY = centery;
                     }
-                    lastFocusX = centerx;
-                    lastFocusY = centery;
                 }
             }
         }
