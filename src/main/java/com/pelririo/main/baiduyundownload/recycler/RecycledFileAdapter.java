@@ -79,7 +79,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
                         new AppSettings(context).updateListRefreshTime();
                         // The position is looked up again after the request returns, because rows
                         // may have moved while it ran.
-                        int position = holder.getAdapterPosition();
+                        int position = items.indexOf(file);
                         try {
                             items.remove(position);
                             notifyItemRemoved(position);
@@ -102,7 +102,7 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
                 LinkResolver.deleteRecycled((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
-                        int position = holder.getAdapterPosition();
+                        int position = items.indexOf(file);
                         try {
                             items.remove(position);
                             notifyItemRemoved(position);
