@@ -28,6 +28,7 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
     private String keyword = "";
     private int page = 1;
     private boolean loading = false;
+    private int requestId = 0;
 
     /**
      * A new search restarts from page 1. loadNextPage() clears the adapter when the page is 1.
@@ -36,6 +37,8 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
     void search(final String keyword) {
         this.keyword = keyword;
         page = 1;
+        requestId++;
+        loading = false;
 
         loadNextPage();
     }
@@ -44,15 +47,17 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
     }
 
     private void loadNextPage() {
-        // Only one request runs at a time, and an empty keyword sends nothing.
+        // Only one request is awaited at a time, and an empty keyword sends nothing.
         if (loading || keyword == null || keyword.equals("")) return;
         if(page == 1)
             adapter.reload();
         loading = true;
+        final int id = requestId;
 
         LinkResolver.searchFiles(activity, keyword, page, new LinkResolver.ResultCallback<List<CloudFile>>() {
             @Override
             public void onSuccess(List<CloudFile> result) {
+                if (id != requestId) return;
                 loading = false;
 
                 // The page advances only when addItems() returns true. After an error the page
@@ -63,6 +68,7 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
 
             @Override
             public void onError(String msg) {
+                if (id != requestId) return;
                 loading = false;
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
             }
