@@ -62,6 +62,11 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
      * it clears.
      */
     private boolean searching = false;
+    /**
+     * Number of the latest search request. An answer carrying an older number belongs to a search
+     * that a new filter replaced, and is dropped.
+     */
+    private int searchToken = 0;
     private String keyword = "";
     /**
      * The next page to request. It is reset to 1 for a fresh search and incremented after every
@@ -93,8 +98,9 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                         filter = (SearchFilter) data.getSerializableExtra("filter");
                     } catch (Exception e) {/**/}
                     // A new filter restarts from page 1, so the list is cleared instead of
-                    // appended to.
+                    // appended to. A search still in flight is replaced, and its answer dropped.
                     page = 1;
+                    searching = false;
                     loadResults();
                     break;
                 default:
@@ -291,6 +297,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
             return;
         }
         searching = true;
+        final int token = ++searchToken;
         // Only the first page clears the list. Later pages are appended.
         if (page == 1) {
             resultAdapter.clear();
@@ -299,6 +306,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         SearchItem.startSearch(activity, keyword, page, filter, new SearchItem.SearchCallback() {
             @Override
             public void onResults(List<SearchItem> resultList, String fCounter) {
+                if (token != searchToken) return;
                 searching = false;
                 counterText.setText(fCounter);
                 resultAdapter.addItems(resultList);
@@ -323,6 +331,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
             public void onError(String err) {
                 // Page is not advanced on error, so tapping the retry hint requests the same page
                 // again.
+                if (token != searchToken) return;
                 searching = false;
                 if (page == 1) {
                     showNoResultDialog();
