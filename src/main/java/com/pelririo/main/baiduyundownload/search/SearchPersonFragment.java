@@ -104,8 +104,9 @@ public class SearchPersonFragment extends SearchBaseFragment {
 
     private void showPerson(final PersonInfo personInfo) {
         // The hint and the person card share the screen. Showing a person hides the hint, and
-        // showHint makes it visible again.
+        // showHint makes it visible again and hides the card.
         hintText.setVisibility(View.GONE);
+        rootView.setVisibility(View.VISIBLE);
         usernameText.setText(personInfo.getDisplayName());
         introText.setText(personInfo.getIntro());
         rootView.setOnClickListener(
@@ -120,6 +121,7 @@ public class SearchPersonFragment extends SearchBaseFragment {
 
     private void showHint(String hint) {
         hintText.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.GONE);
         // A null hint clears the text instead of being passed to setText.
         hintText.setText(hint == null ? "" : hint);
     }
