@@ -24,8 +24,8 @@ import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 public class DisplaySettingActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Static, so it is shared by every instance of this screen in the process. It is cleared only
-     * when onBackPressed returns a result.
+     * Static, so it is shared by every instance of this screen in the process. It is cleared
+     * whenever this screen returns a result.
      */
     static boolean settingsChanged = false;
 
@@ -187,6 +187,8 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
                 case 1000:
                     // The theme style screen's result is passed through unchanged, and this screen
                     // closes. Non-OK results are ignored and the screen stays open.
+                    clickCount = 0;
+                    settingsChanged = false;
                     setResult(RESULT_OK, data);
                     finish();
                     break;
