@@ -49,6 +49,7 @@ public class MBoxSaveFileActivity extends BaseActivity{
     private String gid;
     private int pageNum = 1;
     private boolean loading = false;
+    private int loadToken = 0;
     private boolean hasMore = true;
     boolean showPersonCenter = false;
     private boolean saving = false;
@@ -201,11 +202,12 @@ public class MBoxSaveFileActivity extends BaseActivity{
     }
 
     private void loadFiles(final boolean refresh){
-        // Only one request runs at a time. Once the last page is reached, only a refresh goes
-        // through.
-        if(loading || !(hasMore || refresh))
+        // A refresh replaces a running request, otherwise only one request runs at a time. Once
+        // the last page is reached, only a refresh goes through.
+        if((loading && !refresh) || !(hasMore || refresh))
             return;
         loading = true;
+        final int token = ++loadToken;
         if(refresh){
             pageNum = 1;
             hasMore = true;
@@ -216,6 +218,7 @@ public class MBoxSaveFileActivity extends BaseActivity{
                 new LinkResolver.ListCallback<List<CloudFile>, Boolean>() {
                     @Override
                     public void onResult(List<CloudFile> result, Boolean hasMoreInfo) {
+                        if(token != loadToken) return;
                         loading = false;
                         hasMore = hasMoreInfo;
                         adapter.updateItems(result, refresh, currentFolderId() == null ? null : "");
@@ -230,6 +233,7 @@ public class MBoxSaveFileActivity extends BaseActivity{
                     public void onError(String error) {
                         // pageNum is left unchanged, so the next scroll or refresh retries the
                         // same page.
+                        if(token != loadToken) return;
                         loading = false;
                         adapter.setBottomHint(error);
                     }
