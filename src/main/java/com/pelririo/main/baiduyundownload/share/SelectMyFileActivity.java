@@ -33,6 +33,7 @@ public class SelectMyFileActivity extends BaseActivity {
     private int pageNum = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    private int requestId = 0;
 
     /**
      * "button" is the submit label. When it is null, "确定" is used.
@@ -107,10 +108,12 @@ public class SelectMyFileActivity extends BaseActivity {
     }
 
     private void loadFiles(final boolean refresh){
-        // Only one request runs at a time. After an empty page, only a refresh goes through.
-        if(loading || !(hasMore || refresh))
+        // A refresh replaces a running request, otherwise only one request runs at a time.
+        // After an empty page, only a refresh goes through.
+        if((loading && !refresh) || !(hasMore || refresh))
             return;
         loading = true;
+        final int id = ++requestId;
         if(refresh){
             pageNum = 1;
             hasMore = true;
@@ -120,6 +123,8 @@ public class SelectMyFileActivity extends BaseActivity {
         LinkResolver.loadDirectory(this, pageNum, currentDir(), new LinkResolver.FeedCallback() {
             @Override
             public void onFeedPage(long total, List<CloudFile> files) {
+                if(id != requestId)
+                    return;
                 loading = false;
                 // Paging stops only on an empty page, so the last request always returns nothing.
                 // With two full pages, the third call comes back empty.
@@ -135,6 +140,8 @@ public class SelectMyFileActivity extends BaseActivity {
             @Override
             public void onFailure(boolean showDeleteDialog, String error) {
                 // pageNum is kept, so a retry asks for the same page.
+                if(id != requestId)
+                    return;
                 loading = false;
                 adapter.setBottomHint(error);
             }
