@@ -409,17 +409,21 @@ public static Intent launch(Context context, FeedItem feedItem){
 
     private int pageNumber = 1;
     private boolean loading = false;
+    /** Number of the latest listing request; an answer to an older one is dropped. */
+    private int loadToken = 0;
 
     private String currentDir = null;
     private String rootDir = null;
 
     private void loadFileList(final boolean clear) {
 
-        // Only one listing request runs at a time, and both callbacks clear the flag. A call made
-        // while one is running is dropped, not queued, even when clear is true.
-        if (loading)
+        // Only one listing request runs at a time, and both callbacks clear the flag. A paging call
+        // made while one is running is dropped, not queued. A clearing call replaces the running
+        // request, whose answer is then ignored.
+        if (loading && !clear)
             return;
         loading = true;
+        final int token = ++loadToken;
         if (clear) {
             pageNumber = 1;
             fileAdapter.clear();
@@ -429,6 +433,8 @@ public static Intent launch(Context context, FeedItem feedItem){
                 privateKey, shareId, ownerUk, getSavePath(), pageNumber, new LinkResolver.ResultCallback<List<CloudFile>>() {
                     @Override
                     public void onSuccess(List<CloudFile> cloudFiles) {
+                        if (token != loadToken)
+                            return;
                         loading = false;
                         fileAdapter.updateItems(cloudFiles, clear,
                                 getSavePath() == null ? null : StringUtils.getParentPath(getSavePath()));
@@ -457,6 +463,8 @@ public static Intent launch(Context context, FeedItem feedItem){
 
                     @Override
                     public void onError(String message) {
+                        if (token != loadToken)
+                            return;
                         loading = false;
                         // A null rootDir means no page has loaded yet, so the share itself is
                         // treated as invalid. The stored setting picks the outcome: 0 asks in a
