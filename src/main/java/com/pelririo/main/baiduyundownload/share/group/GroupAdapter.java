@@ -275,6 +275,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageLoader.getInstance().displayImage(file.getSingleFileName(),
                         new ImageViewAware(fileHolder.coverView), displayOptions);
 
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(fileHolder.coverView);
             }
         }
     }
