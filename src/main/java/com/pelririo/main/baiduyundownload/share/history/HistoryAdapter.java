@@ -91,16 +91,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                             public void onClick(DialogInterface dialog, int which) {
                                 // The record is looked up at click time instead of reusing the
                                 // bound position, which can point at another row after removals.
-                                ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
+                                final ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
                                 // The context is cast to Activity, so this adapter must be created
                                 // with an Activity context.
                                 LinkResolver.cancelShare((Activity) HistoryAdapter.this.context, record.getShareId(), new LinkResolver.ResultCallback<Void>() {
                                     @Override
                                     public void onSuccess(Void result) {
-                                        // The index is read again when the request returns rather
-                                        // than reused from before it, since the list may have
+                                        // The record's index is looked up when the request returns
+                                        // rather than reused from before it, since the list may have
                                         // changed meanwhile.
-                                        int index = holder.getAdapterPosition();
+                                        int index = HistoryAdapter.this.items.indexOf(record);
+                                        if (index < 0) {
+                                            return;
+                                        }
                                         // The entry is removed from items first, so the item count
                                         // already excludes it.
                                         HistoryAdapter.this.items.remove(index);
