@@ -329,6 +329,7 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.transferCount.setText(message.getItems().size() + "个文件");
             // The type icon is set on every bind, so a recycled holder never keeps the previous
             // item's cover when this item has no image to load.
+            ImageLoader.getInstance().cancelDisplayTask(holder.cover);
             holder.cover.setImageResource(message.getIconResId());
             holder.feedTime.setText(message.getTimeText());
             holder.itemRoot.setOnClickListener(new View.OnClickListener() {
