@@ -54,14 +54,21 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         holder.actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final TorrentTask task = tasks.get(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final TorrentTask task = tasks.get(pos);
                 final boolean cancel = task.getStatus().equals("1");
                 LinkResolver.cancelOrDeleteTask((Activity) context, task, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         if (cancel) {
                             task.setStatus("8");
-                            notifyItemChanged(tasks.indexOf(task));
+                            int p = tasks.indexOf(task);
+                            if (p >= 0) {
+                                notifyItemChanged(p);
+                            }
                         } else {
                             int p = tasks.indexOf(task);
                             if (p >= 0) {
