@@ -67,6 +67,11 @@ public class BdFileDirChooserActivity extends BaseActivity {
 
     private boolean unchanged = false;
 
+    /**
+     * False once a short page has shown that the folder has no further pages.
+     */
+    private boolean hasMore = true;
+
     @Override
     protected void onCreate(Bundle savedInstanceStateor) {
         super.onCreate(savedInstanceStateor);
@@ -85,6 +90,14 @@ public class BdFileDirChooserActivity extends BaseActivity {
             }
         });
         recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                if (dy > 0 && hasMore && !rv.canScrollVertically(1)) {
+                    loadFiles();
+                }
+            }
+        });
         loadFiles();
     }
 
@@ -109,6 +122,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
                 // A short page means the folder is exhausted. For example, 499 items shows the end
                 // text, while 500 invites another scroll-load.
                 adapter.setFooterText(result.size() < 500 ? "没有了呢~" : "下滑继续加载");
+                hasMore = result.size() >= 500;
                 // The page only advances on success, so a failed page is requested again with the
                 // same number.
                 page++;
