@@ -102,6 +102,9 @@ public class DeleteFilesActivity extends BaseActivity {
     }
 
     public void onClick(View view) {
+        if (adapter == null) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.delete_files_bottom_select_all:
                 // Toggling changes every row, so the whole list is redrawn.
