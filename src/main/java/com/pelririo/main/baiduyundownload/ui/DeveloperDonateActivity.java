@@ -57,8 +57,10 @@ public class DeveloperDonateActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Resets paging. If a request is still running, loadDonations returns early and
-                // this refresh starts nothing.
+                // Resets paging. If a request is still running, this refresh starts nothing and
+                // paging is left as it is.
+                if (loading)
+                    return;
                 page = 1;
                 hasMore = true;
                 loadDonations();
