@@ -100,7 +100,7 @@ public class DynamicBlackActivity extends BaseActivity
             @Override
             public void onError(String msg)
             {
-
+                Toast.makeText(DynamicBlackActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
