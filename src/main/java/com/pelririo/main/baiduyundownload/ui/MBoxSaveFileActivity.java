@@ -59,6 +59,7 @@ public class MBoxSaveFileActivity extends BaseActivity {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -199,12 +200,13 @@ public class MBoxSaveFileActivity extends BaseActivity {
     }
 
     private void loadFiles(final boolean refresh) {
-        // Only one request at a time; a paging request after the last page is ignored, but a
-        // refresh always runs.
-        if (loading || (!hasMore && !refresh)) {
+        // Only one paging request at a time; a paging request after the last page is ignored, but a
+        // refresh always runs and replaces any request still in flight.
+        if (!refresh && (loading || !hasMore)) {
             return;
         }
         loading = true;
+        final int generation = ++loadGeneration;
         if (refresh) {
             page = 1;
             hasMore = true;
@@ -214,6 +216,7 @@ public class MBoxSaveFileActivity extends BaseActivity {
         ShareApi.listShareFiles(this, msgId, fromUk, groupId, getCurrentDirId(), page, new ListCallback<List<FileItem>, Boolean>(this) {
             @Override
             public void onSuccess(List<FileItem> list, Boolean b) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 hasMore = b;
                 // The last argument is null at the root and "" inside a folder; onItemClick pops
@@ -230,6 +233,7 @@ public class MBoxSaveFileActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 adapter.setFooterText(error);
             }
