@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 
 import java.io.Serializable;
 
@@ -50,7 +51,7 @@ public class ReNameExecActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon() != null){
             toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
