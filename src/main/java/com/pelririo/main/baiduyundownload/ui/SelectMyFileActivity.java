@@ -123,17 +123,19 @@ public class SelectMyFileActivity extends BaseActivity {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    private int loadId = 0;
 
     /**
      * refresh restarts at page 1 and clears the list. Otherwise the next page is appended. Calls
-     * are dropped while a request is in flight, and non-refresh calls stop once a page has come
-     * back empty.
+     * that are not refreshes are dropped while a request is in flight, and stop once a page has
+     * come back empty. A refresh supersedes any request still in flight.
      */
     private void loadFiles(final boolean refresh) {
-        if (loading || (!hasMore && !refresh)) {
+        if (!refresh && (loading || !hasMore)) {
             return;
         }
         loading = true;
+        final int id = ++loadId;
         if (refresh) {
             page = 1;
             hasMore = true;
@@ -144,6 +146,9 @@ public class SelectMyFileActivity extends BaseActivity {
         FileApi.listFiles(this, page, getCurrentPath(), new FileListCallback(this) {
             @Override
             public void onSuccess(long total, List<FileItem> datas) {
+                if (id != loadId) {
+                    return;
+                }
                 loading = false;
                 // An empty page is the only end-of-list signal; total is not consulted.
                 hasMore = !(datas.size() == 0);
@@ -159,6 +164,9 @@ public class SelectMyFileActivity extends BaseActivity {
 
             @Override
             public void onError(boolean retry, String error) {
+                if (id != loadId) {
+                    return;
+                }
                 loading = false;
                 adapter.setFooterText(error);
             }
