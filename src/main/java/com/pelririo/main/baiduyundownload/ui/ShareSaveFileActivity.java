@@ -386,6 +386,7 @@ public class ShareSaveFileActivity extends BaseActivity {
     private String currentDir = null;
     private int page = 1;
     private boolean loading = false;
+    private int loadToken = 0;
     private String rootPath = null;
 
     /**
@@ -405,10 +406,11 @@ public class ShareSaveFileActivity extends BaseActivity {
     private boolean saving = false;
 
     private void loadFiles(final boolean refresh) {
-        if (loading) {
+        if (loading && !refresh) {
             return;
         }
         loading = true;
+        final int token = ++loadToken;
         if (refresh) {
             page = 1;
             adapter.clear();
@@ -417,6 +419,8 @@ public class ShareSaveFileActivity extends BaseActivity {
         ShareSaveApi.listShareFiles(this, privateKey, shareId, shareUk, getSelectedPath(), page, new LoadCallback<List<FileItem>>(this) {
             @Override
             public void onSuccess(List<FileItem> datas) {
+                if (token != loadToken)
+                    return;
                 loading = false;
                 // No parent entry at the root. Deeper folders get their parent path as the entry.
                 adapter.setFiles(datas, refresh, getSelectedPath() == null ? null : UrlUtils.getParent(getSelectedPath()));
@@ -436,6 +440,8 @@ public class ShareSaveFileActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
+                if (token != loadToken)
+                    return;
                 loading = false;
                 // A failure before the root is known closes the screen. After that, errors only
                 // show in the footer.
