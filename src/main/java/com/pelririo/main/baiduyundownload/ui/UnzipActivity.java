@@ -41,6 +41,7 @@ public class UnzipActivity extends BaseActivity {
 	private int page = 1;
 	private boolean loading = false;
 	private boolean hasMore = true;
+	private int requestCount = 0;
 
 	/**
 	 * The file is passed as its JSON text, and onCreate parses it back.
@@ -81,6 +82,7 @@ public class UnzipActivity extends BaseActivity {
 				// Resetting page to 1 makes loadPage clear the old entries before it lists the new
 				// directory.
 				page = 1;
+				loading = false;
 				currentPath = dirPath;
 				loadPage();
 			}
@@ -147,11 +149,12 @@ public class UnzipActivity extends BaseActivity {
 	}
 
 	private void loadPage() {
-		// This blocks overlapping requests. Only the two callbacks clear the flag.
+		// This blocks overlapping requests. Only the two callbacks and a directory change clear the flag.
 		if (loading) {
 			return;
 		}
 		loading = true;
+		final int request = ++requestCount;
 
 		if (page == 1) {
 			adapter.clear();
@@ -161,6 +164,9 @@ public class UnzipActivity extends BaseActivity {
 		FileApi.listEntries(this, zipFile, currentPath, page, new LoadCallback<FilePage>(this) {
 			@Override
 			public void onSuccess(FilePage result) {
+				if (request != requestCount) {
+					return;
+				}
 				loading = false;
 				adapter.addEntries(result.getEntries(), currentPath);
 				hasMore = result.hasMore();
@@ -180,6 +186,9 @@ public class UnzipActivity extends BaseActivity {
 
 			@Override
 			public void onError(String error) {
+				if (request != requestCount) {
+					return;
+				}
 				loading = false;
 				adapter.setFooterText(error);
 				// An error containing this phrase closes the screen once the dialog's button is
