@@ -40,6 +40,7 @@ public class UnzipActivity extends BaseActivity {
     private int pageIndex = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
 
     /**
      * The file is passed as its toString text, which onCreate parses back as JSON. That text must
@@ -81,6 +82,8 @@ public class UnzipActivity extends BaseActivity {
                 // is read again when the page arrives.
                 pageIndex = 1;
                 currentPath = path;
+                loadGeneration++;
+                loading = false;
                 loadFiles();
             }
 
@@ -151,6 +154,7 @@ public class UnzipActivity extends BaseActivity {
         // queued.
         if (loading) return;
         loading = true;
+        final int generation = loadGeneration;
         if (pageIndex == 1) {
             adapter.clear();
         }
@@ -159,6 +163,7 @@ public class UnzipActivity extends BaseActivity {
 
             @Override
             public void onUnzipPage(List<FileItem> fileList, boolean hasMore) {
+                if (generation != loadGeneration) return;
                 // Cleared first so a later scroll can request again.
                 loading = false;
                 adapter.addItems(fileList, currentPath);
@@ -177,6 +182,7 @@ public class UnzipActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 adapter.setHint(error);
                 // A message containing this marker means extraction is already running. The
