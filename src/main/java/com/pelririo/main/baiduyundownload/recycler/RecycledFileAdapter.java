@@ -71,7 +71,11 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
                 // The row is looked up through the holder at click time. The position argument of
                 // onBindViewHolder is not used here because it is fixed at bind time and goes
                 // stale once earlier rows are removed.
-                final RecycledFile file = items.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final RecycledFile file = items.get(position);
                 LinkResolver.restoreRecycled((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
@@ -98,7 +102,11 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final RecycledFile file = items.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final RecycledFile file = items.get(position);
                 LinkResolver.deleteRecycled((Activity) context, file, new LinkResolver.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
@@ -120,7 +128,11 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecycledFile file = items.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                RecycledFile file = items.get(position);
                 // An info dialog with name, path and days left. It changes nothing.
                 new AlertDialog.Builder(RecycledFileAdapter.this.context)
                         .setTitle("文件信息")

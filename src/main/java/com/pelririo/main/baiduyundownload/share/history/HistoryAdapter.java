@@ -128,7 +128,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             public void onClick(View v) {
                 // This record only fills the message. Each button looks its record up again when
                 // pressed.
-                final ShareRecord record = HistoryAdapter.this.items.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final ShareRecord record = HistoryAdapter.this.items.get(position);
                 new AlertDialog.Builder(HistoryAdapter.this.context)
                         .setTitle("复制链接")
                         .setMessage(record.getShareDescription())
