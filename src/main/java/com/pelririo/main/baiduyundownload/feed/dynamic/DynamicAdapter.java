@@ -152,6 +152,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 groupHolder.transferCountView.setText(feed.getShareCount() + "次转存");
                 // The file icon is set first as the cover. Only entries whose getThumbUrl is
                 // non-empty, meaning non-directory files, load an image over it.
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(groupHolder.coverView);
                 groupHolder.coverView.setImageResource(feed.getIconRes());
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance()
                         .displayImage(feed.getAvatarUrl(), new ImageViewAware(groupHolder.avatarView), this.avatarOptions);

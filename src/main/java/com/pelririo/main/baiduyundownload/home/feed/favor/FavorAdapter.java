@@ -182,6 +182,7 @@ public class FavorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             holder.filenameView.setText(item.getTitle());
             // The icon resource is shown first and stays unless a thumbnail is loaded over it.
+            ImageLoader.getInstance().cancelDisplayTask(holder.coverView);
             holder.coverView.setImageResource(item.getIconRes());
             holder.timeView.setText(item.getFeedTimeText());
 
