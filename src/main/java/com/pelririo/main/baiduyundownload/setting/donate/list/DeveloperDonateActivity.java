@@ -37,6 +37,10 @@ public class DeveloperDonateActivity extends BaseActivity {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				// A refresh during a running request starts nothing and leaves paging as it is.
+				if (isLoading) {
+					return;
+				}
 				page = 1;
 				hasMore = true;
 				loadDonateList();
