@@ -46,7 +46,8 @@ public class MyProgressBar extends ProgressBar {
         // drawn.
         boolean isAnimating = animator != null && animator.isStarted();
         if (isAnimating) {
-            super.setProgress((int) (Integer) animator.getAnimatedValue());
+            Object value = animator.getAnimatedValue();
+            super.setProgress(value != null ? (Integer) value : 0);
         } else {
             super.setProgress(progress);
         }
