@@ -121,7 +121,8 @@ public class RotationRefreshButton extends View {
         int angle = 0;
         if (rotateAnimator != null && rotateAnimator.isStarted()) {
             run = true;
-            angle = (int) rotateAnimator.getAnimatedValue();
+            Object value = rotateAnimator.getAnimatedValue();
+            angle = value != null ? (Integer) value : 0;
         }
         if (icon != null) {
             canvas.save();

@@ -112,6 +112,20 @@ public class RotationRefreshButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (disabled && rotateAnimator != null && !rotateAnimator.isStarted())
+            rotateAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnimator != null)
+            rotateAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int rotateDegree = 0;
         super.onDraw(canvas);
@@ -120,7 +134,8 @@ public class RotationRefreshButton extends View {
         // degrees.
         boolean isRunning = (rotateAnimator != null && rotateAnimator.isStarted());
         if (isRunning) {
-            rotateDegree = (int) (Integer) rotateAnimator.getAnimatedValue();
+            Object value = rotateAnimator.getAnimatedValue();
+            rotateDegree = value != null ? (Integer) value : 0;
         }
         if (icon != null) {
             canvas.save();
