@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelririo.main.baiduyundownload.home.feed.DynamicFeedFragment;
 import com.pelririo.main.baiduyundownload.home.message.FriendListFragment;
@@ -80,8 +81,18 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Returns the same prebuilt instance each time, not a new fragment.
+        // Returns the same prebuilt instance each time, not a new fragment. After the activity is
+        // recreated, instantiateItem puts the restored fragments in their place.
         return fragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof BaseFeedFragment) {
+            fragments[position] = (BaseFeedFragment) item;
+        }
+        return item;
     }
 
     public int getCurrentIndex() {

@@ -3,13 +3,14 @@ package com.pelririo.main.baiduyundownload.advdownload.manager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelririo.main.baiduyundownload.advdownload.manager.adapter.DownloadingFragment;
 import com.pelririo.main.baiduyundownload.advdownload.manager.downloaded.DownloadedFragment;
 
 /**
- * Two fixed pages: 0 is downloading, 1 is downloaded. The last fragment created for each slot is
- * kept so reloadAll and setSelectMode can reach it.
+ * Two fixed pages: 0 is downloading, 1 is downloaded. The fragment shown in each slot, created or
+ * restored, is kept so reloadAll and setSelectMode can reach it.
  */
 public class DownloadPagerAdapter extends FragmentPagerAdapter {
     private Fragment[] fragments=new Fragment[2];
@@ -27,6 +28,13 @@ public class DownloadPagerAdapter extends FragmentPagerAdapter {
                 return fragments[1];
         }
         return null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragments[position] = (Fragment) item;
+        return item;
     }
 
     /**

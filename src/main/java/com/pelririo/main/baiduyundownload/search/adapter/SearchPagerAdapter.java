@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelririo.main.baiduyundownload.search.MyDriveSearchFragment;
 import com.pelririo.main.baiduyundownload.search.SearchBaseFragment;
@@ -22,7 +23,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
             "输入完整用户名/邮箱"};
     /**
      * Fragments are created once with the adapter, and getItem returns these same instances every
-     * time.
+     * time. After the activity is recreated, instantiateItem puts the restored tabs in their place.
      */
     private SearchBaseFragment[] tabs = new SearchBaseFragment[]{
             new MyDriveSearchFragment(), new SearchNetFragment(), new SearchPersonFragment()};
@@ -35,6 +36,13 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Not range-checked, unlike getTab, which returns null for a bad index.
         return tabs[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        tabs[position] = (SearchBaseFragment) item;
+        return item;
     }
 
     public SearchBaseFragment getTab(int index) {
