@@ -52,6 +52,10 @@ public class BdFileDirChooserActivity extends BaseActivity {
      * When true, submit returns the path even if it equals the starting path.
      */
     private boolean unchanged = false;
+    /**
+     * False once a short page has shown that the folder has no further pages.
+     */
+    private boolean hasMore = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +74,14 @@ public class BdFileDirChooserActivity extends BaseActivity {
                 loadDirectory();
             }
         }));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                if (dy > 0 && hasMore && !rv.canScrollVertically(1)) {
+                    loadDirectory();
+                }
+            }
+        });
         loadDirectory();
     }
 
@@ -96,6 +108,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
                     // A page of fewer than 500 entries is taken as the last one; a full page means
                     // more may follow.
                     adapter.setEmptyHint(entries.size() < 500 ? "没有了呢~" : "下滑继续加载");
+                    hasMore = entries.size() >= 500;
                     // The page number advances only on success, so after an error the same page is
                     // requested again.
                     page++;
