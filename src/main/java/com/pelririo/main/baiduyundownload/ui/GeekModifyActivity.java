@@ -37,6 +37,7 @@ public class GeekModifyActivity extends BaseActivity
      */
     private boolean loading = false;
     private int page = 1;
+    private int requestId = 0;
     private boolean hasMore = true;
 
     private String password = "";
@@ -57,10 +58,12 @@ public class GeekModifyActivity extends BaseActivity
             @Override
             public void onRefresh()
             {
-                // Pull-to-refresh restarts from page 1. Old items are cleared only when page 1
-                // returns data, so they stay visible until then.
+                // Pull-to-refresh restarts from page 1 and supersedes a request still on its way.
+                // Old items stay visible until page 1 returns, which then replaces them, even
+                // when it is empty.
                 page = 1;
                 hasMore = true;
+                loading = false;
                 loadNextPage();
             }
         });
@@ -152,12 +155,15 @@ public class GeekModifyActivity extends BaseActivity
         {
             loading = true;
             refreshLayout.setRefreshing(true);
+            final int id = ++requestId;
 
             GeekLoader.loadPage(this, password, page, new DataLoader.Callback<List<GeekItem>>()
             {
                 @Override
                 public void onSuccess(List<GeekItem> result)
                 {
+                    if (id != requestId)
+                        return;
                     refreshLayout.setRefreshing(false);
                     loading = false;
 
@@ -174,12 +180,21 @@ public class GeekModifyActivity extends BaseActivity
                         adapter.notifyChanged();
                     }
                     else
+                    {
+                        if (page == 1)
+                        {
+                            adapter.clear();
+                            adapter.notifyChanged();
+                        }
                         hasMore = false;
+                    }
                 }
 
                 @Override
                 public void onError(String msg)
                 {
+                    if (id != requestId)
+                        return;
                     // An error leaves page and hasMore unchanged, so the next trigger retries the
                     // same page.
                     loading = false;
