@@ -45,8 +45,8 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
      */
     static int clickCount = 0;
     /**
-     * Set by any switch other than night mode. Both statics are reset only when onBackPressed
-     * sends a result.
+     * Set by any switch other than night mode. Both statics are reset whenever this screen sends a
+     * result.
      */
     static boolean settingsChanged = false;
 
@@ -238,10 +238,12 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful theme style change is passed straight through to the caller and this screen
-        // closes. The static counters are not reset on this path.
+        // closes. The static counters are reset here too.
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1000:
+                    clickCount = 0;
+                    settingsChanged = false;
                     setResult(RESULT_OK, data);
                     finish();
                     break;
