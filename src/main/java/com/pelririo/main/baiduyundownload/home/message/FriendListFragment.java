@@ -36,10 +36,12 @@ public class FriendListFragment extends BaseFeedFragment {
      */
     private int page = 1;
     /**
-     * loading blocks overlapping page requests, and hasMore stops paging at the end.
+     * loading blocks overlapping page requests, and hasMore stops paging at the end. A full load
+     * drops the answer of a page request still running.
      */
     private boolean loading = false;
     private boolean hasMore = true;
+    private int generation = 0;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -125,6 +127,8 @@ public class FriendListFragment extends BaseFeedFragment {
         adapter.clear();
         page = 1;
         hasMore = true;
+        loading = false;
+        generation++;
         refreshLayout.setRefreshing(true);
         adapter.setLoadingText("正在加载...");
 
@@ -148,9 +152,13 @@ public class FriendListFragment extends BaseFeedFragment {
             return;
         }
         loading = true;
+        final int requestGeneration = generation;
         LinkResolver.loadFollowList(activity, page, new LinkResolver.ListCallback<List<PersonInfo>, Boolean>() {
             @Override
             public void onResult(List<PersonInfo> list, Boolean hasMore) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 // The server's flag decides paging. The page advances only while more remain.
@@ -164,6 +172,9 @@ public class FriendListFragment extends BaseFeedFragment {
 
             @Override
             public void onError(String reason) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 adapter.setLoadingText(reason);
