@@ -234,7 +234,7 @@ public class FileDetailActivity extends BaseActivity {
 
             case R.id.detail_create_link:
                 // Disabled while the request runs so repeated taps don't start parallel requests.
-                // It is re-enabled only on failure; on success the container is replaced.
+                // It is re-enabled when the answer arrives.
                 createLinkView.setText("请稍后...");
                 createLinkView.setEnabled(false);
 
@@ -248,6 +248,8 @@ public class FileDetailActivity extends BaseActivity {
                             public void run() {
                                 // Clears the container before adding one row per link. links
                                 // collects the URLs in the same order as the rows.
+                                createLinkView.setText("生成直链");
+                                createLinkView.setEnabled(true);
                                 mainContainer.removeAllViews();
 
                                 for (int i = 0; i < result.size(); i++) {

@@ -238,8 +238,8 @@ public class FileDetailActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.detail_create_link: {
                 createLinkButton.setText("请稍后...");
-                // Disabled so the request cannot be sent twice at once. Only onFailure enables it
-                // again; on success it stays disabled.
+                // Disabled so the request cannot be sent twice at once. It is enabled again when
+                // the answer arrives.
                 createLinkButton.setEnabled(false);
 
                 AccountSaver.createLink(this, fileInfo.getFsId(), new AccountSaver.Callback<List<DownloadLink>>() {
@@ -251,6 +251,8 @@ public class FileDetailActivity extends BaseActivity {
                             public void run() {
                                 // Clears earlier rows so a repeated success replaces the list
                                 // instead of adding to it.
+                                createLinkButton.setText("生成直链");
+                                createLinkButton.setEnabled(true);
                                 mainContainer.removeAllViews();
                                 for (int i = 0; i < result.size(); i++) {
                                     DownloadLink l = result.get(i);
