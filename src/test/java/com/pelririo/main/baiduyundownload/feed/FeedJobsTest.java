@@ -231,6 +231,20 @@ public class FeedJobsTest {
         assertTrue(fromNotes.stream().anyMatch(p -> p.getDisplayName().equals("alice")));
     }
 
+    // F2: a category picked while the first page still loads replaces that load.
+    @Test
+    public void categoryPickedWhileTheFirstPageLoadsApplies() {
+        FallbackActivity activity = subscriptionTab();
+        activity.findViewById(R.id.home_feed_declare_accept).performClick();
+        RecyclerView shares = activity.findViewById(R.id.home_feed_dynamic_recycler_view);
+        activity.findViewById(R.id.dynamic_sort_container).performClick();
+        android.widget.ListView categories = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        categories.performItemClick(categories.getAdapter().getView(3, null, categories), 3, 3); // 图片
+        await(() -> row(shares, R.id.dynamic_item_filename, "山谷日落.png"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(row(shares, R.id.dynamic_item_filename, "公开资料"));
+    }
+
     // F3: a blacklist rule hides matching feed items and comes back from notes after a restart.
     @Test
     public void blacklistRuleHidesItemsAndSurvivesRestart() throws Exception {

@@ -377,6 +377,14 @@ public class StartHomeJobsTest {
         TestSupport.await(() -> links.getChildCount() > 0);
         links.getChildAt(0).findViewById(R.id.detail_item_copy).performClick();
         assertTrue(clipboard().startsWith("http"));
+
+        // The link view answers again once links are in, and its long-press copies each link once.
+        TextView make = detail.findViewById(R.id.detail_create_link);
+        assertTrue(make.isEnabled());
+        make.performClick();
+        TestSupport.await(make::isEnabled);
+        make.performLongClick();
+        assertEquals(1 + links.getChildCount(), clipboard().split("\n").length);
     }
 
     @Test
