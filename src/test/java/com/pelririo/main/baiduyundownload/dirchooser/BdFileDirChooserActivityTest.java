@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.TestSupport;
+import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +78,32 @@ public class BdFileDirChooserActivityTest {
         chooser.findViewById(R.id.dir_choose_submit).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("/photos/新相册", shadowOf(chooser).getResultIntent().getStringExtra("path"));
+    }
+
+    // B5: a second folder tapped while the first one loads is the one listed and chosen
+    @Test
+    public void aSecondTapWhileTheFirstFolderLoadsListsTheSecondFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app);
+        BdFileDirChooserActivity chooser = Robolectric.buildActivity(BdFileDirChooserActivity.class,
+                BdFileDirChooserActivity.launch(app, "移动到", "/", false)).setup().get();
+        RecyclerView rows = chooser.findViewById(R.id.dir_choose_recycler_view);
+        final boolean[] made = {false};
+        LinkResolver.createFolder(chooser, "/电影/2024", new LinkResolver.ResultCallback<Void>() {
+            public void onSuccess(Void v) {
+                made[0] = true;
+            }
+
+            public void onError(String e) {
+                throw new AssertionError(e);
+            }
+        });
+        TestSupport.await(() -> made[0]);
+        View photos = TestSupport.await(() -> row(rows, "photos"));
+        View movies = row(rows, "电影");
+        photos.performClick();
+        movies.performClick(); // while /photos is still loading
+        assertEquals("选择为：/电影", ((TextView) chooser.findViewById(R.id.dir_choose_path)).getText().toString());
+        TestSupport.await(() -> row(rows, "2024"));
     }
 }

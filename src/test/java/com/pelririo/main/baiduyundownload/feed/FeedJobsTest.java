@@ -190,6 +190,17 @@ public class FeedJobsTest {
         assertEquals(View.GONE, followed.findViewById(R.id.follow_list_item_geek_container).getVisibility());
     }
 
+    // F1: grid / list still switches the shares after the feed screen is recreated.
+    @Test
+    public void gridToggleWorksAfterTheFeedScreenIsRecreated() {
+        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class).setup();
+        c.recreate();
+        FeedActivity activity = c.get();
+        RecyclerView shares = activity.findViewById(R.id.dynamic_recycler_view);
+        shadowOf(activity).clickMenuItem(R.id.action_dynamic_layout);
+        assertTrue(shares.getLayoutManager() instanceof GridLayoutManager);
+    }
+
     // F2: the subscription tab: category filter, follow strip, follow list kept in notes.
     @Test
     public void subscriptionTabFiltersAndKeepsFollowsInNotes() {

@@ -149,6 +149,20 @@ public class FileToolsJobsTest {
         assertTrue(Robolectric.buildActivity(ReNameChildActivity.class, ReNameChildActivity.launch(app, new ArrayList<CloudFile>())).setup().get().isFinishing());
     }
 
+    // C2: a row's remove button tapped twice before the next layout drops just that row
+    @Test
+    public void c2RenameRowRemovedByADoubleTap() throws Exception {
+        String dir = "/c2r-" + tag;
+        mkdirs(dir, dir + "/ab1", dir + "/ab2");
+        ReNameExecActivity preview = Robolectric.buildActivity(ReNameExecActivity.class,
+                ReNameExecActivity.launch(app, json(files(dir)), new AppSettings(app).getRenameFilter())).setup().get();
+        RecyclerView rows = preview.findViewById(R.id.rename_exec_recyclerview);
+        View remove = row(rows, "ab1", R.id.rename_item_rename_origin).findViewById(R.id.rename_item_remove);
+        remove.performClick();
+        remove.performClick(); // no layout in between
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
     // ---- C3 archive: browse by folder, extract one entry and the whole archive ----
     @Test
     public void c3Archive() {
@@ -259,6 +273,10 @@ public class FileToolsJobsTest {
         assertEquals("删除", text(cancelled, R.id.task_item_action));
         cancelled.findViewById(R.id.task_item_action).performClick();
         TestSupport.await(() -> row(list, name, R.id.task_item_name) == null);
+        // C6: the action of the row just removed does nothing
+        int shown = list.getAdapter().getItemCount();
+        cancelled.findViewById(R.id.task_item_action).performClick();
+        assertEquals(shown, list.getAdapter().getItemCount());
         AtomicReference<List<TorrentTask>> left = new AtomicReference<>();
         LinkResolver.listOfflineTasks(host, callback(left));
         for (TorrentTask t : TestSupport.await(left::get)) assertFalse(name.equals(t.getTaskName()));
@@ -308,6 +326,16 @@ public class FileToolsJobsTest {
         TestSupport.await(screen::isFinishing);
         assertEquals(4, shadowOf(screen).getResultIntent().getIntExtra("flag", 0));
         assertEquals(Arrays.asList("c"), names(dir));
+    }
+
+    // C8: opened with no files, select-all and delete do nothing
+    @Test
+    public void c8DeleteFilesWithNothingGiven() {
+        DeleteFilesActivity screen = Robolectric.buildActivity(DeleteFilesActivity.class,
+                DeleteFilesActivity.launch(app, "删除文件", new ArrayList<CloudFile>())).setup().get();
+        screen.findViewById(R.id.delete_files_bottom_select_all).performClick();
+        screen.findViewById(R.id.delete_files_bottom_exec).performClick();
+        assertFalse(screen.isFinishing());
     }
 
     // ---- helpers: the drive through the program's own LinkResolver, rows of a list ----

@@ -415,6 +415,18 @@ public class StartHomeJobsTest {
     }
 
     @Test
+    public void a9_fileInputOfAnyTypeOffersFilesOfAnyType() {
+        CommonWebViewActivity web = Robolectric.buildActivity(CommonWebViewActivity.class,
+                CommonWebViewActivity.getLaunch(app, "上传文件", true)).setup().get();
+        IWutWebView page = web.findViewById(R.id.commonWebView);
+        page.getWebChromeClient().onShowFileChooser(page, uris -> { }, null); // an input with no accept type: */*
+        ListView choices = dialog().getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1); // 选择文件
+        Intent chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    @Test
     public void a10_shareLinkOnTheClipboardOffersTheSaveScreen() throws Exception {
         ActivityController<FallbackActivity> controller = main();
         FallbackActivity main = controller.get();

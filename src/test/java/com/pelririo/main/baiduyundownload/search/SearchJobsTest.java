@@ -28,6 +28,7 @@ import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchResultAdapter2;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
 import com.pelririo.main.baiduyundownload.search.filter.FilterActivity;
+import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 import com.pelririo.main.baiduyundownload.search.sources.SearchItem;
 import com.pelririo.main.baiduyundownload.setting.DeveloperActivity;
 import com.pelririo.main.baiduyundownload.setting.donate.list.DeveloperDonateActivity;
@@ -203,6 +204,18 @@ public class SearchJobsTest {
         assertEquals("/photos", shadowOf(s).getResultIntent().getStringExtra("path"));
     }
 
+    // E2: a second keyword submitted while the first one loads is the one listed.
+    @Test
+    public void myDriveSecondKeywordWhileLoadingWins() {
+        SearchHomeActivity s = open(0);
+        RecyclerView list = s.findViewById(R.id.search_recycler_view);
+        submit(s, "notes");
+        submit(s, "photos"); // the first answer is not in yet
+        await(() -> row(list, R.id.search_item_filename, "photos"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(row(list, R.id.search_item_filename, "notes.md"));
+    }
+
     // E3: every source lists matching shares with paging; a result opens the save-share screen.
     @Test
     public void netSearchOnEverySourcePagesAndOpens() {
@@ -285,6 +298,18 @@ public class SearchJobsTest {
         assertEquals(View.GONE, hint.getVisibility());
     }
 
+    // E4: the person card of a former search hides when the next search finds nobody.
+    @Test
+    public void personCardHidesWhenTheNextSearchFindsNobody() {
+        SearchHomeActivity s = open(2);
+        TextView hint = s.findViewById(R.id.search_person_hint);
+        submit(s, "alice");
+        await(() -> hint.getVisibility() == View.GONE); // alice's card is shown
+        submit(s, "nobody_here_42");
+        await(() -> hint.getText().toString().equals("搜索不到结果"));
+        assertEquals(View.GONE, s.findViewById(R.id.search_person_root).getVisibility());
+    }
+
     /** Types the code on the captcha screen, returns it to the search, and gives the next captcha request or null. */
     private static ShadowActivity.IntentForResult answer(SearchHomeActivity s, ShadowActivity.IntentForResult req, String code) {
         assertEquals(SearchHomeActivity.REQUEST_VCODE_INPUT, req.requestCode);
@@ -320,5 +345,24 @@ public class SearchJobsTest {
         shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
         await(() -> !titles(adapter).isEmpty() && titles(adapter).size() < 10);
         assertEquals(expected, titles(adapter));
+    }
+
+    // E5: a filter returned while a search is still on its way applies to the list shown.
+    @Test
+    public void filterReturnedWhileSearchingApplies() {
+        plantShares(open(1));
+        new SearchSourceSettings(app).setSource(0);
+        SearchHomeActivity s = open(1);
+        SearchResultAdapter2 adapter = (SearchResultAdapter2) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
+        submit(s, WORD);
+        s.findViewById(R.id.search_net_header_filter).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
+        SearchFilter filter = new SearchFilter();
+        filter.setStart(WORD + "0");
+        filter.setExclude("01  02");
+        shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("filter", filter));
+        await(() -> !titles(adapter).isEmpty());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        for (String t : titles(adapter)) assertTrue(t, t.startsWith(WORD + "0") && !t.endsWith("1") && !t.endsWith("2"));
     }
 }

@@ -3,6 +3,7 @@ package com.pelririo.main.baiduyundownload.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs D1-D10 against the stand-in drive: demo saves, alice shares, village keeps a group. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,20 @@ public class ShareJobsTest extends ShareTestBase {
         String[] ids = shadowOf(s).getResultIntent().getStringArrayExtra("files");
         assertEquals(1, ids.length);
         assertEquals("" + file(host, "/photos", "sunset.png").getFsId(), ids[0]);
+    }
+
+    // D4: a second folder tapped while the first one loads is the one listed.
+    @Test
+    public void myFilesSecondFolderTapWins() {
+        SelectMyFileActivity s = open(SelectMyFileActivity.class, SelectMyFileActivity.launch(app, "发送"));
+        RecyclerView list = s.findViewById(R.id.select_my_files_recycler_view);
+        View photos = await(() -> row(list, R.id.home_item_name, "photos"));
+        View mine = row(list, R.id.home_item_name, "我的资源");
+        photos.findViewById(R.id.home_item_container).performClick();
+        mine.findViewById(R.id.home_item_container).performClick(); // /photos is still loading
+        await(() -> row(list, R.id.home_item_name, "readme.txt"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(row(list, R.id.home_item_name, "sunset.png"));
     }
 
     // D5: a group invite on the clipboard: joined, its files listed and opened, a file sent, then left.

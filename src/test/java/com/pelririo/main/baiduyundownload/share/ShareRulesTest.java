@@ -12,9 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
+import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
@@ -24,8 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Link parsing, passwords and the error paths of the share screens. */
@@ -75,6 +81,23 @@ public class ShareRulesTest extends ShareTestBase {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("baiduyun://share/?uk=" + info.getUk())));
         assertTrue(bad.isFinishing());
         assertEquals("传入参数有误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondFolderTappedWhileTheFirstLoadsIsListed() {
+        as("alice");
+        List<CloudFile> dirs = Arrays.asList(file(host, "/", "公开资料"), file(host, "/", "风景"));
+        String link = ShareRulesTest.<LinkResolver.ShareLinkInfo>result(cb -> LinkResolver.createShareLink(host, dirs, 0, null, cb)).getShortUrl();
+        as("demo");
+        ShareSaveFileActivity s = open(ShareSaveFileActivity.class, ShareSaveFileActivity.launch(app, (ShareInfo) resolve(link)));
+        RecyclerView list = s.findViewById(R.id.share_save_recycler_view);
+        View pub = await(() -> row(list, R.id.home_item_name, "公开资料"));
+        View scenery = row(list, R.id.home_item_name, "风景");
+        pub.findViewById(R.id.home_item_container).performClick();
+        scenery.findViewById(R.id.home_item_container).performClick(); // 公开资料 is still loading
+        await(() -> row(list, R.id.home_item_name, "山谷日落.png"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(row(list, R.id.home_item_name, "Android开发入门.txt"));
     }
 
     @Test
