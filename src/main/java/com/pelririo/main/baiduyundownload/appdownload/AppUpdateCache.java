@@ -163,7 +163,7 @@ public class AppUpdateCache extends BusPreferenceBase {
      * @return  0 不显示广告 1 启动页面广告 2、3 其它类型的广告
      */
     public int getAdTypeToShow() {
-        int random= (int) new Random(System.currentTimeMillis()).nextInt(200);
+        int random= new Random(System.currentTimeMillis()).nextInt(200);
         LogUtil.logDebug("getAdTypeToShow","random="+random);
         int first = getAdFirstLaunchPercent();
         int second = getAdSecondLaunchPercent();

@@ -169,7 +169,7 @@ public class MultiCreateLinkActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.multi_create_link_copy:
-                ShareLinkUtils.copyToClipboard((Context) this, resultLink);
+                ShareLinkUtils.copyToClipboard(this, resultLink);
                 Toast.makeText(this, "复制成功！", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.multi_create_link_send_share:

@@ -26,7 +26,7 @@ public class ChunkTable {
 
         // Ceiling division. 10 bytes over 3 chunks gives size 4: 0-3, 4-7 and 8-9, with end
         // inclusive. count must be above 0.
-        long l = totalLength % count == 0 ? totalLength / (long) count : totalLength / (long) count + 1;
+        long l = totalLength % count == 0 ? totalLength / count : totalLength / count + 1;
 
         units.clear();
         for (int i = 0; i < count; i++) {

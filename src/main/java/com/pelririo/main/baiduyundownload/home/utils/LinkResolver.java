@@ -1344,7 +1344,7 @@ public class LinkResolver {
                             try {
                                 int err = res.getInt("errno");
                                 if (err != 0) {
-                                    settings.setCurrentUser((UserAccount) null);
+                                    settings.setCurrentUser(null);
                                     fFeed.onFailure(true, "帐号验证失败,错误码：" + err);
                                 } else {
                                     if (pageNum == 1) {

@@ -157,7 +157,7 @@ public class DownloadingFragment extends Fragment implements Refreshable {
                             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    activity.startService(AdvDownloadService.buildPauseAllIntent((Context) activity));
+                                    activity.startService(AdvDownloadService.buildPauseAllIntent(activity));
                                 }
                             })
                             .setNegativeButton("取消", null)
