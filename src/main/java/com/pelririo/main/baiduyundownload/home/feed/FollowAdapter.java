@@ -67,7 +67,7 @@ public class FollowAdapter extends RecyclerView.Adapter {
                     LinkResolver.setFollow(activity, info.getUk(), info.isPaired() ? false : true, new LinkResolver.ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean paired) {
-                            info.setPaired(paired.booleanValue());
+                            info.setPaired(paired);
                             notifyDataSetChanged();
 
                             new Handler().postDelayed(new Runnable() {

@@ -568,7 +568,7 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("display_subscribe_enable", true);
     }
 
-    public void setDisplaySubscribeEnabled(Boolean enabled) {
+    public void setDisplaySubscribeEnabled(boolean enabled) {
         preferences.edit().putBoolean("display_subscribe_enable", enabled).apply();
     }
 
@@ -576,7 +576,7 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("display_subscribe_follow_enable", true);
     }
 
-    public void setDisplaySubscribeFollowEnabled(Boolean enabled) {
+    public void setDisplaySubscribeFollowEnabled(boolean enabled) {
         preferences.edit().putBoolean("display_subscribe_follow_enable", enabled).apply();
     }
 
@@ -584,7 +584,7 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("display_group_enable", true);
     }
 
-    public void setDisplayGroupEnabled(Boolean enabled) {
+    public void setDisplayGroupEnabled(boolean enabled) {
         preferences.edit().putBoolean("display_group_enable", enabled).apply();
     }
 
@@ -592,7 +592,7 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("display_friend_enable", true);
     }
 
-    public void setDisplayFriendEnabled(Boolean enabled) {
+    public void setDisplayFriendEnabled(boolean enabled) {
         preferences.edit().putBoolean("display_friend_enable", enabled).apply();
     }
 
@@ -600,7 +600,7 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("display_old_dynamic_enable", false);
     }
 
-    public void setDisplayOldDynamicEnabled(Boolean enabled) {
+    public void setDisplayOldDynamicEnabled(boolean enabled) {
         preferences.edit().putBoolean("display_old_dynamic_enable", enabled).apply();
     }
 

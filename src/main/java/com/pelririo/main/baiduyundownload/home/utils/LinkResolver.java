@@ -705,7 +705,7 @@ public class LinkResolver {
                                 if (err != 0) {
                                     fDone.onError(new StringBuilder().append(follow ? "" : "取消").append("订阅失败,").append(ApiConnector.getErrorMessage(err)).toString());
                                 } else {
-                                    fDone.onSuccess(Boolean.valueOf(follow));
+                                    fDone.onSuccess(follow);
                                 }
                             } catch (JSONException e) {
                                 fDone.onError("网络解析异常");
@@ -851,7 +851,7 @@ public class LinkResolver {
                 for (PersonInfo info : first) {
                     fetched.add(info);
                 }
-                if (t.intValue() < fetchNum * 20) {
+                if (t < fetchNum * 20) {
                     fFriends.onResult(t, fetched);
                 } else {
                     loadAllFollowPages(activity, fetchNum + 1, fetched, fFriends);
@@ -926,7 +926,7 @@ public class LinkResolver {
                             } catch (JSONException e3) {
                                 e3.printStackTrace();
                             }
-                            fFollow.onResult(Integer.valueOf(total), items);
+                            fFollow.onResult(total, items);
                         }
                     }
                 });
@@ -1008,7 +1008,7 @@ public class LinkResolver {
                     }
                 } catch (JSONException e2) {
                 }
-                fFetched.onResult(items, Boolean.valueOf(pageNum * 50 < total));
+                fFetched.onResult(items, pageNum * 50 < total);
             }
 
             @Override
@@ -1056,7 +1056,7 @@ public class LinkResolver {
                                 }
                             } catch (JSONException e2) {
                             }
-                            fFetched.onResult(items, Boolean.valueOf(pageNum * 50 < total));
+                            fFetched.onResult(items, pageNum * 50 < total);
                         }
                     }
                 });
@@ -1953,7 +1953,7 @@ public class LinkResolver {
                         if (!activity.isFinishing()) {
                             try {
                                 long taskId = response.getLong("task_id");
-                                callback.onSuccess(Long.valueOf(taskId));
+                                callback.onSuccess(taskId);
                             } catch (JSONException e) {
                                 callback.onError("离线下载失败");
                             }
@@ -2024,7 +2024,7 @@ public class LinkResolver {
                         if (!activity.isFinishing()) {
                             try {
                                 long taskId = response.getLong("task_id");
-                                callback.onSuccess(Long.valueOf(taskId));
+                                callback.onSuccess(taskId);
                             } catch (JSONException e) {
                                 callback.onError("不支持该链接");
                             }
@@ -2752,7 +2752,7 @@ public class LinkResolver {
                                 List<PersonInfo> items = new ArrayList<>();
                                 JSONArray itemArray = response.getJSONArray("records");
                                 if (itemArray == null || itemArray.length() == 0) {
-                                    fFollow.onResult(items, Boolean.valueOf(false));
+                                    fFollow.onResult(items, false);
                                     return;
                                 }
                                 for (int i = 0; i < itemArray.length(); i++) {
@@ -2761,7 +2761,7 @@ public class LinkResolver {
                                     } catch (Exception e2) {
                                     }
                                 }
-                                fFollow.onResult(items, Boolean.valueOf(hasMore));
+                                fFollow.onResult(items, hasMore);
                             } catch (JSONException e) {
                                 fFollow.onError("网络解析异常");
                             }
@@ -2812,7 +2812,7 @@ public class LinkResolver {
                                 int count = response.getInt("count");
                                 JSONArray itemArray = response.getJSONArray("records");
                                 if (itemArray == null || itemArray.length() == 0) {
-                                    fGroups.onResult(items, Integer.valueOf(count));
+                                    fGroups.onResult(items, count);
                                     return;
                                 }
                                 for (int i = 0; i < itemArray.length(); i++) {
@@ -2821,9 +2821,9 @@ public class LinkResolver {
                                     } catch (Exception e2) {
                                     }
                                 }
-                                fGroups.onResult(items, Integer.valueOf(count));
+                                fGroups.onResult(items, count);
                             } catch (JSONException e3) {
-                                fGroups.onResult(items, Integer.valueOf(0));
+                                fGroups.onResult(items, 0);
                             }
                         }
                     }
@@ -3028,7 +3028,7 @@ public class LinkResolver {
                                                 }
                                             }
                                         }
-                                        listCallback.onResult(items, Boolean.valueOf(hasMore));
+                                        listCallback.onResult(items, hasMore);
                                     } catch (Exception e) {
                                         listCallback.onError("网络解析异常");
                                     }
@@ -3098,7 +3098,7 @@ public class LinkResolver {
                                                 }
                                             }
                                         }
-                                        listCallback.onResult(items, Boolean.valueOf(false));
+                                        listCallback.onResult(items, false);
                                     } catch (Exception e) {
                                         listCallback.onError("网络解析异常");
                                     }
@@ -3249,7 +3249,7 @@ public class LinkResolver {
                                 if (i != 0) {
                                     callback.onError((follow ? "添加好友" : "删除好友") + "失败," + ApiConnector.getErrorMessage(i));
                                 } else {
-                                    callback.onSuccess(Boolean.valueOf(follow));
+                                    callback.onSuccess(follow);
                                 }
                             } catch (Exception e) {
                                 callback.onError("网络解析异常");
@@ -3322,7 +3322,7 @@ public class LinkResolver {
             return;
         }
         if (group.isJoined()) {
-            callback.onSuccess(Boolean.valueOf(true));
+            callback.onSuccess(true);
         } else if (TextUtils.isEmpty(group.getInviteSign())) {
             callback.onError("参数错误");
         } else {
@@ -3338,7 +3338,7 @@ public class LinkResolver {
                                     if (i != 0) {
                                         callback.onError(ApiConnector.getErrorMessage(i));
                                     } else {
-                                        callback.onSuccess(Boolean.valueOf(true));
+                                        callback.onSuccess(true);
                                     }
                                 } catch (JSONException e) {
                                     callback.onError("网络解析异常");
@@ -3491,7 +3491,7 @@ public class LinkResolver {
                         }
                     }
                 }
-                if (hasMore.booleanValue()) {
+                if (hasMore) {
                     loadFeedPage(context, pageNum + 1, lastFeedTime, items, callback);
                 } else {
                     callback.onSuccess(items);

@@ -189,7 +189,7 @@ public class PersonInfo {
 		this.remark = s;
 	}
 
-	public void setFollowed(Boolean b) {
+	public void setFollowed(boolean b) {
 		this.followed = b;
 	}
 }
