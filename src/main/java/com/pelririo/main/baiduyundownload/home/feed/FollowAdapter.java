@@ -64,7 +64,7 @@ public class FollowAdapter extends RecyclerView.Adapter {
                     busy = true;
                     // Toggles the current state: a paired user is unfollowed, an unpaired one is
                     // followed.
-                    LinkResolver.setFollow(activity, info.getUk(), info.isPaired() ? false : true, new LinkResolver.ResultCallback<Boolean>() {
+                    LinkResolver.setFollow(activity, info.getUk(), !info.isPaired(), new LinkResolver.ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean paired) {
                             info.setPaired(paired);

@@ -337,7 +337,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public boolean onLongClick(View v) {
                     setMultiSelectMode(true);
-                    cloudFile.setSelected(cloudFile.isNew() ? false : true);
+                    cloudFile.setSelected(!cloudFile.isNew());
                     notifySelectionChanged();
                     notifyDataSetChanged();
                     return true;
@@ -348,7 +348,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (multiSelectMode) {
-                        cloudFile.setSelected(cloudFile.isNew() ? false : true);
+                        cloudFile.setSelected(!cloudFile.isNew());
                         // Deselecting the last selected file leaves multi-select mode.
                         if (countSelected() == 0) {
                             setMultiSelectMode(false);

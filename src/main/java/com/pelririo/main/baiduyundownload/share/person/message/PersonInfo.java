@@ -57,10 +57,10 @@ public class PersonInfo {
 			uk = "" + o.getLong("follow_uk");
 		}
 		// Any non-zero follow_flag counts as followed; a missing flag means not followed.
-		followed = o.optInt("follow_flag", 0) == 0? false:true;
+		followed = o.optInt("follow_flag", 0) != 0;
 		// A missing pair_follow_type defaults to 1, so it counts as paired. Only negative values
 		// mean not paired.
-		paired = o.optInt("pair_follow_type", 1) < 0? false:true;
+		paired = o.optInt("pair_follow_type", 1) >= 0;
 		rawJson = o;
 	}
 
