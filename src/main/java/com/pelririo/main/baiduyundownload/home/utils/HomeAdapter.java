@@ -417,9 +417,6 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return getItemViewType(position) == 3 ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
-
-            final int spanCount = gridLayoutManager.getSpanCount();
-            gridLayoutManager.setSpanCount(spanCount);
         }
         else {
             gridMode = false;

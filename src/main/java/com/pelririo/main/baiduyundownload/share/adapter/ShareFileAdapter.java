@@ -170,8 +170,6 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             });
-            // 设置横向列数
-            gridLayout.setSpanCount(gridLayout.getSpanCount());
         } else {
             gridMode = false;
         }

@@ -120,7 +120,6 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             });
-            gridLayout.setSpanCount(gridLayout.getSpanCount());
         } else {
             gridMode = false;
         }

@@ -168,7 +168,6 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     return isFull ? gridManager.getSpanCount() : 1;
                 }
             });
-            gridManager.setSpanCount(gridManager.getSpanCount());
         } else {
             gridLayout = false;
         }
