@@ -341,8 +341,7 @@ public class AppUpdateCache extends BusPreferenceBase {
                 public void onSuccess(JSONObject dataObject) {
                     try{
                         if(dataObject.getInt("errCode")==0){
-                            JSONObject adInfo = dataObject;
-                            preferences.edit().putString("donate_info",new DonateConfig(adInfo).setVersion(getUpdateType()).toString()).apply();
+                            preferences.edit().putString("donate_info",new DonateConfig(dataObject).setVersion(getUpdateType()).toString()).apply();
                         }
                     }catch(JSONException e){
                         LogUtil.logDebug("UpdateCache","donateInfo_error??");

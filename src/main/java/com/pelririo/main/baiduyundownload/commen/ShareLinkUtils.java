@@ -112,7 +112,6 @@ public class ShareLinkUtils {
         final AppSettings settings = new AppSettings(activity);
         // Share and group checks are independent, so a link matching both starts both lookups.
         if (settings.isDetectClipShareEnabled() && text.contains("pan.baidu.com")) {
-            final String link = text;
             // Share resolution runs on its own thread; the group lookup below is called on the
             // caller's thread.
             new Thread() {
@@ -120,7 +119,7 @@ public class ShareLinkUtils {
                 public void run() {
                     try {
                         //有时候会用中文逗号和冒号（本应用复制的链接写"密码："）
-                        String temp = link.replace("，", ",").replace("：", ":");
+                        String temp = text.replace("，", ",").replace("：", ":");
                         LinkResolver.resolveShareLink(activity, temp, new LinkResolver.ListCallback<String, ShareInfo>() {
                             @Override
                             public void onResult(final String password, final ShareInfo shareInfo) {
@@ -176,8 +175,7 @@ public class ShareLinkUtils {
         }
 
         if (settings.isDetectClipGroupEnabled() && text.contains("baidu.com/mbox/homepage")) {
-            final String link = text;
-            LinkResolver.decodeShareUrl(activity, link, new LinkResolver.ResultCallback<GroupInfo>() {
+            LinkResolver.decodeShareUrl(activity, text, new LinkResolver.ResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccess(final GroupInfo result) {
                     // Skips the dialog when the activity is already finishing.

@@ -550,12 +550,11 @@ public class FallbackActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         //首先关闭抽屉
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back is handled in order: close the drawer, then default back if there is no pager, then
         // the fragment's own handling, then return to the adapter's current page, and finally exit
         // only on a second press within 2000 ms.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else if (pagerAdapter == null) {
             super.onBackPressed();
         } else {

@@ -350,8 +350,7 @@ public class AdvDownloadService extends Service {
                     Toast.makeText(this,"咦，这个文件已经在下载了",Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    DownloadThread runner;
-                    runner = new DownloadThread(this,progressListener,settings,next);
+                    DownloadThread runner = new DownloadThread(this,progressListener,settings,next);
                     // Status 6 must be set before the recursive call, or the same task would be
                     // picked again.
                     next.setStatus(6);

@@ -91,9 +91,7 @@ public class FeedAdHelper {
             return;
         }
 
-        for(Object o:listItem){
-            result.add(o);
-        }
+        result.addAll(listItem);
 
 
         // When no ads are wanted, the copy is delivered at once on the calling thread.

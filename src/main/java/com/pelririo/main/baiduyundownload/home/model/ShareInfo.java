@@ -45,8 +45,7 @@ public class ShareInfo {
      */
     public static String buildLink(String shareId, String uk, String surl) {
         if (TextUtils.isEmpty(surl)) {
-            String s = "https://pan.baidu.com/wap/link?&uk=" + uk + "&shareid=" + shareId;
-            return s;
+            return "https://pan.baidu.com/wap/link?&uk=" + uk + "&shareid=" + shareId;
         } else {
             return "https://pan.baidu.com/s/" + surl;
         }

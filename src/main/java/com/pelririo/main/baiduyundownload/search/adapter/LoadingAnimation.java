@@ -58,7 +58,6 @@ public class LoadingAnimation extends Animation {
             y = (int) (y - radius * Math.cos(degree * Math.PI / 180));
         } else
             x = y = 0;
-        int[] offset = {x, y};
-        return offset;
+        return new int[]{x, y};
     }
 }

@@ -62,10 +62,8 @@ public class SearchResultAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         final int order = item.getOrder();
         // Set before the item lookup, so it is already raised while the link resolves.
         busy = true;
-        SearchItem i = items.get(item.getItemId());
-        // Final copy so the inner callback can read the title after resolving.
-        final SearchItem searchItem = i;
-        i.resolveLink((Activity) context, new SearchItem.LinkCallback() {
+        final SearchItem searchItem = items.get(item.getItemId());
+        searchItem.resolveLink((Activity) context, new SearchItem.LinkCallback() {
             @Override
             public void onLink(String link) {
                 LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.HomeItemCallback() {

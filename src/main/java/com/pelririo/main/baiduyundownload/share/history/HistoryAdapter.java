@@ -51,8 +51,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.activity_share_history_item, null);
-        HistoryViewHolder holder = new HistoryViewHolder(view);
-        return holder;
+        return new HistoryViewHolder(view);
     }
 
     @Override

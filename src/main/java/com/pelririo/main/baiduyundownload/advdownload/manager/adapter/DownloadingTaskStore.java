@@ -48,8 +48,7 @@ public class DownloadingTaskStore extends BusPreferenceBase {
 
     public DownloadTask getTask(long id) {
         LinkedHashMap<Long, DownloadTask> idMap = loadTasks();
-        DownloadTask t = idMap.get(id);
-        return t;
+        return idMap.get(id);
     }
 
     /**

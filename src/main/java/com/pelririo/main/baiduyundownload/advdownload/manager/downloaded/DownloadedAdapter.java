@@ -85,32 +85,31 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
     @Override
     public void onBindViewHolder(DownloadedViewHolder holder, int position) {
         final DownloadedFile item = items.get(position);
-        final DownloadedViewHolder vh = holder;
-        vh.fileName.setText(item.getName());
-        vh.fileDesc.setText(item.getSize());
-        vh.icon.setImageResource(item.getType());
-        vh.time.setText(item.getDate());
-        vh.checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+        holder.fileName.setText(item.getName());
+        holder.fileDesc.setText(item.getSize());
+        holder.icon.setImageResource(item.getType());
+        holder.time.setText(item.getDate());
+        holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
         // Detach before setChecked. A recycled holder still carries the listener of its previous
         // item, and that listener would copy this row's state onto that item.
-        vh.checkBox.setOnCheckedChangeListener(null);
-        vh.checkBox.setChecked(item.isSelected());
-        vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(item.isSelected());
+        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 item.setSelected(isChecked);
             }
         });
-        vh.root.setOnClickListener(new View.OnClickListener() {
+        holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(selectMode) {
                     // Detach, toggle, then reattach, as in binding. Otherwise setChecked would set
                     // the item a second time through the listener.
-                    vh.checkBox.setOnCheckedChangeListener(null);
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     item.setSelected(!item.isSelected());
-                    vh.checkBox.setChecked(item.isSelected());
-                    vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    holder.checkBox.setChecked(item.isSelected());
+                    holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             item.setSelected(isChecked);
@@ -128,17 +127,17 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             }
         });
 
-        vh.root.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // In select mode a long press toggles like a click. Otherwise it enters select
                 // mode, but only when the host is DownloadCenterActivity. Returning true consumes
                 // the press so no click follows.
                 if(selectMode) {
-                    vh.checkBox.setOnCheckedChangeListener(null);
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     item.setSelected(!item.isSelected());
-                    vh.checkBox.setChecked(item.isSelected());
-                    vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    holder.checkBox.setChecked(item.isSelected());
+                    holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             item.setSelected(isChecked);

@@ -66,10 +66,7 @@ public class SearchFilter implements Serializable {
 
         // 排除词以空格分隔
         String[] excludes = this.exclude.contains(" ") ? this.exclude.split(" ") : new String[]{this.exclude};
-        int length = excludes.length;
-
-        for (int i = 0; i < length; ++i) {
-            String item = excludes[i];
+        for (String item : excludes) {
             // Skips the empty pieces left by repeated or leading spaces; "a  b" splits to "a", "",
             // "b".
             if (item != null && !item.equals("") && title.contains(item)) {
