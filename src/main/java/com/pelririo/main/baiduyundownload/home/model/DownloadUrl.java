@@ -6,19 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Raw Comparable. Comparing with anything but a DownloadUrl throws ClassCastException.
+ * Ordered by download priority; see compareTo.
  */
-public class DownloadUrl implements Comparable {
+public class DownloadUrl implements Comparable<DownloadUrl> {
     String host;
     boolean isHttps = false;
     String expires = "未知";
     String url;
-
-    @Override
-    public int compareTo(Object another) {
-        DownloadUrl target = (DownloadUrl) another;
-        return this.comparePriority(target);
-    }
 
     public DownloadUrl(JSONObject jObj) throws JSONException {
         if (jObj == null) {
@@ -67,7 +61,8 @@ public class DownloadUrl implements Comparable {
      * -1 when only the other URL is https, 1 when only this one is. Otherwise 1 when only this
      * host starts with "d", -1 when only the other one does, else 0.
      */
-    public int comparePriority(DownloadUrl another) {
+    @Override
+    public int compareTo(DownloadUrl another) {
         if (another.isHttps != isHttps) {
             return isHttps ? 1 : -1;
         }

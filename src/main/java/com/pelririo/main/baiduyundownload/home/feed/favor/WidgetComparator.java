@@ -8,13 +8,9 @@ import java.util.Comparator;
  * Widgets with found files come before those without. Among those with files, order follows the
  * first file's feed time; the rest are ordered by ascending widget id.
  */
-public class WidgetComparator implements Comparator {
+public class WidgetComparator implements Comparator<WidgetInfo> {
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return compareWidgets((WidgetInfo)lhs,(WidgetInfo) rhs);
-    }
-
-    public int compareWidgets(WidgetInfo lhs, WidgetInfo rhs) {
+    public int compare(WidgetInfo lhs, WidgetInfo rhs) {
         if(lhs.getDynamics().size()==0&&rhs.getDynamics().size()==0){
             return lhs.getWidgetId()-rhs.getWidgetId();
         }else if(lhs.getDynamics().size()==0){

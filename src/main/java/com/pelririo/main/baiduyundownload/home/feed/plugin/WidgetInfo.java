@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * One widget's state: its id, keywords, and matched feed items kept newest first. compareTo orders
  * by descending id.
  */
-public class WidgetInfo implements Comparable {
+public class WidgetInfo implements Comparable<WidgetInfo> {
 
     private List<String> keywords = new ArrayList<>();
 
@@ -148,13 +148,9 @@ public class WidgetInfo implements Comparable {
     /**
      * A larger widget id sorts first.
      */
-    public int compareWidgetId(WidgetInfo other) {
-        return other.widgetId - this.widgetId;
-    }
-
     @Override
-    public int compareTo(Object o) {
-        return compareWidgetId((WidgetInfo) o);
+    public int compareTo(WidgetInfo other) {
+        return other.widgetId - this.widgetId;
     }
 
     /**
