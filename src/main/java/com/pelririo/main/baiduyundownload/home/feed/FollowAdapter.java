@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class FollowAdapter extends RecyclerView.Adapter {
+public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
     private List<PersonInfo> items = new ArrayList<>();
     boolean busy = false;
     private Activity activity;
@@ -42,11 +42,13 @@ public class FollowAdapter extends RecyclerView.Adapter {
     }
 
 
-    public FollowViewHolder newHolder(ViewGroup parent, int viewType) {
+    @Override
+    public FollowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new FollowViewHolder(LayoutInflater.from(activity).inflate(R.layout.activity_home_feed_follow_item, null));
     }
 
-    public void bindHolder(FollowViewHolder holder, int position) {
+    @Override
+    public void onBindViewHolder(FollowViewHolder holder, int position) {
         final PersonInfo info = items.get(position);
         info.loadAvatar(holder.avatar);
         holder.nameText.setText(info.getDisplayName());
@@ -220,16 +222,6 @@ public class FollowAdapter extends RecyclerView.Adapter {
                 }
             });
         }
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder u, int i) {
-        bindHolder((FollowViewHolder) u, i);
-    }
-
-    @Override
-    public FollowViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return newHolder(viewGroup, i);
     }
 
     public FollowAdapter(Activity activity, FollowListener listener) {

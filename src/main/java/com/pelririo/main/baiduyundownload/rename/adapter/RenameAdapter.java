@@ -25,20 +25,10 @@ import org.json.JSONArray;
 /**
  * Previews, and then submits, new names for a list of cloud files under one RenameFilter.
  */
-public class RenameAdapter extends RecyclerView.Adapter {
+public class RenameAdapter extends RecyclerView.Adapter<RenameAdapter.RenameViewHolder> {
     private List<CloudFile> items;
     private Context context;
     private RenameFilter renameRule;
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindHolder((RenameViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createHolder(parent, viewType);
-    }
 
     /**
      * Entries that fail to parse as a CloudFile are skipped silently, so items may be shorter than
@@ -102,7 +92,8 @@ public class RenameAdapter extends RecyclerView.Adapter {
         });
     }
 
-    public RenameViewHolder createHolder(ViewGroup parent, int viewType) {
+    @Override
+    public RenameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.activity_rename_item, null);
         return new RenameViewHolder(view);
     }
@@ -111,7 +102,8 @@ public class RenameAdapter extends RecyclerView.Adapter {
      * The destination name is computed at bind time from renameRule, so it matches what
      * renameAll() will send.
      */
-    public void bindHolder(final RenameViewHolder holder, int position) {
+    @Override
+    public void onBindViewHolder(final RenameViewHolder holder, int position) {
         final CloudFile item = items.get(position);
         holder.originView.setText(item.getDisplayName());
         holder.destView.setText(renameRule.rename(item.getDisplayName(), item.isDir()));

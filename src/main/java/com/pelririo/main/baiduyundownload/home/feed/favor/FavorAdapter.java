@@ -151,7 +151,7 @@ public class FavorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Horizontal strip of a widget's found files, shown inside each widget row.
      */
-    private static class FavorKeywordAdapter extends RecyclerView.Adapter {
+    private static class FavorKeywordAdapter extends RecyclerView.Adapter<FavorKeywordAdapter.FavorKeywordViewHolder> {
 
         List<FeedItem>files;
         Context context;
@@ -167,17 +167,7 @@ public class FavorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return this.createHolder(parent,viewType);
-
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItem((FavorKeywordAdapter.FavorKeywordViewHolder)holder,position);
-        }
-
-        public void bindItem(FavorKeywordAdapter.FavorKeywordViewHolder holder, int position) {
+        public void onBindViewHolder(FavorKeywordAdapter.FavorKeywordViewHolder holder, int position) {
             final FeedItem item=files.get(position);
 
             holder.filenameView.setText(item.getTitle());
@@ -200,7 +190,8 @@ public class FavorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
         }
 
-        public FavorKeywordAdapter.FavorKeywordViewHolder createHolder(ViewGroup parent, int viewType) {
+        @Override
+        public FavorKeywordAdapter.FavorKeywordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new FavorKeywordAdapter.FavorKeywordViewHolder(LayoutInflater.from(context).inflate(R.layout.activity_dynamic_favor_list_item_item, parent, false));
         }
 

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeveloperDonateAdapter extends RecyclerView.Adapter{
+public class DeveloperDonateAdapter extends RecyclerView.Adapter<DeveloperDonateAdapter.DeveloperDonateViewHolder>{
 	private Context context;
 	private String password;
 	private List<DonateItem> items = new ArrayList<>();
@@ -40,11 +40,7 @@ public class DeveloperDonateAdapter extends RecyclerView.Adapter{
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-		bindItem((DeveloperDonateViewHolder) vh, position);
-	}
-
-	public void bindItem(final DeveloperDonateViewHolder vh, int position) {
+	public void onBindViewHolder(final DeveloperDonateViewHolder vh, int position) {
 		final DonateItem item = items.get(position);
 		vh.usernameText.setText(item.getName());
 		vh.introText.setText(item.getIntro());
