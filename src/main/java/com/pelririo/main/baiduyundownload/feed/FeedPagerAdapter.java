@@ -11,7 +11,7 @@ import com.pelririo.main.baiduyundownload.feed.follow.FollowFragment;
 
 public class FeedPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Holds the fragments returned by a(). A slot stays null until its fragment is created.
+     * Holds the fragments returned by getItem. A slot stays null until its fragment is created.
      */
     BaseFeedFragment[] fragments = new BaseFeedFragment[2];
 
@@ -52,7 +52,7 @@ public class FeedPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // Must match the array size and the cases in a().
+        // Must match the array size and the cases in getItem.
         return 2;
     }
 

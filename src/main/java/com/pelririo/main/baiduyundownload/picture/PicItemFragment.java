@@ -67,7 +67,7 @@ public class PicItemFragment extends Fragment {
         try {
             file = new CloudFile(new JSONObject(bundle.getString("file")));
         } catch (JSONException e) {
-            throw new RuntimeException("Cannot get BdFileBean!");
+            throw new RuntimeException("Cannot get CloudFile!");
         }
         LogUtil.logDebug("onAttach", file.getDisplayName() + "|");
     }

@@ -56,7 +56,7 @@ public class DownloadPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // Must equal the number of positions handled by a(int) and c(int).
+        // Must equal the number of positions handled by getItem and getPageTitle.
         return 2;
     }
 

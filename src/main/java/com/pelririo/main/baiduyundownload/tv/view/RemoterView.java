@@ -16,8 +16,8 @@ import com.ali.fixHelper;
 public class RemoterView extends View {
 
     public RemoterView(Context context) {
-        // Every constructor calls a() right after super. A new constructor has to do the same to
-        // keep instances consistent.
+        // Every constructor calls the native method a() right after super. A new constructor has
+        // to do the same to keep instances consistent.
         super(context);
         a();
     }
