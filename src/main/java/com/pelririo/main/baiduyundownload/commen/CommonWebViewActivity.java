@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -97,7 +98,7 @@ public class CommonWebViewActivity extends BaseActivity {
         }
         titleView.setText(title);
         if (mUrl.contains("pan.baidu.com"))
-            setResult(RESULT_OK, new Intent().putExtra("flag", 4));
+            setResult(RESULT_OK, new Intent().putExtra("flag", FallbackActivity.FLAG_UPDATE_FILES_CURRENT));
     }
 
     /**

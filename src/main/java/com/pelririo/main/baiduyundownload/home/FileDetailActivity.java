@@ -445,7 +445,7 @@ public class FileDetailActivity extends BaseActivity {
                                     // with flag 4 is returned, so the caller can react before this
                                     // screen closes.
                                     new AppSettings(FileDetailActivity.this).updateListRefreshTime();
-                                    setResult(RESULT_OK, new Intent().putExtra("flag", 4));
+                                    setResult(RESULT_OK, new Intent().putExtra("flag", FallbackActivity.FLAG_UPDATE_FILES_CURRENT));
                                     onBackPressed();
 
 

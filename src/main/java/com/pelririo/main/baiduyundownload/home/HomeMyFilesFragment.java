@@ -133,10 +133,10 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				int flag = data.getIntExtra("flag", 0);
 				// Bit 2 goes back to the root with an empty stack, and it wins when both bits are
 				// set. Bit 4 reloads the current directory. A missing flag (0) does nothing.
-				if ((flag & 2) == 2) {
+				if ((flag & FallbackActivity.FLAG_UPDATE_FILES_ROOT) == FallbackActivity.FLAG_UPDATE_FILES_ROOT) {
 					scrollPosStack = new Stack<>();
 					loadFiles("/", true);
-				} else if ((flag & 4) == 4) {
+				} else if ((flag & FallbackActivity.FLAG_UPDATE_FILES_CURRENT) == FallbackActivity.FLAG_UPDATE_FILES_CURRENT) {
 					loadFiles(currentPath, true);
 				}
 			}

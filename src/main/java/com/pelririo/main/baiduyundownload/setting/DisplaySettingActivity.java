@@ -15,6 +15,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 
 /**
@@ -149,7 +150,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
             clickCount = 0;
             settingsChanged = false;
             Intent intent = new Intent();
-            intent.putExtra("flag", 32);
+            intent.putExtra("flag", FallbackActivity.FLAG_UPDATE_RECREATE);
             setResult(RESULT_OK, intent);
             finish();
         } else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.DrawableUtils;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.setting.donate.DonateActivity;
 import com.pelririo.main.baiduyundownload.setting.donate.DonateConfig;
@@ -104,7 +105,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         new AppSettings(context).setThemeStyle(position);
 
                         Intent intent = new Intent();
-                        intent.putExtra("flag", 32);
+                        intent.putExtra("flag", FallbackActivity.FLAG_UPDATE_RECREATE);
                         ((Activity) context).setResult(Activity.RESULT_OK, intent);
 
                         // Restart the screen so the new theme is applied

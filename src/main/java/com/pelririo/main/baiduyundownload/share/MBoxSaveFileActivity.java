@@ -18,6 +18,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.dirchooser.BdFileDirChooserActivity;
 import com.pelririo.main.baiduyundownload.home.ChangeUserActivity;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
@@ -333,7 +334,7 @@ public class MBoxSaveFileActivity extends BaseActivity{
                                         Toast.makeText(MBoxSaveFileActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                                         // Setting bit 4 makes onBackPressed() return RESULT_OK
                                         // with "flag" to the caller.
-                                        resultFlag |= 4;
+                                        resultFlag |= FallbackActivity.FLAG_UPDATE_FILES_CURRENT;
                                         onBackPressed();
                                     }
 

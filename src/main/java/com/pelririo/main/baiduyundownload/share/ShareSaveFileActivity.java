@@ -24,6 +24,7 @@ import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.dirchooser.BdFileDirChooserActivity;
 import com.pelririo.main.baiduyundownload.feed.model.FeedItem;
 import com.pelririo.main.baiduyundownload.home.ChangeUserActivity;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
@@ -366,7 +367,7 @@ public static Intent launch(Context context, FeedItem feedItem){
                                         "保存成功", Toast.LENGTH_SHORT).show();
                                 // The bit is set before onBackPressed so that the returned result
                                 // carries it.
-                                resultFlags |= 4;
+                                resultFlags |= FallbackActivity.FLAG_UPDATE_FILES_CURRENT;
                                 onBackPressed();
 
                             }

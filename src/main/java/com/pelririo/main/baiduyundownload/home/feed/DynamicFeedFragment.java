@@ -23,6 +23,7 @@ import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.feed.dynamic.DynamicAdapter;
 import com.pelririo.main.baiduyundownload.feed.model.FeedItem;
 import com.pelririo.main.baiduyundownload.home.BaseFeedFragment;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.feed.favor.FavorListActivity;
 import com.pelririo.main.baiduyundownload.home.feed.filter.DynamicBlackActivity;
 import com.pelririo.main.baiduyundownload.home.feed.filter.FilterRule;
@@ -81,7 +82,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                     int flag = data.getIntExtra("flag", 0);
                     LogUtil.logDebug("black", flag + "|");
                     // lowest bit: the black list rules were changed
-                    if ((flag & 0x01) == 0x01) {
+                    if ((flag & FallbackActivity.FLAG_UPDATE_DYNAMIC) == FallbackActivity.FLAG_UPDATE_DYNAMIC) {
                         refreshData();
                     }
                 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.home.BaseFeedFragment;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.person.message.PersonInfo;
 
@@ -52,7 +53,7 @@ public class FriendListFragment extends BaseFeedFragment {
         switch (requestCode) {
             case 1000:
                 if (data != null
-                        && (data.getIntExtra("flag", 0) & 8) == 8) {
+                        && (data.getIntExtra("flag", 0) & FallbackActivity.FLAG_UPDATE_FRIEND) == FallbackActivity.FLAG_UPDATE_FRIEND) {
                     loadFriends();
                 }
                 break;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.home.BaseFeedFragment;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.group.model.GroupInfo;
 
@@ -46,7 +47,7 @@ public class GroupListFragment extends BaseFeedFragment {
                 // Groups use bit 0x10 and friends use bit 8, so flag 24 (16|8) refreshes both
                 // tabs.
                 if (data != null
-                        && (data.getIntExtra("flag", 0) & 0x10) == 16) {
+                        && (data.getIntExtra("flag", 0) & FallbackActivity.FLAG_UPDATE_GROUP) == FallbackActivity.FLAG_UPDATE_GROUP) {
                     loadGroups(true);
                 }
                 break;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
@@ -80,7 +81,7 @@ public class RenameAdapter extends RecyclerView.Adapter<RenameAdapter.RenameView
                 new AppSettings(context).updateListRefreshTime();
                 Activity activity = ((Activity) context);
                 Intent data = new Intent();
-                data.putExtra("flag", 4);
+                data.putExtra("flag", FallbackActivity.FLAG_UPDATE_FILES_CURRENT);
                 activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.TimeFormatter;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.MBoxSaveFileActivity;
 import com.pelririo.main.baiduyundownload.share.SelectMyFileActivity;
@@ -205,7 +206,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 }
 
                                                 public void onLeaveSuccess(String gid) {
-                                                    ((Activity) context).setResult(Activity.RESULT_OK, new Intent().putExtra("flag", 0x10));
+                                                    ((Activity) context).setResult(Activity.RESULT_OK, new Intent().putExtra("flag", FallbackActivity.FLAG_UPDATE_GROUP));
                                                     ((Activity) context).finish();
                                                 }
                                             });

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.person.center.PersonCenterAdapter;
 import com.pelririo.main.baiduyundownload.share.person.message.PersonInfo;
@@ -212,10 +213,10 @@ public class PersonCenterActivity extends BaseActivity {
 
 	public void notifyFriendChange() {
 		// This bit is ORed into the result, so it stays alongside any other bits already set.
-		this.resultFlags |= 8;
+		this.resultFlags |= FallbackActivity.FLAG_UPDATE_FRIEND;
 	}
 
 	public void notifyDynamicChange() {
-		this.resultFlags |= 1;
+		this.resultFlags |= FallbackActivity.FLAG_UPDATE_DYNAMIC;
 	}
 }

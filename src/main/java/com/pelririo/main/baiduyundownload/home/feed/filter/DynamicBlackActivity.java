@@ -14,6 +14,7 @@ import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.commen.DataException;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.commen.ViewAnimations;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class DynamicBlackActivity extends BaseActivity {
     public void onBackPressed() {
         if (hasChanged){
             Intent intent = new Intent();
-            intent.putExtra("flag", 1);
+            intent.putExtra("flag", FallbackActivity.FLAG_UPDATE_DYNAMIC);
             setResult(RESULT_OK, intent);
             finish();
             LogUtil.logDebug("black","hasChange");
