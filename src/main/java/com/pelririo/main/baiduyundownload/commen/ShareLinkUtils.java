@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.pelririo.main.baiduyundownload.MainApplication;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
@@ -92,7 +93,7 @@ public class ShareLinkUtils {
                 // Clears the clipboard so a later clipboard read no longer finds the same command.
                 copyToClipboard(activity, "");
                 Intent intent = PersonCenterActivity.launch(activity, String.valueOf(uk));
-                activity.startActivityForResult(intent, 1000);
+                activity.startActivityForResult(intent, FallbackActivity.REQUEST_UPDATE);
                 return true;
             }
         } catch (Exception ignored) {
@@ -147,7 +148,7 @@ public class ShareLinkUtils {
 
                                                         Intent intent = ShareSaveFileActivity.launch(
                                                                 activity, shareInfo);
-                                                        activity.startActivityForResult(intent, 1000);
+                                                        activity.startActivityForResult(intent, FallbackActivity.REQUEST_UPDATE);
                                                     }
                                                 })
                                                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -192,7 +193,7 @@ public class ShareLinkUtils {
 
                                     Intent intent = GroupCenterActivity.launch(
                                             activity, result);
-                                    activity.startActivityForResult(intent, 1000);
+                                    activity.startActivityForResult(intent, FallbackActivity.REQUEST_UPDATE);
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {

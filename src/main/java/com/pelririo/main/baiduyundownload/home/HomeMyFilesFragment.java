@@ -77,7 +77,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		}
 
 		switch (requestCode) {
-		case 3:
+		case FallbackActivity.REQUEST_SEARCH:
 			//选择文件夹
 			if (data == null) {
 				loadFiles(currentPath, true);
@@ -103,7 +103,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			loadFiles(selPath, true);
 			break;
 
-		case 5:
+		case FallbackActivity.REQUEST_MOVE_FILE:
 			//移动文件
 			String destPath = data.getStringExtra("path");
 			if (destPath == null) {
@@ -127,7 +127,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			});
 			break;
 
-		case 1000:
+		case FallbackActivity.REQUEST_UPDATE:
 			//页面刷新
 			if (data != null) {
 				int flag = data.getIntExtra("flag", 0);
@@ -142,7 +142,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			}
 			break;
 
-		case 7:
+		case FallbackActivity.REQUEST_CREATE_SHARE:
 			//创建分享链接
 			final String pwd = data.getStringExtra("pwd");
 			final int expire = data.getIntExtra("expire", 0);
@@ -319,7 +319,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		// unchanged.
 		if (account == null) {
 			Intent i = LoginActivity.launch(activity, 0);
-			activity.startActivityForResult(i, 1000);
+			activity.startActivityForResult(i, FallbackActivity.REQUEST_UPDATE);
 			return;
 		}
 		// currentPath is set before the request, so pull-to-refresh and later pages use the new
@@ -408,7 +408,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						// decide whether to reload.
 						if (shouldLogin) {
 							Intent i = LoginActivity.launch(activity, 0);
-							activity.startActivityForResult(i, 1000);
+							activity.startActivityForResult(i, FallbackActivity.REQUEST_UPDATE);
 						}
 					}
 				});
@@ -555,7 +555,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 				// Several files are renamed in ReNameActivity, and its result comes back under
 				// 1000 as refresh flags.
 				Intent i = ReNameActivity.launch(activity, selectedArray);
-				activity.startActivityForResult(i, 1000);
+				activity.startActivityForResult(i, FallbackActivity.REQUEST_UPDATE);
 			}
 			break;
 		}
@@ -572,7 +572,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 					currentPath,
 					false);
 			// Request code 5 is handled as a move in onActivityResult.
-			activity.startActivityForResult(i, 5);
+			activity.startActivityForResult(i, FallbackActivity.REQUEST_MOVE_FILE);
 			break;
 		}
 
@@ -584,7 +584,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			}
 			// Request code 7 is handled as creating a share link in onActivityResult.
 			activity.startActivityForResult(
-					new Intent(activity, CreateShareActivity.class), 7);
+					new Intent(activity, CreateShareActivity.class), FallbackActivity.REQUEST_CREATE_SHARE);
 			break;
 		}
 
@@ -642,7 +642,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 															// handled as refresh flags.
 															activity.startActivityForResult(
 																	CommonWebViewActivity.getLaunch(activity, "删除文件", true),
-																	1000);
+																	FallbackActivity.REQUEST_UPDATE);
 														}
 													}).show();
 										}

@@ -77,7 +77,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         }
 
         switch (requestCode) {
-            case 1000:
+            case FallbackActivity.REQUEST_UPDATE:
                 if (data != null) {
                     int flag = data.getIntExtra("flag", 0);
                     LogUtil.logDebug("black", flag + "|");
@@ -143,10 +143,10 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                 }).show();
                 return false;
             case R.id.dynamic_black_container:
-                activity.startActivityForResult(new Intent(activity, DynamicBlackActivity.class), 1000);
+                activity.startActivityForResult(new Intent(activity, DynamicBlackActivity.class), FallbackActivity.REQUEST_UPDATE);
                 return false;
             case R.id.dynamic_favor_entry:
-                activity.startActivityForResult(FavorListActivity.launch(activity), 1000);
+                activity.startActivityForResult(FavorListActivity.launch(activity), FallbackActivity.REQUEST_UPDATE);
                 return false;
             default:
                 return false;

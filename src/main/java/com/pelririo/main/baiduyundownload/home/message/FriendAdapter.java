@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.person.PersonCenterActivity;
 import com.pelririo.main.baiduyundownload.share.person.message.PersonInfo;
@@ -132,7 +133,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             unreadHolder.rootView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Activity) context).startActivityForResult(PersonCenterActivity.launch(context, person.getUk(), true), 1000);
+                    ((Activity) context).startActivityForResult(PersonCenterActivity.launch(context, person.getUk(), true), FallbackActivity.REQUEST_UPDATE);
                 }
             });
         } else if (viewHolder instanceof  FriendItemHolder) {
@@ -147,7 +148,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             friendHolder.rootView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Activity) context).startActivityForResult(PersonCenterActivity.launch(context, friend.getUk(), true), 1000);
+                    ((Activity) context).startActivityForResult(PersonCenterActivity.launch(context, friend.getUk(), true), FallbackActivity.REQUEST_UPDATE);
                 }
             });
         } else if (viewHolder instanceof FriendBottomHolder) {

@@ -51,7 +51,7 @@ public class FriendListFragment extends BaseFeedFragment {
             return;
         }
         switch (requestCode) {
-            case 1000:
+            case FallbackActivity.REQUEST_UPDATE:
                 if (data != null
                         && (data.getIntExtra("flag", 0) & FallbackActivity.FLAG_UPDATE_FRIEND) == FallbackActivity.FLAG_UPDATE_FRIEND) {
                     loadFriends();

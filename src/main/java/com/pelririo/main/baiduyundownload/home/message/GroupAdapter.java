@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelririo.main.baiduyundownload.R;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.share.group.GroupCenterActivity;
 import com.pelririo.main.baiduyundownload.share.group.model.GroupInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,7 +85,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             groupHolder.rootView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Activity) context).startActivityForResult(GroupCenterActivity.launch(context, group), 1000);
+                    ((Activity) context).startActivityForResult(GroupCenterActivity.launch(context, group), FallbackActivity.REQUEST_UPDATE);
                 }
             });
         } else if (viewHolder instanceof GroupBottomHolder) {

@@ -43,7 +43,7 @@ public class GroupListFragment extends BaseFeedFragment {
             return;
         }
         switch (requestCode) {
-            case 1000:
+            case FallbackActivity.REQUEST_UPDATE:
                 // Groups use bit 0x10 and friends use bit 8, so flag 24 (16|8) refreshes both
                 // tabs.
                 if (data != null

@@ -19,6 +19,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.DrawableUtils;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.commen.TimeFormatter;
+import com.pelririo.main.baiduyundownload.home.FallbackActivity;
 import com.pelririo.main.baiduyundownload.home.FileDetailActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -372,9 +373,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Apply activity transition with shared element
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context,
                                     viewHolder.iconView, "file_thumb");
-                            ((Activity) context).startActivityForResult(intent, 1000, options.toBundle());
+                            ((Activity) context).startActivityForResult(intent, FallbackActivity.REQUEST_UPDATE, options.toBundle());
                         } else {
-                            ((Activity) context).startActivityForResult(intent, 1000);
+                            ((Activity) context).startActivityForResult(intent, FallbackActivity.REQUEST_UPDATE);
                         }
                     }
                 }
