@@ -93,7 +93,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Request code 2 matches the filter screen launched from the header's filter icon.
-                case 2:
+                case SearchHomeActivity.REQUEST_FILTER:
                     try {
                         filter = (SearchFilter) data.getSerializableExtra("filter");
                     } catch (Exception e) {/**/}
@@ -371,7 +371,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.search_net_header_filter:
                 // Request code 2 is handled in onActivityResult to apply the returned filter.
-                activity.startActivityForResult(FilterActivity.launch(activity, filter), 2);
+                activity.startActivityForResult(FilterActivity.launch(activity, filter), SearchHomeActivity.REQUEST_FILTER);
                 activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.search_net_header_valid_checker:

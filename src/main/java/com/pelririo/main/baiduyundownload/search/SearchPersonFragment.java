@@ -41,7 +41,7 @@ public class SearchPersonFragment extends SearchBaseFragment {
             switch (requestCode) {
                 // Request code 1 matches the captcha screen launched in onCaptchaRequired. The
                 // same query is repeated with the captcha values.
-                case 1:
+                case SearchHomeActivity.REQUEST_VCODE_INPUT:
                     vcode = data.getStringExtra("vcode");
                     input = data.getStringExtra("input");
                     searchPerson();
@@ -89,7 +89,7 @@ public class SearchPersonFragment extends SearchBaseFragment {
                 searching = false;
                 showHint("操作频繁，需要输入验证码");
                 activity.startActivityForResult(
-                        VCodeInputActivity.launch(activity, captchaUrl, captchaToken), 1);
+                        VCodeInputActivity.launch(activity, captchaUrl, captchaToken), SearchHomeActivity.REQUEST_VCODE_INPUT);
             }
         });
     }

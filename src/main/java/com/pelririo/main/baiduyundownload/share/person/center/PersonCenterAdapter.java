@@ -315,7 +315,7 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.shareFileButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((Activity) context).startActivityForResult(SelectMyFileActivity.launch(context, "发送"), 2);
+                        ((Activity) context).startActivityForResult(SelectMyFileActivity.launch(context, "发送"), PersonCenterActivity.REQUEST_SEND_FILE);
                     }
                 });
             }
