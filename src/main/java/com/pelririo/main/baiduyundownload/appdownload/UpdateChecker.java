@@ -16,6 +16,7 @@ import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
 import java.util.HashMap;
 
@@ -229,7 +230,7 @@ public class UpdateChecker {
         if(!json.equals("")){
             HashMap<String,String> map=new HashMap<>();
             map.put("package",json);
-            com.umeng.analytics.MobclickAgent.onEvent(activity,"fail_upgrade",map);
+            com.umeng.analytics.MobclickAgent.onEvent(activity,SplashActivity.EVENT_UPGRADE_FAIL,map);
         }
         AppSettings appSettings = new AppSettings(activity);
         long lastCheck = appSettings.getLastCheckUpdateTime();

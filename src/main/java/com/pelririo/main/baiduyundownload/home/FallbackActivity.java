@@ -56,6 +56,7 @@ import com.pelririo.main.baiduyundownload.setting.ThemeStyleSettingActivity;
 import com.pelririo.main.baiduyundownload.setting.donate.DonateActivity;
 import com.pelririo.main.baiduyundownload.share.history.MyShareHistoryActivity;
 import com.pelririo.main.baiduyundownload.splash.GuideActivity;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.pelririo.main.baiduyundownload.torrent.TaskManagerActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -343,7 +344,7 @@ public class FallbackActivity extends BaseActivity implements
             stringMap.put("scaled", "" + scaled);
             stringMap.put("all", dpi + "_" + dpi2 + "_" + dpi3 + "_" + density);
             // The event value is density in hundredths, truncated: 2.625 gives 262.
-            MobclickAgent.onEventValue(this, "report_density_new", stringMap, (int) (metrics.density
+            MobclickAgent.onEventValue(this, SplashActivity.EVENT_REPORT_DENSITY_V2, stringMap, (int) (metrics.density
                     * 100.f));
         }
         UpdateChecker.checkForUpdate(this, false);

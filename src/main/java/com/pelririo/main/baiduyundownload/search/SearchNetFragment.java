@@ -33,6 +33,7 @@ import com.pelririo.main.baiduyundownload.search.sources.SearchItem;
 import com.pelririo.main.baiduyundownload.search.adapter.LoadingAnimation;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchResultAdapter2;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -233,7 +234,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                                                         HashMap<String, String> map = new HashMap<String, String>();
                                                         map.put("package", adInfo.getTargetPackageName());
                                                         map.put("url", adInfo.getSearchUrl());
-                                                        MobclickAgent.onEvent(activity, "tt_click_search", map);
+                                                        MobclickAgent.onEvent(activity, SplashActivity.EVENT_TT_CLICK_SEARCH, map);
                                                         activity.startService(DownloadService.createDownloadIntent(activity,
                                                                 adInfo.getSearchTitle(), adInfo.getSearchUrl(),
                                                                 adInfo.getFileName(), null, null));

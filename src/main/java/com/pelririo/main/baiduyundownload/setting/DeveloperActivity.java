@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
 
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("entry","developer");
-        MobclickAgent.onEvent(this, "report_entry", map);
+        MobclickAgent.onEvent(this, SplashActivity.EVENT_REPORT_ENTRY, map);
     }
 
     private SwitchCompat debugSwitch;

@@ -33,6 +33,7 @@ import com.pelririo.main.baiduyundownload.home.utils.CacheStore;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.share.person.PersonCenterActivity;
 import com.pelririo.main.baiduyundownload.share.person.message.PersonInfo;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -406,7 +407,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
                         if (list.size() != 0) {
                             // The event name carries the page number, e.g. page 3 reports
                             // "report_dynamic_page3".
-                            MobclickAgent.onEvent(activity, "report_dynamic_page" + page);
+                            MobclickAgent.onEvent(activity, SplashActivity.EVENT_DYNAMIC_PAGE + page);
                         }
                         page++;
                     }

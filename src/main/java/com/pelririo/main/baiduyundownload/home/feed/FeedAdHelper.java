@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.Callback;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.luomi.lm.ad.ADType;
 import com.luomi.lm.ad.Advertisement;
@@ -38,7 +39,7 @@ public class FeedAdHelper {
         }else {
             container.setVisibility(View.VISIBLE);
         }
-        MobclickAgent.onEvent(context,"lm_hongbao_request");
+        MobclickAgent.onEvent(context,SplashActivity.EVENT_HONGBAO_REQUEST);
         DRAgent.getInstance().getOpenView(context, ADType.hongbaoAd, true, new IAdSuccessBack() {
             @Override
             public void onError(String s) {
@@ -51,20 +52,20 @@ public class FeedAdHelper {
                 // A click counts the same as a success; both are recorded through a fresh
                 // AppUpdateCache.
                 new AppUpdateCache(context).markHongbaoSuccess();
-                MobclickAgent.onEvent(context,"lm_hongbao_click");
+                MobclickAgent.onEvent(context,SplashActivity.EVENT_HONGBAO_CLICK);
             }
 
             @Override
             public void OnSuccess(String s) {
                 LogUtil.logDebug("LuomiAdConnect", "hongbaoOnSuccess," + s);
                 new AppUpdateCache(context).markHongbaoSuccess();
-                MobclickAgent.onEvent(context,"lm_hongbao_success");
+                MobclickAgent.onEvent(context,SplashActivity.EVENT_HONGBAO_SUCCESS);
             }
 
             @Override
             public void OnLoadAd(View view) {
                 LogUtil.logDebug("LuomiAdConnect","hongbaoOnLoadAd");
-                MobclickAgent.onEvent(context,"lm_hongbao_loaded");
+                MobclickAgent.onEvent(context,SplashActivity.EVENT_HONGBAO_LOADED);
                 container.addView(view);
             }
         });
@@ -100,10 +101,10 @@ public class FeedAdHelper {
         } else {
             switch (source){
                 case 1:
-                    MobclickAgent.onEvent(activity, "lm_native_dynamic_request");
+                    MobclickAgent.onEvent(activity, SplashActivity.EVENT_NATIVE_DYNAMIC_REQUEST);
                     break;
                 case 2:
-                    MobclickAgent.onEvent(activity, "lm_native_search_request");
+                    MobclickAgent.onEvent(activity, SplashActivity.EVENT_NATIVE_SEARCH_REQUEST);
                     break;
             }
             // the value is the number of native ads to request
@@ -114,10 +115,10 @@ public class FeedAdHelper {
                     if(ads.size()!=0){
                         switch (source){
                             case 1:
-                                MobclickAgent.onEvent(activity, "lm_native_dynamic_success");
+                                MobclickAgent.onEvent(activity, SplashActivity.EVENT_NATIVE_DYNAMIC_SUCCESS);
                                 break;
                             case 2:
-                                MobclickAgent.onEvent(activity, "lm_native_search_success");
+                                MobclickAgent.onEvent(activity, SplashActivity.EVENT_NATIVE_SEARCH_SUCCESS);
                                 break;
                         }
                     }

@@ -17,6 +17,7 @@ import com.pelririo.main.baiduyundownload.appdownload.AppUpdateCache;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.commen.CommonWebViewActivity;
 import com.pelririo.main.baiduyundownload.commen.PackageUtils;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
 import java.util.HashMap;
 
@@ -112,7 +113,7 @@ public class DonateActivity extends BaseActivity {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("way", selectedWay + "");
 				map.put("img", donateConfig.getCurrentImageUrl());
-				com.umeng.analytics.MobclickAgent.onEvent(this, "report_donate", map);
+				com.umeng.analytics.MobclickAgent.onEvent(this, SplashActivity.EVENT_REPORT_DONATE, map);
 
 				switch (selectedWay) {
 					case 0:

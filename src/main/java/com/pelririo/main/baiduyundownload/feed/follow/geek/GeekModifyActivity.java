@@ -13,6 +13,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.setting.SettingManager;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ public class GeekModifyActivity extends BaseActivity {
                         pwd = editText.getText().toString();
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("entry", "geek");
-                        com.umeng.analytics.MobclickAgent.onEvent(GeekModifyActivity.this, "report_entry", map);
+                        com.umeng.analytics.MobclickAgent.onEvent(GeekModifyActivity.this, SplashActivity.EVENT_REPORT_ENTRY, map);
                         if (!pwd.equals("")) {
                             new SettingManager(GeekModifyActivity.this).setGeekPwd(pwd);
                         }

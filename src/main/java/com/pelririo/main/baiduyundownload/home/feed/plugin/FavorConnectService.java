@@ -11,6 +11,7 @@ import com.pelririo.main.baiduyundownload.feed.model.FeedItem;
 import com.pelririo.main.baiduyundownload.home.feed.favor.FavorDetailActivity;
 import com.pelririo.main.baiduyundownload.home.feed.favor.FavorListActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class FavorConnectService extends Service {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("count", "" + widgetInfos.size());
-        com.umeng.analytics.MobclickAgent.onEvent(this, "report_dynamic_favor_plugin_connect", params);
+        com.umeng.analytics.MobclickAgent.onEvent(this, SplashActivity.EVENT_DYNAMIC_FAVOR_PLUGIN_CONNECT, params);
 
         // ----开始请求
         DynamicWidget.updateAllWidgets(this, true);

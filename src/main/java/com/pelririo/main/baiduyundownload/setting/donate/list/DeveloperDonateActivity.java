@@ -12,6 +12,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
 import com.pelririo.main.baiduyundownload.setting.DeveloperPrefs;
+import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ public class DeveloperDonateActivity extends BaseActivity {
 						password = passwordInput.getText().toString();
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("entry", "donate_img");
-						com.umeng.analytics.MobclickAgent.onEvent(DeveloperDonateActivity.this, "report_entry", map);
+						com.umeng.analytics.MobclickAgent.onEvent(DeveloperDonateActivity.this, SplashActivity.EVENT_REPORT_ENTRY, map);
 						if (!password.equals("")) {
 							new DeveloperPrefs(DeveloperDonateActivity.this).setDeveloperPwd(password);
 						}
