@@ -9,6 +9,7 @@ import android.support.design.internal.NavigationMenuView;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -273,7 +274,7 @@ public class FallbackActivity extends BaseActivity implements
                                 // Accepting opens the drawer, records that the notice was shown,
                                 // and only then builds the content. The dialog cannot be
                                 // cancelled, so the user must either accept or quit.
-                                drawerLayout.openDrawer(8388611, true);
+                                drawerLayout.openDrawer(GravityCompat.START, true);
                                 new AppSettings(FallbackActivity.this).recordFirstLaunchAlert();
                                 new AppUpdateCache(FallbackActivity.this).getInstallTimestamp();
 
@@ -510,7 +511,7 @@ public class FallbackActivity extends BaseActivity implements
 
         if (getIntent().getBooleanExtra("drawer", false)) {
             // No animation here, since the screen is just being created.
-            drawerLayout.openDrawer(8388611, false);
+            drawerLayout.openDrawer(GravityCompat.START, false);
         }
     }
 
@@ -522,10 +523,10 @@ public class FallbackActivity extends BaseActivity implements
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // The same edge value is used for every drawer call in this class, so they all
                 // address one drawer.
-                if (drawerLayout.isDrawerOpen(8388611)) {
-                    drawerLayout.closeDrawer(8388611, true);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START, true);
                 } else {
-                    drawerLayout.openDrawer(8388611, true);
+                    drawerLayout.openDrawer(GravityCompat.START, true);
                 }
             }
             return true;
@@ -537,7 +538,7 @@ public class FallbackActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.home_drawer_indicator:
             case R.id.home_avatar_small:
-                drawerLayout.openDrawer(8388611, true);
+                drawerLayout.openDrawer(GravityCompat.START, true);
                 break;
             default:
                 // Clicks other than the drawer openers go to the visible fragment, and are ignored
@@ -554,8 +555,8 @@ public class FallbackActivity extends BaseActivity implements
         // Back is handled in order: close the drawer, then default back if there is no pager, then
         // the fragment's own handling, then return to the adapter's current page, and finally exit
         // only on a second press within 2000 ms.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (pagerAdapter == null) {
             super.onBackPressed();
         } else {
@@ -637,7 +638,7 @@ public class FallbackActivity extends BaseActivity implements
             startActivityForResult(new Intent(this, FeedActivity.class), REQUEST_UPDATE);
         }
         // Every item closes the drawer without animation and reports the selection as handled.
-        drawerLayout.closeDrawer(8388611, false);
+        drawerLayout.closeDrawer(GravityCompat.START, false);
         return true;
     }
 
