@@ -2,6 +2,7 @@ package com.pelririo.main.baiduyundownload.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class ChangeUserActivity extends BaseActivity {
         setSupportActionBar(toolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolBar.getNavigationIcon() != null)
-            toolBar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolBar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         initRecyclerView();
 

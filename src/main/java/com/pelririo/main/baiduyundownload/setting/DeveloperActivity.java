@@ -1,6 +1,7 @@
 package com.pelririo.main.baiduyundownload.setting;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
         // 导航图标可能为空，着色前先判断
         if (toolbar.getNavigationIcon() != null) {
             // Tints the navigation icon opaque white. SRC_ATOP keeps the icon's own shape.
-            toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
         bindViews();

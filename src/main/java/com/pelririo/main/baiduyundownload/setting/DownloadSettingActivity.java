@@ -65,7 +65,7 @@ private DownloadConfig downloadConfig;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
         AppSettings settings = new AppSettings(this);

@@ -40,7 +40,7 @@ public class TaskManagerActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //after setSupportActionBar
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         initViews();
         taskRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter must exist before loadTasks runs, because its callbacks write into it.

@@ -3,6 +3,7 @@ package com.pelririo.main.baiduyundownload.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -49,7 +50,7 @@ public class SimpleImageActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //after setSupportActionBar
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         initViews();
         Intent intent = getIntent();
         String fileStr = intent.getStringExtra("file");

@@ -3,6 +3,7 @@ package com.pelririo.main.baiduyundownload.advdownload.background;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -52,7 +53,7 @@ public class ManagerActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon()!=null){
-            toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
         // A missing fs_id defaults to 0. From here on this screen tracks the task status itself,
         // from download events and its own clicks.

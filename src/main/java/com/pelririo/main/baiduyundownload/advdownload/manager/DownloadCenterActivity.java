@@ -1,6 +1,7 @@
 package com.pelririo.main.baiduyundownload.advdownload.manager;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -84,7 +85,7 @@ public class DownloadCenterActivity extends BaseActivity  {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation icon may be absent. The white tint is applied only when it exists.
         if(toolbar.getNavigationIcon()!=null)
-            toolbar.getNavigationIcon().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         viewPager=(ViewPager)findViewById(R.id.viewPager);
         tabLayout=(TabLayout)findViewById(R.id.tabs);
         pagerAdapter=new DownloadPagerAdapter(getSupportFragmentManager());

@@ -1,5 +1,6 @@
 package com.pelririo.main.baiduyundownload.share.history;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -33,7 +34,7 @@ public class MyShareHistoryActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Tints the navigation icon white only when one is set, since there may be none.
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         initViews();
         // The adapter must exist before loadHistory runs, because the success callback writes into
         // it.

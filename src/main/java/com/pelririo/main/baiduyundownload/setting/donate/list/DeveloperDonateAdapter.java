@@ -2,6 +2,7 @@ package com.pelririo.main.baiduyundownload.setting.donate.list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public class DeveloperDonateAdapter extends RecyclerView.Adapter<DeveloperDonate
 		ImageLoader.getInstance().displayImage(item.getUrl(), new ImageViewAware(vh.avatarImage), imageOptions);
 		vh.switchButton.setBackgroundResource(item.isEnabled() ? R.drawable.x21_btn_rect_blue_stroke : R.drawable.x21_btn_rect_blue);
 		vh.switchButton.setText(item.isEnabled() ? "关闭" : "开启");
-		vh.switchButton.setTextColor(item.isEnabled() ? DrawableUtils.getThemeColor(context) : 0xffffffff);
+		vh.switchButton.setTextColor(item.isEnabled() ? DrawableUtils.getThemeColor(context) : Color.WHITE);
 		vh.switchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
