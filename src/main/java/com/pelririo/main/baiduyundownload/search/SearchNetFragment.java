@@ -157,7 +157,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Load the next page once scrolling down stops at the last item
-                if (newState == 0 &&
+                if (newState == RecyclerView.SCROLL_STATE_IDLE &&
                         linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 &&
                         scrolling && resultAdapter.hasMore()) {
                     loadResults();

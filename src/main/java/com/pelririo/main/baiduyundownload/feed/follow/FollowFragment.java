@@ -79,8 +79,8 @@ public class FollowFragment extends BaseFeedFragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                // 0 is the idle scroll state, so loading waits until scrolling stops.
-                if (newState == 0) {
+                // Loading waits until scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                         if (scrollingDown) {
                             loadPersons();
