@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -135,9 +136,9 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
                 // Counted before the theme is applied, for the parity check in onBackPressed.
                 clickCount++;
                 new AppSettings(this).setThemeNight(isChecked);
-                // 切换夜间模式：2为夜间，1为日间
-                getDelegate().setLocalNightMode(isChecked ? 2 : 1);
-                android.support.v7.app.AppCompatDelegate.setDefaultNightMode(isChecked ? 2 : 1);
+                // 切换夜间模式
+                getDelegate().setLocalNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+                AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                 break;
         }
     }
