@@ -205,8 +205,7 @@ public class FavorDetailActivity extends BaseActivity {
                 }
             }
         });
-        // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-        keywordContainer.addView(add,-2,-1);
+        keywordContainer.addView(add,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         if(keywords.size()!=0){
 
             for(String keyword:keywords){
