@@ -3506,7 +3506,7 @@ public class LinkResolver {
     }
 
     private static String generateLogId() {
-        return Base64.encodeToString(("" + System.currentTimeMillis() + randomDouble()).getBytes(), 0).trim();
+        return Base64.encodeToString(("" + System.currentTimeMillis() + randomDouble()).getBytes(), Base64.DEFAULT).trim();
     }
 
     private static double randomDouble() {
