@@ -54,7 +54,7 @@ public class DownLoadService extends IntentService {
             public void onError(int index, int errno, String error) {
                 notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID);
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -152,8 +152,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                                 // a toast is shown instead.
                                 try{
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.SEND");
-                                    intent.putExtra("android.intent.extra.TEXT", record.getShareDescription());
+                                    intent.setAction(Intent.ACTION_SEND);
+                                    intent.putExtra(Intent.EXTRA_TEXT, record.getShareDescription());
                                     intent.setType("text/plain");
                                     HistoryAdapter.this.context.startActivity(intent);
                                 }catch (ActivityNotFoundException e){
