@@ -261,7 +261,7 @@ public class CommonWebViewActivity extends BaseActivity {
             if (yCookies.length > 0)
                 for (String temp : yCookies)
                     cookieManager.setCookie("pan.baidu.com", temp);
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 CookieSyncManager.getInstance().sync();
             else
                 CookieManager.getInstance().flush();

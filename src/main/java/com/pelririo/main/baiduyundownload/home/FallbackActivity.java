@@ -212,7 +212,7 @@ public class FallbackActivity extends BaseActivity implements
         setContentView(R.layout.activity_drawer_home);
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout.setFitsSystemWindows(false);
         }
         // Views are bound before the signature check, so the finishing path still runs with all
@@ -446,7 +446,7 @@ public class FallbackActivity extends BaseActivity implements
         downloadIcon = (ImageView) findViewById(R.id.home_select_bottom_download_icon);
 
         // Below API 21 the head bar is padded down by the status bar height.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             selectHeadContainer.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
         }
 

@@ -340,7 +340,7 @@ public class FileDetailActivity extends BaseActivity {
     public void onBackPressed() {
         // On API 21 and above finishAfterTransition plays the exit transition; older versions use
         // the plain back behaviour.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAfterTransition();
         else
             super.onBackPressed();

@@ -32,11 +32,11 @@ public class ClickShowMoreTextView extends AppCompatTextView {
 
 	private void setupClickListener() {
 		// getMaxLines is only available from API 16, so toggling is enabled only from that level.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						if (expanded) {
 							collapse();
 						} else {
@@ -49,7 +49,7 @@ public class ClickShowMoreTextView extends AppCompatTextView {
 	}
 
 	public void expand() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (!expanded) {
 				// The current limit is saved so that collapse can restore it.
 				collapsedMaxLines = getMaxLines();
