@@ -675,12 +675,12 @@ public class FallbackActivity extends BaseActivity implements
         if (pagerAdapter == null) return;
         scrollDownVisible = visible;
         if (viewPager.getCurrentItem() == pagerAdapter.getCurrentIndex() && visible &&
-                scrollDownContainer.getVisibility() != viewPager.VISIBLE) {
+                scrollDownContainer.getVisibility() != View.VISIBLE) {
             //需要显示的时候
             scrollDownContainer.setAnimation(ViewAnimations.showFromBottom());
             scrollDownContainer.setVisibility(View.VISIBLE);
         } else if ((!visible || viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) &&
-                scrollDownContainer.getVisibility() == viewPager.VISIBLE) {
+                scrollDownContainer.getVisibility() == View.VISIBLE) {
             //需要隐藏的时候
             scrollDownContainer.setAnimation(ViewAnimations.hideToBottom());
             scrollDownContainer.setVisibility(View.INVISIBLE);
@@ -701,7 +701,7 @@ public class FallbackActivity extends BaseActivity implements
         if (viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) {
             multiSelectMode = false;
         }
-        boolean shown = selectBottomContainer.getVisibility() == viewPager.VISIBLE;
+        boolean shown = selectBottomContainer.getVisibility() == View.VISIBLE;
         if (multiSelectMode != shown) {
             selectBottomContainer.setAnimation(multiSelectMode ? ViewAnimations.showFromBottom() : ViewAnimations
                     .hideToBottom());
