@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
 
     /** The drive's home page carries the signed-in user's data as "var context={...};". */
     private void loadAccount(final String panCookie, final String baiduCookie) {
-        new HttpRequest(HOME_URL).addHeader("Cookie", panCookie).execute(new HttpRequest.HttpCallback2() {
+        new HttpRequest(HOME_URL).addHeader("Cookie", panCookie).execute(new HttpRequest.TextCallback() {
             @Override
             public void onResponse(String html) {
                 try {

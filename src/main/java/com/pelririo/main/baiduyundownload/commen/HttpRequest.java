@@ -260,7 +260,7 @@ public class HttpRequest {
     }
 
     /** The answer as text; a redirect that is not followed arrives as its status line and body. */
-    public static class HttpCallback2 extends Callback {
+    public static class TextCallback extends Callback {
         @Override
         void handle(Response response) throws Exception {
             String text;

@@ -11,7 +11,7 @@ import com.pelririo.main.baiduyundownload.commen.DataException;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest.BitmapCallback;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest.HttpCallback;
-import com.pelririo.main.baiduyundownload.commen.HttpRequest.HttpCallback2;
+import com.pelririo.main.baiduyundownload.commen.HttpRequest.TextCallback;
 import com.pelririo.main.baiduyundownload.commen.HttpRequest.ResponseCallback;
 import com.pelririo.main.baiduyundownload.commen.LogUtil;
 import com.pelririo.main.baiduyundownload.commen.StringUtils;
@@ -790,7 +790,7 @@ public class LinkResolver {
         } else if (!user.getUk().equals("")) {
             fetched.onSuccess(user.getUk());
         } else {
-            new ApiConnector(activity, "https://pan.baidu.com").setPost().send(new HttpCallback2() {
+            new ApiConnector(activity, "https://pan.baidu.com").setPost().send(new TextCallback() {
                 @Override
                 public void onResponse(String response) {
                     String uk = StringUtils.substringBetween(response, "\"uk\":", ",");
@@ -1144,7 +1144,7 @@ public class LinkResolver {
             fSave.onError("未登录");
             return;
         }
-        new ApiConnector(activity, "http://pcs.baidu.com/rest/2.0/pcs/file?method=unzipdownload&path=" + urlEncode(file.getPath()) + "&subpath=" + urlEncode(name) + "&app_id=YOUR_APP_ID&devuid=YOUR_DEVICE_ID&user=1").setFollowRedirects(false).setCache(false).send(new HttpCallback2() {
+        new ApiConnector(activity, "http://pcs.baidu.com/rest/2.0/pcs/file?method=unzipdownload&path=" + urlEncode(file.getPath()) + "&subpath=" + urlEncode(name) + "&app_id=YOUR_APP_ID&devuid=YOUR_DEVICE_ID&user=1").setFollowRedirects(false).setCache(false).send(new TextCallback() {
             @Override
             public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
@@ -3368,7 +3368,7 @@ public class LinkResolver {
             callback.onError("未登录");
             return;
         }
-        new ApiConnector(activity, "https://pan.baidu.com/mbox/homepage?short=" + shortUrl).setJson().send(new HttpCallback2() {
+        new ApiConnector(activity, "https://pan.baidu.com/mbox/homepage?short=" + shortUrl).setJson().send(new TextCallback() {
             @Override
             public void onResponse(String response) {
                 String groupJson = StringUtils.substringBetween(response, "FileUtils.loginstate", "</script>").replace("\\\\", "\\").replace("\\\"", "\"").replace("\\/", "/");

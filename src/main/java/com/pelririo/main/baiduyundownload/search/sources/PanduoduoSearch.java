@@ -32,7 +32,7 @@ public class PanduoduoSearch extends SearchItem {
                 + ((page > 1) ? ("/" + page) : "");
 
         new HttpRequest(seachUrl)
-                .get().execute(new HttpRequest.HttpCallback2() {
+                .get().execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String result) {
                 // Groups: 1 is the /r/ path id, 2 the title, 3 and 4 the type text, and 5 the text
@@ -113,7 +113,7 @@ public class PanduoduoSearch extends SearchItem {
     public void resolveLink(final Activity activity, final LinkCallback callback) {
         new HttpRequest(getLink())
                 .get()
-                .execute(new HttpRequest.HttpCallback2() {
+                .execute(new HttpRequest.TextCallback() {
                     @Override
                     public void onSuccess(final String html) {
                         activity.runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ public class QuzhuanpanSearch extends SearchItem {
         new HttpRequest(searchUrl)
                 .addHeader("Referer", searchUrl)
                 .get()
-                .execute(new HttpRequest.HttpCallback2() {
+                .execute(new HttpRequest.TextCallback() {
                     @Override
                     public void onSuccess(String result) {
                         // Groups: 1 title, 2 id, 3 data, 4 data1.

@@ -36,7 +36,7 @@ public class WangpanResult extends SearchItem {
         String rquery = encodeQuery(query);
         // For category 2 and page 3 the path is "/video/o1baidukw" + encoded query + "pg3".
         HttpRequest httpRequest = new HttpRequest("https://wangpan007.com/" + categoryAt(category) + "/o1baidukw" + rquery + "pg" + page);
-        httpRequest.get().header("accept-language", "zh-CN,zh;q=0.8").execute(new HttpRequest.HttpCallback2() {
+        httpRequest.get().header("accept-language", "zh-CN,zh;q=0.8").execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String content) {
                 // Highlight and separator tags are removed first. Every captured group below is
@@ -137,7 +137,7 @@ public class WangpanResult extends SearchItem {
                 final long id = Long.valueOf(idStr);
                 String resultUrl = "http://wangpan007.com/redirect/file?id=" + id;
                 HttpRequest request = new HttpRequest(resultUrl);
-                request.get().execute(new HttpRequest.HttpCallback2() {
+                request.get().execute(new HttpRequest.TextCallback() {
                     @Override
                     public void onSuccess(String content) {
                         // The redirect page is expected to carry the target in a "var url = '...'"

@@ -23,7 +23,7 @@ public class WodepanResult extends SearchItem {
         // Page 2 of query q requests "/list/" + encoded q + "-2.html". The category argument does
         // not reach the URL.
         HttpRequest httpRequest = new HttpRequest("http://www.wodepan.com/list/" + rquery + "-" + page + ".html");
-        httpRequest.get().header("Referer", "http://www.wodepan.com/").execute(new HttpRequest.HttpCallback2() {
+        httpRequest.get().header("Referer", "http://www.wodepan.com/").execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String content) {
                 Pattern pattern = Pattern.compile(">([^<>]*)</a>[^<>]*</div>[^<>]*<dl class=\"BotInfo\">[^<>]*" +
