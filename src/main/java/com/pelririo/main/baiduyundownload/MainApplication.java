@@ -35,7 +35,7 @@ public class MainApplication extends Application {
         BaseImageDownloader downloader = new BaseImageDownloader(this) {
             @Override
             protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
-                return HttpRequest.HttpExecutor.newCall(new Request.Builder().url(imageUri).build()).execute().body().byteStream();
+                return HttpRequest.CLIENT.newCall(new Request.Builder().url(imageUri).build()).execute().body().byteStream();
             }
         };
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options)

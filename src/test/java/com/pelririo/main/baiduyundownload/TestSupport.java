@@ -83,7 +83,7 @@ public final class TestSupport {
         return new ExternalResource() {
             @Override
             protected void after() {
-                Dispatcher dispatcher = HttpRequest.HttpExecutor.dispatcher();
+                Dispatcher dispatcher = HttpRequest.CLIENT.dispatcher();
                 dispatcher.cancelAll();
                 long end = System.currentTimeMillis() + 10000;
                 while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
@@ -111,14 +111,14 @@ public final class TestSupport {
             Request login = new Request.Builder().url("https://passport.baidu.com/v2/api/?login").tag(noFollow.get(null))
                     .post(new FormBody.Builder().add("username", username).add("password", password).build()).build();
             List<String> setCookies;
-            try (Response response = HttpRequest.HttpExecutor.newCall(login).execute()) {
+            try (Response response = HttpRequest.CLIENT.newCall(login).execute()) {
                 setCookies = response.headers("Set-Cookie");
             }
             // the cookies are split by domain as the sign-in screen splits them
             String panCookie = LoginActivity.cookiesFor(setCookies, "pan.baidu.com");
             Request home = new Request.Builder().url("https://pan.baidu.com/disk/home").header("Cookie", panCookie).build();
             String html;
-            try (Response response = HttpRequest.HttpExecutor.newCall(home).execute()) {
+            try (Response response = HttpRequest.CLIENT.newCall(home).execute()) {
                 html = response.body().string();
             }
             JSONObject context2 = new JSONObject(StringUtils.substringBetween(html, "var context=", ";yunData"));

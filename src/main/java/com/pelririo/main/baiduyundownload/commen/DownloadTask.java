@@ -43,7 +43,7 @@ public class DownloadTask {
         if (dir == null) dir = new File(listener.context.getFilesDir(), "download");
         dir.mkdirs();
         File file = new File(dir, fileName);
-        try (Response response = HttpRequest.HttpExecutor.newCall(new Request.Builder().url(url)
+        try (Response response = HttpRequest.CLIENT.newCall(new Request.Builder().url(url)
                 .header("User-Agent", HttpRequest.DEFAULT_USER_AGENT).build()).execute()) {
             if (!response.isSuccessful()) {
                 listener.onError(0, response.code(), "下载失败:" + response.code());

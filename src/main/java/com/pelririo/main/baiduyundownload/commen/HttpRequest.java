@@ -44,7 +44,7 @@ public class HttpRequest {
      * Redirects are followed here rather than by OkHttp, so that each Location, resolved against the
      * host the code named, goes through the setting again.
      */
-    public static final OkHttpClient HttpExecutor = new OkHttpClient.Builder()
+    public static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .followRedirects(false)
@@ -161,7 +161,7 @@ public class HttpRequest {
         if (!followRedirects) {
             builder.tag(NO_FOLLOW);
         }
-        return HttpExecutor.newCall(builder.build());
+        return CLIENT.newCall(builder.build());
     }
 
     /** Sends the request off the calling thread. */

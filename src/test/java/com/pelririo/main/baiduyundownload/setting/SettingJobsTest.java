@@ -215,7 +215,7 @@ public class SettingJobsTest {
         again.findViewById(R.id.setting_update_log).performClick();
         String link = started(again).getStringExtra("link");
         assertTrue(link.startsWith("http://203.0.113.10/html/changelog.html?t="));
-        try (Response page = HttpRequest.HttpExecutor.newCall(new Request.Builder().url(link).build()).execute()) {
+        try (Response page = HttpRequest.CLIENT.newCall(new Request.Builder().url(link).build()).execute()) {
             assertTrue(page.body().string().contains("6.2.1"));
         }
         // the forced update check reads the own server and stores its flags

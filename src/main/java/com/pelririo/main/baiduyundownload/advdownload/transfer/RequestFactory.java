@@ -38,7 +38,7 @@ public class RequestFactory {
         if (start != -1 && end != -1) {
             builder.addHeader("Range", "bytes=" + start + "-" + end);
         }
-        Response response = HttpRequest.HttpExecutor.newCall(builder.build()).execute();
+        Response response = HttpRequest.CLIENT.newCall(builder.build()).execute();
         if (!response.isSuccessful()) {
             response.close();
             throw new IOException();
