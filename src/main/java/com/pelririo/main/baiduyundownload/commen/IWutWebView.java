@@ -30,14 +30,14 @@ public class IWutWebView extends WebView {
         loadingView = LayoutInflater.from(context).inflate(R.layout.commom_loading_anim, null);
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         indicatorView = (AVLoadingIndicatorView) loadingView.findViewById(R.id.loading_IndicatorView);
-        indicatorView.setIndicatorViewColor(DrawableUtils.getThemeColor(context));
+        indicatorView.setIndicatorColor(DrawableUtils.getThemeColor(context));
         addView(loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setWebChromeClient(new ChromeClient());
     }
 
     public void setIndicatorViewColor(String color) {
         if (!TextUtils.isEmpty(color))
-            indicatorView.setIndicatorViewColor(Color.parseColor(color));
+            indicatorView.setIndicatorColor(Color.parseColor(color));
     }
 
     public void showLoading() {

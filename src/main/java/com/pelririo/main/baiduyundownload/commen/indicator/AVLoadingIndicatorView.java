@@ -43,7 +43,7 @@ public class AVLoadingIndicatorView extends View {
 	}
 
 	/**
-	 * attrs and defStyle are not read. The paint stays red until setIndicatorViewColor is called.
+	 * attrs and defStyle are not read. The paint stays red until setIndicatorColor is called.
 	 */
 	private void initPaint(AttributeSet attrs, int defStyle) {
 		paint = new Paint();
@@ -54,7 +54,7 @@ public class AVLoadingIndicatorView extends View {
 		initIndicator();
 	}
 
-	public void setIndicatorViewColor(int color) {
+	public void setIndicatorColor(int color) {
 		this.indicatorColor = color;
 		if (paint != null) {
 			paint.setColor(indicatorColor);
