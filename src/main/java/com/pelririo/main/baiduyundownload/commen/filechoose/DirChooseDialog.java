@@ -89,7 +89,7 @@ public class DirChooseDialog {
         pathView.setText(dir.getAbsolutePath());
     }
 
-    public AlertDialog show2() {
+    public AlertDialog show() {
         if (current == null || !current.isDirectory())
             current = Environment.getExternalStorageDirectory();
         LinearLayout layout = new LinearLayout(context);

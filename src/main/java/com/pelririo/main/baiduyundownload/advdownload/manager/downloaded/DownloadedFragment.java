@@ -176,7 +176,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                         adapter.loadItems();
                                         refreshQuota();
                                     }
-                                }).setShowHidden(true).setInitialPath(path).setCheckWritable(true).setTitle("归档到哪个目录").show2();
+                                }).setShowHidden(true).setInitialPath(path).setCheckWritable(true).setTitle("归档到哪个目录").show();
                             }
                         }).setNegativeButton("取消",null).show();
             }
