@@ -31,7 +31,7 @@ import com.pelririo.main.baiduyundownload.search.filter.FilterActivity;
 import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
 import com.pelririo.main.baiduyundownload.search.sources.SearchItem;
 import com.pelririo.main.baiduyundownload.search.adapter.LoadingAnimation;
-import com.pelririo.main.baiduyundownload.search.adapter.SearchResultAdapter2;
+import com.pelririo.main.baiduyundownload.search.adapter.NetSearchResultAdapter;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
 import com.pelririo.main.baiduyundownload.splash.SplashActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -57,7 +57,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
     private ImageView filterIcon;
     private LinearLayout rootView;
 
-    private SearchResultAdapter2 resultAdapter;
+    private NetSearchResultAdapter resultAdapter;
     /**
      * True while a search request is in flight. Type, source and keyword changes are refused until
      * it clears.
@@ -138,7 +138,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         filterIcon.setOnClickListener(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setAdapter(resultAdapter = new SearchResultAdapter2(activity, new SearchResultAdapter2.SearchFooterListener() {
+        recyclerView.setAdapter(resultAdapter = new NetSearchResultAdapter(activity, new NetSearchResultAdapter.SearchFooterListener() {
             @Override
             public void onHintClick() {
                 loadResults();

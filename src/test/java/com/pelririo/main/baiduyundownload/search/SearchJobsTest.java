@@ -25,7 +25,7 @@ import com.pelririo.main.baiduyundownload.home.FileDetailActivity;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
 import com.pelririo.main.baiduyundownload.home.model.ShareInfo;
 import com.pelririo.main.baiduyundownload.home.utils.LinkResolver;
-import com.pelririo.main.baiduyundownload.search.adapter.SearchResultAdapter2;
+import com.pelririo.main.baiduyundownload.search.adapter.NetSearchResultAdapter;
 import com.pelririo.main.baiduyundownload.search.adapter.SearchSourceSettings;
 import com.pelririo.main.baiduyundownload.search.filter.FilterActivity;
 import com.pelririo.main.baiduyundownload.search.filter.model.SearchFilter;
@@ -152,7 +152,7 @@ public class SearchJobsTest {
         return null;
     }
 
-    private static List<String> titles(SearchResultAdapter2 adapter) {
+    private static List<String> titles(NetSearchResultAdapter adapter) {
         List<String> out = new ArrayList<>();
         for (int i = 0; adapter.getItem(i) != null; i++) out.add(adapter.getItem(i).getTitle());
         return out;
@@ -224,7 +224,7 @@ public class SearchJobsTest {
             new SearchSourceSettings(app).setSource(src);
             SearchHomeActivity s = open(1);
             RecyclerView list = s.findViewById(R.id.search_net_recycler_view);
-            SearchResultAdapter2 adapter = (SearchResultAdapter2) list.getAdapter();
+            NetSearchResultAdapter adapter = (NetSearchResultAdapter) list.getAdapter();
             submit(s, WORD);
             int first = await(() -> adapter.getItemCount() > 1 ? adapter.getItemCount() - 1 : null);
             String name = SearchSourceSettings.sourceNames[src];
@@ -253,7 +253,7 @@ public class SearchJobsTest {
         new SearchSourceSettings(app).setSource(3);
         SearchHomeActivity s = open(1);
         RecyclerView list = s.findViewById(R.id.search_net_recycler_view);
-        SearchResultAdapter2 adapter = (SearchResultAdapter2) list.getAdapter();
+        NetSearchResultAdapter adapter = (NetSearchResultAdapter) list.getAdapter();
         submit(s, WORD);
         await(() -> adapter.getItemCount() > 1);
         SearchItem gone = adapter.getItem(0);
@@ -329,7 +329,7 @@ public class SearchJobsTest {
         plantShares(open(1));
         new SearchSourceSettings(app).setSource(0);
         SearchHomeActivity s = open(1);
-        SearchResultAdapter2 adapter = (SearchResultAdapter2) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
+        NetSearchResultAdapter adapter = (NetSearchResultAdapter) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
         submit(s, WORD);
         await(() -> adapter.getItemCount() > 1);
         List<String> expected = new ArrayList<>();
@@ -353,7 +353,7 @@ public class SearchJobsTest {
         plantShares(open(1));
         new SearchSourceSettings(app).setSource(0);
         SearchHomeActivity s = open(1);
-        SearchResultAdapter2 adapter = (SearchResultAdapter2) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
+        NetSearchResultAdapter adapter = (NetSearchResultAdapter) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
         submit(s, WORD);
         s.findViewById(R.id.search_net_header_filter).performClick();
         ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();

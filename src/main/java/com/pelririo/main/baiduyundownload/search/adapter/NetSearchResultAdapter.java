@@ -30,7 +30,7 @@ import java.util.List;
  * Adapter for network search results: one row per SearchItem, followed by a single footer row that
  * is always last.
  */
-public class SearchResultAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<SearchItem> items = new ArrayList<>();
     /**
@@ -44,7 +44,7 @@ public class SearchResultAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private ShareMenuHelper menuHelper;
     private String hint = "";
 
-    public SearchResultAdapter2(Context context, SearchFooterListener listener) {
+    public NetSearchResultAdapter(Context context, SearchFooterListener listener) {
         this.context = context;
         this.listener = listener;
         menuHelper = new ShareMenuHelper(context, 0);
