@@ -63,7 +63,7 @@ public class LinkResolver {
         return json.toString();
     }
 
-    public static void loadNotesByType(final Activity activity, final String contentKey, final ResultCallback<JSONArray> fLoaded) {
+    public static void loadNotesByType(final Activity activity, final String contentKey, final ResultCallback<JSONArray> callback) {
         getOrCreateCategory(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String categoryId) {
@@ -74,7 +74,7 @@ public class LinkResolver {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    fLoaded.onSuccess(content);
+                                    callback.onSuccess(content);
                                 }
                             }
                         });
@@ -86,7 +86,7 @@ public class LinkResolver {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    fLoaded.onError(str);
+                                    callback.onError(str);
                                 }
                             }
                         });
@@ -100,7 +100,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fLoaded.onError(str);
+                            callback.onError(str);
                         }
                     }
                 });
@@ -108,30 +108,30 @@ public class LinkResolver {
         });
     }
 
-    public static void followUsers(Activity activity, List<PersonInfo> users, ResultCallback<Void> fSave) {
+    public static void followUsers(Activity activity, List<PersonInfo> users, ResultCallback<Void> callback) {
         new CacheStore(activity).saveFollowList(users);
         JSONArray userArray = new JSONArray();
         for (PersonInfo user : users) {
             userArray.put(user.getRawJson());
         }
-        saveNoteItems(activity, "follow", userArray, fSave);
+        saveNoteItems(activity, "follow", userArray, callback);
     }
 
-    public static void saveDynamicBlacklist(Activity activity, List<FilterRule> rules, ResultCallback<Void> fSave) {
+    public static void saveDynamicBlacklist(Activity activity, List<FilterRule> rules, ResultCallback<Void> callback) {
         new CacheStore(activity).saveFilters(rules);
         JSONArray ruleArray = new JSONArray();
         for (FilterRule rule : rules) {
             ruleArray.put(rule.toJson());
         }
-        saveNoteItems(activity, "dynamic_black", ruleArray, fSave);
+        saveNoteItems(activity, "dynamic_black", ruleArray, callback);
     }
 
-    public static void loadDynamicBlacklist(final Activity activity, final ResultCallback<List<FilterRule>> fLoaded) {
+    public static void loadDynamicBlacklist(final Activity activity, final ResultCallback<List<FilterRule>> callback) {
         loadNotesByType(activity, "dynamic_black", new ResultCallback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray t) {
                 if (t == null) {
-                    fLoaded.onError("没有设置过");
+                    callback.onError("没有设置过");
                 } else {
                     List<FilterRule> rules = new ArrayList<>();
                     for (int i = 0; i < t.length(); i++) {
@@ -141,18 +141,18 @@ public class LinkResolver {
                         }
                     }
                     new RuleStore(activity).saveJson(t);
-                    fLoaded.onSuccess(rules);
+                    callback.onSuccess(rules);
                 }
             }
 
             @Override
             public void onError(String str) {
-                fLoaded.onError(str);
+                callback.onError(str);
             }
         });
     }
 
-    public static void saveNoteItems(final Activity activity, final String contentKey, final JSONArray contentArray, final ResultCallback<Void> fSave) {
+    public static void saveNoteItems(final Activity activity, final String contentKey, final JSONArray contentArray, final ResultCallback<Void> callback) {
         getOrCreateCategory(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
@@ -171,7 +171,7 @@ public class LinkResolver {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                fSave.onSuccess(null);
+                                                callback.onSuccess(null);
                                             }
                                         }
                                     });
@@ -183,7 +183,7 @@ public class LinkResolver {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                fSave.onError(str);
+                                                callback.onError(str);
                                             }
                                         }
                                     });
@@ -197,7 +197,7 @@ public class LinkResolver {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                fSave.onSuccess(null);
+                                                callback.onSuccess(null);
                                             }
                                         }
                                     });
@@ -209,7 +209,7 @@ public class LinkResolver {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                fSave.onError(str);
+                                                callback.onError(str);
                                             }
                                         }
                                     });
@@ -224,7 +224,7 @@ public class LinkResolver {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    fSave.onError(str);
+                                    callback.onError(str);
                                 }
                             }
                         });
@@ -238,7 +238,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fSave.onError(str);
+                            callback.onError(str);
                         }
                     }
                 });
@@ -446,10 +446,10 @@ public class LinkResolver {
         });
     }
 
-    public static void cancelShare(final Activity activity, String shareId, final ResultCallback<Void> fCancel) {
+    public static void cancelShare(final Activity activity, String shareId, final ResultCallback<Void> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fCancel.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/share/cancel?channel=chunlei&clienttype=0&web=1&_=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "shareid_list=%5B" + shareId + "%5D").addHeader("Referer", "https://pan.baidu.com/share/manage").setPost().send(new HttpCallback() {
@@ -462,14 +462,14 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fCancel.onError("取消分享失败，错误码：" + err);
+                                    callback.onError("取消分享失败，错误码：" + err);
                                     return;
                                 }
                             } catch (JSONException e) {
-                                fCancel.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
-                            fCancel.onSuccess(null);
+                            callback.onSuccess(null);
                         }
                     }
                 });
@@ -481,7 +481,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fCancel.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -489,10 +489,10 @@ public class LinkResolver {
         });
     }
 
-    public static void loadShareHistory(final Activity activity, final ResultCallback<List<ShareRecord>> fRecords) {
+    public static void loadShareHistory(final Activity activity, final ResultCallback<List<ShareRecord>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fRecords.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/share/record?channel=chunlei&clienttype=0&web=1&page=1&order=ctime&desc=1&_=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "https://pan.baidu.com/share/manage").setPost().send(new HttpCallback() {
@@ -505,11 +505,11 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fRecords.onError("获取历史分享失败，错误码：" + err);
+                                    callback.onError("获取历史分享失败，错误码：" + err);
                                     return;
                                 }
                             } catch (JSONException e) {
-                                fRecords.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
                             List<ShareRecord> shares = new ArrayList<>();
@@ -525,7 +525,7 @@ public class LinkResolver {
                                 }
                             } catch (JSONException e3) {
                             }
-                            fRecords.onSuccess(shares);
+                            callback.onSuccess(shares);
                         }
                     }
                 });
@@ -537,7 +537,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fRecords.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -545,10 +545,10 @@ public class LinkResolver {
         });
     }
 
-    public static void deleteRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> fDelete) {
+    public static void deleteRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fDelete.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/api/recycle/delete?channel=chunlei&async=1&clienttype=0&web=1&_=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "fidlist=%5B" + file.getFsId() + "%5D").addHeader("Referer", "http://pan.baidu.com/disk/recyclebin").setPost().send(new HttpCallback() {
@@ -561,14 +561,14 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err == 0) {
-                                    fDelete.onSuccess(null);
+                                    callback.onSuccess(null);
                                 } else if (err == 132) {
-                                    fDelete.onError("删除失败，本操作为敏感操作，请在电脑上删除");
+                                    callback.onError("删除失败，本操作为敏感操作，请在电脑上删除");
                                 } else {
-                                    fDelete.onError("删除失败，错误码：" + err);
+                                    callback.onError("删除失败，错误码：" + err);
                                 }
                             } catch (JSONException e) {
-                                fDelete.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -581,7 +581,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fDelete.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -589,10 +589,10 @@ public class LinkResolver {
         });
     }
 
-    public static void restoreRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> fDelete) {
+    public static void restoreRecycled(final Activity activity, RecycledFile file, final ResultCallback<Void> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fDelete.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/api/recycle/restore?channel=chunlei&async=1&clienttype=0&web=1&_=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "fidlist=%5B" + file.getFsId() + "%5D").addHeader("Referer", "http://pan.baidu.com/disk/recyclebin").setPost().send(new HttpCallback() {
@@ -605,12 +605,12 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err == 0) {
-                                    fDelete.onSuccess(null);
+                                    callback.onSuccess(null);
                                 } else {
-                                    fDelete.onError("恢复失败，错误码：" + err);
+                                    callback.onError("恢复失败，错误码：" + err);
                                 }
                             } catch (JSONException e) {
-                                fDelete.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -623,7 +623,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fDelete.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -631,10 +631,10 @@ public class LinkResolver {
         });
     }
 
-    public static void loadRecycleBin(final Activity activity, int pageNum, final ResultCallback<List<RecycledFile>> fRecycle) {
+    public static void loadRecycleBin(final Activity activity, int pageNum, final ResultCallback<List<RecycledFile>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fRecycle.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/api/recycle/list?channel=chunlei&clienttype=0&web=1&num=100&page=" + pageNum + "&desc=1&_=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "http://pan.baidu.com/disk/recyclebin").setPost().send(new HttpCallback() {
@@ -647,11 +647,11 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fRecycle.onError("加载失败，错误码：" + err);
+                                    callback.onError("加载失败，错误码：" + err);
                                     return;
                                 }
                             } catch (JSONException e) {
-                                fRecycle.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
                             List<RecycledFile> files = new ArrayList<>();
@@ -667,7 +667,7 @@ public class LinkResolver {
                                 }
                             } catch (JSONException e3) {
                             }
-                            fRecycle.onSuccess(files);
+                            callback.onSuccess(files);
                         }
                     }
                 });
@@ -679,7 +679,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fRecycle.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -687,10 +687,10 @@ public class LinkResolver {
         });
     }
 
-    public static void setFollow(final Activity activity, String uk, final boolean follow, final ResultCallback<Boolean> fDone) {
+    public static void setFollow(final Activity activity, String uk, final boolean follow, final ResultCallback<Boolean> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fDone.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/pcloud/friend/" + (follow ? "addfollow?uks=%5B" + uk + "%5D" : "removefollow?follow_uk=" + uk) + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&logid=" + generateLogId()).setPost().send(new HttpCallback() {
@@ -703,12 +703,12 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fDone.onError(new StringBuilder().append(follow ? "" : "取消").append("订阅失败,").append(ApiConnector.getErrorMessage(err)).toString());
+                                    callback.onError(new StringBuilder().append(follow ? "" : "取消").append("订阅失败,").append(ApiConnector.getErrorMessage(err)).toString());
                                 } else {
-                                    fDone.onSuccess(follow);
+                                    callback.onSuccess(follow);
                                 }
                             } catch (JSONException e) {
-                                fDone.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -721,7 +721,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fDone.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -729,14 +729,14 @@ public class LinkResolver {
         });
     }
 
-    public static void getUserInfo(Activity activity, String userUk, ResultCallback<PersonInfo> fInfo) {
-        fetchUserInfo(activity, userUk, false, fInfo);
+    public static void getUserInfo(Activity activity, String userUk, ResultCallback<PersonInfo> callback) {
+        fetchUserInfo(activity, userUk, false, callback);
     }
 
-    public static void fetchUserInfo(final Activity activity, String userUk, final boolean useRecords, final ResultCallback<PersonInfo> fInfo) {
+    public static void fetchUserInfo(final Activity activity, String userUk, final boolean useRecords, final ResultCallback<PersonInfo> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fInfo.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         String url = !useRecords ? "https://pan.baidu.com/pcloud/user/getinfo?query_uk=" + userUk + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&logid=" + generateLogId() : "https://pan.baidu.com/api/user/getinfo?user_list=%5B" + userUk + "%5D&need_relation=1&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&logid=" + generateLogId();
@@ -750,19 +750,19 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fInfo.onError("获取对方信息失败,错误码：" + err);
+                                    callback.onError("获取对方信息失败,错误码：" + err);
                                 } else if (!useRecords) {
-                                    fInfo.onSuccess(new PersonInfo(response.getJSONObject("user_info")));
+                                    callback.onSuccess(new PersonInfo(response.getJSONObject("user_info")));
                                 } else {
                                     JSONArray records = response.getJSONArray("records");
                                     if (records != null && records.length() != 0) {
-                                        fInfo.onSuccess(new PersonInfo(records.getJSONObject(0)));
+                                        callback.onSuccess(new PersonInfo(records.getJSONObject(0)));
                                     } else {
-                                        fInfo.onError("未查到信息");
+                                        callback.onError("未查到信息");
                                     }
                                 }
                             } catch (JSONException e) {
-                                fInfo.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -775,7 +775,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fInfo.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -783,12 +783,12 @@ public class LinkResolver {
         });
     }
 
-    public static void fetchSelfUk(final Activity activity, final ResultCallback<String> fetched) {
+    public static void fetchSelfUk(final Activity activity, final ResultCallback<String> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fetched.onError("未登录");
+            callback.onError("未登录");
         } else if (!user.getUk().equals("")) {
-            fetched.onSuccess(user.getUk());
+            callback.onSuccess(user.getUk());
         } else {
             new ApiConnector(activity, "https://pan.baidu.com").setPost().send(new TextCallback() {
                 @Override
@@ -807,7 +807,7 @@ public class LinkResolver {
                                 @Override
                                 public void run() {
                                     if (!activity.isFinishing()) {
-                                        fetched.onSuccess("" + ukValue);
+                                        callback.onSuccess("" + ukValue);
                                     }
                                 }
                             });
@@ -819,7 +819,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fetched.onError("获取帐号uk失败");
+                                callback.onError("获取帐号uk失败");
                             }
                         }
                     });
@@ -831,7 +831,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fetched.onError("获取帐号uk失败，" + msg);
+                                callback.onError("获取帐号uk失败，" + msg);
                             }
                         }
                     });
@@ -840,11 +840,11 @@ public class LinkResolver {
         }
     }
 
-    public static void loadFriendList(Activity activity, ListCallback<Integer, List<PersonInfo>> fFriends) {
-        loadAllFollowPages(activity, 1, new ArrayList<PersonInfo>(), fFriends);
+    public static void loadFriendList(Activity activity, ListCallback<Integer, List<PersonInfo>> callback) {
+        loadAllFollowPages(activity, 1, new ArrayList<PersonInfo>(), callback);
     }
 
-    private static void loadAllFollowPages(final Activity activity, final int fetchNum, final List<PersonInfo> fetched, final ListCallback<Integer, List<PersonInfo>> fFriends) {
+    private static void loadAllFollowPages(final Activity activity, final int fetchNum, final List<PersonInfo> fetched, final ListCallback<Integer, List<PersonInfo>> callback) {
         loadFollowPageWithLogin(activity, fetchNum, new ListCallback<Integer, List<PersonInfo>>() {
             @Override
             public void onResult(Integer t, List<PersonInfo> first) {
@@ -852,22 +852,22 @@ public class LinkResolver {
                     fetched.add(info);
                 }
                 if (t < fetchNum * 20) {
-                    fFriends.onResult(t, fetched);
+                    callback.onResult(t, fetched);
                 } else {
-                    loadAllFollowPages(activity, fetchNum + 1, fetched, fFriends);
+                    loadAllFollowPages(activity, fetchNum + 1, fetched, callback);
                 }
             }
 
             @Override
             public void onError(String str) {
-                fFriends.onError(str);
+                callback.onError(str);
             }
         });
     }
 
-    public static void loadFollowPageWithLogin(final Activity activity, final int fetchNum, final ListCallback<Integer, List<PersonInfo>> fFollow) {
+    public static void loadFollowPageWithLogin(final Activity activity, final int fetchNum, final ListCallback<Integer, List<PersonInfo>> callback) {
         if (new AppSettings(activity).getCurrentUser() == null) {
-            fFollow.onError("未登录");
+            callback.onError("未登录");
         } else {
             fetchSelfUk(activity, new ResultCallback<String>() {
                 @Override
@@ -876,21 +876,21 @@ public class LinkResolver {
                 }
 
                 public void fFetched(String ownUk) {
-                    fetchFollowPage(activity, fetchNum, fFollow);
+                    fetchFollowPage(activity, fetchNum, callback);
                 }
 
                 @Override
                 public void onError(String str) {
-                    fFollow.onError(str);
+                    callback.onError(str);
                 }
             });
         }
     }
 
-    private static void fetchFollowPage(final Activity activity, int fetchNum, final ListCallback<Integer, List<PersonInfo>> fFollow) {
+    private static void fetchFollowPage(final Activity activity, int fetchNum, final ListCallback<Integer, List<PersonInfo>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null || user.getBdstoken().equals("") || user.getUk().equals("")) {
-            fFollow.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/pcloud/friend/getfollowlist?query_uk=" + user.getUk() + "&limit=20&start=" + (fetchNum - 1) * 20 + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=1&web=1&logid=" + generateLogId()).send(new HttpCallback() {
@@ -904,12 +904,12 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fFollow.onError("获取订阅列表失败，" + ApiConnector.getErrorMessage(err));
+                                    callback.onError("获取订阅列表失败，" + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 total = response.getInt("total_count");
                             } catch (JSONException e) {
-                                fFollow.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
                             List<PersonInfo> items = new ArrayList<>();
@@ -926,7 +926,7 @@ public class LinkResolver {
                             } catch (JSONException e3) {
                                 e3.printStackTrace();
                             }
-                            fFollow.onResult(total, items);
+                            callback.onResult(total, items);
                         }
                     }
                 });
@@ -938,7 +938,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fFollow.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -946,7 +946,7 @@ public class LinkResolver {
         });
     }
 
-    private static void loadDynamicPage(final Activity activity, int category, int pageNum, final ListCallback<List<FeedItem>, Boolean> fFetched) {
+    private static void loadDynamicPage(final Activity activity, int category, int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
         fetchDynamicList(activity, category, pageNum, new ListCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(final List<FeedItem> first, final Boolean t) {
@@ -954,7 +954,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fFetched.onResult(first, t);
+                            callback.onResult(first, t);
                         }
                     }
                 });
@@ -966,7 +966,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fFetched.onError(str);
+                            callback.onError(str);
                         }
                     }
                 });
@@ -974,10 +974,10 @@ public class LinkResolver {
         });
     }
 
-    private static void fetchDynamicList(Context context, int category, final int pageNum, final ListCallback<List<FeedItem>, Boolean> fFetched) {
+    private static void fetchDynamicList(Context context, int category, final int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
         UserAccount user = new AppSettings(context).getCurrentUser();
         if (user == null) {
-            fFetched.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(context, "https://pan.baidu.com/pcloud/feed/getdynamiclist?auth_type=1&filter_types=10000&category=" + category + "&limit=50&start=" + (pageNum - 1) * 50 + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&logid=" + generateLogId()).setPost().send(new HttpCallback() {
@@ -987,12 +987,12 @@ public class LinkResolver {
                 try {
                     int err = response.getInt("errno");
                     if (err != 0 && err != 2) {
-                        fFetched.onError("获取动态失败，" + ApiConnector.getErrorMessage(err));
+                        callback.onError("获取动态失败，" + ApiConnector.getErrorMessage(err));
                         return;
                     }
                     total = response.getInt("total_count");
                 } catch (JSONException e) {
-                    fFetched.onError("网络解析异常");
+                    callback.onError("网络解析异常");
                     return;
                 }
                 List<FeedItem> items = new ArrayList<>();
@@ -1008,20 +1008,20 @@ public class LinkResolver {
                     }
                 } catch (JSONException e2) {
                 }
-                fFetched.onResult(items, pageNum * 50 < total);
+                callback.onResult(items, pageNum * 50 < total);
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                fFetched.onError(msg);
+                callback.onError(msg);
             }
         });
     }
 
-    private static void loadShareFeed(final Activity activity, int category, String shareUk, final int pageNum, final ListCallback<List<FeedItem>, Boolean> fFetched) {
+    private static void loadShareFeed(final Activity activity, int category, String shareUk, final int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fFetched.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/pcloud/feed/getsharelist?t=" + System.currentTimeMillis() + "&category=" + category + "&auth_type=1&request_location=share_home&start=" + (pageNum - 1) * 50 + "&limit=50&query_uk=" + shareUk + "&channel=chunlei&clienttype=0&web=1&logid=" + generateLogId() + "&bdstoken=" + user.getBdstoken()).addHeader("Referer", "https://pan.baidu.com/share/home?uk=" + shareUk).setPost().send(new HttpCallback() {
@@ -1035,12 +1035,12 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0 && err != 2) {
-                                    fFetched.onError("获取动态失败，" + ApiConnector.getErrorMessage(err));
+                                    callback.onError("获取动态失败，" + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 total = response.getInt("total_count");
                             } catch (JSONException e) {
-                                fFetched.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
                             List<FeedItem> items = new ArrayList<>();
@@ -1056,7 +1056,7 @@ public class LinkResolver {
                                 }
                             } catch (JSONException e2) {
                             }
-                            fFetched.onResult(items, pageNum * 50 < total);
+                            callback.onResult(items, pageNum * 50 < total);
                         }
                     }
                 });
@@ -1068,7 +1068,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fFetched.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -1076,18 +1076,18 @@ public class LinkResolver {
         });
     }
 
-    public static void loadFeed(Activity activity, int category, String shareUk, int pageNum, ListCallback<List<FeedItem>, Boolean> fFetched) {
+    public static void loadFeed(Activity activity, int category, String shareUk, int pageNum, ListCallback<List<FeedItem>, Boolean> callback) {
         if (shareUk != null && !shareUk.equals("")) {
-            loadShareFeed(activity, category, shareUk, pageNum, fFetched);
+            loadShareFeed(activity, category, shareUk, pageNum, callback);
         } else {
-            loadDynamicPage(activity, category, pageNum, fFetched);
+            loadDynamicPage(activity, category, pageNum, callback);
         }
     }
 
-    public static void createFolder(final Activity activity, String path, final ResultCallback<Void> fCreate) {
+    public static void createFolder(final Activity activity, String path, final ResultCallback<Void> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fCreate.onError("未登录");
+            callback.onError("未登录");
         } else if (path != null && !path.equals("") && !path.equals("/")) {
             String dirPath = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
             new ApiConnector(activity, "http://pan.baidu.com/api/create?a=commit&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0", "path=" + urlEncode(dirPath) + "&isdir=1&block_list=%5B%5D").setPost().send(new HttpCallback() {
@@ -1100,12 +1100,12 @@ public class LinkResolver {
                                 try {
                                     int err = response.getInt("errno");
                                     if (err == 0) {
-                                        fCreate.onSuccess(null);
+                                        callback.onSuccess(null);
                                     } else {
-                                        fCreate.onError("新建文件夹失败,错误码:" + err);
+                                        callback.onError("新建文件夹失败,错误码:" + err);
                                     }
                                 } catch (JSONException e) {
-                                    fCreate.onError("新建文件夹失败,网络解析异常");
+                                    callback.onError("新建文件夹失败,网络解析异常");
                                 }
                             }
                         }
@@ -1118,20 +1118,20 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fCreate.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
                 }
             });
         } else {
-            fCreate.onError("路径不合法");
+            callback.onError("路径不合法");
         }
     }
 
-    public static void loadDirectory(Activity activity, int pageNum, String path, FeedCallback fFeed) {
+    public static void loadDirectory(Activity activity, int pageNum, String path, FeedCallback callback) {
         AppSettings settings = new AppSettings(activity);
-        loadDirectoryPage(activity, pageNum, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), true, fFeed);
+        loadDirectoryPage(activity, pageNum, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), true, callback);
     }
 
     public static boolean hasValidSession(Context context, String path) {
@@ -1139,9 +1139,9 @@ public class LinkResolver {
         return settings.getCurrentUser() != null && settings.getFileList(path, settings.getFileSortKey(), settings.isSortDescendingOrder()) != null;
     }
 
-    public static void unzipDownload(final Activity activity, CloudFile file, String name, final ResultCallback<Void> fSave) {
+    public static void unzipDownload(final Activity activity, CloudFile file, String name, final ResultCallback<Void> callback) {
         if (new AppSettings(activity).getCurrentUser() == null) {
-            fSave.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pcs.baidu.com/rest/2.0/pcs/file?method=unzipdownload&path=" + urlEncode(file.getPath()) + "&subpath=" + urlEncode(name) + "&app_id=YOUR_APP_ID&devuid=YOUR_DEVICE_ID&user=1").setFollowRedirects(false).setCache(false).send(new TextCallback() {
@@ -1151,7 +1151,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fSave.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -1164,9 +1164,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             if (str.contains("302")) {
-                                fSave.onSuccess(null);
+                                callback.onSuccess(null);
                             } else {
-                                fSave.onError("保存失败");
+                                callback.onError("保存失败");
                             }
                         }
                     }
@@ -1175,10 +1175,10 @@ public class LinkResolver {
         });
     }
 
-    public static void loadUnzipList(final Activity activity, CloudFile file, String path, final int pageNum, final UnzipCallback fUnzip) {
+    public static void loadUnzipList(final Activity activity, CloudFile file, String path, final int pageNum, final UnzipCallback callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fUnzip.onError("未登录");
+            callback.onError("未登录");
         } else if (file != null && file.getCategory() == 6 && path != null) {
             new ApiConnector(activity, "http://pan.baidu.com/api/unzipList?devuid=YOUR_DEVICE_ID&clienttype=1&channel=android_4.3_Red_bd-netdisk_1001551c&version=7.8.1&logid=" + generateLogId() + "&path=" + urlEncode(file.getPath()) + "&subpath=" + urlEncode(path) + "&start=" + (pageNum - 1) * 100 + "&limit=100&auth_type=0&bdstoken=" + user.getBdstoken()).send(new HttpCallback() {
                 @Override
@@ -1190,13 +1190,13 @@ public class LinkResolver {
                                 try {
                                     response.getInt("errno");
                                 } catch (JSONException e) {
-                                    fUnzip.onError("网络解析异常");
+                                    callback.onError("网络解析异常");
                                     return;
                                 }
                                 try {
                                     // a "time" field means the archive is still being unpacked
                                     int time = (int) response.getDouble("time");
-                                    fUnzip.onError("已经开始解压，整个过程大约一分钟(" + time + "s)，请稍后再进来");
+                                    callback.onError("已经开始解压，整个过程大约一分钟(" + time + "s)，请稍后再进来");
                                 } catch (JSONException e) {
                                     List<FileItem> items = new ArrayList<>();
                                     try {
@@ -1210,9 +1210,9 @@ public class LinkResolver {
                                                 }
                                             }
                                         }
-                                        fUnzip.onUnzipPage(items, total > pageNum * 100);
+                                        callback.onUnzipPage(items, total > pageNum * 100);
                                     } catch (JSONException e2) {
-                                        fUnzip.onUnzipPage(items, false);
+                                        callback.onUnzipPage(items, false);
                                     }
                                 }
                             }
@@ -1226,14 +1226,14 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fUnzip.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
                 }
             });
         } else {
-            fUnzip.onError("非压缩包文件");
+            callback.onError("非压缩包文件");
         }
     }
 
@@ -1316,18 +1316,18 @@ public class LinkResolver {
         });
     }
 
-    public static void loadDirectoryPage(final Activity activity, final int pageNum, final String path, final String order, final boolean desc, final boolean fromCache, final FeedCallback fFeed) {
+    public static void loadDirectoryPage(final Activity activity, final int pageNum, final String path, final String order, final boolean desc, final boolean fromCache, final FeedCallback callback) {
         final AppSettings settings = new AppSettings(activity);
         UserAccount user = settings.getCurrentUser();
         if (user == null) {
-            fFeed.onFailure(true, null);
+            callback.onFailure(true, null);
             return;
         }
         if (fromCache && pageNum == 1) {
             JSONObject content = settings.getFileList(path, order, desc);
             if (content != null) {
                 try {
-                    fFeed.onFeedPage(content.getLong("bd_update_time"), parseFileList(content));
+                    callback.onFeedPage(content.getLong("bd_update_time"), parseFileList(content));
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1345,15 +1345,15 @@ public class LinkResolver {
                                 int err = res.getInt("errno");
                                 if (err != 0) {
                                     settings.setCurrentUser(null);
-                                    fFeed.onFailure(true, "帐号验证失败,错误码：" + err);
+                                    callback.onFailure(true, "帐号验证失败,错误码：" + err);
                                 } else {
                                     if (pageNum == 1) {
                                         new AppSettings(activity).saveFileList(path, order, desc, res);
                                     }
-                                    fFeed.onFeedPage(System.currentTimeMillis(), parseFileList(res));
+                                    callback.onFeedPage(System.currentTimeMillis(), parseFileList(res));
                                 }
                             } catch (JSONException e) {
-                                fFeed.onFailure(false, "网络异常或软件过期!");
+                                callback.onFailure(false, "网络异常或软件过期!");
                             }
                         }
                     }
@@ -1371,15 +1371,15 @@ public class LinkResolver {
                                 if (content != null) {
                                     try {
                                         long updateTime = content.getLong("bd_update_time");
-                                        fFeed.onFeedPage(updateTime, parseFileList(content));
-                                        fFeed.onFailure(false, msg);
+                                        callback.onFeedPage(updateTime, parseFileList(content));
+                                        callback.onFailure(false, msg);
                                         return;
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
-                            fFeed.onFailure(false, msg);
+                            callback.onFailure(false, msg);
                         }
                     }
                 });
@@ -1415,20 +1415,20 @@ public class LinkResolver {
         deleteFiles(activity, files, callback);
     }
 
-    public static void decodeShareUrl(Activity activity, String shareUrl, ResultCallback<GroupInfo> fLinkDone) {
+    public static void decodeShareUrl(Activity activity, String shareUrl, ResultCallback<GroupInfo> callback) {
         if (shareUrl != null && shareUrl.contains("baidu.com/mbox/homepage")) {
             String shortUrl = StringUtils.regexGroup(shareUrl, "short=([A-Za-z0-9]*)");
             if (TextUtils.isEmpty(shortUrl)) {
-                fLinkDone.onError("没有");
+                callback.onError("没有");
             } else {
-                resolveGroupPage(activity, shortUrl, fLinkDone);
+                resolveGroupPage(activity, shortUrl, callback);
             }
         } else {
-            fLinkDone.onError("没有");
+            callback.onError("没有");
         }
     }
 
-    public static void resolveShareLink(final Activity activity, String input, final ListCallback<String, ShareInfo> fLink) {
+    public static void resolveShareLink(final Activity activity, String input, final ListCallback<String, ShareInfo> callback) {
         String pwd;
         if (input.contains("密码: ")) {
             String pwdStr = StringUtils.substringAfter(input, "密码: ");
@@ -1474,26 +1474,26 @@ public class LinkResolver {
             String uk = StringUtils.regexGroup(input, "uk=(\\d+)");
             String shareId = StringUtils.regexGroup(input, "shareid=(\\d+)");
             if (uk.equals("") || shareId.equals("")) {
-                fLink.onError("");
+                callback.onError("");
             } else if (pwd == null) {
-                fLink.onResult("", new ShareInfo(shareId, uk, null, null));
+                callback.onResult("", new ShareInfo(shareId, uk, null, null));
             } else {
                 verifyPassword(activity, new ShareInfo(shareId, uk, null, null), pwd, new ResultCallback<ShareInfo>() {
                     @Override
                     public void onSuccess(ShareInfo t) {
-                        fLink.onResult(pwd2, t);
+                        callback.onResult(pwd2, t);
                     }
 
                     @Override
                     public void onError(String str) {
-                        fLink.onError(str);
+                        callback.onError(str);
                     }
                 });
             }
         } else if (input.contains("pan.baidu.com/s/")) {
             String subShortUrl = StringUtils.regexGroup(input, "baidu\\.com/s/([A-Za-z0-9]+)");
             if (subShortUrl.equals("")) {
-                fLink.onError("");
+                callback.onError("");
                 return;
             }
             LogUtil.logDebug("subShortUrl", subShortUrl);
@@ -1505,26 +1505,26 @@ public class LinkResolver {
                         verifyPassword(activity, item, pwd2, new ResultCallback<ShareInfo>() {
                             @Override
                             public void onSuccess(ShareInfo t) {
-                                fLink.onResult(pwd2, t);
+                                callback.onResult(pwd2, t);
                             }
 
                             @Override
                             public void onError(String str) {
-                                fLink.onError(str);
+                                callback.onError(str);
                             }
                         });
                     } else {
-                        fLink.onResult("", item);
+                        callback.onResult("", item);
                     }
                 }
 
                 @Override
                 public void onError(String str) {
-                    fLink.onError(str);
+                    callback.onError(str);
                 }
             });
         } else {
-            fLink.onError("");
+            callback.onError("");
         }
     }
 
@@ -1542,24 +1542,24 @@ public class LinkResolver {
         return res;
     }
 
-    public static void verifyPassword(final Activity activity, final ShareInfo share, String password, final ResultCallback<ShareInfo> fVerified) {
+    public static void verifyPassword(final Activity activity, final ShareInfo share, String password, final ResultCallback<ShareInfo> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fVerified.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         final String shareId = share.getShareId();
         final String shareUk = share.getUk();
         if (TextUtils.isEmpty(share.getShareId()) || TextUtils.isEmpty(share.getUk())) {
-            fVerified.onError("参数不正确");
+            callback.onError("参数不正确");
             return;
         }
         String bdclnd = new AppSettings(activity).findPrivateKey(share.getShareId(), share.getUk());
         if (bdclnd != null && !bdclnd.equals("")) {
             share.setPassword(bdclnd);
-            fVerified.onSuccess(share);
+            callback.onSuccess(share);
         } else if (password.getBytes().length != 4) {
-            fVerified.onError("密码长度不正确");
+            callback.onError("密码长度不正确");
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/share/verify?shareid=" + shareId + "&uk=" + shareUk + "&t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&clienttype=0&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId(), "pwd=" + urlEncode(password) + "&vcode=&vcode_str=").addHeader("Referer", "http://pan.baidu.com/share/init?shareid=" + shareId + "&uk=" + shareUk).setPost().send(new ResponseCallback() {
                 @Override
@@ -1570,12 +1570,12 @@ public class LinkResolver {
                         public void run() {
                             if (!activity.isFinishing()) {
                                 if (value.equals("")) {
-                                    fVerified.onError("密码错误");
+                                    callback.onError("密码错误");
                                     return;
                                 }
                                 new AppSettings(activity).addPrivateKey(shareId, shareUk, value);
                                 share.setPassword(value);
-                                fVerified.onSuccess(share);
+                                callback.onSuccess(share);
                             }
                         }
                     });
@@ -1587,7 +1587,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fVerified.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
@@ -1596,9 +1596,9 @@ public class LinkResolver {
         }
     }
 
-    public static void saveShareToFolder(final Activity activity, final ShareInfo share, final String[] fileList, final String saveDir, final ResultCallback<String> fRecivied) {
+    public static void saveShareToFolder(final Activity activity, final ShareInfo share, final String[] fileList, final String saveDir, final ResultCallback<String> callback) {
         if (new AppSettings(activity).getCurrentUser() == null) {
-            fRecivied.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         fetchSelfUk(activity, new ResultCallback<String>() {
@@ -1609,23 +1609,23 @@ public class LinkResolver {
 
             public void save2(String ownUk) {
                 if (share.getUk().equals(ownUk)) {
-                    fRecivied.onError("不能转存自己的分享哦~");
+                    callback.onError("不能转存自己的分享哦~");
                 } else {
-                    transferShare(activity, share, fileList, saveDir, fRecivied);
+                    transferShare(activity, share, fileList, saveDir, callback);
                 }
             }
 
             @Override
             public void onError(String msg) {
-                fRecivied.onError(msg);
+                callback.onError(msg);
             }
         });
     }
 
-    public static void transferShare(final Activity activity, ShareInfo share, String[] fileList, String saveDir, final ResultCallback<String> fTransfer) {
+    public static void transferShare(final Activity activity, ShareInfo share, String[] fileList, String saveDir, final ResultCallback<String> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fTransfer.onError("未登录");
+            callback.onError("未登录");
         } else if (fileList != null && fileList.length != 0) {
             String fromUk = share.getUk();
             String shareId = share.getShareId();
@@ -1653,7 +1653,7 @@ public class LinkResolver {
                                 @Override
                                 public void run() {
                                     if (!activity.isFinishing()) {
-                                        fTransfer.onError("保存失败，" + ApiConnector.getErrorMessage(err));
+                                        callback.onError("保存失败，" + ApiConnector.getErrorMessage(err));
                                     }
                                 }
                             });
@@ -1676,7 +1676,7 @@ public class LinkResolver {
                                             @Override
                                             public void run() {
                                                 if (!activity.isFinishing()) {
-                                                    fTransfer.onSuccess(savePath);
+                                                    callback.onSuccess(savePath);
                                                 }
                                             }
                                         });
@@ -1700,7 +1700,7 @@ public class LinkResolver {
                                     @Override
                                     public void run() {
                                         if (!activity.isFinishing()) {
-                                            fTransfer.onSuccess(savePath);
+                                            callback.onSuccess(savePath);
                                         }
                                     }
                                 });
@@ -1722,7 +1722,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fTransfer.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
@@ -1733,14 +1733,14 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fTransfer.onError("文件转存失败");
+                                callback.onError("文件转存失败");
                             }
                         }
                     });
                 }
             });
         } else {
-            fTransfer.onError("待保存文件为空");
+            callback.onError("待保存文件为空");
         }
     }
 
@@ -2047,14 +2047,14 @@ public class LinkResolver {
         });
     }
 
-    public static void resolveShareUrl(final Activity activity, String shortUrl, final HomeItemCallback fItem) {
+    public static void resolveShareUrl(final Activity activity, String shortUrl, final HomeItemCallback callback) {
         if (!shortUrl.contains("pan.baidu.com/s/")) {
             String shareId = StringUtils.substringBetween(shortUrl, "shareid=", "&");
             String uk = StringUtils.substringBetween(shortUrl, "uk=", "&");
             if (!shareId.equals("") && !uk.equals("")) {
-                fItem.onShareResolved(new ShareInfo(shareId, uk, null, null));
+                callback.onShareResolved(new ShareInfo(shareId, uk, null, null));
             } else {
-                fItem.onError("链接格式不正确\n" + shortUrl);
+                callback.onError("链接格式不正确\n" + shortUrl);
             }
         } else {
             final String subShortUrl = StringUtils.regexGroup(shortUrl, "baidu\\.com/s/([A-Za-z0-9]+)");
@@ -2070,7 +2070,7 @@ public class LinkResolver {
                                 @Override
                                 public void run() {
                                     if (!activity.isFinishing()) {
-                                        fItem.onShareResolved(new ShareInfo(shareId, uk, subShortUrl, null));
+                                        callback.onShareResolved(new ShareInfo(shareId, uk, subShortUrl, null));
                                     }
                                 }
                             });
@@ -2088,9 +2088,9 @@ public class LinkResolver {
                                         String shareId = StringUtils.regexGroup(body, "\"shareid\":(\\d+),");
                                         LogUtil.logDebug("getSharedFileList", "response|" + uk + "|" + shareId);
                                         if (!uk.equals("") && !shareId.equals("")) {
-                                            fItem.onShareResolved(new ShareInfo(shareId, uk, subShortUrl, null));
+                                            callback.onShareResolved(new ShareInfo(shareId, uk, subShortUrl, null));
                                         } else {
-                                            fItem.onError("资源可能失效，无法提取参数");
+                                            callback.onError("资源可能失效，无法提取参数");
                                         }
                                     }
                                 }
@@ -2103,7 +2103,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fItem.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     });
@@ -2115,7 +2115,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fItem.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
@@ -2182,14 +2182,14 @@ public class LinkResolver {
         });
     }
 
-    public static void renameFiles(final Activity activity, List<String> from, List<String> to, final ResultCallback<String[]> fRenamed) {
+    public static void renameFiles(final Activity activity, List<String> from, List<String> to, final ResultCallback<String[]> callback) {
         if (from == null || to == null || from.size() != to.size() || from.size() == 0) {
-            fRenamed.onError("未选中文件");
+            callback.onError("未选中文件");
             return;
         }
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fRenamed.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         StringBuilder contentBuilder = null;
@@ -2209,7 +2209,7 @@ public class LinkResolver {
             }
         }
         if (contentBuilder == null) {
-            fRenamed.onError("未知错误");
+            callback.onError("未知错误");
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/api/filemanager?opera=rename&async=1&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0", "filelist=" + urlEncode("[" + contentBuilder.toString() + "]")).setPost().send(new HttpCallback() {
                 @Override
@@ -2221,12 +2221,12 @@ public class LinkResolver {
                                 try {
                                     int err = response.getInt("errno");
                                     if (err == 0) {
-                                        fRenamed.onSuccess(null);
+                                        callback.onSuccess(null);
                                         return;
                                     }
-                                    fRenamed.onError("重命名失败，错误码" + err);
+                                    callback.onError("重命名失败，错误码" + err);
                                 } catch (JSONException e) {
-                                    fRenamed.onError("网络解析异常");
+                                    callback.onError("网络解析异常");
                                 }
                             }
                         }
@@ -2239,7 +2239,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fRenamed.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
@@ -2248,14 +2248,14 @@ public class LinkResolver {
         }
     }
 
-    public static void createShareLink(final Activity activity, List<CloudFile> files, int period, String pwd, final ResultCallback<ShareLinkInfo> fCreated) {
+    public static void createShareLink(final Activity activity, List<CloudFile> files, int period, String pwd, final ResultCallback<ShareLinkInfo> callback) {
         if (files == null || files.size() == 0) {
-            fCreated.onError("未选中任何文件");
+            callback.onError("未选中任何文件");
             return;
         }
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fCreated.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         StringBuilder contentBuilder = null;
@@ -2268,7 +2268,7 @@ public class LinkResolver {
             }
         }
         if (contentBuilder == null) {
-            fCreated.onError("未知错误");
+            callback.onError("未知错误");
             return;
         }
         String dir = StringUtils.getParentPath(files.get(0).getPath());
@@ -2282,12 +2282,12 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err == 0) {
-                                    fCreated.onSuccess(new ShareLinkInfo(response));
+                                    callback.onSuccess(new ShareLinkInfo(response));
                                 } else {
-                                    fCreated.onError("生成失败，" + ApiConnector.getErrorMessage(err));
+                                    callback.onError("生成失败，" + ApiConnector.getErrorMessage(err));
                                 }
                             } catch (JSONException e) {
-                                fCreated.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2300,7 +2300,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fCreated.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2308,14 +2308,14 @@ public class LinkResolver {
         });
     }
 
-    public static void moveFiles(final Activity activity, List<CloudFile> files, String path, final ResultCallback<Void> fMoved) {
+    public static void moveFiles(final Activity activity, List<CloudFile> files, String path, final ResultCallback<Void> callback) {
         if (files == null || files.size() == 0) {
-            fMoved.onError("未选中任何文件");
+            callback.onError("未选中任何文件");
             return;
         }
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fMoved.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         StringBuilder contentBuilder = null;
@@ -2336,7 +2336,7 @@ public class LinkResolver {
             }
         }
         if (contentBuilder == null) {
-            fMoved.onError("未知错误");
+            callback.onError("未知错误");
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/api/filemanager?opera=move&async=1&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0", "filelist=" + urlEncode("[" + contentBuilder.toString() + "]")).setPost().send(new HttpCallback() {
                 @Override
@@ -2348,12 +2348,12 @@ public class LinkResolver {
                                 try {
                                     int err = response.getInt("errno");
                                     if (err == 0) {
-                                        fMoved.onSuccess(null);
+                                        callback.onSuccess(null);
                                         return;
                                     }
-                                    fMoved.onError("移动失败，错误码:" + err);
+                                    callback.onError("移动失败，错误码:" + err);
                                 } catch (JSONException e) {
-                                    fMoved.onError("移动失败,网络解析异常");
+                                    callback.onError("移动失败,网络解析异常");
                                 }
                             }
                         }
@@ -2366,7 +2366,7 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                fMoved.onError(msg);
+                                callback.onError(msg);
                             }
                         }
                     });
@@ -2375,14 +2375,14 @@ public class LinkResolver {
         }
     }
 
-    public static void deleteFiles(final Activity activity, List<CloudFile> files, final ResultCallback<Context> fDelete) {
+    public static void deleteFiles(final Activity activity, List<CloudFile> files, final ResultCallback<Context> callback) {
         if (files == null || files.size() == 0) {
-            fDelete.onError("未选中任何文件");
+            callback.onError("未选中任何文件");
             return;
         }
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fDelete.onError("未登录");
+            callback.onError("未登录");
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/api/filemanager?opera=delete&async=1&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0", "filelist=" + buildFileListJson(files)).setPost().send(new HttpCallback() {
                 @Override
@@ -2393,12 +2393,12 @@ public class LinkResolver {
                             try {
                                 int errcode = o.getInt("errno");
                                 if (errcode != 0) {
-                                    fDelete.onError("删除失败,错误码(" + errcode + ")\n删除文件为敏感操作，可能需要验证身份，请尝试使用网页方式执行一次删除");
+                                    callback.onError("删除失败,错误码(" + errcode + ")\n删除文件为敏感操作，可能需要验证身份，请尝试使用网页方式执行一次删除");
                                 } else {
-                                    fDelete.onSuccess(activity);
+                                    callback.onSuccess(activity);
                                 }
                             } catch (JSONException e) {
-                                fDelete.onError("删除失败,网络解析异常");
+                                callback.onError("删除失败,网络解析异常");
                             }
                         }
                     });
@@ -2409,7 +2409,7 @@ public class LinkResolver {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fDelete.onError("删除失败," + msg);
+                            callback.onError("删除失败," + msg);
                         }
                     });
                 }
@@ -2417,10 +2417,10 @@ public class LinkResolver {
         }
     }
 
-    public static void fetchCaptcha(final Activity activity, final ListCallback<String, String> fCapt) {
+    public static void fetchCaptcha(final Activity activity, final ListCallback<String, String> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fCapt.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/api/getcaptcha?prod=mbox&t=" + randomDouble() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").setPost().addHeader("Referer", "https://pan.baidu.com/mbox/homepage").send(new HttpCallback() {
@@ -2433,9 +2433,9 @@ public class LinkResolver {
                             try {
                                 String vcodeStr = response.getString("vcode_str");
                                 String vcodeImg = response.getString("vcode_img");
-                                fCapt.onResult(vcodeStr, vcodeImg);
+                                callback.onResult(vcodeStr, vcodeImg);
                             } catch (JSONException e) {
-                                fCapt.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2448,7 +2448,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fCapt.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2494,10 +2494,10 @@ public class LinkResolver {
         }
     }
 
-    public static void searchUser(final Activity activity, String name, String vcode, String captcha, final PersonCallback fSearched) {
+    public static void searchUser(final Activity activity, String name, String vcode, String captcha, final PersonCallback callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fSearched.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -2513,20 +2513,20 @@ public class LinkResolver {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
                                     if (err == -19) {
-                                        fSearched.onCaptchaRequired(response.getString("vcode"), response.getString("img"));
+                                        callback.onCaptchaRequired(response.getString("vcode"), response.getString("img"));
                                         return;
                                     }
-                                    fSearched.onError(ApiConnector.getErrorMessage(err));
+                                    callback.onError(ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 JSONArray records = response.getJSONArray("records");
                                 if (records == null || records.length() == 0) {
-                                    fSearched.onUserFound(null);
+                                    callback.onUserFound(null);
                                 } else {
-                                    fSearched.onUserFound(new PersonInfo(records.getJSONObject(0)));
+                                    callback.onUserFound(new PersonInfo(records.getJSONObject(0)));
                                 }
                             } catch (JSONException e) {
-                                fSearched.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2539,7 +2539,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fSearched.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2547,10 +2547,10 @@ public class LinkResolver {
         });
     }
 
-    public static void searchFiles(final Activity activity, String key, int pageNum, final ResultCallback<List<CloudFile>> fFetched) {
+    public static void searchFiles(final Activity activity, String key, int pageNum, final ResultCallback<List<CloudFile>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fFetched.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/api/search?recursion=1&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&num=100&order=time&desc=0&clienttype=0&showempty=0&web=1&page=" + pageNum + "&key=" + urlEncode(key) + "&channel=chunlei&web=1&app_id=YOUR_APP_ID").send(new HttpCallback() {
@@ -2562,7 +2562,7 @@ public class LinkResolver {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fFetched.onError("帐号验证失败(" + err + ")");
+                                callback.onError("帐号验证失败(" + err + ")");
                             }
                         });
                         return;
@@ -2580,14 +2580,14 @@ public class LinkResolver {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fFetched.onSuccess(items);
+                            callback.onSuccess(items);
                         }
                     });
                 } catch (JSONException e2) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fFetched.onError("网络异常或软件过期!");
+                            callback.onError("网络异常或软件过期!");
                         }
                     });
                 }
@@ -2598,21 +2598,21 @@ public class LinkResolver {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fFetched.onError(msg);
+                        callback.onError(msg);
                     }
                 });
             }
         });
     }
 
-    public static void listLocateUrls(Context context, String path, final ResultCallback<List<DownloadUrl>> fUrls) {
+    public static void listLocateUrls(Context context, String path, final ResultCallback<List<DownloadUrl>> callback) {
         new ApiConnector(context, "http://d.pcs.baidu.com/rest/2.0/pcs/file?method=locatedownload&app_id=YOUR_APP_ID&ver=2.0&dtype=0&esl=1&ehps=0&check_blue=1&clienttype=1&path=" + urlEncode(path) + "&logid=" + generateLogId()).setCache(false).send(new HttpCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     JSONArray urlArray = response.getJSONArray("urls");
                     if (urlArray == null || urlArray.length() < 1) {
-                        fUrls.onError("返回0条链接");
+                        callback.onError("返回0条链接");
                         return;
                     }
                     List<DownloadUrl> downloadUrls = new ArrayList<>();
@@ -2623,7 +2623,7 @@ public class LinkResolver {
                         }
                     }
                     if (downloadUrls.size() == 0) {
-                        fUrls.onError("返回0条链接");
+                        callback.onError("返回0条链接");
                         return;
                     }
                     int i2 = 0;
@@ -2635,15 +2635,15 @@ public class LinkResolver {
                         }
                     }
                     Collections.sort(downloadUrls);
-                    fUrls.onSuccess(downloadUrls);
+                    callback.onSuccess(downloadUrls);
                 } catch (JSONException e) {
-                    fUrls.onError("网络解析异常");
+                    callback.onError("网络解析异常");
                 }
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                fUrls.onError(msg);
+                callback.onError(msg);
             }
         });
     }
@@ -2677,10 +2677,10 @@ public class LinkResolver {
         return links;
     }
 
-    public static void refreshQuota(final Activity activity, final ResultCallback<UserAccount> fDone) {
+    public static void refreshQuota(final Activity activity, final ResultCallback<UserAccount> callback) {
         UserAccount currentUser = new AppSettings(activity).getCurrentUser();
         if (currentUser == null) {
-            fDone.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "https://pan.baidu.com/api/quota?checkexpire=1&checkfree=1&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + currentUser.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0").send(new HttpCallback() {
@@ -2697,13 +2697,13 @@ public class LinkResolver {
                                     mUserAccount.setTotalSpace(response.getLong("total"));
                                     mUserAccount.setUsedSpace(response.getLong("used"));
                                     mAppSettings.setCurrentUser(mUserAccount);
-                                    fDone.onSuccess(mUserAccount);
+                                    callback.onSuccess(mUserAccount);
                                     return;
                                 }
                             } catch (JSONException e) {
                             }
                             if (!activity.isFinishing()) {
-                                fDone.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2716,7 +2716,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fDone.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2724,10 +2724,10 @@ public class LinkResolver {
         });
     }
 
-    public static void loadFollowList(final Activity activity, int pageNum, final ListCallback<List<PersonInfo>, Boolean> fFollow) {
+    public static void loadFollowList(final Activity activity, int pageNum, final ListCallback<List<PersonInfo>, Boolean> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fFollow.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/mbox/relation/getfollowlist?start=" + (pageNum - 1) * 20 + "&limit=20&t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setPost().send(new HttpCallback() {
@@ -2740,7 +2740,7 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fFollow.onError("获取好友列表失败," + ApiConnector.getErrorMessage(err));
+                                    callback.onError("获取好友列表失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 boolean hasMore;
@@ -2752,7 +2752,7 @@ public class LinkResolver {
                                 List<PersonInfo> items = new ArrayList<>();
                                 JSONArray itemArray = response.getJSONArray("records");
                                 if (itemArray == null || itemArray.length() == 0) {
-                                    fFollow.onResult(items, false);
+                                    callback.onResult(items, false);
                                     return;
                                 }
                                 for (int i = 0; i < itemArray.length(); i++) {
@@ -2761,9 +2761,9 @@ public class LinkResolver {
                                     } catch (Exception e2) {
                                     }
                                 }
-                                fFollow.onResult(items, hasMore);
+                                callback.onResult(items, hasMore);
                             } catch (JSONException e) {
-                                fFollow.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2776,7 +2776,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fFollow.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2784,10 +2784,10 @@ public class LinkResolver {
         });
     }
 
-    public static void loadGroupList(final Activity activity, int pageNum, final ListCallback<List<GroupInfo>, Integer> fGroups) {
+    public static void loadGroupList(final Activity activity, int pageNum, final ListCallback<List<GroupInfo>, Integer> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fGroups.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/mbox/group/list?type=1&start=" + (pageNum - 1) * 20 + "&limit=20&t=" + System.currentTimeMillis() + "&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setPost().send(new HttpCallback() {
@@ -2800,11 +2800,11 @@ public class LinkResolver {
                             try {
                                 int err = response.getInt("errno");
                                 if (err != 0) {
-                                    fGroups.onError("获取群组列表失败," + ApiConnector.getErrorMessage(err));
+                                    callback.onError("获取群组列表失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                             } catch (JSONException e) {
-                                fGroups.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                                 return;
                             }
                             List<GroupInfo> items = new ArrayList<>();
@@ -2812,7 +2812,7 @@ public class LinkResolver {
                                 int count = response.getInt("count");
                                 JSONArray itemArray = response.getJSONArray("records");
                                 if (itemArray == null || itemArray.length() == 0) {
-                                    fGroups.onResult(items, count);
+                                    callback.onResult(items, count);
                                     return;
                                 }
                                 for (int i = 0; i < itemArray.length(); i++) {
@@ -2821,9 +2821,9 @@ public class LinkResolver {
                                     } catch (Exception e2) {
                                     }
                                 }
-                                fGroups.onResult(items, count);
+                                callback.onResult(items, count);
                             } catch (JSONException e3) {
-                                fGroups.onResult(items, 0);
+                                callback.onResult(items, 0);
                             }
                         }
                     }
@@ -2836,7 +2836,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fGroups.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -2844,10 +2844,10 @@ public class LinkResolver {
         });
     }
 
-    public static void sendMessage(final Activity activity, String userUk, String receiverName, String[] fsIds, final ResultCallback<Void> fDone) {
+    public static void sendMessage(final Activity activity, String userUk, String receiverName, String[] fsIds, final ResultCallback<Void> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
-            fDone.onError("未登录");
+            callback.onError("未登录");
             return;
         }
         new ApiConnector(activity, "http://pan.baidu.com/mbox/msg/send?bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", "send_type=" + (receiverName == null ? "4" : "3") + "&receiver=%5B" + userUk + "%5D&receiver_name=%5B%22" + urlEncode(receiverName) + "%22%5D&msg_type=2&fs_ids=" + encodeNameArray(fsIds)).addHeader("Referer", "https://pan.baidu.com/mbox/homepage").addHeader("Accept-Language", "zh-CN,zh;q=0.8").setPost().send(new HttpCallback() {
@@ -2860,12 +2860,12 @@ public class LinkResolver {
                             try {
                                 int i = response.getInt("errno");
                                 if (i != 0) {
-                                    fDone.onError("发送失败," + ApiConnector.getErrorMessage(i));
+                                    callback.onError("发送失败," + ApiConnector.getErrorMessage(i));
                                     return;
                                 }
-                                fDone.onSuccess(null);
+                                callback.onSuccess(null);
                             } catch (Exception e) {
-                                fDone.onError("网络解析异常");
+                                callback.onError("网络解析异常");
                             }
                         }
                     }
@@ -2878,7 +2878,7 @@ public class LinkResolver {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            fDone.onError(msg);
+                            callback.onError(msg);
                         }
                     }
                 });
