@@ -156,10 +156,10 @@ public class LinkResolver {
         getOrCreateCategory(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                save2(t);
+                saveInCategory(t);
             }
 
-            public void save2(final String categoryId) {
+            public void saveInCategory(final String categoryId) {
                 findNoteByType(activity, categoryId, contentKey, new ListCallback<String, JSONArray>() {
                     @Override
                     public void onResult(String noteKey, JSONArray content) {
@@ -352,10 +352,10 @@ public class LinkResolver {
         findCategory(context, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                fHadCategory(t);
+                deliverOrCreate(t);
             }
 
-            public void fHadCategory(String categoryId) {
+            public void deliverOrCreate(String categoryId) {
                 if (categoryId == null) {
                     createCategory(context, callback);
                 } else {
@@ -872,10 +872,10 @@ public class LinkResolver {
             fetchSelfUk(activity, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String t) {
-                    fFetched(t);
+                    withOwnUk(t);
                 }
 
-                public void fFetched(String ownUk) {
+                public void withOwnUk(String ownUk) {
                     fetchFollowPage(activity, fetchNum, callback);
                 }
 
@@ -1604,10 +1604,10 @@ public class LinkResolver {
         fetchSelfUk(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                save2(t);
+                transferUnlessOwn(t);
             }
 
-            public void save2(String ownUk) {
+            public void transferUnlessOwn(String ownUk) {
                 if (share.getUk().equals(ownUk)) {
                     callback.onError("不能转存自己的分享哦~");
                 } else {
@@ -1660,7 +1660,7 @@ public class LinkResolver {
                             return;
                         }
                     } catch (JSONException e1) {
-                        mFail();
+                        reportFailure();
                         return;
                     }
                     try {
@@ -1692,10 +1692,10 @@ public class LinkResolver {
                         pollTransferTask(System.currentTimeMillis(), activity, taskId, new ResultCallback<String>() {
                             @Override
                             public void onSuccess(String t) {
-                                fFound(t);
+                                deliverSavePath(t);
                             }
 
-                            public void fFound(final String savePath) {
+                            public void deliverSavePath(final String savePath) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1708,11 +1708,11 @@ public class LinkResolver {
 
                             @Override
                             public void onError(String str) {
-                                mFail();
+                                reportFailure();
                             }
                         });
                     } catch (JSONException e) {
-                        mFail();
+                        reportFailure();
                     }
                 }
 
@@ -1728,7 +1728,7 @@ public class LinkResolver {
                     });
                 }
 
-                private void mFail() {
+                private void reportFailure() {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1824,10 +1824,10 @@ public class LinkResolver {
         saveShareToFolder(activity, shareInfo, new String[]{fileName}, "/.Village升级目录", new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                fSaved(t);
+                findSavedFile(t);
             }
 
-            public void fSaved(final String savedPath) {
+            public void findSavedFile(final String savedPath) {
                 loadDirectoryPage(activity, 1, "/.Village升级目录", "time", true, false, new FeedCallback() {
                     @Override
                     public void onFeedPage(long timeStamp, List<CloudFile> files) {
@@ -2895,10 +2895,10 @@ public class LinkResolver {
         fetchSelfUk(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                save2(t);
+                requestTransfer(t);
             }
 
-            public void save2(String ownUk) {
+            public void requestTransfer(String ownUk) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("from_uk=").append(fromUk).append("&msg_id=").append(msgId).append("&path=").append(urlEncode(path)).append("&ondup=newcopy&async=1&type=").append(TextUtils.isEmpty(gid) ? "1" : "2").append(TextUtils.isEmpty(gid) ? "&to_uk=" + ownUk : "&gid=" + gid).append("&fs_ids=").append(encodeNameArray(fsIds));
                 new ApiConnector(activity, "http://pan.baidu.com/mbox/msg/transfer?bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0", sb.toString()).addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setPost().send(new HttpCallback() {
@@ -2995,10 +2995,10 @@ public class LinkResolver {
         fetchSelfUk(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                save2(t);
+                requestMessageFiles(t);
             }
 
-            public void save2(String ownUk) {
+            public void requestMessageFiles(String ownUk) {
                 new ApiConnector(activity, "http://pan.baidu.com/mbox/msg/shareinfo?msg_id=" + msgId + "&page=" + page + "&from_uk=" + fromUk + (gid != null && !gid.equals("") ? "&gid=" + gid : "&to_uk=" + ownUk) + "&type=" + (gid != null && !gid.equals("") ? "2" : "1") + (fsId != null && !fsId.equals("") ? "&fs_id=" + fsId : "") + "&num=50&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "https://pan.baidu.com/mbox/homepage").setPost().send(new HttpCallback() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -3067,10 +3067,10 @@ public class LinkResolver {
         fetchSelfUk(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String t) {
-                save2(t);
+                requestGroupShares(t);
             }
 
-            public void save2(final String uk) {
+            public void requestGroupShares(final String ownUk) {
                 new ApiConnector(activity, "http://pan.baidu.com/mbox/group/listshare?gid=" + gid + "&limit=50&desc=1&type=2&bdstoken=" + user.getBdstoken() + "&channel=chunlei&web=1&app_id=YOUR_APP_ID&logid=" + generateLogId() + "&clienttype=0").addHeader("Referer", "https://pan.baidu.com/mbox/homepage").addHeader("Accept", "application/json, text/javascript, */*; q=0.01").addHeader("Accept-Language", "zh-CN,zh;q=0.8").setPost().send(new HttpCallback() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -3091,7 +3091,7 @@ public class LinkResolver {
                                             for (int i2 = 0; i2 < itemArray.length(); i2++) {
                                                 try {
                                                     GroupFile item = new GroupFile(itemArray.getJSONObject(i2));
-                                                    if (!item.getSenderUk().equals(uk)) {
+                                                    if (!item.getSenderUk().equals(ownUk)) {
                                                         items.add(item);
                                                     }
                                                 } catch (Exception e2) {
