@@ -57,8 +57,8 @@ public class LinkResolver {
         try {
             json.put("type", contentKey);
             json.put("data", contentArray);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return json.toString();
     }
@@ -81,12 +81,12 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onError(final String str) {
+                    public void onError(final String msg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    callback.onError(str);
+                                    callback.onError(msg);
                                 }
                             }
                         });
@@ -95,12 +95,12 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(final String str) {
+            public void onError(final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            callback.onError(str);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -146,8 +146,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                callback.onError(str);
+            public void onError(String msg) {
+                callback.onError(msg);
             }
         });
     }
@@ -178,12 +178,12 @@ public class LinkResolver {
                                 }
 
                                 @Override
-                                public void onError(final String str) {
+                                public void onError(final String msg) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                callback.onError(str);
+                                                callback.onError(msg);
                                             }
                                         }
                                     });
@@ -204,12 +204,12 @@ public class LinkResolver {
                                 }
 
                                 @Override
-                                public void onError(final String str) {
+                                public void onError(final String msg) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!activity.isFinishing()) {
-                                                callback.onError(str);
+                                                callback.onError(msg);
                                             }
                                         }
                                     });
@@ -219,12 +219,12 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onError(final String str) {
+                    public void onError(final String msg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    callback.onError(str);
+                                    callback.onError(msg);
                                 }
                             }
                         });
@@ -233,12 +233,12 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(final String str) {
+            public void onError(final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            callback.onError(str);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -364,8 +364,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                callback.onError(str);
+            public void onError(String msg) {
+                callback.onError(msg);
             }
         });
     }
@@ -519,11 +519,11 @@ public class LinkResolver {
                                     for (int i = 0; i < items.length(); i++) {
                                         try {
                                             shares.add(new ShareRecord(items.getJSONObject(i)));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
-                            } catch (JSONException e3) {
+                            } catch (JSONException e) {
                             }
                             callback.onSuccess(shares);
                         }
@@ -661,11 +661,11 @@ public class LinkResolver {
                                     for (int i = 0; i < items.length(); i++) {
                                         try {
                                             files.add(new RecycledFile(items.getJSONObject(i)));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
-                            } catch (JSONException e3) {
+                            } catch (JSONException e) {
                             }
                             callback.onSuccess(files);
                         }
@@ -859,8 +859,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                callback.onError(str);
+            public void onError(String msg) {
+                callback.onError(msg);
             }
         });
     }
@@ -880,8 +880,8 @@ public class LinkResolver {
                 }
 
                 @Override
-                public void onError(String str) {
-                    callback.onError(str);
+                public void onError(String msg) {
+                    callback.onError(msg);
                 }
             });
         }
@@ -919,12 +919,12 @@ public class LinkResolver {
                                     for (int i = 0; i < itemArray.length(); i++) {
                                         try {
                                             items.add(new PersonInfo(itemArray.getJSONObject(i)));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
-                            } catch (JSONException e3) {
-                                e3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                             callback.onResult(total, items);
                         }
@@ -961,12 +961,12 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(final String str) {
+            public void onError(final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            callback.onError(str);
+                            callback.onError(msg);
                         }
                     }
                 });
@@ -1006,7 +1006,7 @@ public class LinkResolver {
                             }
                         }
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                 }
                 callback.onResult(items, pageNum * 50 < total);
             }
@@ -1054,7 +1054,7 @@ public class LinkResolver {
                                         }
                                     }
                                 }
-                            } catch (JSONException e2) {
+                            } catch (JSONException e) {
                             }
                             callback.onResult(items, pageNum * 50 < total);
                         }
@@ -1206,12 +1206,12 @@ public class LinkResolver {
                                             for (int i = 0; i < itemArray.length(); i++) {
                                                 try {
                                                     items.add(new FileItem(itemArray.getJSONObject(i)));
-                                                } catch (JSONException e3) {
+                                                } catch (JSONException ignored) {
                                                 }
                                             }
                                         }
                                         callback.onUnzipPage(items, total > pageNum * 100);
-                                    } catch (JSONException e2) {
+                                    } catch (JSONException ignored) {
                                         callback.onUnzipPage(items, false);
                                     }
                                 }
@@ -1257,7 +1257,7 @@ public class LinkResolver {
                                     for (int i = 0; i < itemArray.length(); i++) {
                                         try {
                                             items.add(new DirectoryEntry(itemArray.getJSONObject(i)));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
@@ -1396,8 +1396,8 @@ public class LinkResolver {
                     for (int i = 0; i < itemArray.length(); i++) {
                         try {
                             items.add(new CloudFile(itemArray.getJSONObject(i)));
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1458,7 +1458,7 @@ public class LinkResolver {
                     pwd = null;
                     try {
                         pwd = URLDecoder.decode(encodedPwd.substring(0, 4), "utf-8");
-                    } catch (UnsupportedEncodingException e2) {
+                    } catch (UnsupportedEncodingException e) {
                     }
                 }
             }
@@ -1485,8 +1485,8 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onError(String str) {
-                        callback.onError(str);
+                    public void onError(String msg) {
+                        callback.onError(msg);
                     }
                 });
             }
@@ -1509,8 +1509,8 @@ public class LinkResolver {
                             }
 
                             @Override
-                            public void onError(String str) {
-                                callback.onError(str);
+                            public void onError(String msg) {
+                                callback.onError(msg);
                             }
                         });
                     } else {
@@ -1519,8 +1519,8 @@ public class LinkResolver {
                 }
 
                 @Override
-                public void onError(String str) {
-                    callback.onError(str);
+                public void onError(String msg) {
+                    callback.onError(msg);
                 }
             });
         } else {
@@ -1659,7 +1659,7 @@ public class LinkResolver {
                             });
                             return;
                         }
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         reportFailure();
                         return;
                     }
@@ -1685,7 +1685,7 @@ public class LinkResolver {
                                 }
                             }
                         }
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                     }
                     try {
                         long taskId = response.getLong("task_id");
@@ -1707,7 +1707,7 @@ public class LinkResolver {
                             }
 
                             @Override
-                            public void onError(String str) {
+                            public void onError(String msg) {
                                 reportFailure();
                             }
                         });
@@ -1769,8 +1769,8 @@ public class LinkResolver {
                 }
                 try {
                     Thread.sleep(500L);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 if (System.currentTimeMillis() - startTime < 4000L) {
                     pollTransferTask(startTime, context, taskId, callback);
@@ -1804,8 +1804,8 @@ public class LinkResolver {
                         }
 
                         @Override
-                        public void onError(String str) {
-                            callback.onError(str);
+                        public void onError(String msg) {
+                            callback.onError(msg);
                         }
                     });
                 } else {
@@ -1848,8 +1848,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                callback.onError("转存失败," + str);
+            public void onError(String msg) {
+                callback.onError("转存失败," + msg);
             }
         });
     }
@@ -1912,7 +1912,7 @@ public class LinkResolver {
                                     for (int i = 0; i < taskArray.length(); i++) {
                                         try {
                                             tasks.add(new TorrentTask(taskArray.getJSONObject(i)));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
@@ -2153,7 +2153,7 @@ public class LinkResolver {
                                         for (int i = 0; i < itemArray.length(); i++) {
                                             try {
                                                 files.add(new CloudFile(itemArray.getJSONObject(i)));
-                                            } catch (Exception e2) {
+                                            } catch (Exception e) {
                                             }
                                         }
                                         callback.onSuccess(files);
@@ -2391,9 +2391,9 @@ public class LinkResolver {
                         @Override
                         public void run() {
                             try {
-                                int errcode = o.getInt("errno");
-                                if (errcode != 0) {
-                                    callback.onError("删除失败,错误码(" + errcode + ")\n删除文件为敏感操作，可能需要验证身份，请尝试使用网页方式执行一次删除");
+                                int err = o.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("删除失败,错误码(" + err + ")\n删除文件为敏感操作，可能需要验证身份，请尝试使用网页方式执行一次删除");
                                 } else {
                                     callback.onSuccess(activity);
                                 }
@@ -2405,7 +2405,7 @@ public class LinkResolver {
                 }
 
                 @Override
-                public void onFailure(int err, final String msg) {
+                public void onFailure(int code, final String msg) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2583,7 +2583,7 @@ public class LinkResolver {
                             callback.onSuccess(items);
                         }
                     });
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2619,19 +2619,19 @@ public class LinkResolver {
                     for (int i = 0; i < urlArray.length(); i++) {
                         try {
                             downloadUrls.add(new DownloadUrl(urlArray.getJSONObject(i)));
-                        } catch (JSONException e1) {
+                        } catch (JSONException e) {
                         }
                     }
                     if (downloadUrls.size() == 0) {
                         callback.onError("返回0条链接");
                         return;
                     }
-                    int i2 = 0;
-                    while (i2 <= downloadUrls.size() - 1 && downloadUrls.size() > 3) {
-                        if (downloadUrls.get(i2).isQdHost()) {
-                            downloadUrls.remove(i2);
+                    int i = 0;
+                    while (i <= downloadUrls.size() - 1 && downloadUrls.size() > 3) {
+                        if (downloadUrls.get(i).isQdHost()) {
+                            downloadUrls.remove(i);
                         } else {
-                            i2++;
+                            i++;
                         }
                     }
                     Collections.sort(downloadUrls);
@@ -2668,10 +2668,10 @@ public class LinkResolver {
                         }
                     }
                 }
-            } catch (DataException e2) {
-                e2.printStackTrace();
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (DataException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return links;
@@ -2758,7 +2758,7 @@ public class LinkResolver {
                                 for (int i = 0; i < itemArray.length(); i++) {
                                     try {
                                         items.add(new PersonInfo(itemArray.getJSONObject(i)));
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                     }
                                 }
                                 callback.onResult(items, hasMore);
@@ -2818,11 +2818,11 @@ public class LinkResolver {
                                 for (int i = 0; i < itemArray.length(); i++) {
                                     try {
                                         items.add(new GroupInfo(itemArray.getJSONObject(i)));
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                     }
                                 }
                                 callback.onResult(items, count);
-                            } catch (JSONException e3) {
+                            } catch (JSONException e) {
                                 callback.onResult(items, 0);
                             }
                         }
@@ -2858,9 +2858,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError("发送失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("发送失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 callback.onSuccess(null);
@@ -2873,7 +2873,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2909,9 +2909,9 @@ public class LinkResolver {
                             public void run() {
                                 if (!activity.isFinishing()) {
                                     try {
-                                        int i = response.getInt("errno");
-                                        if (i != 0) {
-                                            resultCallback.onError("保存失败," + ApiConnector.getErrorMessage(i));
+                                        int err = response.getInt("errno");
+                                        if (err != 0) {
+                                            resultCallback.onError("保存失败," + ApiConnector.getErrorMessage(err));
                                             return;
                                         }
                                         resultCallback.onSuccess("保存成功");
@@ -2924,7 +2924,7 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onFailure(int i, final String msg) {
+                    public void onFailure(int code, final String msg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2938,8 +2938,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                resultCallback.onError(str);
+            public void onError(String msg) {
+                resultCallback.onError(msg);
             }
         });
     }
@@ -2958,9 +2958,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError("移除失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("移除失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 callback.onSuccess("移除成功");
@@ -2973,7 +2973,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3007,9 +3007,9 @@ public class LinkResolver {
                             public void run() {
                                 if (!activity.isFinishing()) {
                                     try {
-                                        int i = response.getInt("errno");
-                                        if (i != 0) {
-                                            listCallback.onError("加载文件列表失败," + ApiConnector.getErrorMessage(i));
+                                        int err = response.getInt("errno");
+                                        if (err != 0) {
+                                            listCallback.onError("加载文件列表失败," + ApiConnector.getErrorMessage(err));
                                             return;
                                         }
                                         boolean hasMore;
@@ -3021,10 +3021,10 @@ public class LinkResolver {
                                         List<CloudFile> items = new ArrayList<>();
                                         JSONArray itemArray = response.getJSONArray("records");
                                         if (!(itemArray == null || itemArray.length() == 0)) {
-                                            for (int i2 = 0; i2 < itemArray.length(); i2++) {
+                                            for (int i = 0; i < itemArray.length(); i++) {
                                                 try {
-                                                    items.add(new CloudFile(itemArray.getJSONObject(i2)));
-                                                } catch (Exception e2) {
+                                                    items.add(new CloudFile(itemArray.getJSONObject(i)));
+                                                } catch (Exception e) {
                                                 }
                                             }
                                         }
@@ -3038,7 +3038,7 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onFailure(int i, final String msg) {
+                    public void onFailure(int code, final String msg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -3052,8 +3052,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                listCallback.onError(str);
+            public void onError(String msg) {
+                listCallback.onError(msg);
             }
         });
     }
@@ -3079,22 +3079,22 @@ public class LinkResolver {
                             public void run() {
                                 if (!activity.isFinishing()) {
                                     try {
-                                        int i = response.getInt("errno");
-                                        if (i != 0) {
-                                            listCallback.onError("加载历史接收文件列表失败," + ApiConnector.getErrorMessage(i));
+                                        int err = response.getInt("errno");
+                                        if (err != 0) {
+                                            listCallback.onError("加载历史接收文件列表失败," + ApiConnector.getErrorMessage(err));
                                             return;
                                         }
                                         JSONObject records = response.getJSONObject("records");
                                         List<GroupFile> items = new ArrayList<>();
                                         JSONArray itemArray = records.getJSONArray("msg_list");
                                         if (!(itemArray == null || itemArray.length() == 0)) {
-                                            for (int i2 = 0; i2 < itemArray.length(); i2++) {
+                                            for (int i = 0; i < itemArray.length(); i++) {
                                                 try {
-                                                    GroupFile item = new GroupFile(itemArray.getJSONObject(i2));
+                                                    GroupFile item = new GroupFile(itemArray.getJSONObject(i));
                                                     if (!item.getSenderUk().equals(ownUk)) {
                                                         items.add(item);
                                                     }
-                                                } catch (Exception e2) {
+                                                } catch (Exception e) {
                                                 }
                                             }
                                         }
@@ -3108,7 +3108,7 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onFailure(int i, final String msg) {
+                    public void onFailure(int code, final String msg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -3122,8 +3122,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                listCallback.onError(str);
+            public void onError(String msg) {
+                listCallback.onError(msg);
             }
         });
     }
@@ -3143,9 +3143,9 @@ public class LinkResolver {
                         boolean hasMore = true;
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    listCallback.onError("加载历史接收文件列表失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    listCallback.onError("加载历史接收文件列表失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 JSONObject records = response.getJSONObject("records");
@@ -3156,13 +3156,13 @@ public class LinkResolver {
                                 List<PersonMessage> items = new ArrayList<>();
                                 JSONArray itemArray = records.getJSONArray("list");
                                 if (!(itemArray == null || itemArray.length() == 0)) {
-                                    for (int i2 = 0; i2 < itemArray.length(); i2++) {
+                                    for (int i = 0; i < itemArray.length(); i++) {
                                         try {
-                                            PersonMessage message = new PersonMessage(itemArray.getJSONObject(i2));
+                                            PersonMessage message = new PersonMessage(itemArray.getJSONObject(i));
                                             if (message.getFromUk().equals(targetUk)) {
                                                 items.add(message);
                                             }
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
@@ -3176,7 +3176,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3203,9 +3203,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError("设置失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("设置失败," + ApiConnector.getErrorMessage(err));
                                 } else {
                                     callback.onSuccess(name);
                                 }
@@ -3218,7 +3218,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3245,9 +3245,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError((follow ? "添加好友" : "删除好友") + "失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError((follow ? "添加好友" : "删除好友") + "失败," + ApiConnector.getErrorMessage(err));
                                 } else {
                                     callback.onSuccess(follow);
                                 }
@@ -3260,7 +3260,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3287,9 +3287,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError("移除失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("移除失败," + ApiConnector.getErrorMessage(err));
                                 } else {
                                     callback.onSuccess(null);
                                 }
@@ -3302,7 +3302,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3334,9 +3334,9 @@ public class LinkResolver {
                         public void run() {
                             if (!activity.isFinishing()) {
                                 try {
-                                    int i = response.getInt("errno");
-                                    if (i != 0) {
-                                        callback.onError(ApiConnector.getErrorMessage(i));
+                                    int err = response.getInt("errno");
+                                    if (err != 0) {
+                                        callback.onError(ApiConnector.getErrorMessage(err));
                                     } else {
                                         callback.onSuccess(true);
                                     }
@@ -3349,7 +3349,7 @@ public class LinkResolver {
                 }
 
                 @Override
-                public void onFailure(int i, final String msg) {
+                public void onFailure(int code, final String msg) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3396,7 +3396,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3423,9 +3423,9 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                int i = response.getInt("errno");
-                                if (i != 0) {
-                                    callback.onError("获取未读消息失败," + ApiConnector.getErrorMessage(i));
+                                int err = response.getInt("errno");
+                                if (err != 0) {
+                                    callback.onError("获取未读消息失败," + ApiConnector.getErrorMessage(err));
                                     return;
                                 }
                                 // throws when "has_more" is missing, which counts as a parse error
@@ -3436,9 +3436,9 @@ public class LinkResolver {
                                     callback.onSuccess(items);
                                     return;
                                 }
-                                for (int i2 = 0; i2 < itemArray.length(); i2++) {
+                                for (int i = 0; i < itemArray.length(); i++) {
                                     try {
-                                        JSONObject json = itemArray.getJSONObject(i2);
+                                        JSONObject json = itemArray.getJSONObject(i);
                                         JSONArray fileArray = json.getJSONArray("file_list");
                                         if (!(fileArray == null || fileArray.length() == 0)) {
                                             PersonInfo item = new PersonInfo(json);
@@ -3447,7 +3447,7 @@ public class LinkResolver {
                                             item.setIntro((time == 0L ? "" : TimeFormatter.formatTime(time)) + "发来" + fileArray.length() + "个文件");
                                             items.add(item);
                                         }
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                     }
                                 }
                                 callback.onSuccess(items);
@@ -3460,7 +3460,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(int i, final String msg) {
+            public void onFailure(int code, final String msg) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3499,8 +3499,8 @@ public class LinkResolver {
             }
 
             @Override
-            public void onError(String str) {
-                callback.onError(str);
+            public void onError(String msg) {
+                callback.onError(msg);
             }
         });
     }
