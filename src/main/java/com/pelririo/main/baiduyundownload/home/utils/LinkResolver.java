@@ -847,12 +847,12 @@ public class LinkResolver {
     private static void loadAllFollowPages(final Activity activity, final int fetchNum, final List<PersonInfo> fetched, final ListCallback<Integer, List<PersonInfo>> callback) {
         loadFollowPageWithLogin(activity, fetchNum, new ListCallback<Integer, List<PersonInfo>>() {
             @Override
-            public void onResult(Integer t, List<PersonInfo> first) {
-                for (PersonInfo info : first) {
+            public void onResult(Integer total, List<PersonInfo> page) {
+                for (PersonInfo info : page) {
                     fetched.add(info);
                 }
-                if (t < fetchNum * 20) {
-                    callback.onResult(t, fetched);
+                if (total < fetchNum * 20) {
+                    callback.onResult(total, fetched);
                 } else {
                     loadAllFollowPages(activity, fetchNum + 1, fetched, callback);
                 }
@@ -949,12 +949,12 @@ public class LinkResolver {
     private static void loadDynamicPage(final Activity activity, int category, int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
         fetchDynamicList(activity, category, pageNum, new ListCallback<List<FeedItem>, Boolean>() {
             @Override
-            public void onResult(final List<FeedItem> first, final Boolean t) {
+            public void onResult(final List<FeedItem> items, final Boolean hasMore) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            callback.onResult(first, t);
+                            callback.onResult(items, hasMore);
                         }
                     }
                 });
@@ -1158,12 +1158,12 @@ public class LinkResolver {
             }
 
             @Override
-            public void onResponse(final String str) {
+            public void onResponse(final String response) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            if (str.contains("302")) {
+                            if (response.contains("302")) {
                                 callback.onSuccess(null);
                             } else {
                                 callback.onError("保存失败");
@@ -1469,7 +1469,7 @@ public class LinkResolver {
             pwd = null;
         }
         LogUtil.logDebug("pwd", "pwd2=" + (pwd == null ? "null" : "****") + "|");
-        final String pwd2 = pwd;
+        final String password = pwd;
         if (input.contains("pan.baidu.com/share/")) {
             String uk = StringUtils.regexGroup(input, "uk=(\\d+)");
             String shareId = StringUtils.regexGroup(input, "shareid=(\\d+)");
@@ -1481,7 +1481,7 @@ public class LinkResolver {
                 verifyPassword(activity, new ShareInfo(shareId, uk, null, null), pwd, new ResultCallback<ShareInfo>() {
                     @Override
                     public void onSuccess(ShareInfo t) {
-                        callback.onResult(pwd2, t);
+                        callback.onResult(password, t);
                     }
 
                     @Override
@@ -1501,11 +1501,11 @@ public class LinkResolver {
                 @Override
                 public void onShareResolved(ShareInfo item) {
                     LogUtil.logDebug("getSharedFileList", item.getShareId() + "|" + item.getUk());
-                    if (pwd2 != null && !pwd2.equals("")) {
-                        verifyPassword(activity, item, pwd2, new ResultCallback<ShareInfo>() {
+                    if (password != null && !password.equals("")) {
+                        verifyPassword(activity, item, password, new ResultCallback<ShareInfo>() {
                             @Override
                             public void onSuccess(ShareInfo t) {
-                                callback.onResult(pwd2, t);
+                                callback.onResult(password, t);
                             }
 
                             @Override
@@ -2386,12 +2386,12 @@ public class LinkResolver {
         } else {
             new ApiConnector(activity, "http://pan.baidu.com/api/filemanager?opera=delete&async=1&channel=chunlei&web=1&app_id=YOUR_APP_ID&bdstoken=" + user.getBdstoken() + "&logid=" + generateLogId() + "&clienttype=0", "filelist=" + buildFileListJson(files)).setPost().send(new HttpCallback() {
                 @Override
-                public void onResponse(final JSONObject o) {
+                public void onResponse(final JSONObject response) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                int err = o.getInt("errno");
+                                int err = response.getInt("errno");
                                 if (err != 0) {
                                     callback.onError("删除失败,错误码(" + err + ")\n删除文件为敏感操作，可能需要验证身份，请尝试使用网页方式执行一次删除");
                                 } else {
@@ -2691,13 +2691,13 @@ public class LinkResolver {
                     public void run() {
                         if (!activity.isFinishing()) {
                             try {
-                                AppSettings mAppSettings = new AppSettings(activity);
-                                UserAccount mUserAccount = mAppSettings.getCurrentUser();
-                                if (mUserAccount != null) {
-                                    mUserAccount.setTotalSpace(response.getLong("total"));
-                                    mUserAccount.setUsedSpace(response.getLong("used"));
-                                    mAppSettings.setCurrentUser(mUserAccount);
-                                    callback.onSuccess(mUserAccount);
+                                AppSettings settings = new AppSettings(activity);
+                                UserAccount account = settings.getCurrentUser();
+                                if (account != null) {
+                                    account.setTotalSpace(response.getLong("total"));
+                                    account.setUsedSpace(response.getLong("used"));
+                                    settings.setCurrentUser(account);
+                                    callback.onSuccess(account);
                                     return;
                                 }
                             } catch (JSONException e) {
@@ -3480,9 +3480,9 @@ public class LinkResolver {
     private static void loadFeedPage(final Context context, final int pageNum, final long lastFeedTime, final List<FeedItem> items, final ResultCallback<List<FeedItem>> callback) {
         fetchDynamicList(context, 0, pageNum, new ListCallback<List<FeedItem>, Boolean>() {
             @Override
-            public void onResult(List<FeedItem> t, Boolean hasMore) {
-                if (t != null && t.size() > 0) {
-                    for (FeedItem feed : t) {
+            public void onResult(List<FeedItem> page, Boolean hasMore) {
+                if (page != null && page.size() > 0) {
+                    for (FeedItem feed : page) {
                         if (feed.getFeedTime() >= lastFeedTime) {
                             items.add(feed);
                         } else {
