@@ -45,7 +45,7 @@ public class CommonWebViewActivity extends BaseActivity {
 
     private IWutWebView webView;
     private CustomWebViewClient webViewClient;
-    private String mUrl;
+    private String url;
     private TextView titleView;
     private File photoFile;
 
@@ -90,14 +90,14 @@ public class CommonWebViewActivity extends BaseActivity {
     private void initViews() {
         webView = (IWutWebView) findViewById(R.id.commonWebView);
         titleView = (TextView) findViewById(R.id.common_web_title);
-        mUrl = getIntent().getStringExtra("link");
+        url = getIntent().getStringExtra("link");
         String title = getIntent().getStringExtra("title");
-        if (mUrl == null || title == null) {
+        if (url == null || title == null) {
             finish();
             return;
         }
         titleView.setText(title);
-        if (mUrl.contains("pan.baidu.com"))
+        if (url.contains("pan.baidu.com"))
             setResult(RESULT_OK, new Intent().putExtra("flag", FallbackActivity.FLAG_UPDATE_FILES_CURRENT));
     }
 
@@ -137,7 +137,7 @@ public class CommonWebViewActivity extends BaseActivity {
     }
 
     public void doX5WebViewConstruction(String ua) {
-        webViewClient = new CustomWebViewClient(mUrl, this);
+        webViewClient = new CustomWebViewClient(url, this);
         if (ua != null)
             webView.getSettings().setUserAgentString(ua);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -161,8 +161,8 @@ public class CommonWebViewActivity extends BaseActivity {
         webView.setWebViewClient(webViewClient);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                ShareLinkUtils.copyToClipboard(CommonWebViewActivity.this, s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                ShareLinkUtils.copyToClipboard(CommonWebViewActivity.this, url);
                 Toast.makeText(CommonWebViewActivity.this, "已拦截下载文件,链接已复制到剪贴板", Toast.LENGTH_SHORT).show();
             }
         });
@@ -206,7 +206,7 @@ public class CommonWebViewActivity extends BaseActivity {
                 return true;
             }
         });
-        webView.addJavascriptInterface(new JsBridge(this, mUrl, webView), "token");
+        webView.addJavascriptInterface(new JsBridge(this, url, webView), "token");
         webView.setFileChooseCallback(new IWutWebView.FileChooseCallback() {
             @Override
             public boolean onChooseFile(String accept) {
@@ -253,53 +253,53 @@ public class CommonWebViewActivity extends BaseActivity {
             CookieManager.getInstance().removeSessionCookie();
             CookieManager.getInstance().removeExpiredCookie();
             cookieManager.setAcceptCookie(true);
-            String[] bCookies = user.getBaiduCookie().split("; ");
-            if (bCookies.length > 0)
-                for (String temp : bCookies)
+            String[] baiduCookies = user.getBaiduCookie().split("; ");
+            if (baiduCookies.length > 0)
+                for (String temp : baiduCookies)
                     cookieManager.setCookie("baidu.com", temp);
-            String[] yCookies = user.getCookie().split("; ");
-            if (yCookies.length > 0)
-                for (String temp : yCookies)
+            String[] panCookies = user.getCookie().split("; ");
+            if (panCookies.length > 0)
+                for (String temp : panCookies)
                     cookieManager.setCookie("pan.baidu.com", temp);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 CookieSyncManager.getInstance().sync();
             else
                 CookieManager.getInstance().flush();
         }
-        webView.loadUrl(mUrl);
+        webView.loadUrl(url);
     }
 
     //重写onKeyDown,当浏览网页，WebView可以后退时执行后退操作
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bRet = false;
+        boolean handled = false;
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             String url = webView.getUrl();
             if (url != null && !url.contains("file:///")) {
                 webView.goBack();
-                bRet = true;
+                handled = true;
             } else
-                bRet = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
         } else
-            bRet = super.onKeyDown(keyCode, event);
-        return bRet;
+            handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bRet;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (webView.canGoBack()) {
-                    mUrl = webView.getUrl();
-                    LogUtil.logDebug("devlog", "mUrl:" + mUrl);
-                    if (mUrl != null && !mUrl.contains("file:///"))
+                    url = webView.getUrl();
+                    LogUtil.logDebug("devlog", "mUrl:" + url);
+                    if (url != null && !url.contains("file:///"))
                         webView.goBack();
                     else
                         finish();
                 } else
                     finish();
-                bRet = true;
+                handled = true;
                 break;
             case R.id.action_clear:
                 //清楚缓存但不包括Cookie,即不需要重新登录百度账号
@@ -307,18 +307,18 @@ public class CommonWebViewActivity extends BaseActivity {
                 webView.clearHistory();
                 final String dbpath = getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "commonwebview";
                 CustomWebViewClient.deleteRecursively(new File(dbpath));
-                mUrl = webView.getUrl();
-                if (mUrl == null)
-                    mUrl = "file:///android_asset/weberror.html";
-                webView.loadUrl(mUrl);
+                url = webView.getUrl();
+                if (url == null)
+                    url = "file:///android_asset/weberror.html";
+                webView.loadUrl(url);
                 Toast.makeText(this, "清除缓存成功,正在重新加载", Toast.LENGTH_SHORT).show();
-                bRet = true;
+                handled = true;
                 break;
             default:
-                bRet = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return bRet;
+        return handled;
     }
 
     public void onClick(View v) {
