@@ -45,10 +45,10 @@ public class CustomWebViewClient extends com.tencent.smtt.sdk.WebViewClient{
             try {
                 Uri uri = Uri.parse(url);
 
-                String authorithy = uri.getScheme();
+                String scheme = uri.getScheme();
                 // Only the baiduyun and yundownload schemes open the save screen, with the whole
                 // URI as data; any other scheme is ignored.
-                if ((authorithy != null && authorithy.equals("baiduyun")) || (authorithy != null && authorithy.equals("yundownload"))) {
+                if ((scheme != null && scheme.equals("baiduyun")) || (scheme != null && scheme.equals("yundownload"))) {
                     Intent jumpIntent = new Intent(activity,ShareSaveFileActivity.class);
                     jumpIntent.setData(uri);
                     activity.startActivityForResult(
