@@ -93,20 +93,20 @@ public class PersonCenterActivity extends BaseActivity {
 	 * The "uk" extra must be non-empty or onCreate finishes at once. friendMode turns on message
 	 * paging.
 	 */
-	public static Intent launch(Context context, String s,boolean friendMode) {
+	public static Intent launch(Context context, String uk,boolean friendMode) {
 		Intent intent = new Intent(context, PersonCenterActivity.class);
-		intent.putExtra("uk", s);
+		intent.putExtra("uk", uk);
 		intent.putExtra("friend_mode", friendMode);
 		return intent;
 	}
 
-	public static Intent launch(Context context, String s) {
-		return launch(context, s,false);
+	public static Intent launch(Context context, String uk) {
+		return launch(context, uk,false);
 	}
 
 	@Override
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_center);
 		userKey = getIntent().getStringExtra("uk");
 		friendMode = getIntent().getBooleanExtra("friend_mode", false);
@@ -123,20 +123,20 @@ public class PersonCenterActivity extends BaseActivity {
 		// in friend mode, load the next page when scrolling down stops near the end of the list
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-			// This holds the direction of the last scroll delta; positive j sets it.
+			// This holds the direction of the last scroll delta; positive dy sets it.
 			boolean scrollingDown = false;
 
 			@Override
-			public void onScrolled(RecyclerView recyclerview, int i, int j) {
-				super.onScrolled(recyclerview, i, j);
-				scrollingDown = j>0;
+			public void onScrolled(RecyclerView recyclerview, int dx, int dy) {
+				super.onScrolled(recyclerview, dx, dy);
+				scrollingDown = dy>0;
 			}
 
 			@Override
-			public void onScrollStateChanged(RecyclerView recyclerview, int i) {
-				super.onScrollStateChanged(recyclerview, i);
+			public void onScrollStateChanged(RecyclerView recyclerview, int newState) {
+				super.onScrollStateChanged(recyclerview, newState);
 				final LinearLayoutManager lm = (LinearLayoutManager) recyclerview.getLayoutManager();
-				if (i == RecyclerView.SCROLL_STATE_IDLE
+				if (newState == RecyclerView.SCROLL_STATE_IDLE
 					&& lm.findLastVisibleItemPosition() >= lm.getItemCount() - 4
 					&& scrollingDown
 					&& friendMode) {
