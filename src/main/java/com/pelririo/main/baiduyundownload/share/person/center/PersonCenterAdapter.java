@@ -58,8 +58,8 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Builds the image options used for file covers; the avatar header loads with the loader's
      * default options instead.
      */
-    public PersonCenterAdapter(Context c) {
-        this.context = c;
+    public PersonCenterAdapter(Context context) {
+        this.context = context;
         imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true)
                 .displayer(new SimpleBitmapDisplayer())
@@ -70,8 +70,8 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The mode picks the second header: friend mode shows the friend header, otherwise the follow
      * header. Rebinds everything because the row at position 1 may change type.
      */
-    public void bindProfile(PersonInfo p, boolean friendMode) {
-        this.userProfile = p;
+    public void bindProfile(PersonInfo profile, boolean friendMode) {
+        this.userProfile = profile;
         this.friendMode = friendMode;
         notifyDataSetChanged();
     }
@@ -174,7 +174,7 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof AvatarHeaderViewHolder) {
             AvatarHeaderViewHolder holder = (AvatarHeaderViewHolder) viewHolder;
             // Until a profile is bound, the avatar header stays as inflated. It is also the only
@@ -262,12 +262,12 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             LinkResolver.updateRemark((Activity) context, userProfile.getUk(),
                                                     text.getText().toString(), new LinkResolver.ResultCallback<String>() {
                                                         @Override
-                                                        public void onSuccess(String o) {
-                                                            applyRemark(o);
+                                                        public void onSuccess(String remark) {
+                                                            applyRemark(remark);
                                                         }
 
-                                                        public void applyRemark(String s) {
-                                                            userProfile.setRemark(s);
+                                                        public void applyRemark(String remark) {
+                                                            userProfile.setRemark(remark);
                                                             ((PersonCenterActivity) context).notifyFriendChange();
                                                             notifyDataSetChanged();
                                                         }
@@ -323,7 +323,7 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final FileItemViewHolder holder = (FileItemViewHolder) viewHolder;
             // Subtract the two header rows to get the index into shareItems: position 2 maps to
             // the first file.
-            final PersonMessage message = shareItems.get(i - 2);
+            final PersonMessage message = shareItems.get(position - 2);
             holder.fileName.setText(message.getPreviewText());
             holder.transferCount.setText(message.getItems().size() + "个文件");
             // The type icon is set on every bind, so a recycled holder never keeps the previous
