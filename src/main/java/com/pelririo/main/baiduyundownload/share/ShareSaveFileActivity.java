@@ -352,9 +352,9 @@ public static Intent launch(Context context, FeedItem feedItem){
                         new ShareInfo(shareId, ownerUk, shortUrl, privateKey), fileNames,
                         _account.getSavePath(), new LinkResolver.ResultCallback() {
                             @Override
-                            public void onSuccess(Object o) {
+                            public void onSuccess(Object result) {
                                 // A successful save is expected to deliver a String.
-                                onSaveSuccess((String) o);
+                                onSaveSuccess((String) result);
                             }
 
                             public void onSaveSuccess(String info) {
