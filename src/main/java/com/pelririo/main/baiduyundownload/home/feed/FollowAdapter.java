@@ -140,16 +140,16 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
     /**
      * A null uk counts as success. A uk not in the list counts as failure. Otherwise the result is
-     * whether the paired state equals action.
+     * whether the paired state equals followed.
      */
-    public boolean isFollowState(String uk, boolean action) {
+    public boolean isFollowState(String uk, boolean followed) {
         boolean success = true;
         if (uk != null) {
             Iterator<PersonInfo> it = items.iterator();
             while (it.hasNext()) {
                 PersonInfo info = it.next();
                 if (info.getUk().equals(uk)) {
-                    if (info.isPaired() != action) {
+                    if (info.isPaired() != followed) {
                         success = false;
                     }
                     return success;
@@ -231,8 +231,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     }
 
     public interface FollowListener {
-        void onBusyChanged(boolean z);
+        void onBusyChanged(boolean busy);
 
-        void onFollowChanged(String str, boolean z);
+        void onFollowChanged(String uk, boolean followed);
     }
 }
