@@ -36,43 +36,43 @@ public class PersonInfo {
 	/**
 	 * Parses a user profile; falls back to the follow_* fields when the plain ones are missing.
 	 */
-	public PersonInfo(JSONObject o) throws JSONException{
-		if(o==null) {
+	public PersonInfo(JSONObject json) throws JSONException{
+		if(json==null) {
 			throw new JSONException("Null");
 		}
-		uname = o.optString("uname", null);
+		uname = json.optString("uname", null);
 		if(uname==null) {
-			uname = o.getString("follow_uname");
+			uname = json.getString("follow_uname");
 		}
 		// avatar_url has no fallback, so a record without it throws.
-		avatarUrl = o.getString("avatar_url");
-		intro = o.optString("intro", "");
-		nickName = o.optString("nick_name","");
-		remark = o.optString("remark", "");
+		avatarUrl = json.getString("avatar_url");
+		intro = json.optString("intro", "");
+		nickName = json.optString("nick_name","");
+		remark = json.optString("remark", "");
 		// The id comes from "uk", else "follow_uk". One of them must hold a number, otherwise the
 		// constructor throws.
 		try{
-			uk = "" + o.getLong("uk");
+			uk = "" + json.getLong("uk");
 		}catch (Exception e) {
-			uk = "" + o.getLong("follow_uk");
+			uk = "" + json.getLong("follow_uk");
 		}
 		// Any non-zero follow_flag counts as followed; a missing flag means not followed.
-		followed = o.optInt("follow_flag", 0) != 0;
+		followed = json.optInt("follow_flag", 0) != 0;
 		// A missing pair_follow_type defaults to 1, so it counts as paired. Only negative values
 		// mean not paired.
-		paired = o.optInt("pair_follow_type", 1) >= 0;
-		rawJson = o;
+		paired = json.optInt("pair_follow_type", 1) >= 0;
+		rawJson = json;
 	}
 
 	/**
 	 * Profiles built from a GeekProfile start selected and unpaired. Their rawJson carries
 	 * pair_follow_type -1 so it agrees with paired == false.
 	 */
-	public PersonInfo(GeekProfile o) {
-		uname = o.getUsername();
-		uk = o.getUk();
-		avatarUrl = o.getAvatar();
-		intro = o.getIntro();
+	public PersonInfo(GeekProfile profile) {
+		uname = profile.getUsername();
+		uk = profile.getUk();
+		avatarUrl = profile.getAvatar();
+		intro = profile.getIntro();
 		paired = false;
 		selected = true;
 		rawJson = new JSONObject();
@@ -96,28 +96,28 @@ public class PersonInfo {
 		pending = b;
 	}
 
-	public void putExtraLong(String s,long l) {
-		extras.putLong(s,l);
+	public void putExtraLong(String key,long value) {
+		extras.putLong(key,value);
 	}
 
-	public long getExtraLong(String s) {
-		return extras.getLong(s,0L);
+	public long getExtraLong(String key) {
+		return extras.getLong(key,0L);
 	}
 
 	public String buildShareText() {
-		String u = null;
+		String hexUk = null;
 		try{
 			// The id is shown as uppercase hex, e.g. "255" gives "FF". A null or non-numeric id
 			// makes the method return null.
-			u = "" + Long.toHexString(Long.valueOf(uk));
+			hexUk = "" + Long.toHexString(Long.valueOf(uk));
 		}catch (Exception e) {
 		}
-		if(u==null || u.equals("")) {
+		if(hexUk==null || hexUk.equals("")) {
 			return null;
 		}
-		u = u.toUpperCase();
+		hexUk = hexUk.toUpperCase();
 		// The intro block is appended only when intro is non-empty.
-		return "#山口令#" + u + "长按复制本消息，打开『Village』客户端，可订阅【" + uname + "】的分享动态" + ((intro==null || intro.equals(""))?"":(",Ta的口号是：\n--------------------\n" + intro + "\n--------------------"));
+		return "#山口令#" + hexUk + "长按复制本消息，打开『Village』客户端，可订阅【" + uname + "】的分享动态" + ((intro==null || intro.equals(""))?"":(",Ta的口号是：\n--------------------\n" + intro + "\n--------------------"));
 	}
 
 	public boolean isPaired() {
@@ -166,8 +166,8 @@ public class PersonInfo {
 		ImageLoader.getInstance().displayImage(avatarUrl,new ImageViewAware(view));
 	}
 
-	public void setIntro(String s) {
-		this.intro = s;
+	public void setIntro(String intro) {
+		this.intro = intro;
 	}
 
 	public void setPaired(boolean pair) {
@@ -185,8 +185,8 @@ public class PersonInfo {
 		selected = b;
 	}
 
-	public void setRemark(String s) {
-		this.remark = s;
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 
 	public void setFollowed(boolean b) {
