@@ -78,12 +78,12 @@ public class FileDownloader {
                 if (file.exists())
                     file.delete();
                 file.createNewFile();
-                RandomAccessFile acc = new RandomAccessFile(file, "rw");
+                RandomAccessFile output = new RandomAccessFile(file, "rw");
                 try {
                     // Set file size
-                    acc.setLength(totalLength);
+                    output.setLength(totalLength);
                 } finally {
-                    acc.close();
+                    output.close();
                 }
             } catch (IOException e) {
                 throw new DataException("哎呀，设置的下载目录不让创建空文件呢" + e.getMessage());

@@ -79,48 +79,48 @@ public class SegmentWorker extends Thread {
 
     @Override
     public void run() {
-        ChunkUnit ackChunk = null;
+        ChunkUnit chunk = null;
         ResponseBody response = null;
         InputStream in = null;
-        RandomAccessFile acc = null;
+        RandomAccessFile output = null;
 
-        // Every counts that new acchunk acquired will start a new transaction
-        while (!stopRequested && (ackChunk = acquireChunk(ackChunk)) != null) {
+        // Every counts that new chunk acquired will start a new transaction
+        while (!stopRequested && (chunk = acquireChunk(chunk)) != null) {
             try {
                 // OPEN
-                response = RequestFactory.openRange(url, ackChunk.getCurrent(), ackChunk.getEnd(), config.isWithCookie() ? cookie : null, config.isWithReferer(), config.getUserAgent());
+                response = RequestFactory.openRange(url, chunk.getCurrent(), chunk.getEnd(), config.isWithCookie() ? cookie : null, config.isWithReferer(), config.getUserAgent());
                 // When this size check fails, nothing is written and errorCount is not raised;
                 // finally releases the chunk and the loop asks for one again.
-                if (response.contentLength() != ackChunk.getRemaining()) {
-                    logEvent("sizeError", ackChunk.toString());
+                if (response.contentLength() != chunk.getRemaining()) {
+                    logEvent("sizeError", chunk.toString());
                     throw new IOException("size mismatch");
                 }
                 in = response.byteStream();
-                byte[] cache = new byte[config.getCacheSizePerThread()];
+                byte[] buffer = new byte[config.getCacheSizePerThread()];
                 // Mode "rwd" makes each write reach the device synchronously.
-                acc = new RandomAccessFile(file, "rwd");
-                acc.seek(ackChunk.getCurrent());
-                logEvent("start", ackChunk.toString());
+                output = new RandomAccessFile(file, "rwd");
+                output.seek(chunk.getCurrent());
+                logEvent("start", chunk.toString());
                 while (!stopRequested) {
-                    int len = in.read(cache, 0, config.getCacheSizePerThread());
+                    int len = in.read(buffer, 0, config.getCacheSizePerThread());
                     if (len == -1)
                         break;
                     // Checked after the read, so a buffer read once current is already past end is
                     // dropped unwritten.
-                    if (ackChunk.getCurrent() > ackChunk.getEnd())
+                    if (chunk.getCurrent() > chunk.getEnd())
                         break; // Chunk end reached
                     // Any successful read resets the count, so only failures with no read in
                     // between count toward the limit.
                     errorCount = 0;
-                    acc.write(cache, 0, len);
+                    output.write(buffer, 0, len);
                     // Advancing current records progress, so a stopped or saved chunk resumes from
                     // this offset.
-                    ackChunk.addBytes(len);
-                    logEvent("write", len + "|" + ackChunk.toString());
+                    chunk.addBytes(len);
+                    logEvent("write", len + "|" + chunk.toString());
                 }
-                logEvent("success", ackChunk.toString());
+                logEvent("success", chunk.toString());
             } catch (Exception e) {
-                logEvent("IOException", ackChunk.toString());
+                logEvent("IOException", chunk.toString());
                 // Going over allowErrorCount ends only this worker; its chunk is released for
                 // others to take or split.
                 errorCount++;
@@ -134,15 +134,15 @@ public class SegmentWorker extends Thread {
             } finally {
                 // The chunk is released on every path, so other workers can acquire or split its
                 // remainder.
-                ackChunk.setRunning(false);
+                chunk.setRunning(false);
                 // clean up
-                if (acc != null) {
+                if (output != null) {
                     try {
-                        acc.close();
+                        output.close();
                     } catch (IOException e) {
                         // pass
                     }
-                    acc = null;
+                    output = null;
                 }
                 if (in != null) {
                     try {
