@@ -116,16 +116,16 @@ public class DownloadThread extends Thread {
                     }
 
                     // Update notification
-                    int i = downloader.getProgress();
+                    int progress = downloader.getProgress();
 
                     if (notifier != null) {
-                        notifier.updateProgress(i);
+                        notifier.updateProgress(progress);
                     }
                     // Update Progress
                     String status = downloader.getStatus();
-                    setTaskProgress(i);
+                    setTaskProgress(progress);
                     // The speed is scaled by 1.1 before it is reported; 100 is shown as 110.
-                    listener.onProgress(task.getFile().getFsId(), status, i, (int) (downloader.getChunks().getSpeed() * 1.1f));
+                    listener.onProgress(task.getFile().getFsId(), status, progress, (int) (downloader.getChunks().getSpeed() * 1.1f));
                 }
 
                 // The loop also exits when cancelled is set between checks; completion must not be

@@ -26,11 +26,11 @@ public class ChunkTable {
 
         // Ceiling division. 10 bytes over 3 chunks gives size 4: 0-3, 4-7 and 8-9, with end
         // inclusive. count must be above 0.
-        long l = totalLength % count == 0 ? totalLength / count : totalLength / count + 1;
+        long chunkSize = totalLength % count == 0 ? totalLength / count : totalLength / count + 1;
 
         units.clear();
         for (int i = 0; i < count; i++) {
-            long start = l * i, end = l * (i + 1) - 1;
+            long start = chunkSize * i, end = chunkSize * (i + 1) - 1;
             // The last chunk is clamped to the file end. When count exceeds the length, later
             // chunks start past their end and are already done; 2 bytes over 3 gives 0-0, 1-1 and
             // 2-1.

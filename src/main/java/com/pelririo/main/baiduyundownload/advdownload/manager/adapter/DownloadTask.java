@@ -51,9 +51,9 @@ public class DownloadTask {
         progress = object.optInt("progress", 0);
         open = object.optBoolean("open", false);
         try {
-            JSONObject j = object.getJSONObject("queue");
-            if (j != null) {
-                queue = new ChunkTable(j);
+            JSONObject queueJson = object.getJSONObject("queue");
+            if (queueJson != null) {
+                queue = new ChunkTable(queueJson);
             }
         } catch (JSONException e) {
             // no saved queue

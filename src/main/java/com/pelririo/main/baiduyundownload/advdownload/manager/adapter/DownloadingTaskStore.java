@@ -26,15 +26,15 @@ public class DownloadingTaskStore extends BusPreferenceBase {
      * at the earlier task's position.
      */
     public synchronized LinkedHashMap<Long, DownloadTask> loadTasks() {
-        String jar = preferences.getString("downloading_task_list", "");
+        String savedJson = preferences.getString("downloading_task_list", "");
         LinkedHashMap<Long, DownloadTask> idMap = new LinkedHashMap<>();
-        if(!jar.equals("")) {
+        if(!savedJson.equals("")) {
             try {
-                JSONArray array = new JSONArray(jar);
+                JSONArray array = new JSONArray(savedJson);
                 for(int i = 0; i < array.length(); i ++) {
                     try {
-                        DownloadTask t = new DownloadTask(array.getJSONObject(i));
-                        idMap.put(t.getFile().getFsId(), t);
+                        DownloadTask task = new DownloadTask(array.getJSONObject(i));
+                        idMap.put(task.getFile().getFsId(), task);
                     } catch (JSONException e) {
                         // skip entries that cannot be parsed
                     }
@@ -62,26 +62,26 @@ public class DownloadingTaskStore extends BusPreferenceBase {
 
     public synchronized void removeTask(long id) {
         LinkedHashMap<Long, DownloadTask> idMap = loadTasks();
-        DownloadTask t = idMap.remove(id);
-        if(t != null) {
+        DownloadTask task = idMap.remove(id);
+        if(task != null) {
             saveAll(idMap);
         }
     }
 
     public synchronized void setTaskStatus(long id, int status) {
         LinkedHashMap<Long, DownloadTask> idMap = loadTasks();
-        DownloadTask t = idMap.get(id);
-        if(t != null) {
-            t.setStatus(status);
+        DownloadTask task = idMap.get(id);
+        if(task != null) {
+            task.setStatus(status);
             saveAll(idMap);
         }
     }
 
     public synchronized void setTaskProgress(long id, int progress) {
         LinkedHashMap<Long, DownloadTask> idMap = loadTasks();
-        DownloadTask t = idMap.get(id);
-        if(t != null) {
-            t.setProgress(progress);
+        DownloadTask task = idMap.get(id);
+        if(task != null) {
+            task.setProgress(progress);
             saveAll(idMap);
         }
     }
