@@ -192,9 +192,9 @@ public class DownloadingFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void setSelectMode(boolean b) {
-        adapter.setSelectMode(b);
-        if(b) {
+    public void setSelectMode(boolean selectMode) {
+        adapter.setSelectMode(selectMode);
+        if(selectMode) {
             pauseAllButton.setText("删除");
             startAllButton.setText("全选");
         } else {

@@ -43,9 +43,9 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
      * Returns true only when the value changed, so callers can skip a reload when the same sort is
      * picked again. The new order takes effect at the next loadItems.
      */
-    public boolean setSortType(int st) {
-        if(this.sortType != st) {
-            this.sortType = st;
+    public boolean setSortType(int sortType) {
+        if(this.sortType != sortType) {
+            this.sortType = sortType;
             return true;
         } else {
             return false;

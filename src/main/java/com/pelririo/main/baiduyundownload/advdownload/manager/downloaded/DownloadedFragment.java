@@ -92,10 +92,10 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                 new AlertDialog.Builder(activity).setTitle("选择排序方式")
                         .setSingleChoiceItems(DownloadedFile.sortOptions, adapter.getSortType(), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
-                                sortLabel.setText(DownloadedFile.sortOptions[i]);
-                                if(adapter.setSortType(i)) adapter.loadItems();
+                                sortLabel.setText(DownloadedFile.sortOptions[which]);
+                                if(adapter.setSortType(which)) adapter.loadItems();
                             }
                         })
                         .show();
@@ -122,7 +122,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                         .setMessage("删除这"+selected.size()+"个文件?（不可撤销！！）")
                         .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Each file is deleted on its own. A false return or an exception
                                 // is ignored, and the list is reloaded from disk, so a file that
                                 // was not deleted reappears.
@@ -153,7 +153,7 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                 "1.文件被移动至目标归档路径下\r\n" + "2.文件本身文件名恢复正常\r\n" + "3.从已下载文件列表中移除")
                         .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Stays null if the download path cannot be read, and is still
                                 // passed as the initial path.
                                 String path=null;
@@ -163,16 +163,16 @@ public class DownloadedFragment extends Fragment implements Refreshable {
                                 new DirChooseDialog(activity).setCallback(new DirChooseDialog.PathCallback() {
                                     @Override
                                     public void onPathSelected(String path) {
-                                        int error_count=0;
+                                        int errorCount=0;
                                         for(DownloadedFile file:selected) {
                                             // The target name is built from the cleaned name, so
                                             // the archived file loses its hash prefix or tag
                                             // suffix. renameTo reports failure by returning false,
                                             // and each false counts as one failed move.
                                             boolean ok=file.getFile().renameTo(StringUtils.buildUniqueFile(path,file.getName(),false));
-                                            if(!ok) error_count++;
+                                            if(!ok) errorCount++;
                                         }
-                                        if(error_count!=0) Toast.makeText(activity,error_count+"个文件移动失败",Toast.LENGTH_SHORT).show();
+                                        if(errorCount!=0) Toast.makeText(activity,errorCount+"个文件移动失败",Toast.LENGTH_SHORT).show();
                                         adapter.loadItems();
                                         refreshQuota();
                                     }
