@@ -174,7 +174,7 @@ public class AdvDownloadService extends Service {
         }
     };
 
-    private DownloadConfig settings;
+    private DownloadConfig downloadConfig;
 
     @Override
     public synchronized void onCreate() {
@@ -184,7 +184,7 @@ public class AdvDownloadService extends Service {
         downloadListener.register();
         LogUtil.logDebug("AdvDownloadService","onCreate|"+startTime+"|");
         tasks=taskStore.pauseActiveTasks();
-        settings=new AppSettings(this).getDownloadConfig();
+        downloadConfig=new AppSettings(this).getDownloadConfig();
         progressListener=new DownloadEvents.EventBroadcaster(this);
         // A registration failure is swallowed, and the service then never pauses on network
         // changes.
@@ -256,7 +256,7 @@ public class AdvDownloadService extends Service {
                 }
                 tasks.remove(fsId);
                 taskStore.removeTask(fsId);
-                if(!hasActiveTask()&&settings.isVibrate()){
+                if(!hasActiveTask()&&downloadConfig.isVibrate()){
                     try {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                         // Wait 100 ms, then vibrate 550 ms; -1 means no repeat. Failure uses 800
@@ -282,7 +282,7 @@ public class AdvDownloadService extends Service {
                 // command can still find it.
                 task.setStatus(3);
                 taskStore.saveTask(task);
-                if(!hasActiveTask()&&settings.isVibrate()){
+                if(!hasActiveTask()&&downloadConfig.isVibrate()){
                     try {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                         vibrator.vibrate(new long[]{100,800}, -1);
@@ -343,14 +343,14 @@ public class AdvDownloadService extends Service {
         else{
             // With a full pool the task stays waiting. It starts when a running task reports
             // success, failure or pause.
-            if(runningTasks.size()<settings.getMaxTaskNum()){
+            if(runningTasks.size()<downloadConfig.getMaxTaskNum()){
                 // A waiting task that is already running only gets a toast, and no further tasks
                 // start in this call.
                 if(runningTasks.containsKey(next.getFile().getFsId())){
                     Toast.makeText(this,"咦，这个文件已经在下载了",Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    DownloadThread runner = new DownloadThread(this,progressListener,settings,next);
+                    DownloadThread runner = new DownloadThread(this,progressListener,downloadConfig,next);
                     // Status 6 must be set before the recursive call, or the same task would be
                     // picked again.
                     next.setStatus(6);
@@ -388,8 +388,6 @@ public class AdvDownloadService extends Service {
                 break;
             }
             case "add":{
-                // This local AppSettings hides the DownloadConfig field of the same name within
-                // this case.
                 AppSettings settings=new AppSettings(this);
                 UserAccount account = settings.getCurrentUser();
                 // Without an account nothing is added, but startNextTask still runs.
@@ -494,13 +492,13 @@ public class AdvDownloadService extends Service {
                         progressListener.onPaused(task.getFile().getFsId());
                     }
                 }
-                for(DownloadThread task:runningTasks.values()){
+                for(DownloadThread thread:runningTasks.values()){
                     // Running threads are interrupted and marked 7 (pausing). onPaused later frees
                     // the slot and sets 4.
-                    task.interrupt();
-                    task.getTask().setStatus(7);
-                    taskStore.setTaskStatus(task.getTask().getFile().getFsId(),7);
-                    progressListener.onPausing(task.getTask().getFile().getFsId());
+                    thread.interrupt();
+                    thread.getTask().setStatus(7);
+                    taskStore.setTaskStatus(thread.getTask().getFile().getFsId(),7);
+                    progressListener.onPausing(thread.getTask().getFile().getFsId());
                 }
                 break;
             }
@@ -511,28 +509,28 @@ public class AdvDownloadService extends Service {
                 if(fsId==0){
                     break;
                 }
-                DownloadThread task=runningTasks.get(fsId);
+                DownloadThread thread=runningTasks.get(fsId);
                 // Not running: mark it paused directly and return, so no next task is started for
                 // this command.
-                if(task==null){
+                if(thread==null){
                     //任务未在运行，直接将状态更新为暂停
-                    DownloadTask task1=tasks.get(fsId);
-                    if(task1!=null){
-                        task1.setStatus(4);
+                    DownloadTask storedTask=tasks.get(fsId);
+                    if(storedTask!=null){
+                        storedTask.setStatus(4);
                         taskStore.setTaskStatus(fsId,4);
                     }
                     return START_NOT_STICKY;
                 }
                 else{
                     // A second request while pausing only gets a toast.
-                    if(task.getTask().getStatus()==7){
+                    if(thread.getTask().getStatus()==7){
                         Toast.makeText(this,"别急，正在暂停",Toast.LENGTH_SHORT).show();
                         return START_NOT_STICKY;
                     }
                     // The thread's onPaused callback completes the pause.
-                    task.interrupt();
-                    task.getTask().setStatus(7);
-                    taskStore.setTaskStatus(task.getTask().getFile().getFsId(),7);
+                    thread.interrupt();
+                    thread.getTask().setStatus(7);
+                    taskStore.setTaskStatus(thread.getTask().getFile().getFsId(),7);
                     break;
                 }
             }
