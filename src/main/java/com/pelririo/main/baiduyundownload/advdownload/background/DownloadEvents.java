@@ -14,17 +14,17 @@ public class DownloadEvents {
      * "fs_id" extra.
      */
     public interface EventListener {
-        void onWaiting(long task_id);
+        void onWaiting(long fsId);
         
-        void onProgress(long task_id, String desc, int progress, int speed);
+        void onProgress(long fsId, String desc, int progress, int speed);
 
-        void onSuccess(long task_id);
+        void onSuccess(long fsId);
 
-        void onFail(long task_id);
+        void onFail(long fsId);
 
-        void onPausing(long task_id);
+        void onPausing(long fsId);
 
-        void onPaused(long task_id);
+        void onPaused(long fsId);
     }
 
     /**
@@ -38,21 +38,21 @@ public class DownloadEvents {
         }
 
         @Override
-        public void onWaiting(long task_id) {
+        public void onWaiting(long fsId) {
             // All events share this action. The "action" extra tells them apart.
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","waiting");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             context.sendBroadcast(intent);
         }
         
         @Override
-        public void onProgress(long task_id, String desc, int progress, int speed) {
+        public void onProgress(long fsId, String desc, int progress, int speed) {
             // Progress also carries desc, percent and speed. The receiver reads a missing int
             // extra as 0.
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","progress");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             intent.putExtra("desc",desc);
             intent.putExtra("percent",progress);
             intent.putExtra("speed",speed);
@@ -61,37 +61,37 @@ public class DownloadEvents {
         }
 
         @Override
-        public void onSuccess(long task_id) {
+        public void onSuccess(long fsId) {
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","success");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             context.sendBroadcast(intent);
 
         }
 
         @Override
-        public void onFail(long task_id) {
+        public void onFail(long fsId) {
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","fail");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             context.sendBroadcast(intent);
 
         }
 
         @Override
-        public void onPausing(long task_id) {
+        public void onPausing(long fsId) {
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","pausing");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             context.sendBroadcast(intent);
 
         }
 
         @Override
-        public void onPaused(long task_id) {
+        public void onPaused(long fsId) {
             Intent intent=new Intent("com.pelririo.main.baiduyundownload.advdownload.background");
             intent.putExtra("action","paused");
-            intent.putExtra("fs_id",task_id);
+            intent.putExtra("fs_id",fsId);
             context.sendBroadcast(intent);
 
         }
