@@ -126,19 +126,19 @@ public class AppUpdateCache extends BusPreferenceBase {
         return diff>60*60*getHourInterval()*2;
     }
     public boolean isHongbaoAvailable(){
-        return !isFlag6Set() && isInstallOlderThanHours(getWait3Delay())&&isHongbaoCooldownOver()&&(getAppUpdateFlag()&0x1<<7) == (0x1<<7);
+        return !isAd3AndHongbaoDisabled() && isInstallOlderThanHours(getWait3Delay())&&isHongbaoCooldownOver()&&(getAppUpdateFlag()&0x1<<7) == (0x1<<7);
     }
-    public boolean isFlag6Set(){
+    public boolean isAd3AndHongbaoDisabled(){
         return (getAppUpdateFlag()&0x1<<6) == (0x1<<6);
     }
-    public boolean isFlag5Set(){
+    public boolean isDensityReportDisabled(){
         return (getAppUpdateFlag()&0x1<<5) == (0x1<<5);
     }
-    public boolean isFlag4Set(){
+    public boolean isDonateScreenEnabled(){
         return (getAppUpdateFlag()&0x1<<4) == (0x1<<4);
     }
     public int getHongbaoType(){
-        return isFlag6Set()||!isInstallOlderThanHours(getWait3Delay())?0:(getAppUpdateFlag()& 0x3<<8) >>8;
+        return isAd3AndHongbaoDisabled()||!isInstallOlderThanHours(getWait3Delay())?0:(getAppUpdateFlag()& 0x3<<8) >>8;
     }
     public int getUpdateType(){
         return (getAppUpdateFlag()&0x7<<1) >>1;
@@ -189,7 +189,7 @@ public class AppUpdateCache extends BusPreferenceBase {
             return 2;
         }
         random-=!MainApplication.hasSplashed?first:second;
-        if(isFlag6Set())return 0;
+        if(isAd3AndHongbaoDisabled())return 0;
         first=getAd3FirstLaunchPercent();
         second=getAd3SecondLaunchPercent();
         if(getMax3FailCounter()!=0&&getFail3Counter()>=getMax3FailCounter()){

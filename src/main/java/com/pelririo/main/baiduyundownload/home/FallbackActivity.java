@@ -323,7 +323,7 @@ public class FallbackActivity extends BaseActivity implements
         // Reports at most once per calendar date, and never when flag 5 is set. The date is stored
         // before the report is sent.
         if (!currDate.equals(settings.getLastDensityReportDate()) && !new
-                AppUpdateCache(this).isFlag5Set()) {
+                AppUpdateCache(this).isDensityReportDisabled()) {
             settings.setLastDensityReportDate(currDate);
             //Report/
             Map<String, String> stringMap = new HashMap<>();

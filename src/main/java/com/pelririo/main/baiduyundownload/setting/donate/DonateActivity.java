@@ -31,7 +31,7 @@ public class DonateActivity extends BaseActivity {
 
 	public static Intent launch(Context context) {
 		AppUpdateCache appUpdateCache = new AppUpdateCache(context);
-		if (appUpdateCache.getDonateInfo() != null && appUpdateCache.isFlag4Set()) {
+		if (appUpdateCache.getDonateInfo() != null && appUpdateCache.isDonateScreenEnabled()) {
 			return new Intent(context, DonateActivity.class);
 		} else {
 			return launchWeb(context);
