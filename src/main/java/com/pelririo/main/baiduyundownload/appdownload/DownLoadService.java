@@ -71,19 +71,19 @@ public class DownLoadService extends IntentService {
         notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.build());
     }
 
-    public static void installApk(Context mContext, File file) {
+    public static void installApk(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // 判读版本是否在7.0以上
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致,参数3  共享的文件对象File
-           Uri apkUri = FileProvider.getUriForFile(mContext, "com.pelririo.main.fileprovider", file);
+           Uri apkUri = FileProvider.getUriForFile(context, "com.pelririo.main.fileprovider", file);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 }
