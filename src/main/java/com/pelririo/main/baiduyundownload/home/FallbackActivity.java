@@ -326,26 +326,26 @@ public class FallbackActivity extends BaseActivity implements
                 AppUpdateCache(this).isDensityReportDisabled()) {
             settings.setLastDensityReportDate(currDate);
             //Report/
-            Map<String, String> stringMap = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             DisplayMetrics metrics = ScreenUtils.getDisplayMetrics(this);
             // Integer division followed by multiplication rounds down to a multiple of 10, so 1081
             // becomes 1080.
-            int dpi = metrics.widthPixels / 10 * 10;
-            int dpi2 = metrics.heightPixels / 10 * 10;
+            int widthPx = metrics.widthPixels / 10 * 10;
+            int heightPx = metrics.heightPixels / 10 * 10;
             //截取一位
             float density = Math.round(metrics.density * 10.f) / 10.f;
-            int dpi3 = metrics.densityDpi / 10 * 10;
+            int densityDpi = metrics.densityDpi / 10 * 10;
             // Rounding to one decimal works like density: 2.625 * 10 = 26.25, which rounds to 26,
             // giving 2.6.
             float scaled = Math.round(metrics.scaledDensity * 10.f) / 10.f;
 
-            stringMap.put("metrics", dpi + "_" + dpi2);
-            stringMap.put("density", "" + density);
-            stringMap.put("density_dpi", "" + dpi3);
-            stringMap.put("scaled", "" + scaled);
-            stringMap.put("all", dpi + "_" + dpi2 + "_" + dpi3 + "_" + density);
+            params.put("metrics", widthPx + "_" + heightPx);
+            params.put("density", "" + density);
+            params.put("density_dpi", "" + densityDpi);
+            params.put("scaled", "" + scaled);
+            params.put("all", widthPx + "_" + heightPx + "_" + densityDpi + "_" + density);
             // The event value is density in hundredths, truncated: 2.625 gives 262.
-            MobclickAgent.onEventValue(this, SplashActivity.EVENT_REPORT_DENSITY_V2, stringMap, (int) (metrics.density
+            MobclickAgent.onEventValue(this, SplashActivity.EVENT_REPORT_DENSITY_V2, params, (int) (metrics.density
                     * 100.f));
         }
         UpdateChecker.checkForUpdate(this, false);
@@ -389,10 +389,10 @@ public class FallbackActivity extends BaseActivity implements
     public static void setIndicator(Activity activity, TabLayout tabs, int leftDip, int
             rightDip) {
         try {
-            Class<?> tabLayout = tabs.getClass();
+            Class<?> tabLayoutClass = tabs.getClass();
             Field tabStrip = null;
             try {
-                tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
+                tabStrip = tabLayoutClass.getDeclaredField("slidingTabIndicator");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             }
@@ -606,13 +606,13 @@ public class FallbackActivity extends BaseActivity implements
         } else if (id == R.id.action_share_history) {
             startActivity(new Intent(this, MyShareHistoryActivity.class));
         } else if (id == R.id.action_share_app) {
-            UMWeb localImage = new UMWeb(new AppSettings(this).getAppIntroUrl());
-            localImage.setTitle("Village客户端");
-            localImage.setThumb(new UMImage(this, R.drawable.ic_launcher_rect));
-            localImage.setDescription("集网盘资源搜索于一体的第三方百度网盘");
+            UMWeb appLink = new UMWeb(new AppSettings(this).getAppIntroUrl());
+            appLink.setTitle("Village客户端");
+            appLink.setThumb(new UMImage(this, R.drawable.ic_launcher_rect));
+            appLink.setDescription("集网盘资源搜索于一体的第三方百度网盘");
 
             // The share sheet lists only QQ and WEIXIN.
-            new ShareAction(this).withText("软件分享").withMedia(localImage)
+            new ShareAction(this).withText("软件分享").withMedia(appLink)
                     .setDisplayList(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN).open();
         } else if (id == R.id.action_donate) {
             startActivity(DonateActivity.launch(this));
