@@ -166,9 +166,9 @@ public class HomeFileActivity extends BaseActivity {
             case R.id.action_logout:
                 CookieSyncManager.createInstance(this);
                 CookieManager.getInstance().removeAllCookie();
-                AppSettings am = new AppSettings(this);
-                am.setCurrentUser(null);
-                am.updateListRefreshTime();
+                AppSettings settings = new AppSettings(this);
+                settings.setCurrentUser(null);
+                settings.updateListRefreshTime();
                 scrollPositionStack = new Stack<>();
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
                 break;
@@ -199,12 +199,12 @@ public class HomeFileActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
             }
         });
-        AppSettings accountManager = new AppSettings(this);
-        if (accountManager.isFirstLaunchAlertNeeded()) {
+        AppSettings settings = new AppSettings(this);
+        if (settings.isFirstLaunchAlertNeeded()) {
             new AlertDialog.Builder(HomeFileActivity.this).setTitle("提示").setMessage("新版特性(版本" + PackageUtils.getVersionName(this) + ")\r\n" + getResources().getString(R.string.app_update_desc) + "\r\n\r\n#----------\r\n注意:该软件仅供学习交流之用，不用于商业用途，请于下载安装后24小时内删除").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -253,17 +253,17 @@ public class HomeFileActivity extends BaseActivity {
     private void loadDirectory(final String path, boolean fromStart) {
         if (loading) return;
         if (fromStart) pageIndex = 1;
-        final AppSettings accountManager = new AppSettings(this);
-        final UserAccount user = accountManager.getCurrentUser();
+        final AppSettings settings = new AppSettings(this);
+        final UserAccount user = settings.getCurrentUser();
         if (user == null) {
             startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
         } else {
             final int scrollY;
             currentPath = path;
-            int intendCount = StringUtils.countMatches(currentPath, "/");
-            if (currentPath.endsWith("/")) intendCount--;
-            if (scrollPositionStack.size() != intendCount) {
-                if (scrollPositionStack.size() > intendCount) {
+            int depth = StringUtils.countMatches(currentPath, "/");
+            if (currentPath.endsWith("/")) depth--;
+            if (scrollPositionStack.size() != depth) {
+                if (scrollPositionStack.size() > depth) {
                     scrollY = scrollPositionStack.pop();
                 } else {
                     int y = getScollYDistance();
@@ -286,7 +286,7 @@ public class HomeFileActivity extends BaseActivity {
             loading = true;
             // The errno check and the "网络异常或软件过期!" text live in LinkResolver; a failed
             // session comes back with shouldLogin set.
-            LinkResolver.loadDirectoryPage(this, pageIndex++, path, accountManager.getFileSortKey(), accountManager.isSortDescendingOrder(), false, new LinkResolver.FeedCallback() {
+            LinkResolver.loadDirectoryPage(this, pageIndex++, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), false, new LinkResolver.FeedCallback() {
                 @Override
                 public void onFeedPage(final long timeStamp, @NonNull final List<CloudFile> files) {
                     runOnUiThread(new Runnable() {
