@@ -162,14 +162,14 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						public void onSuccess(final LinkResolver.ShareLinkInfo shareInfo) {
 							// For example, three selected files give "a.txt 等3个文件". The password
 							// is appended only when it is non-empty.
-							final String s = selected.get(0).getDisplayName()
+							final String summary = selected.get(0).getDisplayName()
 									+ (selected.size() > 1 ? " 等" + selected.size() + "个文件" : "") + "\n";
 							new AlertDialog.Builder(activity).setTitle("分享链接")
-									.setMessage(s + "\n" + shareInfo.getShortUrl() + (pwd.equals("") ? "" : " 密码：" + pwd))
+									.setMessage(summary + "\n" + shareInfo.getShortUrl() + (pwd.equals("") ? "" : " 密码：" + pwd))
 									.setPositiveButton("复制", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
-											ShareLinkUtils.copyToClipboard(activity, s + shareInfo.getShortUrl() +
+											ShareLinkUtils.copyToClipboard(activity, summary + shareInfo.getShortUrl() +
 													(pwd.equals("") ? "" : " 密码：" + pwd));
 											Toast.makeText(activity, "复制成功", Toast.LENGTH_SHORT).show();
 										}
@@ -525,11 +525,11 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						.setPositiveButton("重命名", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								List<String> path = new ArrayList<>();
-								path.add(file.getPath());
+								List<String> paths = new ArrayList<>();
+								paths.add(file.getPath());
 								List<String> newName = new ArrayList<>();
 								newName.add(nameInput.getText().toString());
-								LinkResolver.renameFiles(activity, path, newName,
+								LinkResolver.renameFiles(activity, paths, newName,
 										new LinkResolver.ResultCallback<String[]>() {
 											@Override
 											public void onSuccess(String[] t) {
@@ -728,8 +728,8 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 
 		case R.id.home_scroll_down: {
 			// When this returns true, the list is not scrolled.
-			boolean loadDone = ((FallbackActivity) activity).updateScrollDownButtonToggleHide(true);
-			if (loadDone) {
+			boolean collapsed = ((FallbackActivity) activity).updateScrollDownButtonToggleHide(true);
+			if (collapsed) {
 				return true;
 			}
 			try {
@@ -767,16 +767,16 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		return true;
 	}
 
-	//firstPos 为 -3 时取当前列表的可见位置
-	private void updateScrollDown(int firstPos) {
+	//lastVisiblePos 为 -3 时取当前列表的可见位置
+	private void updateScrollDown(int lastVisiblePos) {
 		// -3 stands for the current list position. Both layouts are LinearLayoutManager
 		// subclasses, so it is resolved in either mode.
-		if (firstPos == -3 &&
+		if (lastVisiblePos == -3 &&
 				recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			firstPos = layoutManager.findLastVisibleItemPosition();
+			lastVisiblePos = layoutManager.findLastVisibleItemPosition();
 		}
-		boolean isLeadingCountAbove = adapter.isLeadingCountAbove(firstPos);
+		boolean isLeadingCountAbove = adapter.isLeadingCountAbove(lastVisiblePos);
 		((FallbackActivity) activity).updateScrollDownContainer(isLeadingCountAbove);
 	}
 
