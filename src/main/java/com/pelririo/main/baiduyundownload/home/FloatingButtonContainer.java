@@ -43,7 +43,7 @@ public class FloatingButtonContainer extends LinearLayout {
     /**
      * Returns false when already collapsed. With no children only the flag changes.
      */
-    public boolean collapse(boolean animation){
+    public boolean collapse(boolean animate){
         if(expanded){
             expanded=false;
         }else{
@@ -54,30 +54,30 @@ public class FloatingButtonContainer extends LinearLayout {
         }
         for(int i=0;i<getChildCount()-1;i++){
             final View child=getChildAt(i);
-            if(animation){
+            if(animate){
                 // Child i slides down by (n-i-1)/n of the parent's height; with 4 children, child
                 // 0 moves 3/4 and child 2 moves 1/4.
-                Animation animation1 = new TranslateAnimation(
+                Animation slideAnimation = new TranslateAnimation(
                         Animation.RELATIVE_TO_PARENT,0f, Animation.RELATIVE_TO_PARENT,0f,
                         Animation.RELATIVE_TO_PARENT,0f,
                         Animation.RELATIVE_TO_PARENT,(float )(getChildCount()-i-1)/getChildCount());
-                animation1.setDuration(400);
+                slideAnimation.setDuration(400);
                 // A tension of 0 gives no overshoot on collapse.
-                animation1.setInterpolator(new OvershootInterpolator(0f));
-                child.setAnimation(animation1);
+                slideAnimation.setInterpolator(new OvershootInterpolator(0f));
+                child.setAnimation(slideAnimation);
             }
             child.setVisibility(INVISIBLE);
         }
         final View lastChild=getChildAt(getChildCount()-1);
-        if(animation){
+        if(animate){
             // The animation starts from the current 90-degree rotation, so -90 ends at 0. The end
             // listener clears the animation and sets rotation 0 so the state holds without
             // fillAfter.
-            Animation animation2 = new RotateAnimation(0,-90f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-            animation2.setDuration(500);
-            animation2.setInterpolator(new OvershootInterpolator());
-            animation2.setFillAfter(true);
-            animation2.setAnimationListener(new Animation.AnimationListener() {
+            Animation rotateAnimation = new RotateAnimation(0,-90f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+            rotateAnimation.setDuration(500);
+            rotateAnimation.setInterpolator(new OvershootInterpolator());
+            rotateAnimation.setFillAfter(true);
+            rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -93,7 +93,7 @@ public class FloatingButtonContainer extends LinearLayout {
                 }
             });
 
-            lastChild.startAnimation(animation2);
+            lastChild.startAnimation(rotateAnimation);
         }else{
             lastChild.setRotation(0);
         }
@@ -103,7 +103,7 @@ public class FloatingButtonContainer extends LinearLayout {
     /**
      * Returns false when already expanded; the long-click relies on this to toggle.
      */
-    public boolean expand(boolean animation){
+    public boolean expand(boolean animate){
         if(!expanded){
             expanded=true;
         }else{
@@ -114,25 +114,25 @@ public class FloatingButtonContainer extends LinearLayout {
         }
         for(int i=0;i<getChildCount()-1;i++){
             final View child=getChildAt(i);
-            if(animation){
-                Animation animation1 = new TranslateAnimation(
+            if(animate){
+                Animation slideAnimation = new TranslateAnimation(
                         Animation.RELATIVE_TO_PARENT,0f, Animation.RELATIVE_TO_PARENT,0f,
                         Animation.RELATIVE_TO_PARENT,(float) (getChildCount()-i-1)/getChildCount(),
                         Animation.RELATIVE_TO_PARENT,0f);
-                animation1.setDuration(400);
-                animation1.setInterpolator(new OvershootInterpolator(0.7f));
-                child.setAnimation(animation1);
+                slideAnimation.setDuration(400);
+                slideAnimation.setInterpolator(new OvershootInterpolator(0.7f));
+                child.setAnimation(slideAnimation);
             }
             child.setVisibility(VISIBLE);
         }
         final View lastChild=getChildAt(getChildCount()-1);
-        if(animation){
+        if(animate){
             // Starting from rotation 0, a turn of +90 ends at the 90 set in the end listener.
-            Animation animation2 = new RotateAnimation(0,90.0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-            animation2.setDuration(500);
-            animation2.setInterpolator(new OvershootInterpolator());
-            animation2.setFillAfter(true);
-            animation2.setAnimationListener(new Animation.AnimationListener() {
+            Animation rotateAnimation = new RotateAnimation(0,90.0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+            rotateAnimation.setDuration(500);
+            rotateAnimation.setInterpolator(new OvershootInterpolator());
+            rotateAnimation.setFillAfter(true);
+            rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -148,7 +148,7 @@ public class FloatingButtonContainer extends LinearLayout {
                 }
             });
 
-            lastChild.startAnimation(animation2);
+            lastChild.startAnimation(rotateAnimation);
         }else{
             lastChild.setRotation(90);
         }
