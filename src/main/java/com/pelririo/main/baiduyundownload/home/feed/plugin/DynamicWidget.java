@@ -41,8 +41,8 @@ public class DynamicWidget extends AppWidgetProvider {
      * hides its refresh button.
      */
     public static void updateAllWidgets(Context context, boolean isRefresh) {
-        AppWidgetManager remoteViewManager = AppWidgetManager.getInstance(context);
-        int[] widgetIds = remoteViewManager.getAppWidgetIds(new ComponentName(context, DynamicWidget.class));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, DynamicWidget.class));
 
         for (int widgetId : widgetIds) {
             updateWidget(context, widgetId, isRefresh);
@@ -118,11 +118,11 @@ public class DynamicWidget extends AppWidgetProvider {
             List<FeedItem> feedItems = widgetInfo.getDynamics();
 
             for (FeedItem feedItem : feedItems) {
-                RemoteViews tmpRemoteViews = new RemoteViews(context.getPackageName(), R.layout.dynamic_widget_main_item);
-                tmpRemoteViews.setTextViewText(R.id.dynamic_widget_main_item_title, feedItem.getTitle());
-                tmpRemoteViews.setTextViewText(R.id.dynamic_widget_main_item_time, feedItem.getFeedTimeText());
+                RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.dynamic_widget_main_item);
+                itemViews.setTextViewText(R.id.dynamic_widget_main_item_title, feedItem.getTitle());
+                itemViews.setTextViewText(R.id.dynamic_widget_main_item_time, feedItem.getFeedTimeText());
 
-                remoteViews.addView(R.id.dynamic_widget_main_items, tmpRemoteViews);
+                remoteViews.addView(R.id.dynamic_widget_main_items, itemViews);
             }
             // The whole main layout opens this widget's detail screen; the request code is again
             // the widget id.
@@ -131,8 +131,8 @@ public class DynamicWidget extends AppWidgetProvider {
                             PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        AppWidgetManager remoteViewManager = AppWidgetManager.getInstance(context);
-        remoteViewManager.updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
     /**

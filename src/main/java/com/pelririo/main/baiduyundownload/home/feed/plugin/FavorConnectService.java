@@ -94,13 +94,13 @@ public class FavorConnectService extends Service {
                 }
 
                 // ----更新缓存列表和通知
-                DynamicWidgetCache userCache = new DynamicWidgetCache(FavorConnectService.this);
+                DynamicWidgetCache widgetCache = new DynamicWidgetCache(FavorConnectService.this);
                 if (matchedWidgetInfos.size() > 0) {
-                    WidgetInfo[] installofWidgetInfos = new WidgetInfo[matchedWidgetInfos.size()];
-                    matchedWidgetInfos.toArray(installofWidgetInfos);
+                    WidgetInfo[] matched = new WidgetInfo[matchedWidgetInfos.size()];
+                    matchedWidgetInfos.toArray(matched);
                     // Entries are replaced by widget id; entries for unmatched widgets stay as
                     // they were in the cache.
-                    userCache.saveWidgetInfos(installofWidgetInfos);
+                    widgetCache.saveWidgetInfos(matched);
 
                     if (firstMatchedTitle != null) {
                         // 通知
@@ -116,7 +116,7 @@ public class FavorConnectService extends Service {
                 }
 
                 // feedItems is non-empty here, because the empty case returned above.
-                userCache.setLatestLoadedFeedTime(feedItems.get(0).getFeedTime());
+                widgetCache.setLatestLoadedFeedTime(feedItems.get(0).getFeedTime());
 
                 // 变相更新时间
                 DynamicWidget.updateAllWidgets(FavorConnectService.this, false);

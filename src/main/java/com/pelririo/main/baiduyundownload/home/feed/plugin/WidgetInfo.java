@@ -235,8 +235,8 @@ public class WidgetInfo implements Comparable<WidgetInfo> {
                 // Inserting at rising indices keeps the feed order among new items, all ahead of
                 // older ones. Cached [C] plus new [A,B] gives [A,B,C].
                 int i = 0;
-                for (FeedItem milestone : filteredNewDynamics) {
-                    dynamics.add(i, milestone);
+                for (FeedItem item : filteredNewDynamics) {
+                    dynamics.add(i, item);
                     i++;
                 }
             }
