@@ -57,19 +57,19 @@ public class AddRuleView extends FrameLayout {
      */
     public FilterRule getCurrent() throws DataException {
         // index of the checked radio button is the rule type
-        int i = -1;
+        int ruleType = -1;
         for (int n = 0; n < radioButtons.length; n++) {
             if (radioButtons[n].isChecked())
             {
-                i = n;
+                ruleType = n;
                 break;
             }
         }
-        if (i == -1)
+        if (ruleType == -1)
             throw new DataException("未选择规则类型");
-        String string = input.getText().toString();
-        if (TextUtils.isEmpty(string))
+        String keyword = input.getText().toString();
+        if (TextUtils.isEmpty(keyword))
             throw new DataException("未输入关键字");
-        return new FilterRule(i, string);
+        return new FilterRule(ruleType, keyword);
     }
 }

@@ -78,9 +78,9 @@ public class FilterRule {
         param = json.getString("param");
     }
 
-    public FilterRule(int type_m, String param_m) {
-        this.type = type_m;
-        this.param = param_m;
+    public FilterRule(int type, String param) {
+        this.type = type;
+        this.param = param;
     }
 
     public boolean matches(FeedItem item) {
