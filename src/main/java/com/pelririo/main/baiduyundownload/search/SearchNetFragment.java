@@ -306,10 +306,10 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         resultAdapter.setHint("正在加载...");
         SearchItem.startSearch(activity, keyword, page, filter, new SearchItem.SearchCallback() {
             @Override
-            public void onResults(List<SearchItem> resultList, String fCounter) {
+            public void onResults(List<SearchItem> resultList, String resultsFound) {
                 if (token != searchToken) return;
                 searching = false;
-                counterText.setText(fCounter);
+                counterText.setText(resultsFound);
                 resultAdapter.addItems(resultList);
                 if (resultList.size() == 0 && !filter.isEmpty()) {
                     Toast.makeText(activity, "去掉筛选条件试试哦~", Toast.LENGTH_SHORT).show();
@@ -429,8 +429,8 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         // Resolve the share link, then list its files to see whether it still has content
         item.resolveLink(activity, new SearchItem.LinkCallback() {
             @Override
-            public void onLink(String uK) {
-                LinkResolver.resolveShareUrl(activity, uK,
+            public void onLink(String link) {
+                LinkResolver.resolveShareUrl(activity, link,
                         new LinkResolver.HomeItemCallback() {
                             @Override
                             public void onShareResolved(ShareInfo shareInfo) {

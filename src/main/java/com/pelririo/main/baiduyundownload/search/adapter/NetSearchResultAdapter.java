@@ -132,12 +132,12 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
-            ItemViewHolder hld = (ItemViewHolder) holder;
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // The click listener is set again on every bind, so a recycled holder always opens the
             // item now at this position.
             final SearchItem item = items.get(position);
-            hld.bind(item);
-            hld.containerView.setOnClickListener(new View.OnClickListener() {
+            itemHolder.bind(item);
+            itemHolder.containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (busy) {
@@ -177,29 +177,29 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
             // The context menu is built with this position, which openItemFromMenu later reads
             // back as an index into items.
-            hld.containerView.setOnCreateContextMenuListener(menuHelper.createContextMenuListener(position, true, true));
+            itemHolder.containerView.setOnCreateContextMenuListener(menuHelper.createContextMenuListener(position, true, true));
         } else if (holder instanceof FooterViewHolder) {
-            FooterViewHolder fhld = (FooterViewHolder) holder;
+            FooterViewHolder footerHolder = (FooterViewHolder) holder;
             // Settings are read on every footer bind, so a changed source shows the next time the
             // footer is rebound.
             SearchSourceSettings settings = new SearchSourceSettings(context);
             // The format string takes three arguments: domain, source name, domain.
-            String strHint = String.format(context.getString(R.string.search_net_hint), settings.getDomain(), settings.getSourceName(), settings.getDomain());
+            String sourceHintHtml = String.format(context.getString(R.string.search_net_hint), settings.getDomain(), settings.getSourceName(), settings.getDomain());
             // fromHtml(String) is deprecated from API 24; there the legacy mode flag gives the
             // same parsing.
-            Spanned txtHint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                    Html.fromHtml(strHint, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(strHint);
+            Spanned sourceHint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                    Html.fromHtml(sourceHintHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(sourceHintHtml);
             // A non-empty custom hint replaces the source description.
-            fhld.hintView.setText(hint != null && !hint.equals("") ? hint : txtHint);
+            footerHolder.hintView.setText(hint != null && !hint.equals("") ? hint : sourceHint);
             // Without a movement method, links in the HTML hint would not respond to taps.
-            fhld.hintView.setMovementMethod(LinkMovementMethod.getInstance());
-            fhld.hintView.setOnClickListener(new View.OnClickListener() {
+            footerHolder.hintView.setMovementMethod(LinkMovementMethod.getInstance());
+            footerHolder.hintView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.onHintClick();
                 }
             });
-            fhld.sourceView.setOnClickListener(new View.OnClickListener() {
+            footerHolder.sourceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.onSourceClick();
