@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class JiumoDiarySearch extends SearchItem {
 
-    public static void search(Activity activity, String queryString, int mSearchType, int page, SearchFilter searchFilter, SearchCallback callback) {
+    public static void search(Activity activity, String queryString, int searchType, int page, SearchFilter searchFilter, SearchCallback callback) {
         // This source only delivers a single page
         if (page != 1) {
             callback.onError("没有了呢");
@@ -77,7 +77,7 @@ public class JiumoDiarySearch extends SearchItem {
                 .execute(new HttpRequest.HttpCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        List<SearchItem> searchBDFiles = new ArrayList<SearchItem>();
+                        List<SearchItem> items = new ArrayList<SearchItem>();
                         try {
                             JSONArray sourceJsonArray = result.getJSONArray("sources");
                             if (sourceJsonArray != null) {
@@ -99,7 +99,7 @@ public class JiumoDiarySearch extends SearchItem {
                                                             if (jobJsonObject != null){
                                                                 // Only Baidu cloud links are kept
                                                                 if (jobJsonObject.optString("host","").contains("baidu.com")) {
-                                                                    searchBDFiles.add(new JiumoDiarySearch(jobJsonObject));
+                                                                    items.add(new JiumoDiarySearch(jobJsonObject));
                                                                 }
                                                             }
                                                         } catch (Exception e) {
@@ -123,10 +123,10 @@ public class JiumoDiarySearch extends SearchItem {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    if(searchBDFiles.size() != 0) {
+                                    if(items.size() != 0) {
                                         // The count string is the number of kept hits, not a site
                                         // total. For example, 3 hits gives "3个".
-                                        callback.onResults(searchBDFiles, (searchBDFiles.size() + "个"));
+                                        callback.onResults(items, (items.size() + "个"));
                                     } else {
                                         callback.onError("没有了呢~");
                                     }

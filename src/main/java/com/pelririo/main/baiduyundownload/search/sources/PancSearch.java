@@ -26,22 +26,22 @@ public class PancSearch extends SearchItem {
         return index < categoryCodes.length && index >= 0 ? categoryCodes[index] : categoryCodes[0];
     }
 
-    public static void search(Activity activity, String queryString, int mSearchType, int page, SearchFilter searchFilter, SearchCallback callback) {
+    public static void search(Activity activity, String queryString, int searchType, int page, SearchFilter searchFilter, SearchCallback callback) {
         // The site counts pages from zero, so app page 1 is sent as p=0 and page 3 as p=2.
-        String url = "http://www.panc.cc/panc/api/?s=" + encodeQuery(queryString) + "&f=" + codeAt(mSearchType) + "&t=td&p="+ (page-1) + "&";
+        String url = "http://www.panc.cc/panc/api/?s=" + encodeQuery(queryString) + "&f=" + codeAt(searchType) + "&t=td&p="+ (page-1) + "&";
         new HttpRequest(url)
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .execute(new HttpRequest.HttpCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        List<SearchItem> searchBDFiles = new ArrayList<SearchItem>();
+                        List<SearchItem> items = new ArrayList<SearchItem>();
                         try {
                             JSONArray searchJsonArray = result.getJSONArray("list");
                             if (searchJsonArray != null && searchJsonArray.length() != 0) {
                                 for (int i = 0; i < searchJsonArray.length(); i++) {
                                     try {
                                         JSONObject jobJsonObject = searchJsonArray.getJSONObject(i);
-                                        searchBDFiles.add(new PancSearch(jobJsonObject));
+                                        items.add(new PancSearch(jobJsonObject));
                                     } catch (Exception e) {
                                         continue;
                                     }
@@ -56,7 +56,7 @@ public class PancSearch extends SearchItem {
                                 if (!activity.isFinishing()) {
                                     // An empty list, or one from a response without "list", is
                                     // still delivered through onResults. No total count is given.
-                                    callback.onResults(searchBDFiles, "");
+                                    callback.onResults(items, "");
                                 }
                             }
                         });

@@ -26,12 +26,12 @@ public class PanduoduoSearch extends SearchItem {
         return index < typeSuffixes.length && index >= 0 ? typeSuffixes[index] : typeSuffixes[0];
     }
 
-    public static void search(Activity activity, String queryString, int mSearchType, int page, SearchFilter searchFilter, SearchCallback callback) {
+    public static void search(Activity activity, String queryString, int searchType, int page, SearchFilter searchFilter, SearchCallback callback) {
         // Page 1 adds no suffix. Later pages append "/" and the number, e.g. "/2".
-        String seachUrl = "http://www.panduoduo.net/s/comb/n-" + encodeQuery(queryString) + "&s-feedtime1&ty-bd" + suffixAt(mSearchType)
+        String searchUrl = "http://www.panduoduo.net/s/comb/n-" + encodeQuery(queryString) + "&s-feedtime1&ty-bd" + suffixAt(searchType)
                 + ((page > 1) ? ("/" + page) : "");
 
-        new HttpRequest(seachUrl)
+        new HttpRequest(searchUrl)
                 .get().execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String result) {
@@ -40,7 +40,7 @@ public class PanduoduoSearch extends SearchItem {
                 String bdRegex = "<a target=\"_blank\" title=\"[^\"]*\" href=\"/r/([^\"]*)\">([^<>]*)</a> </h3><p><[^<>]*>[^<>]*<[^<>]*>[^<>]*</span>[^<>]*<span class=\"small\">([^<>]*)<[^<>]*>([^<>]*)</a>([^<>]*)<";
                 Pattern regex = Pattern.compile(bdRegex);
                 Matcher matcher = regex.matcher(result);
-                List<SearchItem> searchBDFiles = new ArrayList<SearchItem>();
+                List<SearchItem> items = new ArrayList<SearchItem>();
                 while (matcher.find()) {
                     if (matcher.groupCount() != 5)
                         continue;
@@ -65,7 +65,7 @@ public class PanduoduoSearch extends SearchItem {
                     // get the cloud URL.
                     PanduoduoSearch searchItem = new PanduoduoSearch(matcher.group(2), description, "http://203.0.113.1:8080/go/" + matcher.group(1), type);
                     if (searchFilter == null || searchFilter.matches(searchItem)) {
-                        searchBDFiles.add(searchItem);
+                        items.add(searchItem);
                     }
                 }
                 // The total sits after the last ">" between the markers, e.g. "...>1234" gives
@@ -79,7 +79,7 @@ public class PanduoduoSearch extends SearchItem {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            callback.onResults(searchBDFiles, finalResultsFoundNumber);
+                            callback.onResults(items, finalResultsFoundNumber);
                         }
                     }
                 });

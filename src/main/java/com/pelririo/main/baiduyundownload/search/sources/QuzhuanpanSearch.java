@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class QuzhuanpanSearch extends SearchItem {
 
-    public static void search(Activity activity, String queryString, int mSearchType, int page, SearchFilter searchFilter, SearchCallback callback) {
+    public static void search(Activity activity, String queryString, int searchType, int page, SearchFilter searchFilter, SearchCallback callback) {
         // The page number is sent unchanged. The search URL doubles as its own Referer.
         String searchUrl = "http://www.quzhuanpan.com/source/search.action?q=" + encodeQuery(queryString) + "&currentPage=" + page;
         new HttpRequest(searchUrl)
@@ -31,7 +31,7 @@ public class QuzhuanpanSearch extends SearchItem {
                         String cleansedResult = result.replace("<span style='color:red'>", "").replace("</span>", "");
                         Pattern bdPattern = Pattern.compile(bdRegex);
                         Matcher bdMatcher = bdPattern.matcher(cleansedResult);
-                        List<SearchItem> searchBDFiles = new ArrayList<SearchItem>();
+                        List<SearchItem> items = new ArrayList<SearchItem>();
                         while (bdMatcher.find()) {
                             if (bdMatcher.groupCount() != 4)
                                 continue;
@@ -40,7 +40,7 @@ public class QuzhuanpanSearch extends SearchItem {
                             // matches empty, it always replaces the built link.
                             SearchItem searchItem = new QuzhuanpanSearch(bdMatcher.group(1), bdMatcher.group(3), bdMatcher.group(2), bdMatcher.group(4));
                             if (searchFilter == null || searchFilter.matches(searchItem)) {
-                                searchBDFiles.add(searchItem);
+                                items.add(searchItem);
                             }
                         }
                         // The text between the markers is trimmed, e.g. " 56 " becomes "56个". It
@@ -54,7 +54,7 @@ public class QuzhuanpanSearch extends SearchItem {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    callback.onResults(searchBDFiles, finalResultsFoundNumber);
+                                    callback.onResults(items, finalResultsFoundNumber);
                                 }
                             }
                         });

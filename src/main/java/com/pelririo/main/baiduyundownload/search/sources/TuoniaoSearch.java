@@ -28,14 +28,14 @@ public class TuoniaoSearch extends SearchItem {
 
     private int iconType;
 
-    public static void search(Activity activity, String queryString, int mSearchType, int page, SearchFilter searchFilter, SearchCallback callback) {
+    public static void search(Activity activity, String queryString, int searchType, int page, SearchFilter searchFilter, SearchCallback callback) {
         // The page number is sent unchanged.
-        new HttpRequest("http://www.tuoniao.me/Web/search/", "q=" + encodeQuery(queryString) + "&find=1&sort=1&type=" + typeAt(mSearchType) + "&page=" + page)
+        new HttpRequest("http://www.tuoniao.me/Web/search/", "q=" + encodeQuery(queryString) + "&find=1&sort=1&type=" + typeAt(searchType) + "&page=" + page)
                 .get()
                 .execute(new HttpRequest.HttpCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        List<SearchItem> searchBDFiles = new ArrayList<>();
+                        List<SearchItem> items = new ArrayList<>();
                         try {
                             JSONArray searchJsonArray = result.getJSONArray("results");
                             if (searchJsonArray != null && searchJsonArray.length() != 0) {
@@ -44,7 +44,7 @@ public class TuoniaoSearch extends SearchItem {
                                         JSONObject jobJsonObject = searchJsonArray.getJSONObject(i);
                                         TuoniaoSearch searchItem = new TuoniaoSearch(jobJsonObject);
                                         if(searchFilter == null || searchFilter.matches(searchItem)){
-                                            searchBDFiles.add(searchItem);
+                                            items.add(searchItem);
                                         }
                                     } catch (Exception e) {
                                         continue;
@@ -61,7 +61,7 @@ public class TuoniaoSearch extends SearchItem {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    callback.onResults(searchBDFiles, found == 0 ? "" : (found + "个"));
+                                    callback.onResults(items, found == 0 ? "" : (found + "个"));
                                 }
                             }
                         });

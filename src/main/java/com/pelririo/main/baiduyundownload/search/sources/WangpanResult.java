@@ -33,9 +33,9 @@ public class WangpanResult extends SearchItem {
     }
 
     public static void search(final Activity activity, String query, int category, int page, final SearchFilter filter, final SearchCallback callback) {
-        String rquery = encodeQuery(query);
+        String encodedQuery = encodeQuery(query);
         // For category 2 and page 3 the path is "/video/o1baidukw" + encoded query + "pg3".
-        HttpRequest httpRequest = new HttpRequest("https://wangpan007.com/" + categoryAt(category) + "/o1baidukw" + rquery + "pg" + page);
+        HttpRequest httpRequest = new HttpRequest("https://wangpan007.com/" + categoryAt(category) + "/o1baidukw" + encodedQuery + "pg" + page);
         httpRequest.get().header("accept-language", "zh-CN,zh;q=0.8").execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String content) {
@@ -65,19 +65,19 @@ public class WangpanResult extends SearchItem {
                     }
                 }
                 // Result entries with a link inside the paragraph
-                Pattern pattern2 = Pattern.compile("<h2><a target=\"_blank\" href=\"([^\"]*)\" title=\"[^\"]*\" >([^<>]*)</a></h2>" +
+                Pattern linkedPattern = Pattern.compile("<h2><a target=\"_blank\" href=\"([^\"]*)\" title=\"[^\"]*\" >([^<>]*)</a></h2>" +
                         "[^<>]*<div[^<>]*>[^<>]*<div[^<>]*>[^<>]*<p[^<>]*>[^<>]*<a[^<>]*>[^<>]*</a></p>[^<>]*<[^<>]*>([^<>]*)<[^<>]*>[^<>]*<[^<>]*>" +
                         "([^<>]*)[^<>]*</div>[^<>]*</div>[^<>]*<[^<>]*>[^<>]*<[^<>]*>([^<>]*)</span>");
                 // Second pass for the variant layout. Its hits are appended after all first-pass
                 // hits, so list order is not page order.
-                Matcher matcher2 = pattern2.matcher(content);
+                Matcher linkedMatcher = linkedPattern.matcher(content);
                 LogUtil.logDebug("mat2", "notfind");
-                while (matcher2.find()) {
+                while (linkedMatcher.find()) {
                     LogUtil.logDebug("mat2", "find");
-                    if (matcher2.groupCount() == 5) {
-                        WangpanResult result = new WangpanResult(matcher2.group(2).trim(), matcher2.group(5).trim(),
-                                "http://wangpan007.com" + matcher2.group(1).trim(),
-                                matcher2.group(3).trim() + matcher2.group(4).replace(" ", "").replace("\r\n", "").replace("\r", "").replace("\n", ""));
+                    if (linkedMatcher.groupCount() == 5) {
+                        WangpanResult result = new WangpanResult(linkedMatcher.group(2).trim(), linkedMatcher.group(5).trim(),
+                                "http://wangpan007.com" + linkedMatcher.group(1).trim(),
+                                linkedMatcher.group(3).trim() + linkedMatcher.group(4).replace(" ", "").replace("\r\n", "").replace("\r", "").replace("\n", ""));
                         if (filter == null || filter.matches(result)) {
                             list.add(result);
                         }
@@ -85,8 +85,8 @@ public class WangpanResult extends SearchItem {
                 }
                 // For example, "共有 <span>1234</span> 条记录" yields "1234个". An empty extract leaves
                 // the count empty.
-                String numi = StringUtils.substringBetween(content, ">共有", "条记录");
-                final String countStr = !numi.equals("") ? numi.replaceAll(" ", "").replaceAll("<span>", "").replaceAll("</span>", "") + "个" : "";
+                String rawCount = StringUtils.substringBetween(content, ">共有", "条记录");
+                final String countStr = !rawCount.equals("") ? rawCount.replaceAll(" ", "").replaceAll("<span>", "").replaceAll("</span>", "") + "个" : "";
                 // Results and errors are delivered on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     public void run() {

@@ -19,10 +19,10 @@ import java.util.regex.Pattern;
 public class WodepanResult extends SearchItem {
 
     public static void search(final Activity activity, String query, int category, int page, final SearchFilter filter, final SearchCallback callback) {
-        String rquery = encodeQuery(query);
+        String encodedQuery = encodeQuery(query);
         // Page 2 of query q requests "/list/" + encoded q + "-2.html". The category argument does
         // not reach the URL.
-        HttpRequest httpRequest = new HttpRequest("http://www.wodepan.com/list/" + rquery + "-" + page + ".html");
+        HttpRequest httpRequest = new HttpRequest("http://www.wodepan.com/list/" + encodedQuery + "-" + page + ".html");
         httpRequest.get().header("Referer", "http://www.wodepan.com/").execute(new HttpRequest.TextCallback() {
             @Override
             public void onSuccess(String content) {
@@ -45,9 +45,9 @@ public class WodepanResult extends SearchItem {
                         }
                     }
                 }
-                String numi = StringUtils.substringBetween(content, "找到", "条结果");
+                String rawCount = StringUtils.substringBetween(content, "找到", "条结果");
                 // For example, "找到约 <strong>500</strong> 条结果" yields "500个".
-                final String countStr = !numi.equals("") ? numi.replaceAll(" ", "").replaceAll("约", "").replaceAll("\\</strong\\>", "").replaceAll("\\<strong\\>", "") + "个" : "";
+                final String countStr = !rawCount.equals("") ? rawCount.replaceAll(" ", "").replaceAll("约", "").replaceAll("\\</strong\\>", "").replaceAll("\\<strong\\>", "") + "个" : "";
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
