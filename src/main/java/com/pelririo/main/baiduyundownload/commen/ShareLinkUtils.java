@@ -82,13 +82,13 @@ public class ShareLinkUtils {
         }
         String command = "#山口令#";
         String key = "长按";
-        String str = StringUtils.substringBetween(text, command, key).toLowerCase();
-        if (str.equals("")) {
+        String hexUk = StringUtils.substringBetween(text, command, key).toLowerCase();
+        if (hexUk.equals("")) {
             return false;
         }
         try {
             // More than 16 hex digits or any non-hex character throws here and ends in false.
-            long uk = Long.valueOf(str, 16);
+            long uk = Long.valueOf(hexUk, 16);
             if (uk != 0) {
                 // Clears the clipboard so a later clipboard read no longer finds the same command.
                 copyToClipboard(activity, "");
@@ -120,8 +120,8 @@ public class ShareLinkUtils {
                 public void run() {
                     try {
                         //有时候会用中文逗号和冒号（本应用复制的链接写"密码："）
-                        String temp = text.replace("，", ",").replace("：", ":");
-                        LinkResolver.resolveShareLink(activity, temp, new LinkResolver.ListCallback<String, ShareInfo>() {
+                        String normalized = text.replace("，", ",").replace("：", ":");
+                        LinkResolver.resolveShareLink(activity, normalized, new LinkResolver.ListCallback<String, ShareInfo>() {
                             @Override
                             public void onResult(final String password, final ShareInfo shareInfo) {
                                 // The callback may arrive off the UI thread, and dialogs must be

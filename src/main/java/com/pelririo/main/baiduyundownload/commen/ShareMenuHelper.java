@@ -56,7 +56,7 @@ public class ShareMenuHelper {
     }
 
     public View.OnCreateContextMenuListener createContextMenuListener(final int itemId,
-                                                                      final int reomveState,
+                                                                      final int removeState,
                                                                       final int pinState,
                                                                       final boolean canTransfer,
                                                                       final boolean canViewCard,
@@ -85,9 +85,9 @@ public class ShareMenuHelper {
                 }
                 // 1 gives an active remove item; any other value except -1 shows it disabled with
                 // the unsubscribe hint.
-                if (reomveState != -1) {
-                    menu.add(groupId, itemId, 10, reomveState == 1?"移除":"移除(请先取消订阅)")
-                            .setEnabled(reomveState == 1);
+                if (removeState != -1) {
+                    menu.add(groupId, itemId, 10, removeState == 1?"移除":"移除(请先取消订阅)")
+                            .setEnabled(removeState == 1);
                 }
             }
         };

@@ -57,18 +57,18 @@ public class StringUtils {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String editable = et.getText().toString();
-                String str = sanitizeFileName(editable);
-                if (!editable.equals(str)) {
+                String text = et.getText().toString();
+                String sanitized = sanitizeFileName(text);
+                if (!text.equals(sanitized)) {
                     // Selection is kept as distance from the end. E.g. "ab:cd" with the cursor at
                     // 3 is 2 from the end, giving 2 in "abcd".
-                    int beforeLimitedSelectionStart = (editable.length() - et.getSelectionStart());
-                    int beforeLimitedSelectionEnd = (editable.length() - et.getSelectionEnd());
-                    int newSelectionStart = str.length() - beforeLimitedSelectionStart;
-                    int newSelectionEnd = str.length() - beforeLimitedSelectionEnd;
+                    int beforeLimitedSelectionStart = (text.length() - et.getSelectionStart());
+                    int beforeLimitedSelectionEnd = (text.length() - et.getSelectionEnd());
+                    int newSelectionStart = sanitized.length() - beforeLimitedSelectionStart;
+                    int newSelectionEnd = sanitized.length() - beforeLimitedSelectionEnd;
                     // setText fires this listener again. That pass finds nothing to remove, so the
                     // recursion stops.
-                    et.setText(str);
+                    et.setText(sanitized);
                     et.setSelection(newSelectionStart, newSelectionEnd);
                 }
             }
