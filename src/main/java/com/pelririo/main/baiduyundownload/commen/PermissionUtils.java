@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checks every rule in permissionChecks and keeps asking until all pass or the user quits.
+ * Checks every rule in PERMISSION_RULES and keeps asking until all pass or the user quits.
  */
 public class PermissionUtils {
     /**
@@ -25,31 +25,31 @@ public class PermissionUtils {
      * the callback never runs.
      */
     public static void requestPermissions(Activity activity, PermissionCallback callback) {
-        PermissionRule notGrantedPermission = null;
+        PermissionRule failedRule = null;
         List<String> notGrantedPermissions = new ArrayList<>();
-        for (PermissionRule permissionCheck : permissionChecks) {
+        for (PermissionRule permissionCheck : PERMISSION_RULES) {
             if (!permissionCheck.isGranted(activity)) {
                 LogUtil.logDebug("PermissionUtils", "notGranted:" + permissionCheck.toString());
                 // Overwritten on every failure, so the dialog shows the rationale and settings
                 // screen of the last failing rule in array order.
-                notGrantedPermission = permissionCheck;
+                failedRule = permissionCheck;
                 // A rule whose permission is null only gets the dialog, not a system request.
                 if (permissionCheck.getPermission() != null) {
                     notGrantedPermissions.add(permissionCheck.getPermission());
                 }
             }
         }
-        if (notGrantedPermission != null) {
+        if (failedRule != null) {
             if (activity.isFinishing()) {
                 return;
             }
-            LogUtil.logDebug("PermissionUtils", "notGrantedPermission=" + notGrantedPermission.toString());
-            final PermissionRule finalNotGrantedPermission = notGrantedPermission;
+            LogUtil.logDebug("PermissionUtils", "notGrantedPermission=" + failedRule.toString());
+            final PermissionRule finalFailedRule = failedRule;
             // The dialog cannot be dismissed, so the user must retry, quit or open settings. Retry
             // runs the whole check again and shows a fresh dialog if anything is still missing.
             new AlertDialog.Builder(activity)
                     .setTitle("必备权限授权")
-                    .setMessage(notGrantedPermission.getRationale())
+                    .setMessage(failedRule.getRationale())
                     .setCancelable(false)
                     .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                         @Override
@@ -69,7 +69,7 @@ public class PermissionUtils {
                             // Checks again first, so a new dialog is waiting when the user comes
                             // back from settings.
                             requestPermissions(activity, callback);
-                            finalNotGrantedPermission.openSettings(activity);
+                            finalFailedRule.openSettings(activity);
                         }
                     })
                     .show();
@@ -234,7 +234,7 @@ public class PermissionUtils {
     /**
      * Order matters: when several rules fail, it decides whose rationale the dialog shows.
      */
-    private static final PermissionRule[] permissionChecks = new PermissionRule[] {
+    private static final PermissionRule[] PERMISSION_RULES = new PermissionRule[] {
             new ReadStoragePermission(),
             new WriteStoragePermission(),
             new UnknownSourcesPermission(),

@@ -132,18 +132,18 @@ public class FileChooseActivity extends BaseActivity {
 
                 } else {
                     // the chosen directory is not writable, offer a writable one instead
-                    final String backFile = StorageUtils.findDownloadDir(this, file);
+                    final String fallbackDir = StorageUtils.findDownloadDir(this, file);
                     // A null result means no writable alternative exists. Only a toast is shown
                     // and the screen stays open.
-                    if (backFile != null) {
+                    if (fallbackDir != null) {
                         new AlertDialog.Builder(FileChooseActivity.this)
                                 .setTitle("提示")
-                                .setMessage("因系统限制，该目录无写权限，现已智能为您选择目录:\n" + backFile)
+                                .setMessage("因系统限制，该目录无写权限，现已智能为您选择目录:\n" + fallbackDir)
                                 .setPositiveButton("好，就是他了", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         try{
-                                            new AppSettings(FileChooseActivity.this).setDownloadPath(new File(backFile));
+                                            new AppSettings(FileChooseActivity.this).setDownloadPath(new File(fallbackDir));
                                             Toast.makeText(FileChooseActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
                                             setResult(Activity.RESULT_OK);
                                             finish();
