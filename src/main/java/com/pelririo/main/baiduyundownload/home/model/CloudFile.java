@@ -54,31 +54,31 @@ public class CloudFile {
     /**
      * 构建正常的文件
      */
-    public CloudFile(JSONObject jObj) throws JSONException {
+    public CloudFile(JSONObject jsonObject) throws JSONException {
         // fs_id, isdir, path and server_filename are required and throw JSONException when
         // missing. md5 is required only for files.
-        fsId = jObj.getLong("fs_id");
-        isDir = jObj.getInt("isdir") == 1;
-        path = jObj.getString("path");
-        serverFilename = jObj.getString("server_filename");
-        serverMtime = jObj.optLong("server_mtime", 0);
-        size = jObj.optLong("size");
-        category = jObj.optInt("category", -1);
+        fsId = jsonObject.getLong("fs_id");
+        isDir = jsonObject.getInt("isdir") == 1;
+        path = jsonObject.getString("path");
+        serverFilename = jsonObject.getString("server_filename");
+        serverMtime = jsonObject.optLong("server_mtime", 0);
+        size = jsonObject.optLong("size");
+        category = jsonObject.optInt("category", -1);
         if (!isDir)
-            md5 = jObj.getString("md5");
+            md5 = jsonObject.getString("md5");
         // A missing "thumbs" object throws and is ignored. Then url1 falls back to "thumburl", and
         // url2 and url3 fall back to url1. If only thumburl is X, all three become X.
         try {
-            JSONObject obj = jObj.getJSONObject("thumbs");
-            if (obj != null) {
-                thumbUrl1 = obj.optString("url1", "");
-                thumbUrl2 = obj.optString("url2", "");
-                thumbUrl3 = obj.optString("url3", "");
+            JSONObject thumbs = jsonObject.getJSONObject("thumbs");
+            if (thumbs != null) {
+                thumbUrl1 = thumbs.optString("url1", "");
+                thumbUrl2 = thumbs.optString("url2", "");
+                thumbUrl3 = thumbs.optString("url3", "");
             }
         } catch (JSONException e) {}
 
         if (thumbUrl1.equals("")) {
-            thumbUrl1 = jObj.optString("thumburl", "");
+            thumbUrl1 = jsonObject.optString("thumburl", "");
         }
         if (thumbUrl2.equals("")) {
             thumbUrl2 = thumbUrl1;
@@ -86,7 +86,7 @@ public class CloudFile {
         if (thumbUrl3.equals("")) {
             thumbUrl3 = thumbUrl1;
         }
-        json = jObj.toString();
+        json = jsonObject.toString();
     }
 
     /**
@@ -156,11 +156,11 @@ public class CloudFile {
         if (temp) {
             return StorageUtils.getStorageFile(context, buildLocalName(false)+".tmp");
         } else {
-            File md5Version = StorageUtils.getStorageFile(context, buildLocalName(true));
-            if (!md5Version.exists()) {
-                md5Version = StorageUtils.getStorageFile(context, buildLocalName(false));
+            File localFile = StorageUtils.getStorageFile(context, buildLocalName(true));
+            if (!localFile.exists()) {
+                localFile = StorageUtils.getStorageFile(context, buildLocalName(false));
             }
-            return md5Version;
+            return localFile;
         }
     }
 

@@ -14,12 +14,12 @@ public class DownloadUrl implements Comparable<DownloadUrl> {
     String expires = "未知";
     String url;
 
-    public DownloadUrl(JSONObject jObj) throws JSONException {
-        if (jObj == null) {
+    public DownloadUrl(JSONObject json) throws JSONException {
+        if (json == null) {
             throw new JSONException("NullKey");
         }
 
-        url = jObj.getString("url");
+        url = json.getString("url");
         // Text between "&expires=" and the next "&", or "未知" when absent.
         expires = StringUtils.substringBetween(url, "&expires=", "&");
         if (expires.equals("")) {
@@ -66,11 +66,11 @@ public class DownloadUrl implements Comparable<DownloadUrl> {
         if (another.isHttps != isHttps) {
             return isHttps ? 1 : -1;
         }
-        boolean thisD = host.startsWith("d");
-        if (thisD == another.host.startsWith("d")) {
+        boolean onDHost = host.startsWith("d");
+        if (onDHost == another.host.startsWith("d")) {
             return 0;
         }
 
-        return thisD ? 1 : -1;
+        return onDHost ? 1 : -1;
     }
 }

@@ -69,8 +69,8 @@ public class ShareInfo {
         this.surl = surl;
     }
 
-    public void setPassword(String str) {
-        this.password = str;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getSurl() {

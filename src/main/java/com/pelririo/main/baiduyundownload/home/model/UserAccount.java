@@ -50,16 +50,16 @@ public class UserAccount {
     /**
      * username, bdstoken, cookie and avatar are required. The other keys fall back to defaults.
      */
-    public UserAccount(JSONObject jObj) throws JSONException {
-        username = jObj.getString("username");
-        bdstoken = jObj.getString("bdstoken");
-        cookie = jObj.getString("cookie");
-        baiduCookie = jObj.optString("cookie_baidu", "");
-        avatar = jObj.getString("avatar");
-        totalSpace = jObj.optLong("total", 0L);
-        usedSpace = jObj.optLong("used", 0L);
-        savePath = jObj.optString("save_path", "/");
-        uk = jObj.optString("uk", "");
+    public UserAccount(JSONObject json) throws JSONException {
+        username = json.getString("username");
+        bdstoken = json.getString("bdstoken");
+        cookie = json.getString("cookie");
+        baiduCookie = json.optString("cookie_baidu", "");
+        avatar = json.getString("avatar");
+        totalSpace = json.optLong("total", 0L);
+        usedSpace = json.optLong("used", 0L);
+        savePath = json.optString("save_path", "/");
+        uk = json.optString("uk", "");
     }
 
     public boolean isEnabled() {
@@ -111,21 +111,21 @@ public class UserAccount {
      * savePath reads back as "/". The result carries the cookies and token, and toString does too.
      */
     public JSONObject toJson() {
-        JSONObject jObj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jObj.put("username", username);
-            jObj.put("bdstoken", bdstoken);
-            jObj.put("uk", uk);
-            jObj.put("cookie", cookie);
-            jObj.put("cookie_baidu", baiduCookie);
-            jObj.put("avatar", avatar);
-            jObj.put("total", totalSpace);
-            jObj.put("used", usedSpace);
-            jObj.put("save_path", savePath);
+            json.put("username", username);
+            json.put("bdstoken", bdstoken);
+            json.put("uk", uk);
+            json.put("cookie", cookie);
+            json.put("cookie_baidu", baiduCookie);
+            json.put("avatar", avatar);
+            json.put("total", totalSpace);
+            json.put("used", usedSpace);
+            json.put("save_path", savePath);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jObj;
+        return json;
     }
 
     public String toString() {
