@@ -183,10 +183,10 @@ public class AppSettings extends BusPreferenceBase {
     }
 
     public boolean isFirstLaunchAlertNeeded() {
-        int haveShowVersion = preferences.getInt("alert_first_launch_version", 0);
+        int shownVersion = preferences.getInt("alert_first_launch_version", 0);
         // Any difference counts, including a lower version. With nothing stored, the default 0 is
         // compared.
-        return PackageUtils.getVersionCode(context) != haveShowVersion;
+        return PackageUtils.getVersionCode(context) != shownVersion;
     }
 
     public AppSettings(Context context) {
@@ -282,9 +282,9 @@ public class AppSettings extends BusPreferenceBase {
         List<UserAccount> accounts = getAllUsers();
         if (accounts.size() == 0)
             return null;
-        for (UserAccount delegate : accounts) {
-            if (delegate.getUsername().equals(username))
-                return delegate;
+        for (UserAccount account : accounts) {
+            if (account.getUsername().equals(username))
+                return account;
         }
         return null;
     }
@@ -539,8 +539,8 @@ public class AppSettings extends BusPreferenceBase {
         return preferences.getBoolean("launch_when_error", true);
     }
 
-    public void setLaunchWhenError(boolean launchMain) {
-        preferences.edit().putBoolean("launch_when_error", launchMain).apply();
+    public void setLaunchWhenError(boolean launchWhenError) {
+        preferences.edit().putBoolean("launch_when_error", launchWhenError).apply();
     }
 
     public void setRenameFilter(RenameFilter filter) {

@@ -43,17 +43,17 @@ public class CacheStore extends BusPreferenceBase {
 
 
   // region Dynamic filters
-  public void saveFilters(List<FilterRule> filers) {
+  public void saveFilters(List<FilterRule> filters) {
     JSONArray updateList = new JSONArray();
     // A null list throws here, and nothing is written.
-    for (FilterRule rule : filers) {
+    for (FilterRule rule : filters) {
       updateList.put(rule.toJson());
     }
     saveFilterArray(updateList);
   }
 
-  public void saveFilterArray(JSONArray filers) {
-    preferences.edit().putString(KEY_DYNAMIC_FILTERS, filers.toString()).apply();
+  public void saveFilterArray(JSONArray filters) {
+    preferences.edit().putString(KEY_DYNAMIC_FILTERS, filters.toString()).apply();
   }
   // endregion
 
