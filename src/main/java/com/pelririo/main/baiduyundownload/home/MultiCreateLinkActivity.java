@@ -74,12 +74,12 @@ public class MultiCreateLinkActivity extends BaseActivity {
         }
 
         try {
-            JSONArray files = new JSONArray(getIntent().getStringExtra("files"));
-            for (int i = 0; i < files.length(); i++) {
+            JSONArray fileArray = new JSONArray(getIntent().getStringExtra("files"));
+            for (int i = 0; i < fileArray.length(); i++) {
                 // Each entry is parsed on its own, so one malformed entry is skipped without
                 // dropping the rest.
                 try {
-                    this.files.add(new CloudFile(files.getJSONObject(i)));
+                    this.files.add(new CloudFile(fileArray.getJSONObject(i)));
                 } catch (Exception e) {
                 }
             }

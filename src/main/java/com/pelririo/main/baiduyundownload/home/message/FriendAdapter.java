@@ -42,10 +42,10 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.context = context;
     }
 
-    public void setUnreadList(List<PersonInfo> fcs) {
+    public void setUnreadList(List<PersonInfo> users) {
         // Keeps the caller's list itself, so clear() and accepting a request change that list too.
         // Must not be null, since getItemCount reads its size.
-        unreadUsers = fcs;
+        unreadUsers = users;
         notifyDataSetChanged();
     }
 
