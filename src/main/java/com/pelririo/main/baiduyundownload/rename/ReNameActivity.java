@@ -47,9 +47,9 @@ public class ReNameActivity extends BaseActivity {
     /**
      * The file list travels as the JSONArray's string form and is parsed back in onCreate.
      */
-    public static Intent launch(Context context, JSONArray InitList) {
+    public static Intent launch(Context context, JSONArray files) {
         Intent intent = new Intent(context, ReNameActivity.class);
-        intent.putExtra("files", InitList.toString());
+        intent.putExtra("files", files.toString());
         return intent;
     }
 
@@ -86,8 +86,8 @@ public class ReNameActivity extends BaseActivity {
             finish();
             return;
         }
-        AppSettings s = new AppSettings(this);
-        filter = s.getRenameFilter();
+        AppSettings settings = new AppSettings(this);
+        filter = settings.getRenameFilter();
         bindViews();
         showFilter();
     }
@@ -163,8 +163,8 @@ public class ReNameActivity extends BaseActivity {
             filter.setCutStart(Integer.valueOf(deleteAtPos.getText().toString()));
         } catch (Exception e) {
         }
-        AppSettings s = new AppSettings(this);
-        s.setRenameFilter(filter);
+        AppSettings settings = new AppSettings(this);
+        settings.setRenameFilter(filter);
     }
 
     @Override

@@ -27,9 +27,9 @@ public class ReNameExecActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private RenameAdapter adapter;
 
-    public static Intent launch(Context context, JSONArray InitList, RenameFilter filter) {
+    public static Intent launch(Context context, JSONArray files, RenameFilter filter) {
         Intent intent = new Intent(context, ReNameExecActivity.class);
-        intent.putExtra("files", InitList.toString());
+        intent.putExtra("files", files.toString());
         intent.putExtra("filter", filter);
         return intent;
     }

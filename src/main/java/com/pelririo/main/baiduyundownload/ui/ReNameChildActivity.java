@@ -36,8 +36,8 @@ public class ReNameChildActivity extends BaseActivity {
     /**
      * FileItem.toJsonArray is used so onCreate can rebuild FileItems from the "files" extra.
      */
-    public static Intent launch(Context ctx, List<CloudFile> list){
-        Intent intent = new Intent(ctx,ReNameChildActivity.class);
+    public static Intent launch(Context context, List<CloudFile> list){
+        Intent intent = new Intent(context,ReNameChildActivity.class);
 
         JSONArray array = new JSONArray();
         for (CloudFile file : list) {

@@ -41,8 +41,8 @@ public class ReNameImportActivity extends BaseActivity {
     private final static String[] symbols = new String[]{"<",">","/","\\","|",":","\"","*","?"};
     private final static String[] replacements = new String[]{"《","》","","","","：","“","","？"};
 
-    public static Intent launch(Context ctx, JSONArray files){
-        Intent intent  = new Intent(ctx,ReNameImportActivity.class);
+    public static Intent launch(Context context, JSONArray files){
+        Intent intent  = new Intent(context,ReNameImportActivity.class);
         intent.putExtra("files",files.toString());
         return intent;
     }
@@ -96,26 +96,26 @@ public class ReNameImportActivity extends BaseActivity {
     public void onClick(View view){
         switch (view.getId()){
             case R.id.rename_import_submit:
-                String con = importEdit.getText().toString();
-                if(TextUtils.isEmpty(con)){
+                String text = importEdit.getText().toString();
+                if(TextUtils.isEmpty(text)){
                     Toast.makeText(this,"请输入新文件名",Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Windows line endings become "\n" so splitting and line counting treat them
                 // alike.
-                con = con.replace("\r\n","\n");
+                text = text.replace("\r\n","\n");
 
                 // One entry per offending symbol. If msg is empty, there is nothing to replace and
                 // the rename starts at once.
                 StringBuilder msg = new StringBuilder();
                 for(int i=0;i<symbols.length;i++){
-                    appendConflictInfo(con,symbols[i],replacements[i],msg);
+                    appendConflictInfo(text,symbols[i],replacements[i],msg);
                 }
                 if(TextUtils.isEmpty(msg.toString())){
-                    submitRename(con);
+                    submitRename(text);
                 }else{ // 含有非法字符 需要给用户弹出提示
                     // A final copy is needed for the dialog listener.
-                    final String content = con;
+                    final String content = text;
                     new AlertDialog.Builder(this).setTitle("提示")
                             .setMessage("文件名不能使用一些特殊字符，以下字符将被自动替换或移除：\r\n"+msg.toString())
                             .setPositiveButton("同意",new DialogInterface.OnClickListener() {
@@ -148,15 +148,15 @@ public class ReNameImportActivity extends BaseActivity {
         startActivityForResult(ReNameExecActivity.launch(this,files,new NameListFilter(files, targetNames)),44);
     }
 
-    private static void appendConflictInfo(String con, String symbol, String r, StringBuilder msg) {
-        if(con.contains(symbol)){
-            String pre = con.substring(0,con.indexOf(symbol));
+    private static void appendConflictInfo(String text, String symbol, String replacement, StringBuilder msg) {
+        if(text.contains(symbol)){
+            String pre = text.substring(0,text.indexOf(symbol));
             int lineIndex = StringUtils.countMatches(pre,"\n")+1;
             msg.append(symbol).append(" 将被");
-            if(TextUtils.isEmpty(r)){
+            if(TextUtils.isEmpty(replacement)){
                 msg.append("自动移除");
             }else{
-                msg.append("替换为").append(r);
+                msg.append("替换为").append(replacement);
             }
             msg.append("(第").append(lineIndex).append("行)\r\n");
         }

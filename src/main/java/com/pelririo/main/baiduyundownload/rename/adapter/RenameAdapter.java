@@ -52,27 +52,27 @@ public class RenameAdapter extends RecyclerView.Adapter<RenameAdapter.RenameView
     }
 
     /**
-     * Sends only the files whose computed name differs from the current one. fidList and newNames
+     * Sends only the files whose computed name differs from the current one. paths and newNames
      * are parallel: index i of each belongs to the same file. context must be an Activity because
      * of the casts here and in the callback.
      */
     public void renameAll() {
-        List<String> fidList = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         List<String> newNames = new ArrayList<>();
         for (CloudFile item : items) {
             String origin = item.getDisplayName();
             String dest = renameRule.rename(item.getDisplayName(), item.isDir());
             if (!origin.equals(dest)) {
-                fidList.add(item.getPath());
+                paths.add(item.getPath());
                 newNames.add(dest);
             }
         }
         // If nothing would change, no request is sent and only a toast is shown.
-        if (fidList.size() == 0) {
+        if (paths.size() == 0) {
             Toast.makeText(context, "没有待修改的文件名呢", Toast.LENGTH_SHORT).show();
             return;
         }
-        LinkResolver.renameFiles((Activity) context, fidList, newNames, new LinkResolver.ResultCallback<String[]>() {
+        LinkResolver.renameFiles((Activity) context, paths, newNames, new LinkResolver.ResultCallback<String[]>() {
             @Override
             public void onSuccess(String[] result) {
                 // On success, the list refresh time is updated and the screen finishes with
