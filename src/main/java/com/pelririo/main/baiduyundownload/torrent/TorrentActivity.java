@@ -158,8 +158,8 @@ public class TorrentActivity extends BaseActivity {
                 }
                 // The selection comes back as one string, and null or empty means no file is
                 // selected.
-                String str = torrentAdapter.getSelectedFiles();
-                if (str != null && !str.equals("")) {
+                String selection = torrentAdapter.getSelectedFiles();
+                if (selection != null && !selection.equals("")) {
                     addOfflineTask(info.getSavePath());
                 } else {
                     Toast.makeText(this, "未选中任何文件", Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class TorrentActivity extends BaseActivity {
         // forced submit therefore uses whatever is selected when the dialog button is pressed.
         LinkResolver.addTorrentTask(this, torrentAdapter.getTorrentInfo().getId(), cloudPath, fileInfo.getPath(), torrentAdapter.getSelectedFiles(), new LinkResolver.ResultCallback<Long>() {
             @Override
-            public void onSuccess(Long rtnId) {
+            public void onSuccess(Long taskId) {
                 progressDialog.dismiss();
                 new AlertDialog.Builder(TorrentActivity.this)
                         .setTitle("成功")
