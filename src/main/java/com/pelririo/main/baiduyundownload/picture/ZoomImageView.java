@@ -112,19 +112,19 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
     @SuppressLint("NewApi")
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float s = getScale();
-        float sc = detector.getScaleFactor();
+        float scale = getScale();
+        float factor = detector.getScaleFactor();
         // Zoom stays within baseScale and 4. The factor is clamped so the product lands on the
         // bound. For example, scale 3.5 with factor 1.5 becomes 4/3.5 ≈ 1.14.
-        if (getDrawable() != null && ((s < 4 && sc > 1) || (s > baseScale && sc < 1))) {
-            if (sc * s < baseScale) {
-                sc = baseScale / s;
+        if (getDrawable() != null && ((scale < 4 && factor > 1) || (scale > baseScale && factor < 1))) {
+            if (factor * scale < baseScale) {
+                factor = baseScale / scale;
             }
-            if (sc * s > 4) {
-                sc = 4 / s;
+            if (factor * scale > 4) {
+                factor = 4 / scale;
             }
 
-            drawMatrix.postScale(sc, sc, detector.getFocusX(), detector.getFocusY());
+            drawMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
             // Recentering after each step keeps shrinking from leaving gaps at the edges.
             centerImage();
             setImageMatrix(drawMatrix);
@@ -242,10 +242,10 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                     float deltaX = centerx - lastFocusX;
-                    float deltay = centery - lastFocusY;
+                    float deltaY = centery - lastFocusY;
                     if (!dragging) {
                         // Once past the slop, dragging stays true until the pointer count changes.
-                        dragging = isPastSlop(deltaX, deltay);
+                        dragging = isPastSlop(deltaX, deltaY);
                     }
                     if (dragging) {
                         Drawable d = getDrawable();
@@ -260,9 +260,9 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
                             }
                             if (rect.height() < getHeight()) {
                                 canMoveVertical = false;
-                                deltay = 0;
+                                deltaY = 0;
                             }
-                            drawMatrix.postTranslate(deltaX, deltay);
+                            drawMatrix.postTranslate(deltaX, deltaY);
                             keepEdgeVisible();
                             setImageMatrix(drawMatrix);
                         }
@@ -360,8 +360,8 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
         drawMatrix.postTranslate(deltaX, deltaY);
     }
 
-    private boolean isPastSlop(float delatX, float delatY) {
-        return Math.sqrt(delatX * delatX + delatY * delatY) >= touchSlop;
+    private boolean isPastSlop(float deltaX, float deltaY) {
+        return Math.sqrt(deltaX * deltaX + deltaY * deltaY) >= touchSlop;
     }
 
     private class ZoomAnimator implements Runnable {
@@ -398,8 +398,8 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
             } else {
                 // The last step overshoots, and this factor lands exactly on the target. For
                 // example, 2.105 × 0.95 = 2.0.
-                float stepCount = targetScale / curScale;
-                drawMatrix.postScale(stepCount, stepCount, focusX, focusY);
+                float correction = targetScale / curScale;
+                drawMatrix.postScale(correction, correction, focusX, focusY);
                 centerImage();
                 setImageMatrix(drawMatrix);
                 // matrix is set. so animation ends.
