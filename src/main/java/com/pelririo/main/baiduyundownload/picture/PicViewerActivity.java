@@ -243,11 +243,11 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
     refreshPageInfo() {
         // The label counts from 1, the seek bar from 0. With 10 pictures on the third one, it
         // shows "3/10页" and the seek bar runs 0..9 at 2.
-        int c = viewPager.getCurrentItem() + 1;
-        int n = adapter.getCount();
-        progressLabel.setText(c + "/" + n + "页");
+        int pageNumber = viewPager.getCurrentItem() + 1;
+        int pageCount = adapter.getCount();
+        progressLabel.setText(pageNumber + "/" + pageCount + "页");
         seekBar.setProgress(viewPager.getCurrentItem());
-        seekBar.setMax(n - 1);
+        seekBar.setMax(pageCount - 1);
         toolbar.setTitle(adapter.getPageTitle(viewPager.getCurrentItem()));
     }
 

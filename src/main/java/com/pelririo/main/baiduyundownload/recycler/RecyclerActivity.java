@@ -88,14 +88,14 @@ public class RecyclerActivity extends BaseActivity {
             }
             LinkResolver.loadRecycleBin(this, page, new LinkResolver.ResultCallback<List<RecycledFile>>() {
                 @Override
-                public void onSuccess(List<RecycledFile> obj) {
+                public void onSuccess(List<RecycledFile> files) {
                     // The flag is cleared on success and on error alike, otherwise no later scroll
                     // could request again.
                     loading = false;
-                    adapter.addItems(obj);
+                    adapter.addItems(files);
                     // An empty page leaves page unchanged, so the next scroll to the end asks for
                     // the same page again.
-                    if(obj.size()!=0)page++;
+                    if(files.size()!=0)page++;
                 }
 
                 @Override

@@ -18,8 +18,8 @@ public class DeveloperPrefs extends BusPreferenceBase {
         return preferences.getBoolean("dev_save_share_debug_enable", false);
     }
 
-    public void setDevSaveShareDebugEnable(boolean is) {
-        preferences.edit().putBoolean("dev_save_share_debug_enable", is).apply();
+    public void setDevSaveShareDebugEnable(boolean enabled) {
+        preferences.edit().putBoolean("dev_save_share_debug_enable", enabled).apply();
     }
 
     public String getDeveloperPwd() {

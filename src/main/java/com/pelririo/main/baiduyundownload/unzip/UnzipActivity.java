@@ -120,24 +120,24 @@ public class UnzipActivity extends BaseActivity {
     }
 
     private void startUnzip(String path) {
-        final ProgressDialog pd = new ProgressDialog(this);
-        pd.setMessage("正在解压到文件夹：" + "/百度云解压");
-        pd.show();
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("正在解压到文件夹：" + "/百度云解压");
+        progressDialog.show();
         // Both outcomes stamp the list refresh time, because an error reply may still follow a
         // finished extraction.
         LinkResolver.unzipDownload(this,fileInfo,path, new LinkResolver.ResultCallback<Void>() {
             @Override
-            public void onSuccess(Void fs) {
+            public void onSuccess(Void result) {
                 Toast.makeText(UnzipActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                 new AppSettings(UnzipActivity.this).updateListRefreshTime();
-                pd.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(String error) {
                 Toast.makeText(UnzipActivity.this, error + "(有可能已经成功)", Toast.LENGTH_SHORT).show();
                 new AppSettings(UnzipActivity.this).updateListRefreshTime();
-                pd.dismiss();
+                progressDialog.dismiss();
             }
         });
     }

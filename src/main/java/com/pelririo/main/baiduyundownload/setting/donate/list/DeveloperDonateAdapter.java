@@ -61,7 +61,7 @@ public class DeveloperDonateAdapter extends RecyclerView.Adapter<DeveloperDonate
 	private void toggleItem(final DonateItem item) {
 		DonateApi.updateDonateItem((Activity) context, password, item, new LinkResolver.ResultCallback<Void>() {
 			@Override
-			public void onSuccess(Void avoid) {
+			public void onSuccess(Void result) {
 				notifyDataSetChanged();
 			}
 
