@@ -184,11 +184,11 @@ private DownloadConfig downloadConfig;
                                 downloadConfig.getCacheSizePerThread() / 512 - 1,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         AppSettings settings = new AppSettings(DownloadSettingActivity.this);
                                         // Index 5 gives 6 * 512 = 3072.
-                                        downloadConfig.setCacheSizePerThread((i + 1) * 512);
+                                        downloadConfig.setCacheSizePerThread((which + 1) * 512);
                                         settings.setDownloadConfig(downloadConfig);
                                         refreshLabels();
                                     }

@@ -89,15 +89,15 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ThemeItemViewHolder) {
-            ThemeItemViewHolder tempHolder = (ThemeItemViewHolder) holder;
-            tempHolder.titleText.setText(themeNames[position]);
+            ThemeItemViewHolder themeHolder = (ThemeItemViewHolder) holder;
+            themeHolder.titleText.setText(themeNames[position]);
             // The selected theme shows a check icon tinted with its color in place of its swatch.
             if (currentThemeIndex == position)
-                tempHolder.previewImage.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.ic_check_on, themeColors[position]));
+                themeHolder.previewImage.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.ic_check_on, themeColors[position]));
             else
-                tempHolder.previewImage.setImageDrawable(themeDrawables[position]);
+                themeHolder.previewImage.setImageDrawable(themeDrawables[position]);
 
-            tempHolder.rootView.setOnClickListener(new View.OnClickListener() {
+            themeHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the theme that is already selected does nothing.
@@ -116,7 +116,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
         } else if (holder instanceof ThemeBottomViewHolder) {
-            ThemeBottomViewHolder tempHolder = (ThemeBottomViewHolder) holder;
+            ThemeBottomViewHolder bottomHolder = (ThemeBottomViewHolder) holder;
             ((ThemeBottomViewHolder) holder).donateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
             // The footer text is set on every bind, and an empty string is used when there is no
             // donate description.
-            tempHolder.descText.setText(donateDesc == null ? "" : donateDesc);
+            bottomHolder.descText.setText(donateDesc == null ? "" : donateDesc);
         }
     }
 
