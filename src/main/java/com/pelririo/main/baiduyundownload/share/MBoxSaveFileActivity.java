@@ -218,10 +218,10 @@ public class MBoxSaveFileActivity extends BaseActivity{
         LinkResolver.loadMessageFiles(this, msgId, fromUk, gid, currentFolderId(), pageNum,
                 new LinkResolver.ListCallback<List<CloudFile>, Boolean>() {
                     @Override
-                    public void onResult(List<CloudFile> result, Boolean hasMoreInfo) {
+                    public void onResult(List<CloudFile> result, Boolean hasNextPage) {
                         if(token != loadToken) return;
                         loading = false;
-                        hasMore = hasMoreInfo;
+                        hasMore = hasNextPage;
                         adapter.updateItems(result, refresh, currentFolderId() == null ? null : "");
                         if(hasMore) {
                             pageNum++;

@@ -130,9 +130,9 @@ public class DynamicFragment extends BaseFeedFragment {
         refreshLayout.setRefreshing(true);
         LinkResolver.loadFeed(context, 0, null, page, new LinkResolver.ListCallback<List<FeedItem>, Boolean>() {
             @Override
-            public void onResult(List<FeedItem> feedItems, Boolean next) {
+            public void onResult(List<FeedItem> feedItems, Boolean hasNextPage) {
                 loading = false;
-                hasMore = next;
+                hasMore = hasNextPage;
                 refreshLayout.setRefreshing(false);
                 adapter.addItems(feedItems);
                 fileCountView.setText(adapter.getItemCount() + "个分享");

@@ -142,11 +142,11 @@ public class FollowFragment extends BaseFeedFragment {
         refreshLayout.setRefreshing(true);
         LinkResolver.loadFollowPageWithLogin(context, page, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
             @Override
-            public void onResult(Integer integer, List<PersonInfo> persons) {
+            public void onResult(Integer total, List<PersonInfo> persons) {
                 if (generation != requestGeneration) {
                     return;
                 }
-                totalCount = integer;
+                totalCount = total;
                 countView.setText(totalCount + "个订阅");
                 loading = false;
                 refreshLayout.setRefreshing(false);

@@ -33,13 +33,13 @@ public class GroupCenterActivity extends BaseActivity {
 
 
     @Override
-    protected void onActivityResult(int reqCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != RESULT_OK) {
             return;
         }
 
-        switch (reqCode) {
+        switch (requestCode) {
             case REQUEST_SAVE_SHARE:
                 // Passes a successful save on to whoever started this screen.
                 setResult(RESULT_OK);
@@ -113,7 +113,7 @@ public class GroupCenterActivity extends BaseActivity {
             loading = true;
             LinkResolver.loadGroupShares(this, group.getGroupId(), new LinkResolver.ListCallback<List<GroupFile>, Boolean>() {
                 @Override
-                public void onResult(List<GroupFile> result, Boolean embedded) {
+                public void onResult(List<GroupFile> result, Boolean hasMore) {
                     loading = false;
                     LogUtil.logDebug("getFile","size="+result.size());
                     // Results are appended to what the adapter already holds.
