@@ -53,11 +53,11 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The menu item id is read as an adapter position, the same position handed to
         // createContextMenuListener at bind time. An out-of-range position or an ad gives null,
         // and false is returned.
-        FeedItem shareInfo = getFeedItem(item.getItemId());
-        if (shareInfo != null) {
+        FeedItem feed = getFeedItem(item.getItemId());
+        if (feed != null) {
             return menuHelper.handleMenuAction(item.getGroupId(),
-                    item.getOrder(), shareInfo.getShareId(),
-                    shareInfo.getUserKey(), shareInfo.getShortUrl(), shareInfo.getTitle());
+                    item.getOrder(), feed.getShareId(),
+                    feed.getUserKey(), feed.getShortUrl(), feed.getTitle());
         }
         return false;
     }
@@ -143,24 +143,24 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
-            ViewHolder groupHolder = (ViewHolder) holder;
+            ViewHolder itemHolder = (ViewHolder) holder;
             Object item = this.items.get(position);
             if (item instanceof FeedItem) {
                 final FeedItem feed = (FeedItem) item;
-                groupHolder.fileNameView.setText(feed.getTitle());
-                groupHolder.feedTimeView.setText(feed.getFeedTimeText());
-                groupHolder.transferCountView.setText(feed.getShareCount() + "次转存");
+                itemHolder.fileNameView.setText(feed.getTitle());
+                itemHolder.feedTimeView.setText(feed.getFeedTimeText());
+                itemHolder.transferCountView.setText(feed.getShareCount() + "次转存");
                 // The file icon is set first as the cover. Only entries whose getThumbUrl is
                 // non-empty, meaning non-directory files, load an image over it.
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(groupHolder.coverView);
-                groupHolder.coverView.setImageResource(feed.getIconRes());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(itemHolder.coverView);
+                itemHolder.coverView.setImageResource(feed.getIconRes());
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                        .displayImage(feed.getAvatarUrl(), new ImageViewAware(groupHolder.avatarView), this.avatarOptions);
+                        .displayImage(feed.getAvatarUrl(), new ImageViewAware(itemHolder.avatarView), this.avatarOptions);
                 if (!feed.getThumbUrl().equals("")) {
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                            .displayImage(feed.getThumbUrl(), new ImageViewAware(groupHolder.coverView), coverOptions);
+                            .displayImage(feed.getThumbUrl(), new ImageViewAware(itemHolder.coverView), coverOptions);
                 }
-                groupHolder.avatarView.setOnClickListener(new View.OnClickListener() {
+                itemHolder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         listener.onItemClick(feed);
@@ -168,7 +168,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
                 // A long press opens the person center directly, while a plain click goes through
                 // the listener.
-                groupHolder.avatarView.setOnLongClickListener(new View.OnLongClickListener() {
+                itemHolder.avatarView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         context.startActivity(PersonCenterActivity
@@ -178,32 +178,32 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
                 // A click here casts context to AppCompatActivity and starts the save screen with
                 // request code 1000.
-                groupHolder.rootView.setOnClickListener(new View.OnClickListener() {
+                itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((AppCompatActivity)context).startActivityForResult(ShareSaveFileActivity
                                 .launch(context, feed), 1000);
                     }
                 });
-                groupHolder.rootView.setOnCreateContextMenuListener(
+                itemHolder.rootView.setOnCreateContextMenuListener(
                         menuHelper.createContextMenuListener(position, true, true));
             } else if (item instanceof Advertisement) {
                 final Advertisement ad = (Advertisement) item;
                 // An ad has no time of its own, so it shows the time of the FeedItem just before
                 // it. At position 0, or right after another ad, the time text is empty.
                 FeedItem preItem = getFeedItem(position - 1);
-                groupHolder.fileNameView.setText(ad.getWenzi());
-                groupHolder.feedTimeView.setText(preItem == null ? "" : preItem.getFeedTimeText());
+                itemHolder.fileNameView.setText(ad.getWenzi());
+                itemHolder.feedTimeView.setText(preItem == null ? "" : preItem.getFeedTimeText());
                 String wenzi2 = ad.getWenzi2();
                 // The second ad text is hidden when it is null, empty or the literal "wenzi2".
-                groupHolder.transferCountView.setText(wenzi2 == null || wenzi2.equals("") || wenzi2.equals("wenzi2") ? "" : wenzi2);
+                itemHolder.transferCountView.setText(wenzi2 == null || wenzi2.equals("") || wenzi2.equals("wenzi2") ? "" : wenzi2);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                        .displayImage(ad.getImgurl(), new ImageViewAware(groupHolder.avatarView), this.avatarOptions);
+                        .displayImage(ad.getImgurl(), new ImageViewAware(itemHolder.avatarView), this.avatarOptions);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                        .displayImage(ad.getImgurl(), new ImageViewAware(groupHolder.coverView), coverOptions);
+                        .displayImage(ad.getImgurl(), new ImageViewAware(itemHolder.coverView), coverOptions);
                 // Called on every bind, so scrolling an ad back into view calls uploadShow again.
                 DRAgent.getInstance().uploadShow(context, ad);
-                groupHolder.rootView.setOnClickListener(new View.OnClickListener() {
+                itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         DRAgent.getInstance().uploadShowCLick(context, ad);
@@ -211,11 +211,11 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
                 // Holders are recycled, so an ad must drop the context menu and avatar listeners and
                 // replace the click listener. Otherwise it would keep those of the feed last bound to this holder.
-                groupHolder.rootView.setOnCreateContextMenuListener(null);
-                groupHolder.avatarView.setOnClickListener(null);
-                groupHolder.avatarView.setOnLongClickListener(null);
-                groupHolder.avatarView.setClickable(false);
-                groupHolder.avatarView.setLongClickable(false);
+                itemHolder.rootView.setOnCreateContextMenuListener(null);
+                itemHolder.avatarView.setOnClickListener(null);
+                itemHolder.avatarView.setOnLongClickListener(null);
+                itemHolder.avatarView.setClickable(false);
+                itemHolder.avatarView.setLongClickable(false);
             }
         }
     }

@@ -36,7 +36,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     private List<PersonInfo> followPersons = new ArrayList<>();
     private List<PersonInfo> topPersons = new ArrayList<>();
     private List<PersonInfo> geekPersons = new ArrayList<>();
-    private ShareMenuHelper menuFactory;
+    private ShareMenuHelper menuHelper;
 
     /**
      * Group 2 matches the ShareMenuHelper built with 2 in the constructor. The item id is the
@@ -71,7 +71,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                     success = true;
                 } else {
                     // Every other order goes to the menu helper, which gets only the person's uk.
-                    success = menuFactory.handleMenuAction(item.getGroupId(), item.getOrder(), "", person.getUk(), null, "");
+                    success = menuHelper.handleMenuAction(item.getGroupId(), item.getOrder(), "", person.getUk(), null, "");
                 }
             }
         }
@@ -87,11 +87,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         TopFollowStore store = new TopFollowStore(context);
         topPersons = store.loadTopList();
         geekPersons = new GeekCache(context).getUserList();
-        menuFactory = new ShareMenuHelper(context, 2);
+        menuHelper = new ShareMenuHelper(context, 2);
     }
 
     @Override
-    public FollowViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public FollowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new FollowViewHolder(LayoutInflater.from(context).inflate(R.layout.activity_follow_list_item, null));
     }
 
@@ -149,17 +149,17 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             });
 
             // -1 for selected, 1 for busy, 0 otherwise. Selected wins when both are set.
-            int checkType;
+            int pinState;
             if (person.isSelected()) {
-                checkType = -1;
+                pinState = -1;
             } else if (person.isBusy()) {
-                checkType = 1;
+                pinState = 1;
             } else {
-                checkType = 0;
+                pinState = 0;
             }
 
-            holder.rootLayout.setOnCreateContextMenuListener(menuFactory.createContextMenuListener(
-                    position, checkType, false, true, false));
+            holder.rootLayout.setOnCreateContextMenuListener(menuHelper.createContextMenuListener(
+                    position, pinState, false, true, false));
         }
     }
 
