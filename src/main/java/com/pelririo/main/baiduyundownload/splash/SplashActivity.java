@@ -329,8 +329,8 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
      * Passing true records that navigation may proceed, even when it is deferred. Passing false,
      * as onResume does, only retries a jump that is already allowed.
      */
-    private void jumpToMain(boolean resultReturned) {
-        if (resultReturned)
+    private void jumpToMain(boolean allowJump) {
+        if (allowJump)
             this.resultReturned = true;
         // While paused, the jump waits for onResume, for example after the user leaves through an
         // ad click.
