@@ -20,13 +20,13 @@ public class DownloadNotification {
 
 
     /**
-     * autoCancel defaults to true.
+     * ongoing defaults to true: the notification cannot be swiped away and a tap does not cancel it.
      */
     public DownloadNotification(Context context, int notificationId, String title, String text, Intent clickIntent) {
         this(context, notificationId, title, text, clickIntent, true);
     }
 
-    public DownloadNotification(Context context, int notificationId, String title, String text, Intent clickIntent, boolean autoCancel) {
+    public DownloadNotification(Context context, int notificationId, String title, String text, Intent clickIntent, boolean ongoing) {
         this.notificationId = notificationId;
         this.context = context;
         builder = new NotificationUtils.NotificationBuilder(context,"channel_download");
@@ -35,8 +35,8 @@ public class DownloadNotification {
                         R.mipmap.ic_launcher)) // 设置大图标
                 .setTitle(title) // 设置通知标题
                 .setText(text) // 设置通知内容
-                .setOngoing(autoCancel)
-                .setAutoCancel(!autoCancel); // 设置这个标志当用户单击面板就可以让通知将自动取消
+                .setOngoing(ongoing)
+                .setAutoCancel(!ongoing); // 设置这个标志当用户单击面板就可以让通知将自动取消
         // Runs before the first notify below. Attaching an intent later only changes the builder,
         // so the shown notification picks it up at the next update.
         attachClickIntent(clickIntent);
