@@ -132,13 +132,14 @@ public class StringUtils {
 
     /**
      * Tries fileName first, then appends (1), (2)… until a name does not exist. The file is not
-     * created, so the name is free only at the moment of the check.
+     * created, so the name is free only at the moment of the check. With wholeName the counter
+     * follows the whole name ("a.txt(1)"), otherwise it goes before the extension ("a(1).txt").
      */
-    public static File buildUniqueFile(String directory, String fileName, boolean keepExtension) {
+    public static File buildUniqueFile(String directory, String fileName, boolean wholeName) {
         File file = new File(directory + "/" + fileName);
         int conflict = 1;
-        String name = (keepExtension ? fileName : removeExtension(fileName));
-        String extension = keepExtension ? "" : getExtension(fileName);
+        String name = (wholeName ? fileName : removeExtension(fileName));
+        String extension = wholeName ? "" : getExtension(fileName);
         while (file.exists()) {
             file = new File(directory + "/" + name + "(" + conflict + ")" + extension);
             conflict++;
