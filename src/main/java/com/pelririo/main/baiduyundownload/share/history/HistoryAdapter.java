@@ -66,15 +66,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         holder.feedTime.setText(TimeFormatter.formatTime(item.getCtime()));
         holder.coverView.setImageResource(item.getIconResId());
 
-        holder.invalidTag.setVisibility(item.isActive() ? View.VISIBLE : View.GONE);
+        holder.invalidTag.setVisibility(item.isEnded() ? View.VISIBLE : View.GONE);
         holder.invalidTag.setText(item.getStatusText());
 
-        holder.privateTag.setVisibility(item.isActive() ? View.GONE : (item.getPasswd() == null ? View.GONE : View.VISIBLE));
+        holder.privateTag.setVisibility(item.isEnded() ? View.GONE : (item.getPasswd() == null ? View.GONE : View.VISIBLE));
 
         String expiryText = item.getExpiryText();
         // getExpiryText must not return null, since equals is called on it. An empty string hides
         // the tag.
-        holder.expiredTag.setVisibility(item.isActive() ? View.GONE : expiryText.equals("") ? View.GONE : View.VISIBLE);
+        holder.expiredTag.setVisibility(item.isEnded() ? View.GONE : expiryText.equals("") ? View.GONE : View.VISIBLE);
         holder.expiredTag.setText(expiryText);
 
         //cancel share

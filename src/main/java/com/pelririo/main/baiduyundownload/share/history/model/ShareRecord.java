@@ -95,8 +95,8 @@ public class ShareRecord {
         return String.format("%.1f天后失效",expiredTime/60.0f/60.0f/24.0f);
     }
 
-    public boolean isActive() {
-        // Any non-zero status counts as active.
+    public boolean isEnded() {
+        // Any non-zero status means the share has ended: it expired, or (9) it became invalid.
         return status!=0;
     }
 
