@@ -717,14 +717,14 @@ public class FallbackActivity extends BaseActivity implements
     }
 
     public void updateMultiSelectContainerView(int selectedCount, boolean enableSelectAll,
-                                               boolean allowSelected) {
+                                               boolean folderSelected) {
         // Shows the selection count, for example "已选中3个" for three items.
         selectedCountText.setText("已选中" + selectedCount + "个");
         selectAreaIcon.setImageResource(enableSelectAll ? R.drawable.icon_select_area :
                 R.drawable.icon_select_area_disable);
-        linkIcon.setImageResource(allowSelected ? R.drawable.icon_link_disable : R.drawable
+        linkIcon.setImageResource(folderSelected ? R.drawable.icon_link_disable : R.drawable
                 .icon_link);
-        downloadIcon.setImageResource(allowSelected ? R.drawable.home_bottom_download_disable :
+        downloadIcon.setImageResource(folderSelected ? R.drawable.home_bottom_download_disable :
                 R.drawable.home_bottom_download);
     }
 
