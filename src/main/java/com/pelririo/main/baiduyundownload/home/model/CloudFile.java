@@ -338,15 +338,15 @@ public class CloudFile {
     }
 
     /**
-     * 是否是最新文件
+     * 是否被选中
      */
-    public boolean isNew() {
-        // New only if the file has an mtime and was marked by setSelected.
+    public boolean isSelected() {
+        // Selected only if the file has an mtime and was marked by setSelected.
         return (!hasNoServerMtime()) && selected;
     }
 
     /**
-     * 标记是否为最新文件
+     * 标记是否被选中
      */
     public void setSelected(boolean v) {
         this.selected = v;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * File list with one trailing footer row. When a parent path exists, index 0 holds an entry built
  * from it, recognised elsewhere by hasNoServerMtime(). "Selected" throughout this class means
- * isNew() is true.
+ * isSelected() is true.
  */
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<CloudFile> items = new ArrayList<CloudFile>();
@@ -172,7 +172,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int countSelected() {
         int selectCount = 0;
         for (CloudFile file : items) {
-            selectCount = file.isNew() ? selectCount + 1 : selectCount;
+            selectCount = file.isSelected() ? selectCount + 1 : selectCount;
         }
         return selectCount;
     }
@@ -186,7 +186,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public JSONArray getSelectedAsJson() {
         JSONArray array = new JSONArray();
         for (CloudFile file : items) {
-            if (file.isNew()) {
+            if (file.isSelected()) {
                 try {
                     // Each selected file's toString() is parsed as JSON. An entry that fails to
                     // parse is logged and left out of the array.
@@ -220,7 +220,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<CloudFile> getSelectedItems() {
         List<CloudFile> results = new ArrayList<CloudFile>();
         for (CloudFile file : items) {
-            if (file.isNew()) {
+            if (file.isSelected()) {
                 results.add(file);
             }
         }
@@ -309,7 +309,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.checkView.setVisibility(View.VISIBLE);
 
                 if (multiSelectMode) {
-                    viewHolder.checkView.setImageDrawable(cloudFile.isNew() ?
+                    viewHolder.checkView.setImageDrawable(cloudFile.isSelected() ?
                             DrawableUtils.getDrawable(context, R.drawable.ic_check_on_primary)
                             :
                             DrawableUtils.tintDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
@@ -338,7 +338,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public boolean onLongClick(View v) {
                     setMultiSelectMode(true);
-                    cloudFile.setSelected(!cloudFile.isNew());
+                    cloudFile.setSelected(!cloudFile.isSelected());
                     notifySelectionChanged();
                     notifyDataSetChanged();
                     return true;
@@ -349,7 +349,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (multiSelectMode) {
-                        cloudFile.setSelected(!cloudFile.isNew());
+                        cloudFile.setSelected(!cloudFile.isSelected());
                         // Deselecting the last selected file leaves multi-select mode.
                         if (countSelected() == 0) {
                             setMultiSelectMode(false);
@@ -490,7 +490,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public boolean hasSelectedFolder() {
         for (CloudFile file : items) {
-            if (file.isDir() && file.isNew()) {
+            if (file.isDir() && file.isSelected()) {
                 return true;
             }
         }
@@ -507,7 +507,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int firstSel = Integer.MAX_VALUE;
         for (int i = 0;i < items.size();i++) {
             CloudFile file = items.get(i);
-            if (file.isNew()) {
+            if (file.isSelected()) {
                 if (i > lastSel) {
                     lastSel = i;
                 }
@@ -522,7 +522,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // True if an unselected item lies between the first and last selected ones
         for (int k = firstSel + 1;k < lastSel;k++) {
-            if (k >= 0 && k < items.size() && !items.get(k).isNew()) {
+            if (k >= 0 && k < items.size() && !items.get(k).isSelected()) {
                 return true;
             }
         }
@@ -538,7 +538,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int firstSel = Integer.MAX_VALUE;
         for (int i = 0;i < items.size();i++) {
             CloudFile file = items.get(i);
-            if (file.isNew()) {
+            if (file.isSelected()) {
                 if (i > lastSel) {
                     lastSel = i;
                 }

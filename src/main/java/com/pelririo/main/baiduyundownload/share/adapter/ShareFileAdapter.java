@@ -78,13 +78,13 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Collects every item whose isNew() is true, the same flag the tap handlers flip through
+     * Collects every item whose isSelected() is true, the same flag the tap handlers flip through
      * setSelected. Returns a new list, which is empty when nothing matches.
      */
     public List<CloudFile> getSelectedItems() {
         List<CloudFile> list = new ArrayList<>();
         for (CloudFile item : items) {
-            if (item.isNew()) {
+            if (item.isSelected()) {
                 list.add(item);
             }
         }
@@ -225,7 +225,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (file.isDir()) {
                         listener.onItemClick(file);
                     } else {
-                        file.setSelected(!file.isNew());
+                        file.setSelected(!file.isSelected());
                         notifyDataSetChanged();
                     }
                 }
@@ -266,13 +266,13 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemHolder.checkView.setVisibility(View.VISIBLE);
                 // "#11000000" is ARGB: black at very low alpha, so an unselected mark shows as a
                 // faint grey.
-                itemHolder.checkView.setImageDrawable(file.isNew() ? DrawableUtils.getDrawable(context, R.drawable.ic_check_on_primary) :
+                itemHolder.checkView.setImageDrawable(file.isSelected() ? DrawableUtils.getDrawable(context, R.drawable.ic_check_on_primary) :
                         DrawableUtils.tintDrawable(context, R.drawable.ic_check_on, Color.parseColor("#11000000")));
 
                 itemHolder.checkView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        file.setSelected(!file.isNew());
+                        file.setSelected(!file.isSelected());
                         notifyDataSetChanged();
                     }
                 });
