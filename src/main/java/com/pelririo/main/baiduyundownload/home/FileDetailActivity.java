@@ -196,7 +196,7 @@ public class FileDetailActivity extends BaseActivity {
 
 
         playButton.setVisibility(fileInfo.isVideo() ? View.VISIBLE : View.GONE);
-        unzipButton.setVisibility(fileInfo.isDoc() ? View.VISIBLE : View.GONE);
+        unzipButton.setVisibility(fileInfo.isArchive() ? View.VISIBLE : View.GONE);
     }
 
     @Override

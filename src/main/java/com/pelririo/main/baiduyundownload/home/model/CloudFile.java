@@ -374,7 +374,7 @@ public class CloudFile {
         return category == 1;
     }
 
-    public boolean isDoc() {
+    public boolean isArchive() {
         // Category 6 is also the one given to the back-to-parent entry.
         return category == 6;
     }
