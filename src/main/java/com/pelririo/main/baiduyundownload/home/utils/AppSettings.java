@@ -197,7 +197,7 @@ public class AppSettings extends BusPreferenceBase {
     /// 以下为与文件相关的数据
 
     // 将文件内容存储起来
-    public void saveFileList(String uk, String shareId, boolean isDoc, JSONObject files) {
+    public void saveFileList(String path, String order, boolean descending, JSONObject files) {
         // 写入当前时间戳作为缓存时间
         try {
             // The timestamp is added to the caller's own object. If the put fails, the list is
@@ -206,33 +206,33 @@ public class AppSettings extends BusPreferenceBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The key joins the encoded uk, shareId and a 1/0 doc flag with no separator. getFileList
+        // The key joins the encoded path, the order and 1/0 for descending, unseparated. getFileList
         // must build it exactly the same way.
-        String key = "file_list_" + UrlUtils.encodeUrl(uk) + shareId + (isDoc ? "1" : "0");
+        String key = "file_list_" + UrlUtils.encodeUrl(path) + order + (descending ? "1" : "0");
         preferences.edit().putString(key, files.toString()).apply();
     }
 
     // 获取文件内容缓存
-    public JSONObject getFileList(String uk, String shareId, boolean isDoc) {
-        return getFileList(uk, shareId, isDoc, false);
+    public JSONObject getFileList(String path, String order, boolean descending) {
+        return getFileList(path, order, descending, false);
     }
 
     /**
      * Returns null when nothing is cached, when the content or bd_update_time fails to parse, or
-     * when the list is stale. canUpdated=true skips the staleness check.
+     * when the list is stale. allowStale=true skips the staleness check.
      */
-    public JSONObject getFileList(String uk, String shareId, boolean isDoc, boolean canUpdated) {
-        String key = "file_list_" + UrlUtils.encodeUrl(uk) + shareId + (isDoc ? "1" : "0");
+    public JSONObject getFileList(String path, String order, boolean descending, boolean allowStale) {
+        String key = "file_list_" + UrlUtils.encodeUrl(path) + order + (descending ? "1" : "0");
         String content = preferences.getString(key, "");
         if (content.equals(""))
             return null;
         try {
             JSONObject json = new JSONObject(content);
-            long lastSaveTime = preferences.getLong("list_refresh_timestamp", 0);
+            long refreshMark = preferences.getLong("list_refresh_timestamp", 0);
             long updateTime = json.getLong("bd_update_time");
             // Example: a list saved at 1000 with a refresh mark of 1500 is stale. A list saved at
             // exactly the mark is stale too.
-            if (lastSaveTime >= updateTime && !canUpdated) // 缓存已过期
+            if (refreshMark >= updateTime && !allowStale) // 缓存已过期
                 return null;
             return json;
         } catch (JSONException ex) {
