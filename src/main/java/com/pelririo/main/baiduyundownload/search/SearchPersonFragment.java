@@ -83,13 +83,13 @@ public class SearchPersonFragment extends SearchBaseFragment {
             }
 
             @Override
-            public void onCaptchaRequired(String captchaUrl, String captchaToken) {
+            public void onCaptchaRequired(String newVcode, String imageUrl) {
                 // Cleared before the captcha screen opens, so the retry from onActivityResult is
                 // not refused as still searching.
                 searching = false;
                 showHint("操作频繁，需要输入验证码");
                 activity.startActivityForResult(
-                        VCodeInputActivity.launch(activity, captchaUrl, captchaToken), SearchHomeActivity.REQUEST_VCODE_INPUT);
+                        VCodeInputActivity.launch(activity, newVcode, imageUrl), SearchHomeActivity.REQUEST_VCODE_INPUT);
             }
         });
     }
