@@ -97,14 +97,14 @@ public class ShareMenuHelper {
      * menuItemIndex is matched against the order values set above. Order values 1 and 10 take no
      * action here yet still return true; only a different group gives false.
      */
-    public boolean handleMenuAction(int id, int menuItemIndex, String shareId, String uk, String password, String description) {
-        if (id != groupId) {
+    public boolean handleMenuAction(int itemGroupId, int menuItemIndex, String shareId, String uk, String shortUrl, String description) {
+        if (itemGroupId != groupId) {
             return false;
         }
 
         switch (menuItemIndex) {
             case 2:  //转存
-                Intent intent = ShareSaveFileActivity.launch(context, shareId, uk, password, null,
+                Intent intent = ShareSaveFileActivity.launch(context, shareId, uk, shortUrl, null,
                         true);
                 // An Activity context gets a result back under request code 1000; other contexts
                 // just start the screen.
@@ -117,7 +117,7 @@ public class ShareMenuHelper {
                 break;
             case 3: //copy link
                 // The default overload is used, so a non-empty copy sets the clipboard flag.
-                ShareLinkUtils.copyToClipboard(context, ShareInfo.buildLink(shareId, uk, password));
+                ShareLinkUtils.copyToClipboard(context, ShareInfo.buildLink(shareId, uk, shortUrl));
                 Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
                 break;
             case 4: //copy description
@@ -127,12 +127,12 @@ public class ShareMenuHelper {
             case 5: //copy description + link
                 // Description and link are joined with CRLF, the same form the "other" send button
                 // uses.
-                ShareLinkUtils.copyToClipboard(context, description + "\r\n" + ShareInfo.buildLink(shareId, uk, password));
+                ShareLinkUtils.copyToClipboard(context, description + "\r\n" + ShareInfo.buildLink(shareId, uk, shortUrl));
                 Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
                 break;
             case 6: {
                 //分享链接
-                UMWeb web = new UMWeb(ShareInfo.buildLink(shareId, uk, password));
+                UMWeb web = new UMWeb(ShareInfo.buildLink(shareId, uk, shortUrl));
                 web.setDescription(description);
                 web.setThumb(new UMImage(context, R.drawable.icon_baidu_disk));
                 web.setTitle("百度网盘文件分享");
@@ -173,7 +173,7 @@ public class ShareMenuHelper {
                             try {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_TEXT, description + "\r\n" + ShareInfo.buildLink(shareId, uk, password));
+                                intent.putExtra(Intent.EXTRA_TEXT, description + "\r\n" + ShareInfo.buildLink(shareId, uk, shortUrl));
                                 intent.setType("text/plain");
 
                                 context.startActivity(intent);
@@ -194,7 +194,7 @@ public class ShareMenuHelper {
                 try {
                     Intent webIntent = new Intent();
                     webIntent.setAction(Intent.ACTION_VIEW);
-                    Uri uri = Uri.parse(ShareInfo.buildLink(shareId, uk, password));
+                    Uri uri = Uri.parse(ShareInfo.buildLink(shareId, uk, shortUrl));
                     webIntent.setData(uri);
                     context.startActivity(webIntent);
                 } catch (ActivityNotFoundException e) {
