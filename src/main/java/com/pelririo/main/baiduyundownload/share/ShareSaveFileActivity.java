@@ -396,7 +396,7 @@ public static Intent launch(Context context, FeedItem feedItem){
     private String path = null;
 
 
-    private String getSavePath() {
+    private String getListDir() {
 
         LogUtil.logDebug("path", rootDir + "|" + currentDir);
 
@@ -431,14 +431,14 @@ public static Intent launch(Context context, FeedItem feedItem){
         }
         fileAdapter.setBottomHint("正在加载");
         LinkResolver.listShareFiles(this,
-                privateKey, shareId, ownerUk, getSavePath(), pageNumber, new LinkResolver.ResultCallback<List<CloudFile>>() {
+                privateKey, shareId, ownerUk, getListDir(), pageNumber, new LinkResolver.ResultCallback<List<CloudFile>>() {
                     @Override
                     public void onSuccess(List<CloudFile> cloudFiles) {
                         if (token != loadToken)
                             return;
                         loading = false;
                         fileAdapter.updateItems(cloudFiles, clear,
-                                getSavePath() == null ? null : StringUtils.getParentPath(getSavePath()));
+                                getListDir() == null ? null : StringUtils.getParentPath(getListDir()));
 
                         // The page number only advances on a non-empty result, so a retry asks for
                         // the same page again.
@@ -448,7 +448,7 @@ public static Intent launch(Context context, FeedItem feedItem){
 
                                 // rootDir is taken once, from the parent of the first file on the
                                 // first non-empty page. Setting currentDir to the same value makes
-                                // getSavePath return null at the root from then on.
+                                // getListDir return null at the root from then on.
                                 currentDir = rootDir = StringUtils.getParentPath(cloudFiles.get(0).getPath());
 
                             }
