@@ -100,11 +100,11 @@ public class ShareSaveFileActivity extends BaseActivity {
      * shorturl and key are put only when non-empty, so readers get null for them otherwise. The
      * "show" extra becomes showPersonCard.
      */
-    public static Intent launch(Context context, String shareId, String ownerUk, String shortUrl, String key,boolean isForResult) {
+    public static Intent launch(Context context, String shareId, String ownerUk, String shortUrl, String key,boolean showPersonCard) {
         Intent intent = new Intent(context, ShareSaveFileActivity.class);
         intent.putExtra("shareid", shareId);
         intent.putExtra("uk", ownerUk);
-        intent.putExtra("show",isForResult);
+        intent.putExtra("show",showPersonCard);
         if(!TextUtils.isEmpty(shortUrl))
             intent.putExtra("shorturl",shortUrl);
         if (key != null && !key.equals(""))
