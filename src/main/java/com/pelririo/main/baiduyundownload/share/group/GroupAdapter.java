@@ -271,8 +271,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
 
             // Without a cover URL, the icon resource set above stays.
-            if (file.getSingleFileName() != null && !file.getSingleFileName().equals("")) {
-                ImageLoader.getInstance().displayImage(file.getSingleFileName(),
+            if (file.getSingleThumbUrl() != null && !file.getSingleThumbUrl().equals("")) {
+                ImageLoader.getInstance().displayImage(file.getSingleThumbUrl(),
                         new ImageViewAware(fileHolder.coverView), displayOptions);
 
             } else {

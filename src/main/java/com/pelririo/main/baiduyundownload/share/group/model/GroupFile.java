@@ -116,7 +116,7 @@ public class GroupFile {
         return this.files;
     }
 
-    public String getSingleFileName() {
+    public String getSingleThumbUrl() {
         return this.files.size() == 1 ? this.files.get(0).getThumbUrl1() : "";
     }
 }

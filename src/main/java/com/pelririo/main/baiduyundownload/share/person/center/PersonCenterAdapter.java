@@ -343,9 +343,9 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
             // 加载封面
-            if (message.getSingleName() != null && !message.getSingleName().equals("")) {
+            if (message.getSingleThumbUrl() != null && !message.getSingleThumbUrl().equals("")) {
                 // When a cover image is available, it replaces the type icon set above.
-                ImageLoader.getInstance().displayImage(message.getSingleName(), new ImageViewAware(holder.cover), imageOptions);
+                ImageLoader.getInstance().displayImage(message.getSingleThumbUrl(), new ImageViewAware(holder.cover), imageOptions);
             }
         }
     }

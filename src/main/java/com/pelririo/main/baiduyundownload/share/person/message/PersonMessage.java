@@ -99,7 +99,7 @@ public class PersonMessage {
 		rawJson = json;
 	}
 
-	public String getSingleName() {
+	public String getSingleThumbUrl() {
 		// This is the thumbnail URL of the only file, and "" when there are zero or several files.
 		return items.size() == 1? items.get(0).getThumbUrl1():"";
 	}
