@@ -49,19 +49,19 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             PersonInfo person = getItem(item.getItemId());
             if (person != null) {
 
-                // Order 1 toggles pinning. If isBusy() is false, the person moves from the
+                // Order 1 toggles pinning. Unless isPinnedOrSuggested(), the person moves from the
                 // followed section into the pinned one. Otherwise the person goes back to the
                 // front of the followed section.
                 if (item.getOrder() == 1) {
                     TopFollowStore store = new TopFollowStore(context);
-                    if (!person.isBusy()) {
-                        person.setPending(true);
+                    if (!person.isPinnedOrSuggested()) {
+                        person.setPinned(true);
                         // The store returns its own freshly loaded list, so topPersons is replaced
                         // rather than edited in place.
                         topPersons = store.addTop(person);
                         followPersons.remove(person);
                     } else {
-                        person.setPending(false);
+                        person.setPinned(false);
                         followPersons.add(0, person);
                         topPersons = store.removeTop(person);
                     }
@@ -99,7 +99,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     public void onBindViewHolder(FollowViewHolder holder, int position) {
         final PersonInfo person = getItem(position);
         if (person != null) {
-            holder.topIcon.setVisibility(person.isBusy() ? View.VISIBLE : View.GONE);
+            holder.topIcon.setVisibility(person.isPinnedOrSuggested() ? View.VISIBLE : View.GONE);
             holder.usernameView.setText(person.getDisplayName());
             holder.introView.setText(person.getIntro());
             holder.feedButton.setOnClickListener(new View.OnClickListener() {
@@ -112,11 +112,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                         public void onSuccess(Boolean isSuccess) {
                             // After a successful follow, the suggestion is dropped from the cache
                             // and the list. The person moves to the front of the followed section
-                            // with isSelected cleared.
+                            // with isGeekSuggestion cleared.
                             new GeekCache(context).removeUser(person.getUk());
                             geekPersons.remove(person);
-                            person.setSelected(false);
-                            person.setPending(false);
+                            person.setGeekSuggestion(false);
+                            person.setPinned(false);
                             followPersons.add(0, person);
                             notifyDataSetChanged();
                         }
@@ -136,8 +136,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                     notifyDataSetChanged();
                 }
             });
-            // The follow/ignore panel shows only for persons whose isSelected() is true.
-            holder.geekContainer.setVisibility(person.isSelected() ? View.VISIBLE : View.GONE);
+            // The follow/ignore panel shows only for persons whose isGeekSuggestion() is true.
+            holder.geekContainer.setVisibility(person.isGeekSuggestion() ? View.VISIBLE : View.GONE);
 
             ImageLoader.getInstance().displayImage(person.getAvatarUrl(), new ImageViewAware(holder.avatarView));
 
@@ -148,11 +148,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                 }
             });
 
-            // -1 for selected, 1 for busy, 0 otherwise. Selected wins when both are set.
+            // -1 for a suggestion, 1 for pinned, 0 otherwise. A suggestion wins when both are set.
             int pinState;
-            if (person.isSelected()) {
+            if (person.isGeekSuggestion()) {
                 pinState = -1;
-            } else if (person.isBusy()) {
+            } else if (person.isPinnedOrSuggested()) {
                 pinState = 1;
             } else {
                 pinState = 0;

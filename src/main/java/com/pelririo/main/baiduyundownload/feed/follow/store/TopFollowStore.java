@@ -45,7 +45,7 @@ public class TopFollowStore extends BusPreferenceBase {
             }
         }
 
-        person.setPending(true);
+        person.setPinned(true);
         topList.add(0, person);
         saveTopList(topList);
         return topList;
@@ -74,9 +74,9 @@ public class TopFollowStore extends BusPreferenceBase {
                             // A bad entry is skipped on its own, while an unparsable whole string
                             // gives an empty list.
                             PersonInfo person = new PersonInfo(array.getJSONObject(i));
-                            // Every loaded person gets setPending(true), as addTop does for new
+                            // Every loaded person gets setPinned(true), as addTop does for new
                             // ones.
-                            person.setPending(true);
+                            person.setPinned(true);
                             topList.add(person);
                         } catch (Exception e) {
                             // skip malformed entries

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A user profile that tracks follow and pair state plus UI flags (selected, pending). rawJson is
+ * A user profile that tracks follow and pair state plus UI flags (suggested, pinned). rawJson is
  * kept in step with the pair state.
  */
 public class PersonInfo {
@@ -25,7 +25,7 @@ public class PersonInfo {
 	private boolean paired = false;
 	private boolean followed = false;
 	private String uk;
-	private boolean pending = false;
+	private boolean pinned = false;
 	private Bundle extras = new Bundle();
 	private JSONObject rawJson;
 
@@ -65,7 +65,7 @@ public class PersonInfo {
 	}
 
 	/**
-	 * Profiles built from a GeekProfile start selected and unpaired. Their rawJson carries
+	 * Profiles built from a GeekProfile start as geek suggestions and unpaired. Their rawJson carries
 	 * pair_follow_type -1 so it agrees with paired == false.
 	 */
 	public PersonInfo(GeekProfile profile) {
@@ -74,7 +74,7 @@ public class PersonInfo {
 		avatarUrl = profile.getAvatar();
 		intro = profile.getIntro();
 		paired = false;
-		selected = true;
+		geekSuggestion = true;
 		rawJson = new JSONObject();
 		try {
 			rawJson.put("uname",uname);
@@ -87,13 +87,13 @@ public class PersonInfo {
 		}
 	}
 
-	public boolean isBusy() {
-		// A profile counts as busy while selected or while a request for it is pending.
-		return isSelected() || pending;
+	public boolean isPinnedOrSuggested() {
+		// True for a geek suggestion and for a profile pinned to the top.
+		return isGeekSuggestion() || pinned;
 	}
 
-	public void setPending(boolean b) {
-		pending = b;
+	public void setPinned(boolean b) {
+		pinned = b;
 	}
 
 	public void putExtraLong(String key,long value) {
@@ -153,10 +153,10 @@ public class PersonInfo {
 		return uk;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isGeekSuggestion() {
+		return geekSuggestion;
 	}
-	private boolean selected = false;
+	private boolean geekSuggestion = false;
 
 	public boolean isFollowed() {
 		return followed;
@@ -181,8 +181,8 @@ public class PersonInfo {
 		}
 	}
 
-	public void setSelected(boolean b) {
-		selected = b;
+	public void setGeekSuggestion(boolean b) {
+		geekSuggestion = b;
 	}
 
 	public void setRemark(String remark) {
