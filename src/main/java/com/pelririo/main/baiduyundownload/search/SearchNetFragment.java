@@ -470,7 +470,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         // position.
         if (checkStopped) return;
         // 2 marks the item as valid, 3 as invalid
-        item.setPage(valid ? 2 : 3);
+        item.setValidity(valid ? 2 : 3);
         checkPosition++;
         if (valid) validCount++;
         resultAdapter.notifyDataSetChanged();

@@ -265,8 +265,8 @@ public class SearchJobsTest {
         s.findViewById(R.id.search_net_header_valid_checker).performClick();
         assertEquals("检查中", hint.getText().toString());
         await(() -> hint.getText().toString().equals("有效性"));
-        assertEquals(3, gone.getPage());
-        for (int i = 1; adapter.getItem(i) != null; i++) assertEquals(2, adapter.getItem(i).getPage());
+        assertEquals(3, gone.getValidity());
+        for (int i = 1; adapter.getItem(i) != null; i++) assertEquals(2, adapter.getItem(i).getValidity());
         assertEquals("失效", ((TextView) await(() -> list.findViewHolderForAdapterPosition(0)).itemView
                 .findViewById(R.id.search_net_item_valid)).getText().toString());
     }

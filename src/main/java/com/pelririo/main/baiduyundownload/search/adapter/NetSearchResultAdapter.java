@@ -277,9 +277,9 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             filenameView.setText(item.getTitle());
             timeView.setText(item.getDescription() + " " + item.getKind());
             iconView.setImageResource(item.getIcon());
-            // Page 1 hides the badge, 2 marks the item valid and 3 marks it invalid. Any other
+            // Validity 1 hides the badge, 2 marks the item valid and 3 marks it invalid. Any other
             // value leaves the badge as the recycled view had it.
-            switch (item.getPage()) {
+            switch (item.getValidity()) {
                 case 1:
                     validView.setVisibility(View.INVISIBLE);
                     break;

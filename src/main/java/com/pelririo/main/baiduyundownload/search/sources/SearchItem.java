@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class SearchItem {
 
-    private int page = 1;
+    private int validity = 1;
     protected String title;
     protected String description;
     protected String link;
@@ -69,11 +69,11 @@ public abstract class SearchItem {
         LogUtil.logDebug("SearchBDFile", "|" + title + "|" + description + "|" + link);
     }
 
-    public int getPage() {
-        return page;
+    public int getValidity() {
+        return validity;
     }
-    public void setPage(int page) {
-        this.page = page;
+    public void setValidity(int validity) {
+        this.validity = validity;
     }
 
     /**
