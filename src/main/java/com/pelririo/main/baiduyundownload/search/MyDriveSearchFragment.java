@@ -84,19 +84,19 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         SearchResultAdapter.ItemClickListener onClickListener = new SearchResultAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(CloudFile file, int page) {
+            public void onItemClick(CloudFile file, int position) {
                 Intent intent = new Intent();
                 intent.putExtra("path", file.getPath());
-                SearchCache.page = page;
+                SearchCache.scrollPosition = position;
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             }
         };
         recyclerView.setAdapter(adapter = new SearchResultAdapter(activity, onClickListener));
         LogUtil.logDebug("adapter", (adapter == null) + "|");
-        int cachedPage = SearchCache.page;
-        // A SearchCache.page of 0 means nothing was stored.
-        if (cachedPage != 0) recyclerView.scrollToPosition(cachedPage);
+        int cachedPosition = SearchCache.scrollPosition;
+        // A SearchCache.scrollPosition of 0 means nothing was stored.
+        if (cachedPosition != 0) recyclerView.scrollToPosition(cachedPosition);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean scrollingDown = false;

@@ -11,5 +11,5 @@ import java.util.List;
 public class SearchCache {
     public static List<CloudFile> results = null;
     public static String keyword = null;
-    public static int page = 0;
+    public static int scrollPosition = 0;
 }
