@@ -363,7 +363,7 @@ public class FallbackActivity extends BaseActivity implements
         });
         // The first page is set before the listener is added, so this jump does not call
         // onSelected.
-        viewPager.setCurrentItem(pagerAdapter.getCurrentIndex(), false);
+        viewPager.setCurrentItem(pagerAdapter.getFilesTabIndex(), false);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -562,8 +562,8 @@ public class FallbackActivity extends BaseActivity implements
         } else {
             if (pagerAdapter.getFragment(viewPager.getCurrentItem()).onBackPressed()) return;
 
-            if (viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) {
-                viewPager.setCurrentItem(pagerAdapter.getCurrentIndex(), true);
+            if (viewPager.getCurrentItem() != pagerAdapter.getFilesTabIndex()) {
+                viewPager.setCurrentItem(pagerAdapter.getFilesTabIndex(), true);
             } else {
                 if (System.currentTimeMillis() - lastBackPressTime < 2000) {
                     super.onBackPressed();
@@ -674,12 +674,12 @@ public class FallbackActivity extends BaseActivity implements
     public void updateScrollDownContainer(boolean visible) {
         if (pagerAdapter == null) return;
         scrollDownVisible = visible;
-        if (viewPager.getCurrentItem() == pagerAdapter.getCurrentIndex() && visible &&
+        if (viewPager.getCurrentItem() == pagerAdapter.getFilesTabIndex() && visible &&
                 scrollDownContainer.getVisibility() != View.VISIBLE) {
             //需要显示的时候
             scrollDownContainer.setAnimation(ViewAnimations.showFromBottom());
             scrollDownContainer.setVisibility(View.VISIBLE);
-        } else if ((!visible || viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) &&
+        } else if ((!visible || viewPager.getCurrentItem() != pagerAdapter.getFilesTabIndex()) &&
                 scrollDownContainer.getVisibility() == View.VISIBLE) {
             //需要隐藏的时候
             scrollDownContainer.setAnimation(ViewAnimations.hideToBottom());
@@ -698,7 +698,7 @@ public class FallbackActivity extends BaseActivity implements
     public void updateMultiSelectMode(boolean multiSelectMode) {
         if (pagerAdapter == null) return;
         this.multiSelectMode = multiSelectMode;
-        if (viewPager.getCurrentItem() != pagerAdapter.getCurrentIndex()) {
+        if (viewPager.getCurrentItem() != pagerAdapter.getFilesTabIndex()) {
             multiSelectMode = false;
         }
         boolean shown = selectBottomContainer.getVisibility() == View.VISIBLE;

@@ -19,7 +19,7 @@ import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
 public class HomePagerAdapter extends FragmentPagerAdapter {
     FragmentManager fragmentManager;
     // index of the files tab
-    private int currentIndex;
+    private int filesTabIndex;
     /**
      * Replaced in the constructor by an array sized to the enabled tabs.
      */
@@ -53,14 +53,14 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
         titles = new String[count];
         fragments = new BaseFeedFragment[count];
 
-        // The order is fixed: subscription, files, friends, groups. currentIndex is 1 when the
+        // The order is fixed: subscription, files, friends, groups. filesTabIndex is 1 when the
         // subscription tab exists and 0 otherwise.
         if (enableDynamic) {
             titles[0] = "订阅";
             fragments[0] = new DynamicFeedFragment();
-            currentIndex = 1;
+            filesTabIndex = 1;
         }
-        int index = currentIndex;
+        int index = filesTabIndex;
         titles[index] = "文件";
         fragments[index++] = new HomeMyFilesFragment();
         if (enableFriend) {
@@ -95,8 +95,8 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
         return item;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
+    public int getFilesTabIndex() {
+        return filesTabIndex;
     }
 
     @Override
