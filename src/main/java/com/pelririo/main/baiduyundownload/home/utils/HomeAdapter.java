@@ -49,7 +49,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean multiSelectMode = false;
     private DisplayImageOptions displayOptions;
     private boolean thumbnailsEnabled = false;
-    private int cacheHits = 0;
+    private int networkLoads = 0;
     private int ioErrors = 0;
     private boolean gridMode = false;
 
@@ -278,19 +278,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // After more than 10 IO errors, and more errors than counted loads, the
                         // list refresh time is updated and both counters restart from 0.
-                        if (ioErrors > 10 && ioErrors > cacheHits) {
+                        if (ioErrors > 10 && ioErrors > networkLoads) {
                             new AppSettings(context).updateListRefreshTime();
                             ioErrors = 0;
-                            cacheHits = 0;
+                            networkLoads = 0;
                         }
                     }
 
                     @Override
                     public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
-                        // cacheHits counts completed loads whose file was not found on disk before
+                        // networkLoads counts completed loads whose file was not found on disk before
                         // loading.
                         if (!found) {
-                            cacheHits++;
+                            networkLoads++;
                         }
                         if (uri.equals(viewHolder.iconView.getTag())) {
                             viewHolder.iconView.setImageBitmap(bitmap);
