@@ -477,7 +477,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						}).show();
 			} else {
 				// Files carrying the flag need a confirmation before the download service starts.
-				if (adapter.hasAnySelectedWithFlag()) {
+				if (adapter.hasSelectedLargeFile()) {
 					new AlertDialog.Builder(activity).setTitle("提示")
 							.setMessage("选中文件中包含有大文件，大部分安卓机无法存储4G以上大文件，" +
 									"请确认是否继续下载？")
@@ -735,7 +735,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 			try {
 				// The scroll target is the count plus 5. A failed scroll, such as one past the
 				// end, is ignored.
-				recyclerView.smoothScrollToPosition(adapter.countLeadingDownloaded() + 5);
+				recyclerView.smoothScrollToPosition(adapter.countLeadingFolders() + 5);
 			} catch (Exception e) {
 
 			}

@@ -203,7 +203,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * True if any selected file reports isLargeFile().
      */
-    public boolean hasAnySelectedWithFlag() {
+    public boolean hasSelectedLargeFile() {
         List<CloudFile> selected = getSelectedItems();
         if (selected == null || selected.size() == 0) {
             return false;
@@ -466,7 +466,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Counts the run of isDir() items from index 0 and stops at the first item that is not a
      * directory.
      */
-    public int countLeadingDownloaded() {
+    public int countLeadingFolders() {
         int count = 0;
         for (CloudFile file : items) {
             if (file.isDir()) {
@@ -560,7 +560,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Same leading isDir() run as countLeadingDownloaded. It is always false while multi-select is
+     * Same leading isDir() run as countLeadingFolders. It is always false while multi-select is
      * active.
      */
     public boolean isLeadingCountAbove(int count) {
