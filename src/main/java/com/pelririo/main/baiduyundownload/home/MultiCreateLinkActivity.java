@@ -20,7 +20,7 @@ import com.pelririo.main.baiduyundownload.R;
 import com.pelririo.main.baiduyundownload.commen.BaseActivity;
 import com.pelririo.main.baiduyundownload.commen.ShareLinkUtils;
 import com.pelririo.main.baiduyundownload.home.model.CloudFile;
-import com.pelririo.main.baiduyundownload.home.utils.FileNameLoader;
+import com.pelririo.main.baiduyundownload.home.utils.DownloadUrlLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Generates links for several cloud files on a background FileNameLoader and shows its progress.
+ * Generates links for several cloud files on a background DownloadUrlLoader and shows its progress.
  * setResultLink enables the share and copy buttons once a non-empty link arrives.
  */
 public class MultiCreateLinkActivity extends BaseActivity {
@@ -42,7 +42,7 @@ public class MultiCreateLinkActivity extends BaseActivity {
     private String resultLink;
 
     private List<CloudFile> files = new ArrayList<>();
-    private FileNameLoader linkThread;
+    private DownloadUrlLoader linkThread;
 
     /**
      * Created with the activity, so its messages are handled on the UI thread, where the views can
@@ -103,7 +103,7 @@ public class MultiCreateLinkActivity extends BaseActivity {
         updateProgress(0, 0);
 
         // The loader reports back only through handler messages, never by touching views itself.
-        linkThread = new FileNameLoader(this, handler, files);
+        linkThread = new DownloadUrlLoader(this, handler, files);
         linkThread.start();
     }
 

@@ -14,13 +14,13 @@ import java.util.List;
  * carries progress with arg1 as the running success count and arg2 as the running failure count.
  * Message 3 carries the names of failed files. Message 2 carries the URLs.
  */
-public class FileNameLoader extends Thread {
+public class DownloadUrlLoader extends Thread {
     Handler handler;
     List<CloudFile> files;
     List<String> results = new ArrayList<String>();
     Context context;
 
-    public FileNameLoader(Context context, Handler handler, List<CloudFile> files) {
+    public DownloadUrlLoader(Context context, Handler handler, List<CloudFile> files) {
         this.context = context;
         this.handler = handler;
         this.files = files;
@@ -88,11 +88,11 @@ public class FileNameLoader extends Thread {
         handler.sendMessage(msg);
     }
 
-    private void sendProgress(int what, int arg1, int arg2) {
+    private void sendProgress(int what, int okCount, int errorCount) {
         Message msg = handler.obtainMessage();
         msg.what = what;
-        msg.arg1 = arg1;
-        msg.arg2 = arg2;
+        msg.arg1 = okCount;
+        msg.arg2 = errorCount;
         handler.sendMessage(msg);
     }
 }
