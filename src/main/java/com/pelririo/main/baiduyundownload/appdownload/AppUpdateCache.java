@@ -390,13 +390,13 @@ public class AppUpdateCache extends BusPreferenceBase {
         }
         return adInfo;
     }
-    public ClipInfo getEventInfo(){
+    public EventInfo getEventInfo(){
         String string = preferences.getString("display_event_info", null);
 
-        ClipInfo eventInfo=null;
+        EventInfo eventInfo=null;
         if(!TextUtils.isEmpty(string)){
             try {
-                eventInfo = new ClipInfo(new JSONObject(string));
+                eventInfo = new EventInfo(new JSONObject(string));
                 LogUtil.logDebug("UpdateCache","hasEventInfoCached:cachedEventVersion="+eventInfo.getVersion()+",cachedUpdateFlag="+getEventInfoVersion());
                 if(eventInfo.getVersion()!=getEventInfoVersion()){eventInfo=null;preferences.edit().putString("display_event_info",null).apply();}
             } catch (JSONException e) {
@@ -416,7 +416,7 @@ public class AppUpdateCache extends BusPreferenceBase {
                     try{
                         if(dataObject.getInt("errCode")==0){
                             JSONObject adInfo = dataObject.getJSONObject("data");
-                            preferences.edit().putString("display_event_info",new ClipInfo(adInfo).setVersion(getEventInfoVersion()).toString()).apply();
+                            preferences.edit().putString("display_event_info",new EventInfo(adInfo).setVersion(getEventInfoVersion()).toString()).apply();
                         }
                     }catch(JSONException e){
                         LogUtil.logDebug("UpdateCache","requestEventInfoConnect_JsonError??");

@@ -7,16 +7,16 @@ import org.json.JSONObject;
  * The event info from the own server (eventinfo.php), kept as its JSON with the config version it
  * was fetched for.
  */
-public class ClipInfo {
+public class EventInfo {
     private final JSONObject json;
     private int version;
 
-    public ClipInfo(JSONObject jsonObject) throws JSONException {
+    public EventInfo(JSONObject jsonObject) throws JSONException {
         json = jsonObject;
         version = jsonObject.optInt("version", 0);
     }
 
-    public ClipInfo setVersion(int version) {
+    public EventInfo setVersion(int version) {
         this.version = version;
         try {
             json.put("version", version);
