@@ -226,10 +226,10 @@ public class UpdateChecker {
             return;
         }catch (Exception e){
         }
-        json = appUpdateCache.getAndClearErrorPackageName();
-        if(!json.equals("")){
+        String errorPackage = appUpdateCache.getAndClearErrorPackageName();
+        if(!errorPackage.equals("")){
             HashMap<String,String> map=new HashMap<>();
-            map.put("package",json);
+            map.put("package",errorPackage);
             com.umeng.analytics.MobclickAgent.onEvent(activity,SplashActivity.EVENT_UPGRADE_FAIL,map);
         }
         AppSettings appSettings = new AppSettings(activity);
