@@ -2648,9 +2648,9 @@ public class LinkResolver {
         });
     }
 
-    public static List<String> fetchDownloadUrls(Context context, String path, String cookieKey, String ua) {
+    public static List<String> fetchDownloadUrls(Context context, String path, String username, String ua) {
         List<String> links = new ArrayList<>();
-        UserAccount user = new AppSettings(context).findUser(cookieKey);
+        UserAccount user = new AppSettings(context).findUser(username);
         if (user != null) {
             try {
                 JSONArray jsonArray = new HttpRequest("http://d.pcs.baidu.com/rest/2.0/pcs/file?method=locatedownload&app_id=YOUR_APP_ID&ver=2.0&dtype=0&esl=1&ehps=0&check_blue=1&clienttype=1&path=" + urlEncode(path) + "&logid=" + generateLogId()).addHeader("Cookie", user.getCookie()).addHeader("User-Agent", ua).fetchJson().getJSONArray("urls");
