@@ -176,7 +176,7 @@ public class ShareLinkUtils {
         }
 
         if (settings.isDetectClipGroupEnabled() && text.contains("baidu.com/mbox/homepage")) {
-            LinkResolver.decodeShareUrl(activity, text, new LinkResolver.ResultCallback<GroupInfo>() {
+            LinkResolver.resolveGroupLink(activity, text, new LinkResolver.ResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccess(final GroupInfo result) {
                     // Skips the dialog when the activity is already finishing.

@@ -273,7 +273,7 @@ public class ShareJobsTest extends ShareTestBase {
     // D9: the groups tab lists a joined group, opens it, and drops it once it is left there.
     @Test
     public void groupsTabListsOpensAndRefreshesAfterLeaving() {
-        GroupInfo group = result(cb -> LinkResolver.decodeShareUrl(host, GROUP_LINK, cb));
+        GroupInfo group = result(cb -> LinkResolver.resolveGroupLink(host, GROUP_LINK, cb));
         ShareJobsTest.<Boolean>result(cb -> LinkResolver.joinGroup(host, group, cb));
         FallbackActivity main = mainScreen();
         ((ViewPager) main.findViewById(R.id.home_viewPager)).setCurrentItem(3); // 群组

@@ -1415,7 +1415,7 @@ public class LinkResolver {
         deleteFiles(activity, files, callback);
     }
 
-    public static void decodeShareUrl(Activity activity, String shareUrl, ResultCallback<GroupInfo> callback) {
+    public static void resolveGroupLink(Activity activity, String shareUrl, ResultCallback<GroupInfo> callback) {
         if (shareUrl != null && shareUrl.contains("baidu.com/mbox/homepage")) {
             String shortUrl = StringUtils.regexGroup(shareUrl, "short=([A-Za-z0-9]*)");
             if (TextUtils.isEmpty(shortUrl)) {
