@@ -121,7 +121,7 @@ public class ShareLinkUtils {
                     try {
                         //有时候会用中文逗号和冒号（本应用复制的链接写"密码："）
                         String normalized = text.replace("，", ",").replace("：", ":");
-                        LinkResolver.resolveShareLink(activity, normalized, new LinkResolver.ListCallback<String, ShareInfo>() {
+                        LinkResolver.resolveShareLink(activity, normalized, new LinkResolver.PairCallback<String, ShareInfo>() {
                             @Override
                             public void onResult(final String password, final ShareInfo shareInfo) {
                                 // The callback may arrive off the UI thread, and dialogs must be

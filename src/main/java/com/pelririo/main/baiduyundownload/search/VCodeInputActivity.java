@@ -115,7 +115,7 @@ public class VCodeInputActivity extends BaseActivity {
             case R.id.input_vcode_img:
                 // Fetching a new captcha replaces both vcode and imageUrl. The answer submitted
                 // afterwards is therefore paired with the image currently shown.
-                LinkResolver.fetchCaptcha(this, new LinkResolver.ListCallback<String, String>() {
+                LinkResolver.fetchCaptcha(this, new LinkResolver.PairCallback<String, String>() {
                     @Override
                     public void onResult(String vcode, String url) {
                         VCodeInputActivity.this.vcode = vcode;

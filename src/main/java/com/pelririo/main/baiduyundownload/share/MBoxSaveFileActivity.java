@@ -216,7 +216,7 @@ public class MBoxSaveFileActivity extends BaseActivity{
         }
         adapter.setBottomHint("正在加载");
         LinkResolver.loadMessageFiles(this, msgId, fromUk, gid, currentFolderId(), pageNum,
-                new LinkResolver.ListCallback<List<CloudFile>, Boolean>() {
+                new LinkResolver.PairCallback<List<CloudFile>, Boolean>() {
                     @Override
                     public void onResult(List<CloudFile> result, Boolean hasNextPage) {
                         if(token != loadToken) return;

@@ -41,7 +41,7 @@ public class ShareRulesTest extends ShareTestBase {
     /** resolveShareLink's answer: the ShareInfo, or the error text. */
     Object resolve(String text) {
         AtomicReference<Object> got = new AtomicReference<>();
-        LinkResolver.resolveShareLink(host, text, new LinkResolver.ListCallback<String, ShareInfo>() {
+        LinkResolver.resolveShareLink(host, text, new LinkResolver.PairCallback<String, ShareInfo>() {
             public void onResult(String pwd, ShareInfo info) {
                 got.set(info);
             }

@@ -128,7 +128,7 @@ public class DynamicFragment extends BaseFeedFragment {
             adapter.clear();
         }
         refreshLayout.setRefreshing(true);
-        LinkResolver.loadFeed(context, 0, null, page, new LinkResolver.ListCallback<List<FeedItem>, Boolean>() {
+        LinkResolver.loadFeed(context, 0, null, page, new LinkResolver.PairCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(List<FeedItem> feedItems, Boolean hasNextPage) {
                 loading = false;

@@ -140,7 +140,7 @@ public class FollowFragment extends BaseFeedFragment {
         loading = true;
         final int generation = requestGeneration;
         refreshLayout.setRefreshing(true);
-        LinkResolver.loadFollowPageWithLogin(context, page, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
+        LinkResolver.loadFollowPageWithLogin(context, page, new LinkResolver.PairCallback<Integer, List<PersonInfo>>() {
             @Override
             public void onResult(Integer total, List<PersonInfo> persons) {
                 if (generation != requestGeneration) {

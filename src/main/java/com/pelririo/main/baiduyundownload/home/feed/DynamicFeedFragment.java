@@ -364,7 +364,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         }
 
         swipeRefresh.setRefreshing(true);
-        LinkResolver.loadFeed(activity, sortIndex, null, page, new LinkResolver.ListCallback<List<FeedItem>, Boolean>() {
+        LinkResolver.loadFeed(activity, sortIndex, null, page, new LinkResolver.PairCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(List<FeedItem> items, final Boolean hasMore) {
                 if (requestId != feedRequestId) {
@@ -447,7 +447,7 @@ public class DynamicFeedFragment extends BaseFeedFragment {
         new CacheStore(activity).loadFollowList(activity, new LinkResolver.ResultCallback<List<PersonInfo>>() {
             @Override
             public void onSuccess(final List<PersonInfo> subscribed) {
-                LinkResolver.loadFriendList(activity, new LinkResolver.ListCallback<Integer, List<PersonInfo>>() {
+                LinkResolver.loadFriendList(activity, new LinkResolver.PairCallback<Integer, List<PersonInfo>>() {
                     @Override
                     public void onResult(Integer integer, List<PersonInfo> cloud) {
                         // The cached list is passed first and the freshly fetched list second.

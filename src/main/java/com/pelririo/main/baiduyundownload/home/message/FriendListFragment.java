@@ -154,7 +154,7 @@ public class FriendListFragment extends BaseFeedFragment {
         }
         loading = true;
         final int requestGeneration = generation;
-        LinkResolver.loadFollowList(activity, page, new LinkResolver.ListCallback<List<PersonInfo>, Boolean>() {
+        LinkResolver.loadFollowList(activity, page, new LinkResolver.PairCallback<List<PersonInfo>, Boolean>() {
             @Override
             public void onResult(List<PersonInfo> list, Boolean hasMore) {
                 if (requestGeneration != generation) {

@@ -78,7 +78,7 @@ public class GroupListFragment extends BaseFeedFragment {
 
         loading = true;
         final int requestGeneration = generation;
-        LinkResolver.loadGroupList(activity, page, new LinkResolver.ListCallback<List<GroupInfo>, Integer>() {
+        LinkResolver.loadGroupList(activity, page, new LinkResolver.PairCallback<List<GroupInfo>, Integer>() {
             @Override
             public void onResult(List<GroupInfo> list, Integer total) {
                 if (requestGeneration != generation) {

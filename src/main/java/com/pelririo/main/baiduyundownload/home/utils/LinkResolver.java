@@ -67,7 +67,7 @@ public class LinkResolver {
         getOrCreateCategory(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String categoryId) {
-                findNoteByType(activity, categoryId, contentKey, new ListCallback<String, JSONArray>() {
+                findNoteByType(activity, categoryId, contentKey, new PairCallback<String, JSONArray>() {
                     @Override
                     public void onResult(String noteKey, final JSONArray content) {
                         activity.runOnUiThread(new Runnable() {
@@ -160,7 +160,7 @@ public class LinkResolver {
             }
 
             public void saveInCategory(final String categoryId) {
-                findNoteByType(activity, categoryId, contentKey, new ListCallback<String, JSONArray>() {
+                findNoteByType(activity, categoryId, contentKey, new PairCallback<String, JSONArray>() {
                     @Override
                     public void onResult(String noteKey, JSONArray content) {
                         if (content == null) {
@@ -273,7 +273,7 @@ public class LinkResolver {
         });
     }
 
-    private static void findNoteByType(Context context, String categoryId, final String contentKey, final ListCallback<String, JSONArray> callback) {
+    private static void findNoteByType(Context context, String categoryId, final String contentKey, final PairCallback<String, JSONArray> callback) {
         UserAccount user = new AppSettings(context).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -840,12 +840,12 @@ public class LinkResolver {
         }
     }
 
-    public static void loadFriendList(Activity activity, ListCallback<Integer, List<PersonInfo>> callback) {
+    public static void loadFriendList(Activity activity, PairCallback<Integer, List<PersonInfo>> callback) {
         loadAllFollowPages(activity, 1, new ArrayList<PersonInfo>(), callback);
     }
 
-    private static void loadAllFollowPages(final Activity activity, final int fetchNum, final List<PersonInfo> fetched, final ListCallback<Integer, List<PersonInfo>> callback) {
-        loadFollowPageWithLogin(activity, fetchNum, new ListCallback<Integer, List<PersonInfo>>() {
+    private static void loadAllFollowPages(final Activity activity, final int fetchNum, final List<PersonInfo> fetched, final PairCallback<Integer, List<PersonInfo>> callback) {
+        loadFollowPageWithLogin(activity, fetchNum, new PairCallback<Integer, List<PersonInfo>>() {
             @Override
             public void onResult(Integer total, List<PersonInfo> page) {
                 for (PersonInfo info : page) {
@@ -865,7 +865,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadFollowPageWithLogin(final Activity activity, final int fetchNum, final ListCallback<Integer, List<PersonInfo>> callback) {
+    public static void loadFollowPageWithLogin(final Activity activity, final int fetchNum, final PairCallback<Integer, List<PersonInfo>> callback) {
         if (new AppSettings(activity).getCurrentUser() == null) {
             callback.onError("未登录");
         } else {
@@ -887,7 +887,7 @@ public class LinkResolver {
         }
     }
 
-    private static void fetchFollowPage(final Activity activity, int fetchNum, final ListCallback<Integer, List<PersonInfo>> callback) {
+    private static void fetchFollowPage(final Activity activity, int fetchNum, final PairCallback<Integer, List<PersonInfo>> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null || user.getBdstoken().equals("") || user.getUk().equals("")) {
             callback.onError("未登录");
@@ -946,8 +946,8 @@ public class LinkResolver {
         });
     }
 
-    private static void loadDynamicPage(final Activity activity, int category, int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
-        fetchDynamicList(activity, category, pageNum, new ListCallback<List<FeedItem>, Boolean>() {
+    private static void loadDynamicPage(final Activity activity, int category, int pageNum, final PairCallback<List<FeedItem>, Boolean> callback) {
+        fetchDynamicList(activity, category, pageNum, new PairCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(final List<FeedItem> items, final Boolean hasMore) {
                 activity.runOnUiThread(new Runnable() {
@@ -974,7 +974,7 @@ public class LinkResolver {
         });
     }
 
-    private static void fetchDynamicList(Context context, int category, final int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
+    private static void fetchDynamicList(Context context, int category, final int pageNum, final PairCallback<List<FeedItem>, Boolean> callback) {
         UserAccount user = new AppSettings(context).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -1018,7 +1018,7 @@ public class LinkResolver {
         });
     }
 
-    private static void loadShareFeed(final Activity activity, int category, String shareUk, final int pageNum, final ListCallback<List<FeedItem>, Boolean> callback) {
+    private static void loadShareFeed(final Activity activity, int category, String shareUk, final int pageNum, final PairCallback<List<FeedItem>, Boolean> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -1076,7 +1076,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadFeed(Activity activity, int category, String shareUk, int pageNum, ListCallback<List<FeedItem>, Boolean> callback) {
+    public static void loadFeed(Activity activity, int category, String shareUk, int pageNum, PairCallback<List<FeedItem>, Boolean> callback) {
         if (shareUk != null && !shareUk.equals("")) {
             loadShareFeed(activity, category, shareUk, pageNum, callback);
         } else {
@@ -1428,7 +1428,7 @@ public class LinkResolver {
         }
     }
 
-    public static void resolveShareLink(final Activity activity, String input, final ListCallback<String, ShareInfo> callback) {
+    public static void resolveShareLink(final Activity activity, String input, final PairCallback<String, ShareInfo> callback) {
         String pwd;
         if (input.contains("密码: ")) {
             String pwdStr = StringUtils.substringAfter(input, "密码: ");
@@ -2417,7 +2417,7 @@ public class LinkResolver {
         }
     }
 
-    public static void fetchCaptcha(final Activity activity, final ListCallback<String, String> callback) {
+    public static void fetchCaptcha(final Activity activity, final PairCallback<String, String> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -2724,7 +2724,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadFollowList(final Activity activity, int pageNum, final ListCallback<List<PersonInfo>, Boolean> callback) {
+    public static void loadFollowList(final Activity activity, int pageNum, final PairCallback<List<PersonInfo>, Boolean> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -2784,7 +2784,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadGroupList(final Activity activity, int pageNum, final ListCallback<List<GroupInfo>, Integer> callback) {
+    public static void loadGroupList(final Activity activity, int pageNum, final PairCallback<List<GroupInfo>, Integer> callback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             callback.onError("未登录");
@@ -2986,7 +2986,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadMessageFiles(final Activity activity, final String msgId, final String fromUk, final String gid, final String fsId, final int page, final ListCallback<List<CloudFile>, Boolean> listCallback) {
+    public static void loadMessageFiles(final Activity activity, final String msgId, final String fromUk, final String gid, final String fsId, final int page, final PairCallback<List<CloudFile>, Boolean> listCallback) {
         final UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             listCallback.onError("未登录");
@@ -3058,7 +3058,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadGroupShares(final Activity activity, final String gid, final ListCallback<List<GroupFile>, Boolean> listCallback) {
+    public static void loadGroupShares(final Activity activity, final String gid, final PairCallback<List<GroupFile>, Boolean> listCallback) {
         final UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             listCallback.onError("未登录");
@@ -3128,7 +3128,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadSessionMessages(final Activity activity, final String targetUk, String cursor, final ListCallback<List<PersonMessage>, String> listCallback) {
+    public static void loadSessionMessages(final Activity activity, final String targetUk, String cursor, final PairCallback<List<PersonMessage>, String> listCallback) {
         UserAccount user = new AppSettings(activity).getCurrentUser();
         if (user == null) {
             listCallback.onError("未登录");
@@ -3478,7 +3478,7 @@ public class LinkResolver {
     }
 
     private static void loadFeedPage(final Context context, final int pageNum, final long lastFeedTime, final List<FeedItem> items, final ResultCallback<List<FeedItem>> callback) {
-        fetchDynamicList(context, 0, pageNum, new ListCallback<List<FeedItem>, Boolean>() {
+        fetchDynamicList(context, 0, pageNum, new PairCallback<List<FeedItem>, Boolean>() {
             @Override
             public void onResult(List<FeedItem> page, Boolean hasMore) {
                 if (page != null && page.size() > 0) {
@@ -3562,8 +3562,8 @@ public class LinkResolver {
         void onUnzipPage(List<FileItem> items, boolean hasMore);
     }
 
-    public interface ListCallback<T, M> {
-        void onResult(T first, M second);
+    public interface PairCallback<A, B> {
+        void onResult(A first, B second);
 
         void onError(String msg);
     }

@@ -111,7 +111,7 @@ public class GroupCenterActivity extends BaseActivity {
         // flag drops calls made while a request is in flight, and both callbacks clear it.
         if (group.isJoined() && !loading) {
             loading = true;
-            LinkResolver.loadGroupShares(this, group.getGroupId(), new LinkResolver.ListCallback<List<GroupFile>, Boolean>() {
+            LinkResolver.loadGroupShares(this, group.getGroupId(), new LinkResolver.PairCallback<List<GroupFile>, Boolean>() {
                 @Override
                 public void onResult(List<GroupFile> result, Boolean hasMore) {
                     loading = false;

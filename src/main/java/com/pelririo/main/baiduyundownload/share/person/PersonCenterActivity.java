@@ -175,7 +175,7 @@ public class PersonCenterActivity extends BaseActivity {
 			return;
 		}
 		loadingMore = true;
-		LinkResolver.loadSessionMessages(this, userKey,nextCursor,new LinkResolver.ListCallback<List<PersonMessage>,String>() {
+		LinkResolver.loadSessionMessages(this, userKey,nextCursor,new LinkResolver.PairCallback<List<PersonMessage>,String>() {
 			@Override
 			public void onResult(List<PersonMessage> list,String newCursor) {
 				loadingMore = false;
