@@ -431,7 +431,7 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
             @Override
             public void onLink(String link) {
                 LinkResolver.resolveShareUrl(activity, link,
-                        new LinkResolver.HomeItemCallback() {
+                        new LinkResolver.ShareResolvedCallback() {
                             @Override
                             public void onShareResolved(ShareInfo shareInfo) {
                                 LinkResolver.listShareFiles(activity, null, shareInfo.getShareId(), shareInfo.getUk(), null, 1,

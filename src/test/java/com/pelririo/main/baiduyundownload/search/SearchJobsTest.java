@@ -100,7 +100,7 @@ public class SearchJobsTest {
         AtomicReference<Object> out = new AtomicReference<>();
         item.resolveLink(a, new SearchItem.LinkCallback() {
             public void onLink(String link) {
-                LinkResolver.resolveShareUrl(a, link, new LinkResolver.HomeItemCallback() {
+                LinkResolver.resolveShareUrl(a, link, new LinkResolver.ShareResolvedCallback() {
                     public void onShareResolved(ShareInfo info) {
                         out.set(info);
                     }

@@ -1497,7 +1497,7 @@ public class LinkResolver {
                 return;
             }
             LogUtil.logDebug("subShortUrl", subShortUrl);
-            resolveShareUrl(activity, "http://pan.baidu.com/s/" + subShortUrl, new HomeItemCallback() {
+            resolveShareUrl(activity, "http://pan.baidu.com/s/" + subShortUrl, new ShareResolvedCallback() {
                 @Override
                 public void onShareResolved(ShareInfo item) {
                     LogUtil.logDebug("getSharedFileList", item.getShareId() + "|" + item.getUk());
@@ -2047,7 +2047,7 @@ public class LinkResolver {
         });
     }
 
-    public static void resolveShareUrl(final Activity activity, String shortUrl, final HomeItemCallback callback) {
+    public static void resolveShareUrl(final Activity activity, String shortUrl, final ShareResolvedCallback callback) {
         if (!shortUrl.contains("pan.baidu.com/s/")) {
             String shareId = StringUtils.substringBetween(shortUrl, "shareid=", "&");
             String uk = StringUtils.substringBetween(shortUrl, "uk=", "&");
@@ -3550,7 +3550,7 @@ public class LinkResolver {
         }
     }
 
-    public interface HomeItemCallback {
+    public interface ShareResolvedCallback {
         void onShareResolved(ShareInfo item);
 
         void onError(String msg);

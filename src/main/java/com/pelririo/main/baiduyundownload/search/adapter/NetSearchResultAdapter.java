@@ -66,7 +66,7 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         searchItem.resolveLink((Activity) context, new SearchItem.LinkCallback() {
             @Override
             public void onLink(String link) {
-                LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.HomeItemCallback() {
+                LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.ShareResolvedCallback() {
                     @Override
                     public void onShareResolved(ShareInfo shareInfo) {
                         busy = false;
@@ -148,7 +148,7 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     item.resolveLink((Activity) context, new SearchItem.LinkCallback() {
                         @Override
                         public void onLink(String link) {
-                            LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.HomeItemCallback() {
+                            LinkResolver.resolveShareUrl((Activity) context, link, new LinkResolver.ShareResolvedCallback() {
                                 @Override
                                 public void onShareResolved(ShareInfo info) {
                                     busy = false;
