@@ -367,7 +367,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 		LinkResolver.loadDirectory(activity, page, dirPath,
 				new LinkResolver.FeedCallback() {
 					@Override
-					public void onFeedPage(long total, List<CloudFile> list) {
+					public void onFeedPage(long timeStamp, List<CloudFile> list) {
 						// loading must be reset on both success and failure, or no later load
 						// would ever run.
 						loading = false;
@@ -375,7 +375,7 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 						// Page 1 replaces the list and scrolls back to the offset chosen from the
 						// stack. Later pages only append.
 						if (page == 1) {
-							adapter.setData(total, dirPath, list);
+							adapter.setData(timeStamp, dirPath, list);
 							recyclerView.scrollToPosition(0);
 							recyclerView.scrollBy(0, finalScrollY);
 						} else {

@@ -202,7 +202,7 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
         // 获取文件结果回调
         LinkResolver.FeedCallback callback = new LinkResolver.FeedCallback() {
             @Override
-            public void onFeedPage(long count, List<CloudFile> files) {
+            public void onFeedPage(long timeStamp, List<CloudFile> files) {
                 // Any non-empty page asks for the next page, even one with no pictures. The pager
                 // only gets its adapter once an empty page arrives, so all pictures are in the
                 // list before the first one is shown.
@@ -220,7 +220,7 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
             }
 
             @Override
-            public void onFailure(boolean justWarn, String errorInfo) {
+            public void onFailure(boolean shouldLogin, String errorInfo) {
                 // On a failed listing the viewer falls back to the detail screen for the opened
                 // file and closes itself.
                 Toast.makeText(PicViewerActivity.this, errorInfo, Toast.LENGTH_SHORT).show();

@@ -122,7 +122,7 @@ public class SelectMyFileActivity extends BaseActivity {
         adapter.setBottomHint("正在加载");
         LinkResolver.loadDirectory(this, pageNum, currentDir(), new LinkResolver.FeedCallback() {
             @Override
-            public void onFeedPage(long total, List<CloudFile> files) {
+            public void onFeedPage(long timeStamp, List<CloudFile> files) {
                 if(id != requestId)
                     return;
                 loading = false;
@@ -138,7 +138,7 @@ public class SelectMyFileActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(boolean showDeleteDialog, String error) {
+            public void onFailure(boolean shouldLogin, String error) {
                 // pageNum is kept, so a retry asks for the same page.
                 if(id != requestId)
                     return;

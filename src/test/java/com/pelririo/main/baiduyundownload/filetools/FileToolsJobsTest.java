@@ -393,7 +393,7 @@ public class FileToolsJobsTest {
             }
 
             @Override
-            public void onFailure(boolean flushed, String msg) {
+            public void onFailure(boolean shouldLogin, String msg) {
                 throw new AssertionError(msg);
             }
         });

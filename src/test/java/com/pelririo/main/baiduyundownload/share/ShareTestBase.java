@@ -96,7 +96,7 @@ abstract class ShareTestBase {
                 got.set(files);
             }
 
-            public void onFailure(boolean flushed, String msg) {
+            public void onFailure(boolean shouldLogin, String msg) {
                 got.set(Collections.emptyList());
             }
         });

@@ -1814,7 +1814,7 @@ public class LinkResolver {
             }
 
             @Override
-            public void onFailure(boolean flushed, String msg) {
+            public void onFailure(boolean shouldLogin, String msg) {
                 callback.onError(msg);
             }
         });
@@ -1841,7 +1841,7 @@ public class LinkResolver {
                     }
 
                     @Override
-                    public void onFailure(boolean flushed, String msg) {
+                    public void onFailure(boolean shouldLogin, String msg) {
                         callback.onError("转存好了，但" + msg);
                     }
                 });
@@ -3577,6 +3577,6 @@ public class LinkResolver {
     public interface FeedCallback {
         void onFeedPage(long timeStamp, List<CloudFile> files);
 
-        void onFailure(boolean flushed, String msg);
+        void onFailure(boolean shouldLogin, String msg);
     }
 }
