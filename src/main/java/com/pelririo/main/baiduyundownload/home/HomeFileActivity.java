@@ -286,9 +286,9 @@ public class HomeFileActivity extends BaseActivity {
             loading = true;
             // The errno check and the "网络异常或软件过期!" text live in LinkResolver; a failed
             // session comes back with shouldLogin set.
-            LinkResolver.loadDirectoryPage(this, pageIndex++, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), false, new LinkResolver.FeedCallback() {
+            LinkResolver.loadDirectoryPage(this, pageIndex++, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), false, new LinkResolver.FileListCallback() {
                 @Override
-                public void onFeedPage(final long timeStamp, @NonNull final List<CloudFile> files) {
+                public void onFilePage(final long timeStamp, @NonNull final List<CloudFile> files) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -365,9 +365,9 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 
 		final int finalScrollY = scrollY;
 		LinkResolver.loadDirectory(activity, page, dirPath,
-				new LinkResolver.FeedCallback() {
+				new LinkResolver.FileListCallback() {
 					@Override
-					public void onFeedPage(long timeStamp, List<CloudFile> list) {
+					public void onFilePage(long timeStamp, List<CloudFile> list) {
 						// loading must be reset on both success and failure, or no later load
 						// would ever run.
 						loading = false;

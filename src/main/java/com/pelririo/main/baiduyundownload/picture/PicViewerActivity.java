@@ -200,9 +200,9 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
     loadPictures() {
 
         // 获取文件结果回调
-        LinkResolver.FeedCallback callback = new LinkResolver.FeedCallback() {
+        LinkResolver.FileListCallback callback = new LinkResolver.FileListCallback() {
             @Override
-            public void onFeedPage(long timeStamp, List<CloudFile> files) {
+            public void onFilePage(long timeStamp, List<CloudFile> files) {
                 // Any non-empty page asks for the next page, even one with no pictures. The pager
                 // only gets its adapter once an empty page arrives, so all pictures are in the
                 // list before the first one is shown.

@@ -120,9 +120,9 @@ public class SelectMyFileActivity extends BaseActivity {
             adapter.clear();
         }
         adapter.setBottomHint("正在加载");
-        LinkResolver.loadDirectory(this, pageNum, currentDir(), new LinkResolver.FeedCallback() {
+        LinkResolver.loadDirectory(this, pageNum, currentDir(), new LinkResolver.FileListCallback() {
             @Override
-            public void onFeedPage(long timeStamp, List<CloudFile> files) {
+            public void onFilePage(long timeStamp, List<CloudFile> files) {
                 if(id != requestId)
                     return;
                 loading = false;

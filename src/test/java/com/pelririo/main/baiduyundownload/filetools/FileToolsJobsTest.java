@@ -386,9 +386,9 @@ public class FileToolsJobsTest {
 
     private List<CloudFile> files(String dir) {
         AtomicReference<List<CloudFile>> out = new AtomicReference<>();
-        LinkResolver.loadDirectoryPage(host, 1, dir, "name", false, false, new LinkResolver.FeedCallback() {
+        LinkResolver.loadDirectoryPage(host, 1, dir, "name", false, false, new LinkResolver.FileListCallback() {
             @Override
-            public void onFeedPage(long timeStamp, List<CloudFile> files) {
+            public void onFilePage(long timeStamp, List<CloudFile> files) {
                 out.set(files);
             }
 

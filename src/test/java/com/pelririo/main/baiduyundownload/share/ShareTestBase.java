@@ -91,8 +91,8 @@ abstract class ShareTestBase {
 
     static CloudFile file(Activity a, String dir, String name) {
         AtomicReference<List<CloudFile>> got = new AtomicReference<>();
-        LinkResolver.loadDirectory(a, 1, dir, new LinkResolver.FeedCallback() {
-            public void onFeedPage(long t, List<CloudFile> files) {
+        LinkResolver.loadDirectory(a, 1, dir, new LinkResolver.FileListCallback() {
+            public void onFilePage(long t, List<CloudFile> files) {
                 got.set(files);
             }
 

@@ -1129,7 +1129,7 @@ public class LinkResolver {
         }
     }
 
-    public static void loadDirectory(Activity activity, int pageNum, String path, FeedCallback callback) {
+    public static void loadDirectory(Activity activity, int pageNum, String path, FileListCallback callback) {
         AppSettings settings = new AppSettings(activity);
         loadDirectoryPage(activity, pageNum, path, settings.getFileSortKey(), settings.isSortDescendingOrder(), true, callback);
     }
@@ -1316,7 +1316,7 @@ public class LinkResolver {
         });
     }
 
-    public static void loadDirectoryPage(final Activity activity, final int pageNum, final String path, final String order, final boolean desc, final boolean fromCache, final FeedCallback callback) {
+    public static void loadDirectoryPage(final Activity activity, final int pageNum, final String path, final String order, final boolean desc, final boolean fromCache, final FileListCallback callback) {
         final AppSettings settings = new AppSettings(activity);
         UserAccount user = settings.getCurrentUser();
         if (user == null) {
@@ -1327,7 +1327,7 @@ public class LinkResolver {
             JSONObject content = settings.getFileList(path, order, desc);
             if (content != null) {
                 try {
-                    callback.onFeedPage(content.getLong("bd_update_time"), parseFileList(content));
+                    callback.onFilePage(content.getLong("bd_update_time"), parseFileList(content));
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1350,7 +1350,7 @@ public class LinkResolver {
                                     if (pageNum == 1) {
                                         new AppSettings(activity).saveFileList(path, order, desc, res);
                                     }
-                                    callback.onFeedPage(System.currentTimeMillis(), parseFileList(res));
+                                    callback.onFilePage(System.currentTimeMillis(), parseFileList(res));
                                 }
                             } catch (JSONException e) {
                                 callback.onFailure(false, "网络异常或软件过期!");
@@ -1371,7 +1371,7 @@ public class LinkResolver {
                                 if (content != null) {
                                     try {
                                         long updateTime = content.getLong("bd_update_time");
-                                        callback.onFeedPage(updateTime, parseFileList(content));
+                                        callback.onFilePage(updateTime, parseFileList(content));
                                         callback.onFailure(false, msg);
                                         return;
                                     } catch (JSONException e) {
@@ -1787,9 +1787,9 @@ public class LinkResolver {
     }
 
     public static void findTransferredFile(final Activity activity, final ShareInfo info, final String fileName, final ResultCallback<CloudFile> callback) {
-        loadDirectoryPage(activity, 1, "/", "name", false, false, new FeedCallback() {
+        loadDirectoryPage(activity, 1, "/", "name", false, false, new FileListCallback() {
             @Override
-            public void onFeedPage(long timeStamp, List<CloudFile> files) {
+            public void onFilePage(long timeStamp, List<CloudFile> files) {
                 boolean hasUpgradeDir = false;
                 for (CloudFile file : files) {
                     if (file.getDisplayName().equals(".Village升级目录")) {
@@ -1828,9 +1828,9 @@ public class LinkResolver {
             }
 
             public void findSavedFile(final String savedPath) {
-                loadDirectoryPage(activity, 1, "/.Village升级目录", "time", true, false, new FeedCallback() {
+                loadDirectoryPage(activity, 1, "/.Village升级目录", "time", true, false, new FileListCallback() {
                     @Override
-                    public void onFeedPage(long timeStamp, List<CloudFile> files) {
+                    public void onFilePage(long timeStamp, List<CloudFile> files) {
                         for (CloudFile file : files) {
                             if (file.getPath().equals(savedPath) && !file.isDir()) {
                                 callback.onSuccess(file);
@@ -3574,8 +3574,8 @@ public class LinkResolver {
         void onError(String msg);
     }
 
-    public interface FeedCallback {
-        void onFeedPage(long timeStamp, List<CloudFile> files);
+    public interface FileListCallback {
+        void onFilePage(long timeStamp, List<CloudFile> files);
 
         void onFailure(boolean shouldLogin, String msg);
     }
