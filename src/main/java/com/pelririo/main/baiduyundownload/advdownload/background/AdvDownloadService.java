@@ -207,7 +207,7 @@ public class AdvDownloadService extends Service {
     /**
      * 是否存在等待下载的任务
      */
-    private boolean hasActiveTask(){
+    private boolean hasWaitingTask(){
         for(DownloadTask task:tasks.values()){
             if(task.getStatus()==2){
                 return true;
@@ -256,7 +256,7 @@ public class AdvDownloadService extends Service {
                 }
                 tasks.remove(fsId);
                 taskStore.removeTask(fsId);
-                if(!hasActiveTask()&&downloadConfig.isVibrate()){
+                if(!hasWaitingTask()&&downloadConfig.isVibrate()){
                     try {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                         // Wait 100 ms, then vibrate 550 ms; -1 means no repeat. Failure uses 800
@@ -282,7 +282,7 @@ public class AdvDownloadService extends Service {
                 // command can still find it.
                 task.setStatus(3);
                 taskStore.saveTask(task);
-                if(!hasActiveTask()&&downloadConfig.isVibrate()){
+                if(!hasWaitingTask()&&downloadConfig.isVibrate()){
                     try {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                         vibrator.vibrate(new long[]{100,800}, -1);
