@@ -226,7 +226,7 @@ public class AdvDownloadService extends Service {
         }
 
         @Override
-        public void onProgress(long fsId, String path, int progress, int speed) {
+        public void onProgress(long fsId, String desc, int progress, int speed) {
             // Progress goes to the store on every event.
             taskStore.setTaskProgress(fsId,progress);
             if(lastUpdateTime<System.currentTimeMillis()-10000){

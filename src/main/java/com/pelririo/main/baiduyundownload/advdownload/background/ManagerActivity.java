@@ -75,7 +75,7 @@ public class ManagerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgress(long fsId, String path, int progress, int speed) {
+                public void onProgress(long fsId, String desc, int progress, int speed) {
                     // Events arrive for every task, and each handler acts only on this task's
                     // fsId.
                     if(task.getFile().getFsId()==fsId){
@@ -84,7 +84,7 @@ public class ManagerActivity extends BaseActivity {
                         task.setStatus(6);
                         statusText.setText(task.getStatusText()+" "+speed+"Kb/s");
                         progressBar.setProgress(progress);
-                        descText.setText(path);
+                        descText.setText(desc);
                     }
                 }
 

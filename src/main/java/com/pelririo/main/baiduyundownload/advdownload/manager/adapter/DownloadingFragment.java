@@ -72,8 +72,8 @@ public class DownloadingFragment extends Fragment implements Refreshable {
             }
 
             @Override
-            public void onProgress(long taskId, String transferId, int progress, int transfered) {
-                adapter.updateProgress(taskId, progress, transfered);
+            public void onProgress(long taskId, String desc, int progress, int speed) {
+                adapter.updateProgress(taskId, progress, speed);
             }
 
             @Override
