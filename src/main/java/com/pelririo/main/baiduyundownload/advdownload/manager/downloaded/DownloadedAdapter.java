@@ -87,7 +87,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         final DownloadedFile item = items.get(position);
         holder.fileName.setText(item.getName());
         holder.fileDesc.setText(item.getSize());
-        holder.icon.setImageResource(item.getType());
+        holder.icon.setImageResource(item.getIconResId());
         holder.time.setText(item.getDate());
         holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
         // Detach before setChecked. A recycled holder still carries the listener of its previous

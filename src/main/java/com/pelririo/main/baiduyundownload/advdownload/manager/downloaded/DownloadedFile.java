@@ -23,7 +23,7 @@ public class DownloadedFile {
     private String name;
     private String size;
     private String date;
-    private int type;
+    private int iconResId;
     private boolean selected=false;
 
     public DownloadedFile(Context context,File file) {
@@ -34,7 +34,7 @@ public class DownloadedFile {
         date=TimeFormatter.formatDate(file.lastModified()/1000);
         size= Formatter.formatFileSize(context,file.length());
         // The icon is chosen from the extension of the raw file name.
-        type= FileIconMapper.getFileIconRes(StringUtils.getExtension(file.getName()));
+        iconResId= FileIconMapper.getFileIconRes(StringUtils.getExtension(file.getName()));
     }
 
     /**
@@ -72,8 +72,8 @@ public class DownloadedFile {
             return downloaded;
         }
     }
-    public int getType() {
-        return type;
+    public int getIconResId() {
+        return iconResId;
     }
 
     public File getFile() {
