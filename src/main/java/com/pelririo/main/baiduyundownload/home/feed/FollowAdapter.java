@@ -165,17 +165,17 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
      * unpaired. Each entry of the second list then marks its match paired or is appended as is.
      * For example, base [A,B] and second [B,C] give [A,B,C] with B paired.
      */
-    public void setData(final List<PersonInfo> cloud, List<PersonInfo> localTopList) {
+    public void setData(final List<PersonInfo> noteFollows, List<PersonInfo> baiduFollows) {
         int i = 1;
         items.clear();
-        if (cloud == null) {
+        if (noteFollows == null) {
             // no list given: start from the locally stored top list
             List<PersonInfo> topList = new TopFollowStore(activity).loadTopList();
             items.addAll(topList);
             for (PersonInfo info : topList) {
                 info.setPaired(false);
             }
-            for (PersonInfo person : localTopList) {
+            for (PersonInfo person : baiduFollows) {
                 boolean exist = false;
                 for (PersonInfo target : topList) {
                     if (target.getUk().equals(person.getUk())) {
@@ -189,13 +189,13 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             }
         } else {
             boolean isChange = false;
-            items.addAll(cloud);
-            for (PersonInfo info : cloud) {
+            items.addAll(noteFollows);
+            for (PersonInfo info : noteFollows) {
                 info.setPaired(false);
             }
-            for (PersonInfo person : localTopList) {
+            for (PersonInfo person : baiduFollows) {
                 boolean exist = false;
-                for (PersonInfo target : cloud) {
+                for (PersonInfo target : noteFollows) {
                     if (target.getUk().equals(person.getUk())) {
                         target.setPaired(true);
                         exist = true;
