@@ -179,17 +179,17 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         TextView titleView = (TextView) findViewById(R.id.splash2_label);
         TextView nameView = (TextView) findViewById(R.id.splash2_name);
         TextView descView = (TextView) findViewById(R.id.splash2_desc);
-        // The view with id splash2_skip carries the ad action. The one held in downloadButton
+        // The view with id splash2_skip carries the ad action. The one held in skipButton
         // skips to main and shows the countdown.
-        TextView downloadView = (TextView) findViewById(R.id.splash2_skip);
+        TextView downloadButton = (TextView) findViewById(R.id.splash2_skip);
         ImageView imageView = (ImageView) findViewById(R.id.splash2_avatar);
-        downloadButton = (TextView) findViewById(R.id.splash2_download);
+        skipButton = (TextView) findViewById(R.id.splash2_download);
         nameView.setText(adInfo.getName());
         titleView.setText(adInfo.isAutoInstall() ? "推广" : "推荐");
         descView.setText(adInfo.getDescription());
         adInfo.loadAvatar(imageView);
-        downloadView.setText(adInfo.hasPackageName() ? "下载" : "查看");
-        downloadView.setOnClickListener(new View.OnClickListener() {
+        downloadButton.setText(adInfo.hasPackageName() ? "下载" : "查看");
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(SplashActivity.this, EVENT_TT_CLICK, map);
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
                 }
             }
         });
-        downloadButton.setOnClickListener(new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 jumpToMain(true);
@@ -244,7 +244,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
             @Override
             protected void onProgressUpdate(Integer... values) {
                 if (!isFinishing())
-                    downloadButton.setText("跳过" + values[0]);
+                    skipButton.setText("跳过" + values[0]);
             }
 
             @Override
@@ -369,7 +369,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         paused = true;
     }
 
-    TextView downloadButton;
+    TextView skipButton;
 
     @Override
     public void onAdDisplay(String s) {
