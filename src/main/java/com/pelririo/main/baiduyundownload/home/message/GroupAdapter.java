@@ -33,8 +33,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Same numbers as FriendAdapter's types. They only need to be distinct within this adapter.
      */
-    private static final int TYPE_FRIEND_LABEL = 2;
-    private static final int TYPE_FRIEND_ITEM = 4;
+    private static final int TYPE_GROUP_LABEL = 2;
+    private static final int TYPE_GROUP_ITEM = 4;
     private static final int TYPE_BOTTOM = 5;
 
     DisplayImageOptions imageOptions;
@@ -51,10 +51,10 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     {
         RecyclerView.ViewHolder holder = null;
         switch (type) {
-            case TYPE_FRIEND_ITEM:
+            case TYPE_GROUP_ITEM:
                 holder = new GroupItemHolder(LayoutInflater.from(context).inflate(R.layout.activity_home_message_group_item_main, null));
                 break;
-            case TYPE_FRIEND_LABEL:
+            case TYPE_GROUP_LABEL:
                 holder = new GroupLabelHolder(LayoutInflater.from(context).inflate(R.layout.activity_home_message_group_item_label, null));
                 break;
             case TYPE_BOTTOM:
@@ -104,12 +104,12 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int pos = position;
         if (pos == 0)
         {
-            return TYPE_FRIEND_LABEL;
+            return TYPE_GROUP_LABEL;
         }
         pos -= 1;
         if (pos < groups.size())
         {
-            return TYPE_FRIEND_ITEM;
+            return TYPE_GROUP_ITEM;
         }
 
         return TYPE_BOTTOM;
