@@ -62,16 +62,16 @@ public class StorageUtils {
         if (dir != null) {
             do {
                 try {
-                    File[] versions = dir.listFiles();
-                    if (versions != null) {
-                        for (File v : versions) {
-                            if (v.isDirectory() && v.getName().equals("Android")) {
-                                File d = new File(v.getAbsolutePath() + "/data/" + context.getPackageName() + "/下载");
-                                if (!d.exists()) {
-                                    d.mkdirs();
+                    File[] children = dir.listFiles();
+                    if (children != null) {
+                        for (File child : children) {
+                            if (child.isDirectory() && child.getName().equals("Android")) {
+                                File downloadDir = new File(child.getAbsolutePath() + "/data/" + context.getPackageName() + "/下载");
+                                if (!downloadDir.exists()) {
+                                    downloadDir.mkdirs();
                                 }
-                                if (d.exists() && StorageUtils.canWriteTo(d)) {
-                                    return d.getAbsolutePath();
+                                if (downloadDir.exists() && StorageUtils.canWriteTo(downloadDir)) {
+                                    return downloadDir.getAbsolutePath();
                                 }
                             }
                         }
