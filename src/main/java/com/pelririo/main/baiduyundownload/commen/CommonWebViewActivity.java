@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class CommonWebViewActivity extends BaseActivity {
-    private static final int FILECHOOSER_RESULTCODE = 3;
+    private static final int REQUEST_CHOOSE_FILE = 3;
 
     private IWutWebView webView;
     private CustomWebViewClient webViewClient;
@@ -227,7 +227,7 @@ public class CommonWebViewActivity extends BaseActivity {
                                     String photoPath = browserPhotos.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
                                     photoFile = new File(photoPath);
                                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                                    startActivityForResult(takePhotoIntent, FILECHOOSER_RESULTCODE);
+                                    startActivityForResult(takePhotoIntent, REQUEST_CHOOSE_FILE);
                                     break;
                                 case 1:
                                     launchFileChooser(accept);
@@ -333,12 +333,12 @@ public class CommonWebViewActivity extends BaseActivity {
         Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
         fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
         fileChooserIntent.setType(TextUtils.isEmpty(accept) ? "*/*" : accept);
-        startActivityForResult(Intent.createChooser(fileChooserIntent, "选择文件"), FILECHOOSER_RESULTCODE);
+        startActivityForResult(Intent.createChooser(fileChooserIntent, "选择文件"), REQUEST_CHOOSE_FILE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode != RESULT_OK && requestCode != FILECHOOSER_RESULTCODE)
+        if (resultCode != RESULT_OK && requestCode != REQUEST_CHOOSE_FILE)
             return;
 
         // A pan.baidu.com page keeps the result initViews set, with the flag that reloads the list.
@@ -346,7 +346,7 @@ public class CommonWebViewActivity extends BaseActivity {
             setResult(RESULT_OK);
 
         switch (requestCode) {
-            case FILECHOOSER_RESULTCODE:
+            case REQUEST_CHOOSE_FILE:
                 if (photoFile != null) {
                     webView.deliverFileResult(photoFile.exists() ? Uri.fromFile(photoFile) : null);
                     photoFile = null;
