@@ -18,7 +18,7 @@ public class GeekCache extends BusPreferenceBase {
     }
 
     public static List<GeekProfile> parseList(
-            JSONArray array, boolean mineOnly) {
+            JSONArray array, boolean todayOnly) {
         List<GeekProfile> list = new ArrayList<>();
         if (array == null || array.length() == 0) {
             return list;
@@ -26,7 +26,7 @@ public class GeekCache extends BusPreferenceBase {
         for (int i = 0; i < array.length(); ++i) {
             try {
                 GeekProfile profile = new GeekProfile(array.getJSONObject(i));
-                if (!mineOnly || profile.isMine()) {
+                if (!todayOnly || profile.isFromToday()) {
                     list.add(profile);
                 }
             } catch (JSONException ignored) {}
@@ -47,7 +47,7 @@ public class GeekCache extends BusPreferenceBase {
         List<GeekProfile> allGeek = getList(false);
         JSONArray fixedGeekJson = new JSONArray();
         for (GeekProfile profile : allGeek) {
-            if (!profile.isMine() || !profile.getUk().equals(uk)) {
+            if (!profile.isFromToday() || !profile.getUk().equals(uk)) {
                 fixedGeekJson.put(profile.getJson());
             }
         }
@@ -63,11 +63,11 @@ public class GeekCache extends BusPreferenceBase {
         return personInfoList;
     }
 
-    public List<GeekProfile> getList(boolean mineOnly) {
+    public List<GeekProfile> getList(boolean todayOnly) {
         String cachedGeek = preferences.getString("cached_geek_list", "");
         if (!cachedGeek.equals("")) {
             try {
-                return parseList(new JSONArray(cachedGeek), mineOnly);
+                return parseList(new JSONArray(cachedGeek), todayOnly);
             } catch (JSONException ignored) {}
         }
         return new ArrayList<>();

@@ -17,8 +17,8 @@ public class GeekProfile {
 
     private JSONObject json;
 
-    // An entry counts as the user's own when its date matches the current date string
-    public boolean isMine() {
+    // An entry is from today when its date matches the current date string
+    public boolean isFromToday() {
         return date.equals(TimeFormatter.formatCurrentDate());
     }
 
