@@ -174,7 +174,7 @@ public class TorrentActivity extends BaseActivity {
         progressDialog.show();
         // The selection is read again here rather than reusing the string checked in onClick. A
         // forced submit therefore uses whatever is selected when the dialog button is pressed.
-        LinkResolver.addTorrentTask(this, torrentAdapter.getTorrentInfo().getId(), cloudPath, fileInfo.getPath(), torrentAdapter.getSelectedFiles(), new LinkResolver.ResultCallback<Long>() {
+        LinkResolver.addTorrentTask(this, torrentAdapter.getTorrentInfo().getSha1(), cloudPath, fileInfo.getPath(), torrentAdapter.getSelectedFiles(), new LinkResolver.ResultCallback<Long>() {
             @Override
             public void onSuccess(Long taskId) {
                 progressDialog.dismiss();

@@ -20,7 +20,7 @@ public class TorrentInfo {
     /**
      * The torrent's sha1, sent back as file_sha1 when the task is added.
      */
-    public String getId() {
+    public String getSha1() {
         return json.optString("sha1", "");
     }
 
