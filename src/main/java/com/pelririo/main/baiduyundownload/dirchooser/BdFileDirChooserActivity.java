@@ -51,7 +51,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
     /**
      * When true, submit returns the path even if it equals the starting path.
      */
-    private boolean unchanged = false;
+    private boolean returnUnchanged = false;
     /**
      * False once a short page has shown that the folder has no further pages.
      */
@@ -139,7 +139,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
             }
             currentPath = originalPath;
             // The key "unchange" must match the key used in launch().
-            unchanged = getIntent().getBooleanExtra("unchange", false);
+            returnUnchanged = getIntent().getBooleanExtra("unchange", false);
             String title = getIntent().getStringExtra("title");
             if (title != null) {
                 titleView.setText(title);
@@ -213,7 +213,7 @@ public class BdFileDirChooserActivity extends BaseActivity {
             case R.id.dir_choose_submit:
                 // A result is set only when the path changed or the caller asked for it
                 // regardless; otherwise the caller gets the default cancelled result.
-                if (unchanged || !currentPath.equals(originalPath)) {
+                if (returnUnchanged || !currentPath.equals(originalPath)) {
                     Intent intent = new Intent();
                     intent.putExtra("path", currentPath);
                     setResult(RESULT_OK, intent);
@@ -226,11 +226,11 @@ public class BdFileDirChooserActivity extends BaseActivity {
     /**
      * The extra keys here must match those read in bindViews().
      */
-    public static Intent launch(Context context, String title, String path, boolean unchange) {
+    public static Intent launch(Context context, String title, String path, boolean returnUnchanged) {
         Intent intent = new Intent(context, BdFileDirChooserActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("path", path);
-        intent.putExtra("unchange", unchange);
+        intent.putExtra("unchange", returnUnchanged);
         return intent;
     }
 }
