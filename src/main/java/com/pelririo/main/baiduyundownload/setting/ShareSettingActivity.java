@@ -24,7 +24,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
 
     SwitchCompat shareMainSwitch;
     SwitchCompat launchProSwitch;
-    TextView invalidSharePathText;
+    TextView invalidShareActionText;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,11 +45,11 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
         shareMainSwitch.setOnCheckedChangeListener(this);
         // The stored action is an index into AppSettings.shareCloseOptions, and the label shown is
         // the entry at that index.
-        invalidSharePathText.setText(AppSettings.invalidShareActionNames[new AppSettings(this).getActionWhileInvalidShare()]);
+        invalidShareActionText.setText(AppSettings.invalidShareActionNames[new AppSettings(this).getActionWhileInvalidShare()]);
     }
 
     private void initViews(){
-        invalidSharePathText = (TextView)findViewById(R.id.setting_share_invalid_share_tv);
+        invalidShareActionText = (TextView)findViewById(R.id.setting_share_invalid_share_tv);
         launchProSwitch = (SwitchCompat)findViewById(R.id.setting_launch_pro_switch);
         shareMainSwitch = (SwitchCompat)findViewById(R.id.setting_share_main);
     }
@@ -64,7 +64,7 @@ public class ShareSettingActivity extends BaseActivity implements CompoundButton
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 new AppSettings(ShareSettingActivity.this).setActionWhileInvalidShare(which);
-                                invalidSharePathText.setText(AppSettings.invalidShareActionNames[which]);
+                                invalidShareActionText.setText(AppSettings.invalidShareActionNames[which]);
                             }
                         }).show();
                 break;
