@@ -98,7 +98,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
      * Static night-mode toggle counter. Only its parity matters: on then off gives 2, even, so no
      * change is reported.
      */
-    static int clickCount = 0;
+    static int nightToggleCount = 0;
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
@@ -134,7 +134,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
                 break;
             case R.id.setting_theme_night:
                 // Counted before the theme is applied, for the parity check in onBackPressed.
-                clickCount++;
+                nightToggleCount++;
                 new AppSettings(this).setThemeNight(isChecked);
                 // 切换夜间模式
                 getDelegate().setLocalNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
@@ -146,10 +146,10 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
     @Override
     public void onBackPressed() {
         // 夜间模式切换奇数次或显示项有改动时返回结果
-        if (clickCount % 2 != 0 || settingsChanged) {
+        if (nightToggleCount % 2 != 0 || settingsChanged) {
             // Both statics are reset before finishing, so the next opening starts with no pending
             // change.
-            clickCount = 0;
+            nightToggleCount = 0;
             settingsChanged = false;
             Intent intent = new Intent();
             intent.putExtra("flag", FallbackActivity.FLAG_UPDATE_RECREATE);
@@ -190,7 +190,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
                 case 1000:
                     // The theme style screen's result is passed through unchanged, and this screen
                     // closes. Non-OK results are ignored and the screen stays open.
-                    clickCount = 0;
+                    nightToggleCount = 0;
                     settingsChanged = false;
                     setResult(RESULT_OK, data);
                     finish();
