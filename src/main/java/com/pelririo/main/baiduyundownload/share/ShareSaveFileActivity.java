@@ -350,11 +350,10 @@ public static Intent launch(Context context, FeedItem feedItem){
                 saving = true;
                 LinkResolver.saveShareToFolder(this,
                         new ShareInfo(shareId, ownerUk, shortUrl, privateKey), fileNames,
-                        _account.getSavePath(), new LinkResolver.ResultCallback() {
+                        _account.getSavePath(), new LinkResolver.ResultCallback<String>() {
                             @Override
-                            public void onSuccess(Object result) {
-                                // A successful save is expected to deliver a String.
-                                onSaveSuccess((String) result);
+                            public void onSuccess(String result) {
+                                onSaveSuccess(result);
                             }
 
                             public void onSaveSuccess(String info) {

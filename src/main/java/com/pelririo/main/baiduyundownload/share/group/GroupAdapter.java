@@ -194,10 +194,10 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                             // On success the result is cast to String. The screen
                                             // then reports RESULT_OK to its caller and closes.
-                                            LinkResolver.unfavoriteGroup((Activity) context, group.getGroupId(), new LinkResolver.ResultCallback() {
+                                            LinkResolver.unfavoriteGroup((Activity) context, group.getGroupId(), new LinkResolver.ResultCallback<String>() {
                                                 @Override
-                                                public void onSuccess(Object result) {
-                                                    onLeaveSuccess((String) result);
+                                                public void onSuccess(String result) {
+                                                    onLeaveSuccess(result);
                                                 }
 
                                                 @Override
