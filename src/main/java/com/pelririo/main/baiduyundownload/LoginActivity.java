@@ -50,9 +50,9 @@ public class LoginActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("登录百度帐号");
-        usernameInput = (EditText) findViewById(R.id.login_username);
-        passwordInput = (EditText) findViewById(R.id.login_password);
-        submitButton = (TextView) findViewById(R.id.login_submit);
+        usernameInput = findViewById(R.id.login_username);
+        passwordInput = findViewById(R.id.login_password);
+        submitButton = findViewById(R.id.login_submit);
         progressBar = findViewById(R.id.login_progress);
     }
 

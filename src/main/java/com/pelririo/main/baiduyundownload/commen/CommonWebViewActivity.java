@@ -76,7 +76,7 @@ public class CommonWebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_commom_web_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -88,8 +88,8 @@ public class CommonWebViewActivity extends BaseActivity {
     }
 
     private void initViews() {
-        webView = (IWutWebView) findViewById(R.id.commonWebView);
-        titleView = (TextView) findViewById(R.id.common_web_title);
+        webView = findViewById(R.id.commonWebView);
+        titleView = findViewById(R.id.common_web_title);
         url = getIntent().getStringExtra("link");
         String title = getIntent().getStringExtra("title");
         if (url == null || title == null) {

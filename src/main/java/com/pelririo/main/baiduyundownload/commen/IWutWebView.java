@@ -29,7 +29,7 @@ public class IWutWebView extends WebView {
         this.context = context;
         loadingView = LayoutInflater.from(context).inflate(R.layout.commom_loading_anim, null);
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        indicatorView = (AVLoadingIndicatorView) loadingView.findViewById(R.id.loading_IndicatorView);
+        indicatorView = loadingView.findViewById(R.id.loading_IndicatorView);
         indicatorView.setIndicatorColor(DrawableUtils.getThemeColor(context));
         addView(loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setWebChromeClient(new ChromeClient());

@@ -128,9 +128,9 @@ public class BdFileDirChooserActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.dir_choose_recycler_view);
-        titleView = (TextView) findViewById(R.id.dir_choose_title);
-        pathView = (TextView) findViewById(R.id.dir_choose_path);
+        recyclerView = findViewById(R.id.dir_choose_recycler_view);
+        titleView = findViewById(R.id.dir_choose_title);
+        pathView = findViewById(R.id.dir_choose_path);
         if (getIntent() != null) {
             originalPath = getIntent().getStringExtra("path");
             // A missing "path" extra falls back to the root.

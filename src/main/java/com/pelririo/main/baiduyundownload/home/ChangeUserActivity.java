@@ -39,7 +39,7 @@ public class ChangeUserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_user);
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolBar.getNavigationIcon() != null)
@@ -61,7 +61,7 @@ public class ChangeUserActivity extends BaseActivity {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.change_user_recycler_view);
+        recyclerView = findViewById(R.id.change_user_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ChangeUserAdapter(this);
         recyclerView.setAdapter(adapter);

@@ -211,7 +211,7 @@ public class FallbackActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_home);
         setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout.setFitsSystemWindows(false);
         }
@@ -429,28 +429,28 @@ public class FallbackActivity extends BaseActivity implements
     }
 
     private void bindViews() {
-        scrollDownButton = (FloatingActionButton) findViewById(R.id.home_scroll_down);
-        scrollDownContainer = (FloatingButtonContainer) findViewById(R.id
+        scrollDownButton = findViewById(R.id.home_scroll_down);
+        scrollDownContainer = findViewById(R.id
                 .home_scroll_down_container);
 
         //初始化底部栏
-        selectBottomContainer = (ViewGroup) findViewById(R.id.home_select_bottom_container);
-        selectedCountText = (TextView) findViewById(R.id.home_select_bottom_selected_count);
+        selectBottomContainer = findViewById(R.id.home_select_bottom_container);
+        selectedCountText = findViewById(R.id.home_select_bottom_selected_count);
 
         //初始化头部栏
-        selectHeadContainer = (ViewGroup) findViewById(R.id.home_select_head_container);
-        selectAreaIcon = (ImageView) findViewById(R.id.home_select_head_select_area_iv);
+        selectHeadContainer = findViewById(R.id.home_select_head_container);
+        selectAreaIcon = findViewById(R.id.home_select_head_select_area_iv);
 
         //初始化底部栏
-        linkIcon = (ImageView) findViewById(R.id.home_select_bottom_link_icon);
-        downloadIcon = (ImageView) findViewById(R.id.home_select_bottom_download_icon);
+        linkIcon = findViewById(R.id.home_select_bottom_link_icon);
+        downloadIcon = findViewById(R.id.home_select_bottom_download_icon);
 
         // Below API 21 the head bar is padded down by the status bar height.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             selectHeadContainer.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Child 0 of the NavigationView is taken as its menu list. It may be null, hence the
@@ -464,13 +464,13 @@ public class FallbackActivity extends BaseActivity implements
                 AppUpdateCache(this).isLollipopFlagSet());
 
         View headerView = navigationView.getHeaderView(0);
-        avatarView = (ImageView) headerView.findViewById(R.id.home_avatar);
-        usernameText = (TextView) headerView.findViewById(R.id.home_username);
-        quotaText = (TextView) headerView.findViewById(R.id.home_quota_tv);
-        quotaProgress = (ProgressBar) headerView.findViewById(R.id
+        avatarView = headerView.findViewById(R.id.home_avatar);
+        usernameText = headerView.findViewById(R.id.home_username);
+        quotaText = headerView.findViewById(R.id.home_quota_tv);
+        quotaProgress = headerView.findViewById(R.id
                 .home_quota_progress);
         //设置值
-        TextView versionText = (TextView) headerView.findViewById(R.id.home_version);
+        TextView versionText = headerView.findViewById(R.id.home_version);
         nightModeSwitch = (SwitchCompat)headerView.findViewById(R.id.home_night_mode);
         // The initial state is set before the listener is attached, so it does not trigger a
         // relaunch.
@@ -504,10 +504,10 @@ public class FallbackActivity extends BaseActivity implements
             }
         });
         versionText.setText("Village Cloud " + PackageUtils.getVersionName(this));
-        titleText = (TextView) findViewById(R.id.home_title);
-        avatarSmallView = (ImageView) findViewById(R.id.home_avatar_small);
-        tabLayout = (TabLayout) findViewById(R.id.home_tabs);
-        viewPager = (ViewPager) findViewById(R.id.home_viewPager);
+        titleText = findViewById(R.id.home_title);
+        avatarSmallView = findViewById(R.id.home_avatar_small);
+        tabLayout = findViewById(R.id.home_tabs);
+        viewPager = findViewById(R.id.home_viewPager);
 
         if (getIntent().getBooleanExtra("drawer", false)) {
             // No animation here, since the screen is just being created.

@@ -92,7 +92,7 @@ public class FileDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_detail);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolBar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(android.R.drawable.ic_input_delete);
@@ -135,16 +135,16 @@ public class FileDetailActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-        titleIcon = (ImageView) findViewById(R.id.detail_title_icon);
+        titleIcon = findViewById(R.id.detail_title_icon);
 
-        mainContainer = (LinearLayout) findViewById(R.id.detail_main_container);
+        mainContainer = findViewById(R.id.detail_main_container);
 
-        createLinkView = (TextView) findViewById(R.id.detail_create_link);
-        openButton = (TextView) findViewById(R.id.detail_open);
-        playButton = (TextView) findViewById(R.id.detail_play);
-        unzipButton = (TextView) findViewById(R.id.detail_unzip);
+        createLinkView = findViewById(R.id.detail_create_link);
+        openButton = findViewById(R.id.detail_open);
+        playButton = findViewById(R.id.detail_play);
+        unzipButton = findViewById(R.id.detail_unzip);
 
         collapsingToolbar.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -357,16 +357,16 @@ public class FileDetailActivity extends BaseActivity {
         LinearLayout layout = (LinearLayout) inflater.inflate(
                 R.layout.activity_file_detail_item, null);
 
-        TextView title = (TextView) layout.findViewById(R.id.detail_item_title);
-        TextView desc = (TextView) layout.findViewById(R.id.detail_item_desc);
+        TextView title = layout.findViewById(R.id.detail_item_title);
+        TextView desc = layout.findViewById(R.id.detail_item_desc);
 
         title.setText("下载地址" + (num + 1));
         desc.setText(downloadUrl.getHostUrl() + "  有效期:" + downloadUrl.getExpires());
 
-        TextView copy = (TextView) layout.findViewById(R.id.detail_item_copy);
-        TextView download = (TextView) layout.findViewById(R.id.detail_item_download);
-        TextView sendToAdm = (TextView) layout.findViewById(R.id.detail_item_send_to_adm);
-        ImageView help = (ImageView) layout.findViewById(R.id.detail_item_help);
+        TextView copy = layout.findViewById(R.id.detail_item_copy);
+        TextView download = layout.findViewById(R.id.detail_item_download);
+        TextView sendToAdm = layout.findViewById(R.id.detail_item_send_to_adm);
+        ImageView help = layout.findViewById(R.id.detail_item_help);
         help.setImageDrawable(DrawableUtils.getTintedDrawable(this, R.drawable.ic_help, R.color.colorMyTextSecondary));
 
         copy.setOnClickListener(new View.OnClickListener() {

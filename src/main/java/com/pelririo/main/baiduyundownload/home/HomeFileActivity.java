@@ -86,7 +86,7 @@ public class HomeFileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         bindViews();
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
         if (toolBar.getNavigationIcon() != null)
             toolBar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -328,13 +328,13 @@ public class HomeFileActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        fileRecyclerView = (RecyclerView) findViewById(R.id.home_recycler_view);
-        multiSelectContainer = (ViewGroup) findViewById(R.id.home_multi_select_mode_container);
-        selectedCountView = (TextView) findViewById(R.id.home_bottom_selected_count);
-        selectAllView = (TextView) findViewById(R.id.home_bottom_select_all);
-        createLinkView = (LinearLayout) findViewById(R.id.home_bottom_multi_create_link);
-        avatarView = (ImageView) findViewById(R.id.home_avatar);
-        titleView = (TextView) findViewById(R.id.home_title);
+        fileRecyclerView = findViewById(R.id.home_recycler_view);
+        multiSelectContainer = findViewById(R.id.home_multi_select_mode_container);
+        selectedCountView = findViewById(R.id.home_bottom_selected_count);
+        selectAllView = findViewById(R.id.home_bottom_select_all);
+        createLinkView = findViewById(R.id.home_bottom_multi_create_link);
+        avatarView = findViewById(R.id.home_avatar);
+        titleView = findViewById(R.id.home_title);
         fileRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         fileRecyclerView.setAdapter(fileAdapter = new HomeAdapter(this));
         refreshButton = new RotationRefreshButton(this, null);

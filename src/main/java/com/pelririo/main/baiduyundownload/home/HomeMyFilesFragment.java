@@ -420,15 +420,15 @@ public class HomeMyFilesFragment extends BaseFeedFragment {
 	}
 
 	private void bindViews() {
-		mkdirButton = (ImageView) rootView.findViewById(R.id.home_header_md_dir);
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.home_swipe_refresh_layout);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.home_recycler_view);
-		sortLabel = (TextView) rootView.findViewById(R.id.home_sort_label);
-		sortIcon = (ImageView) rootView.findViewById(R.id.home_sort_icon);
+		mkdirButton = rootView.findViewById(R.id.home_header_md_dir);
+		swipeRefreshLayout = rootView.findViewById(R.id.home_swipe_refresh_layout);
+		recyclerView = rootView.findViewById(R.id.home_recycler_view);
+		sortLabel = rootView.findViewById(R.id.home_sort_label);
+		sortIcon = rootView.findViewById(R.id.home_sort_icon);
 		sortContainer = rootView.findViewById(R.id.home_sort_container);
-		counterView = (TextView) rootView.findViewById(R.id.home_header_counter);
-		layoutModeButton = (ImageView) rootView.findViewById(R.id.home_layout_mode);
-		adHongbaoContainer = (ViewGroup) rootView.findViewById(R.id.home_ad_hongbao);
+		counterView = rootView.findViewById(R.id.home_header_counter);
+		layoutModeButton = rootView.findViewById(R.id.home_layout_mode);
+		adHongbaoContainer = rootView.findViewById(R.id.home_ad_hongbao);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class MultiCreateLinkActivity extends BaseActivity {
 
         setContentView(R.layout.activity_multi_create_link);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -142,10 +142,10 @@ public class MultiCreateLinkActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(R.id.multi_create_link_progress_bar);
-        progressText = (TextView) findViewById(R.id.multi_create_link_progress_text);
-        shareButton = (TextView) findViewById(R.id.multi_create_link_send_share);
-        copyButton = (TextView) findViewById(R.id.multi_create_link_copy);
+        progressBar = findViewById(R.id.multi_create_link_progress_bar);
+        progressText = findViewById(R.id.multi_create_link_progress_text);
+        shareButton = findViewById(R.id.multi_create_link_send_share);
+        copyButton = findViewById(R.id.multi_create_link_copy);
     }
 
     /**

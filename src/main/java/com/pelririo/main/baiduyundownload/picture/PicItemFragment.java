@@ -99,8 +99,8 @@ public class PicItemFragment extends Fragment {
         LogUtil.logDebug("onCreateView", file.getDisplayName());
         // 加载布局
         rootView = (ViewGroup) inflater.inflate(R.layout.activity_pic_item, null);
-        thumbView = (ZoomImageView) rootView.findViewById(R.id.pic_item_thumb);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pic_item_progress);
+        thumbView = rootView.findViewById(R.id.pic_item_thumb);
+        progressBar = rootView.findViewById(R.id.pic_item_progress);
 
         // 设置翻页动作
         if (activity instanceof ZoomImageView.OnPageNavListener) {

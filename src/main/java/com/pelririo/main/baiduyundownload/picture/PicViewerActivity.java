@@ -91,7 +91,7 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_pic_viewer);
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
@@ -185,12 +185,12 @@ public class PicViewerActivity extends BaseActivity implements ZoomImageView.OnP
     private void
     initViews() {
         darkThemeView = findViewById(R.id.pic_viewer_dark_theme);
-        lightSeekBar = (AppCompatSeekBar) findViewById(R.id.pic_viewer_seekbar_light);
-        progressLabel = (TextView) findViewById(R.id.pic_viewer_progress_label);
-        viewPager = (ViewPager) findViewById(R.id.pic_viewer_pager);
-        seekBar = (AppCompatSeekBar) findViewById(R.id.pic_viewer_seekbar);
+        lightSeekBar = findViewById(R.id.pic_viewer_seekbar_light);
+        progressLabel = findViewById(R.id.pic_viewer_progress_label);
+        viewPager = findViewById(R.id.pic_viewer_pager);
+        seekBar = findViewById(R.id.pic_viewer_seekbar);
         bottomContainer = findViewById(R.id.pic_bottom_container);
-        downloadButton = (TextView) findViewById(R.id.pic_viewer_download);
+        downloadButton = findViewById(R.id.pic_viewer_download);
     }
 
     /**

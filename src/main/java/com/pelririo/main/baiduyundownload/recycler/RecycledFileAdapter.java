@@ -160,11 +160,11 @@ public class RecycledFileAdapter extends RecyclerView.Adapter<RecycledFileAdapte
 
         public ViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.recycler_bin_filename);
-            descView = (TextView) v.findViewById(R.id.recycler_bin_filedesc);
-            iconView = (ImageView) v.findViewById(R.id.recycler_bin_icon);
-            deleteButton = (TextView) v.findViewById(R.id.recycler_bin_delete);
-            restoreButton = (TextView) v.findViewById(R.id.recycler_bin_restore);
+            nameView = v.findViewById(R.id.recycler_bin_filename);
+            descView = v.findViewById(R.id.recycler_bin_filedesc);
+            iconView = v.findViewById(R.id.recycler_bin_icon);
+            deleteButton = v.findViewById(R.id.recycler_bin_delete);
+            restoreButton = v.findViewById(R.id.recycler_bin_restore);
             rootView = v.findViewById(R.id.recycler_bin_root);
         }
     }

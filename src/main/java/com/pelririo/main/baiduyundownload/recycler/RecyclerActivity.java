@@ -37,7 +37,7 @@ public class RecyclerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycler_bin);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
@@ -76,7 +76,7 @@ public class RecyclerActivity extends BaseActivity {
     }
 
     private void findRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_recycler_view);
+        recyclerView = findViewById(R.id.recycler_recycler_view);
     }
 
     private void loadNextPage() {

@@ -71,7 +71,7 @@ public class ReNameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rename);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
@@ -93,12 +93,12 @@ public class ReNameActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        addAfter = (EditText) findViewById(R.id.rename_add_after);
-        addBefore = (EditText) findViewById(R.id.rename_add_before);
-        addAtString = (EditText) findViewById(R.id.rename_add_at_string);
-        deleteOrigin = (EditText) findViewById(R.id.rename_delete_origin);
-        replaceOrigin = (EditText) findViewById(R.id.rename_replace_origin);
-        replaceDest = (EditText) findViewById(R.id.rename_replace_dest);
+        addAfter = findViewById(R.id.rename_add_after);
+        addBefore = findViewById(R.id.rename_add_before);
+        addAtString = findViewById(R.id.rename_add_at_string);
+        deleteOrigin = findViewById(R.id.rename_delete_origin);
+        replaceOrigin = findViewById(R.id.rename_replace_origin);
+        replaceDest = findViewById(R.id.rename_replace_dest);
 
         StringUtils.addFileNameFilter(addAfter);
         StringUtils.addFileNameFilter(addBefore);
@@ -107,10 +107,10 @@ public class ReNameActivity extends BaseActivity {
         StringUtils.addFileNameFilter(replaceOrigin);
         StringUtils.addFileNameFilter(replaceDest);
 
-        addAtPos = (TextView) findViewById(R.id.rename_add_at_pos);
-        deleteAtPos = (TextView) findViewById(R.id.rename_delete_at_pos);
-        deleteAtLength = (TextView) findViewById(R.id.rename_delete_at_length);
-        title = (TextView) findViewById(R.id.rename_title);
+        addAtPos = findViewById(R.id.rename_add_at_pos);
+        deleteAtPos = findViewById(R.id.rename_delete_at_pos);
+        deleteAtLength = findViewById(R.id.rename_delete_at_length);
+        title = findViewById(R.id.rename_title);
     }
 
     private void showFilter() {

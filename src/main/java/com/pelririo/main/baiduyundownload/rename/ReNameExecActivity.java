@@ -38,7 +38,7 @@ public class ReNameExecActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rename_exec);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
@@ -64,7 +64,7 @@ public class ReNameExecActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.rename_exec_recyclerview);
+        recyclerView = findViewById(R.id.rename_exec_recyclerview);
     }
 
     @Override

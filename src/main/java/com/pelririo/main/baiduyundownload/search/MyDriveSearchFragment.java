@@ -43,7 +43,7 @@ public class MyDriveSearchFragment extends SearchBaseFragment {
         loadNextPage();
     }
     private void findViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.search_recycler_view);
+        recyclerView = rootView.findViewById(R.id.search_recycler_view);
     }
 
     private void loadNextPage() {

@@ -61,7 +61,7 @@ public class SearchHomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(toolbar.getNavigationIcon() != null)
@@ -180,10 +180,10 @@ public class SearchHomeActivity extends BaseActivity {
 
 
     private void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        searchEdit = (EditText) findViewById(R.id.search_edit_key);
-        searchButton = (ImageView) findViewById(R.id.search_submit);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewPager);
+        searchEdit = findViewById(R.id.search_edit_key);
+        searchButton = findViewById(R.id.search_submit);
        }
 
     @Override

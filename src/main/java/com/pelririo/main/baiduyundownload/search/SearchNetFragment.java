@@ -124,16 +124,16 @@ public class SearchNetFragment extends SearchBaseFragment implements View.OnClic
         if (rootView != null) return rootView;
 
         rootView = (LinearLayout) inflater.inflate(R.layout.activity_search_fragment_net, null);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.search_net_recycler_view);
-        typeText = (TextView) rootView.findViewById(R.id.search_net_header_type_tv);
+        recyclerView = rootView.findViewById(R.id.search_net_recycler_view);
+        typeText = rootView.findViewById(R.id.search_net_header_type_tv);
         typeHeader = rootView.findViewById(R.id.search_net_header_type);
-        sourceText = (TextView) rootView.findViewById(R.id.search_net_header_source_tv);
+        sourceText = rootView.findViewById(R.id.search_net_header_source_tv);
         sourceHeader = rootView.findViewById(R.id.search_net_header_source);
-        counterText = (TextView) rootView.findViewById(R.id.search_net_header_counter);
-        validCheckerView = (LinearLayout) rootView.findViewById(R.id.search_net_header_valid_checker);
-        validCheckHintText = (TextView) rootView.findViewById(R.id.search_net_header_valid_check_hint);
-        validCheckIcon = (ImageView) rootView.findViewById(R.id.search_net_header_valid_check_icon);
-        filterIcon = (ImageView) rootView.findViewById(R.id.search_net_header_filter);
+        counterText = rootView.findViewById(R.id.search_net_header_counter);
+        validCheckerView = rootView.findViewById(R.id.search_net_header_valid_checker);
+        validCheckHintText = rootView.findViewById(R.id.search_net_header_valid_check_hint);
+        validCheckIcon = rootView.findViewById(R.id.search_net_header_valid_check_icon);
+        filterIcon = rootView.findViewById(R.id.search_net_header_filter);
         validCheckerView.setOnClickListener(this);
         filterIcon.setOnClickListener(this);
 

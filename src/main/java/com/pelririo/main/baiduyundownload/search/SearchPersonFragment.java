@@ -95,11 +95,11 @@ public class SearchPersonFragment extends SearchBaseFragment {
     }
 
     private void bindViews() {
-        hintText = (TextView) rootContainer.findViewById(R.id.search_person_hint);
+        hintText = rootContainer.findViewById(R.id.search_person_hint);
         rootView = rootContainer.findViewById(R.id.search_person_root);
-        usernameText = (TextView) rootContainer.findViewById(R.id.search_person_username);
-        introText = (TextView) rootContainer.findViewById(R.id.search_person_intro);
-        avatarView = (ImageView) rootContainer.findViewById(R.id.search_person_avatar);
+        usernameText = rootContainer.findViewById(R.id.search_person_username);
+        introText = rootContainer.findViewById(R.id.search_person_intro);
+        avatarView = rootContainer.findViewById(R.id.search_person_avatar);
     }
 
     private void showPerson(final PersonInfo personInfo) {

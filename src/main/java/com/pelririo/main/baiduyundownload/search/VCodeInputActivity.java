@@ -60,9 +60,9 @@ public class VCodeInputActivity extends BaseActivity {
 
     private void initViews() {
         rootView = findViewById(R.id.input_vcode_root);
-        imageView = (ImageView) findViewById(R.id.input_vcode_img);
-        submitButton = (TextView) findViewById(R.id.input_vcode_submit);
-        inputEdit = (EditText) findViewById(R.id.input_vcode_edit);
+        imageView = findViewById(R.id.input_vcode_img);
+        submitButton = findViewById(R.id.input_vcode_submit);
+        inputEdit = findViewById(R.id.input_vcode_edit);
 
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new SimpleBitmapDisplayer())

@@ -29,7 +29,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_developer);
         // toolbar的基本设置
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
@@ -56,7 +56,7 @@ public class DeveloperActivity extends BaseActivity implements CompoundButton.On
 
     private void bindViews() {
         debugSwitch =  (SwitchCompat)findViewById(R.id.developer_save_share_debug);
-        uriEdit = (EditText) findViewById(R.id.developer_uri_edt);
+        uriEdit = findViewById(R.id.developer_uri_edt);
     }
 
     public void onClick(View view) {

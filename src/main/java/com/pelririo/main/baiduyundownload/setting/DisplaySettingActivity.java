@@ -37,7 +37,7 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_display);
         // toolbar的基本设置
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
@@ -83,15 +83,15 @@ public class DisplaySettingActivity extends BaseActivity implements CompoundButt
 
     private void bindViews() {
         themeStyleContainer = findViewById(R.id.setting_theme_style_container);
-        themeStyleLabel = (TextView) findViewById(R.id.setting_theme_style_label);
-        subscribeSwitch = (SwitchCompat) findViewById(R.id.setting_display_subscribe);
-        subscribeFollowSwitch = (SwitchCompat) findViewById(R.id.setting_display_subscribe_follow);
-        groupSwitch = (SwitchCompat) findViewById(R.id.setting_display_group);
-        friendSwitch = (SwitchCompat) findViewById(R.id.setting_display_friend);
-        nightSwitch = (SwitchCompat) findViewById(R.id.setting_theme_night);
-        oldDynamicSwitch = (SwitchCompat) findViewById(R.id.setting_display_old_dynamic);
-        clipboardGroupSwitch = (SwitchCompat) findViewById(R.id.setting_clipboard_group);
-        clipboardShareSwitch = (SwitchCompat) findViewById(R.id.setting_clipboard_share);
+        themeStyleLabel = findViewById(R.id.setting_theme_style_label);
+        subscribeSwitch = findViewById(R.id.setting_display_subscribe);
+        subscribeFollowSwitch = findViewById(R.id.setting_display_subscribe_follow);
+        groupSwitch = findViewById(R.id.setting_display_group);
+        friendSwitch = findViewById(R.id.setting_display_friend);
+        nightSwitch = findViewById(R.id.setting_theme_night);
+        oldDynamicSwitch = findViewById(R.id.setting_display_old_dynamic);
+        clipboardGroupSwitch = findViewById(R.id.setting_clipboard_group);
+        clipboardShareSwitch = findViewById(R.id.setting_clipboard_share);
     }
 
     /**

@@ -60,7 +60,7 @@ private DownloadConfig downloadConfig;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_download);
         // toolbar的基本设置
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 导航图标可能为空，着色前先判断
@@ -90,15 +90,15 @@ private DownloadConfig downloadConfig;
     }
 
     private void bindViews(){
-        taskCountText = (TextView) findViewById(R.id.download_setting_task_count_tv);
-        threadCountText = (TextView) findViewById(R.id.download_setting_thread_count_tv);
-        threadSizeText = (TextView) findViewById(R.id.download_setting_thread_size_tv);
-        errCountText = (TextView) findViewById(R.id.download_setting_allowed_err_count_tv);
-        cookieSwitch = (SwitchCompat) findViewById(R.id.download_setting_with_cookie);
-        refererSwitch = (SwitchCompat) findViewById(R.id.download_setting_with_referer);
-        customUaSwitch = (SwitchCompat) findViewById(R.id.download_setting_custom_ua);
-        vibeSwitch = (SwitchCompat) findViewById(R.id.download_setting_vibe);
-        customUaText = (TextView) findViewById(R.id.download_setting_custom_ua_tv);
+        taskCountText = findViewById(R.id.download_setting_task_count_tv);
+        threadCountText = findViewById(R.id.download_setting_thread_count_tv);
+        threadSizeText = findViewById(R.id.download_setting_thread_size_tv);
+        errCountText = findViewById(R.id.download_setting_allowed_err_count_tv);
+        cookieSwitch = findViewById(R.id.download_setting_with_cookie);
+        refererSwitch = findViewById(R.id.download_setting_with_referer);
+        customUaSwitch = findViewById(R.id.download_setting_custom_ua);
+        vibeSwitch = findViewById(R.id.download_setting_vibe);
+        customUaText = findViewById(R.id.download_setting_custom_ua_tv);
     }
 
     /**

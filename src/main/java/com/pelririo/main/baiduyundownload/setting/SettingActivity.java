@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation icon can be null, so it is tinted white only when present.
@@ -70,13 +70,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initViews() {
-        cacheLabel = (TextView) findViewById(R.id.setting_cache_label);
-        thumbSwitch = (SwitchCompat) findViewById(R.id.setting_thumb);
-        thumbOnWifiSwitch = (SwitchCompat) findViewById(R.id.setting_thumb_on_wifi);
-        allowDownloadWithoutWifiSwitch = (SwitchCompat) findViewById(R.id.setting_allowed_download_without_wifi);
-        thumbOnWifiContainer = (LinearLayout) findViewById(R.id.setting_thumb_on_wifi_container);
-        downloadPathText = (TextView) findViewById(R.id.setting_download_path_tv);
-        versionText = (TextView) findViewById(R.id.setting_version);
+        cacheLabel = findViewById(R.id.setting_cache_label);
+        thumbSwitch = findViewById(R.id.setting_thumb);
+        thumbOnWifiSwitch = findViewById(R.id.setting_thumb_on_wifi);
+        allowDownloadWithoutWifiSwitch = findViewById(R.id.setting_allowed_download_without_wifi);
+        thumbOnWifiContainer = findViewById(R.id.setting_thumb_on_wifi_container);
+        downloadPathText = findViewById(R.id.setting_download_path_tv);
+        versionText = findViewById(R.id.setting_version);
         versionText.setText("Village Cloud " + PackageUtils.getVersionName(this));
 
         // Each switch is set to its stored value before its listener is attached, so restoring the

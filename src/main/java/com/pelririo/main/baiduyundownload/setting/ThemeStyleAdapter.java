@@ -147,8 +147,8 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ThemeItemViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.theme_style_item_root);
-            previewImage = (ImageView) itemView.findViewById(R.id.theme_style_item_preview);
-            titleText = (TextView) itemView.findViewById(R.id.theme_style_item_tv);
+            previewImage = itemView.findViewById(R.id.theme_style_item_preview);
+            titleText = itemView.findViewById(R.id.theme_style_item_tv);
         }
     }
 
@@ -162,7 +162,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ThemeBottomViewHolder(View itemView) {
             super(itemView);
             donateButton = itemView.findViewById(R.id.theme_style_bottom_donate);
-            descText = (TextView) itemView.findViewById(R.id.theme_style_bottom_desc);
+            descText = itemView.findViewById(R.id.theme_style_bottom_desc);
         }
     }
 }

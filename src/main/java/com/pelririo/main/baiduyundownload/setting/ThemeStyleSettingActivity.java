@@ -23,7 +23,7 @@ public class ThemeStyleSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_style_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null)
@@ -37,7 +37,7 @@ public class ThemeStyleSettingActivity extends BaseActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.theme_setting_recyclerview);
+        recyclerView = findViewById(R.id.theme_setting_recyclerview);
     }
 
     @Override

@@ -50,12 +50,12 @@ public class CreateShareActivity extends BaseActivity implements CompoundButton.
 
     private void initViews() {
         rootView = findViewById(R.id.create_share_root);
-        helpIcon = (ImageView) findViewById(R.id.create_share_help);
-        submitButton = (TextView) findViewById(R.id.create_share_submit);
-        passwordInput = (EditText) findViewById(R.id.create_share_edit);
-        expireRadio1 = (AppCompatRadioButton) findViewById(R.id.create_share_expire_1);
-        expireRadio2 = (AppCompatRadioButton) findViewById(R.id.create_share_expire_2);
-        expireRadio3 = (AppCompatRadioButton) findViewById(R.id.create_share_expire_3);
+        helpIcon = findViewById(R.id.create_share_help);
+        submitButton = findViewById(R.id.create_share_submit);
+        passwordInput = findViewById(R.id.create_share_edit);
+        expireRadio1 = findViewById(R.id.create_share_expire_1);
+        expireRadio2 = findViewById(R.id.create_share_expire_2);
+        expireRadio3 = findViewById(R.id.create_share_expire_3);
         expireRadio1.setOnCheckedChangeListener(this);
         expireRadio2.setOnCheckedChangeListener(this);
         expireRadio3.setOnCheckedChangeListener(this);

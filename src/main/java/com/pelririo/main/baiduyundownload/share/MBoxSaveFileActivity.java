@@ -255,11 +255,11 @@ public class MBoxSaveFileActivity extends BaseActivity{
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.mbox_share_save_recycler_view);
-        avatarView = (ImageView) findViewById(R.id.mbox_share_save_avatar);
-        pathView = (TextView) findViewById(R.id.mbox_share_save_path_tv);
-        titleView = (TextView) findViewById(R.id.mbox_share_save_title);
-        personCenterButton = (ImageView) findViewById(R.id.mbox_share_save_person_center);
+        recyclerView = findViewById(R.id.mbox_share_save_recycler_view);
+        avatarView = findViewById(R.id.mbox_share_save_avatar);
+        pathView = findViewById(R.id.mbox_share_save_path_tv);
+        titleView = findViewById(R.id.mbox_share_save_title);
+        personCenterButton = findViewById(R.id.mbox_share_save_person_center);
     }
 
     public void onClick(View v){

@@ -150,7 +150,7 @@ public class SelectMyFileActivity extends BaseActivity {
 
     private void initViews() {
         String button = getIntent().getStringExtra("button");
-        recyclerView = (RecyclerView) findViewById(R.id.select_my_files_recycler_view);
+        recyclerView = findViewById(R.id.select_my_files_recycler_view);
         ((TextView)findViewById(R.id.select_my_files_submit)).setText(button == null ? "确定" : button);
     }
 

@@ -250,12 +250,12 @@ public static Intent launch(Context context, FeedItem feedItem){
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) this.findViewById(R.id.share_save_recycler_view);
-        avatarView = (ImageView) this.findViewById(R.id.share_save_avatar);
-        pathText = (TextView) this.findViewById(R.id.share_save_path_tv);
-        titleText = (TextView) this.findViewById(R.id.share_save_title);
-        personCenterButton = (ImageView) this.findViewById(R.id.share_save_person_center);
-        moreButton = (ImageView) this.findViewById(R.id.share_save_more);
+        recyclerView = this.findViewById(R.id.share_save_recycler_view);
+        avatarView = this.findViewById(R.id.share_save_avatar);
+        pathText = this.findViewById(R.id.share_save_path_tv);
+        titleText = this.findViewById(R.id.share_save_title);
+        personCenterButton = this.findViewById(R.id.share_save_person_center);
+        moreButton = this.findViewById(R.id.share_save_more);
         titleText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {

@@ -56,8 +56,8 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void initViews() {
-        pager = (ViewPager) findViewById(R.id.guide_pager);
-        counter = (TextView) findViewById(R.id.guide_counter);
+        pager = findViewById(R.id.guide_pager);
+        counter = findViewById(R.id.guide_counter);
     }
 
     public void onClick(View v) {

@@ -18,7 +18,7 @@ public class GuideItemFragment extends Fragment {
         // A null root means the layout's own root layout params are not applied to the inflated
         // view.
         View view = inflater.inflate(R.layout.activity_guide_item, null);
-        imageView = (ImageView) view.findViewById(R.id.guide_item_image);
+        imageView = view.findViewById(R.id.guide_item_image);
         // The fragment requires an arguments bundle. An "image" of 0 leaves the layout's default
         // image and background, as for a blank page.
         int image = getArguments().getInt("image");

@@ -176,14 +176,14 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         MobclickAgent.onEvent(this, EVENT_TT_DISPLAY, map);
         new AppUpdateCache(this).recordAdShown();
 
-        TextView titleView = (TextView) findViewById(R.id.splash2_label);
-        TextView nameView = (TextView) findViewById(R.id.splash2_name);
-        TextView descView = (TextView) findViewById(R.id.splash2_desc);
+        TextView titleView = findViewById(R.id.splash2_label);
+        TextView nameView = findViewById(R.id.splash2_name);
+        TextView descView = findViewById(R.id.splash2_desc);
         // The view with id splash2_skip carries the ad action. The one held in skipButton
         // skips to main and shows the countdown.
-        TextView downloadButton = (TextView) findViewById(R.id.splash2_skip);
-        ImageView imageView = (ImageView) findViewById(R.id.splash2_avatar);
-        skipButton = (TextView) findViewById(R.id.splash2_download);
+        TextView downloadButton = findViewById(R.id.splash2_skip);
+        ImageView imageView = findViewById(R.id.splash2_avatar);
+        skipButton = findViewById(R.id.splash2_download);
         nameView.setText(adInfo.getName());
         titleView.setText(adInfo.isAutoInstall() ? "推广" : "推荐");
         descView.setText(adInfo.getDescription());
@@ -284,7 +284,7 @@ public class SplashActivity extends BaseActivity implements AdViewSpreadListener
         setContentView(R.layout.activity_splash);
         // The container has to be set before the request, because OnLoadAd adds the loaded view to
         // it.
-        adContainer = (ViewGroup) findViewById(R.id.splash_container);
+        adContainer = findViewById(R.id.splash_container);
         new AppUpdateCache(this).recordAdShown();
         MobclickAgent.onEvent(this, EVENT_LM_REQUEST);
         LogUtil.logDebug("AdView", "startDisplayLuomi");

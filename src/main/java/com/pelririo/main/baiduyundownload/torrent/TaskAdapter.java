@@ -100,10 +100,10 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         ViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.task_item_name);
-            statusView = (TextView) v.findViewById(R.id.task_item_status);
-            pathView = (TextView) v.findViewById(R.id.task_item_path);
-            actionView = (TextView) v.findViewById(R.id.task_item_action);
+            nameView = v.findViewById(R.id.task_item_name);
+            statusView = v.findViewById(R.id.task_item_status);
+            pathView = v.findViewById(R.id.task_item_path);
+            actionView = v.findViewById(R.id.task_item_action);
         }
     }
 }

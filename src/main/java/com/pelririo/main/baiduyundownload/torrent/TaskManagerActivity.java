@@ -35,7 +35,7 @@ public class TaskManagerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_manager);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //after setSupportActionBar
@@ -57,8 +57,8 @@ public class TaskManagerActivity extends BaseActivity {
     }
 
     private void initViews() {
-        taskRecyclerView = (RecyclerView) findViewById(R.id.task_manager_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.task_manager_swipe_refresh);
+        taskRecyclerView = findViewById(R.id.task_manager_recycler_view);
+        swipeRefreshLayout = findViewById(R.id.task_manager_swipe_refresh);
     }
 
     private void loadTasks() {

@@ -123,9 +123,9 @@ public class TorrentActivity extends BaseActivity {
     }
 
     private void initViews() {
-        parseRecyclerView = (RecyclerView) findViewById(R.id.torrent_parse_recycler_view);
-        tipView = (TextView) findViewById(R.id.torrent_parse_tip);
-        pathView = (TextView) findViewById(R.id.torrent_parse_path_tv);
+        parseRecyclerView = findViewById(R.id.torrent_parse_recycler_view);
+        tipView = findViewById(R.id.torrent_parse_tip);
+        pathView = findViewById(R.id.torrent_parse_path_tv);
     }
 
     /**

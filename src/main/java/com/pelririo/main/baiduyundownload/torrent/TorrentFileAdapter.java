@@ -78,9 +78,9 @@ public class TorrentFileAdapter extends RecyclerView.Adapter<TorrentFileAdapter.
 
         ViewHolder(View v) {
             super(v);
-            checkBox = (CheckBox) v.findViewById(R.id.torrent_item_check);
-            nameView = (TextView) v.findViewById(R.id.torrent_item_name);
-            sizeView = (TextView) v.findViewById(R.id.torrent_item_size);
+            checkBox = v.findViewById(R.id.torrent_item_check);
+            nameView = v.findViewById(R.id.torrent_item_name);
+            sizeView = v.findViewById(R.id.torrent_item_size);
         }
     }
 }

@@ -55,7 +55,7 @@ public class FileChooseActivity extends BaseActivity {
         setContentView(R.layout.activity_file_choose);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -89,8 +89,8 @@ public class FileChooseActivity extends BaseActivity {
 
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.file_choose_recycler_view);
-        currentPathView = (TextView) findViewById(R.id.file_choose_current_path);
+        recyclerView = findViewById(R.id.file_choose_recycler_view);
+        currentPathView = findViewById(R.id.file_choose_current_path);
     }
 
 

@@ -102,8 +102,8 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.Vi
 
         ViewHolder(View v) {
             super(v);
-            iconView = (ImageView) v.findViewById(R.id.file_choose_item_icon);
-            nameView = (TextView) v.findViewById(R.id.file_choose_item_name);
+            iconView = v.findViewById(R.id.file_choose_item_icon);
+            nameView = v.findViewById(R.id.file_choose_item_name);
         }
     }
 }

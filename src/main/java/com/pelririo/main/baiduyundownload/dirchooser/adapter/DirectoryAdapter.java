@@ -109,7 +109,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         DirItemViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.dir_choose_item_dirname);
+            nameView = itemView.findViewById(R.id.dir_choose_item_dirname);
             container = itemView.findViewById(R.id.dir_choose_item_container);
         }
     }
@@ -119,7 +119,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         FooterViewHolder(View itemView) {
             super(itemView);
-            hintView = (TextView) itemView.findViewById(R.id.home_bottom_hint);
+            hintView = itemView.findViewById(R.id.home_bottom_hint);
         }
     }
 

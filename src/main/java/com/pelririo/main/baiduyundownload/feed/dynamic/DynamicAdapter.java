@@ -246,11 +246,11 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolder(View itemView) {
             super(itemView);
             this.rootView = itemView.findViewById(R.id.dynamic_item_root);
-            this.fileNameView = (TextView) itemView.findViewById(R.id.dynamic_item_filename);
-            this.avatarView = (ImageView) itemView.findViewById(R.id.dynamic_item_avatar);
-            this.coverView = (ImageView) itemView.findViewById(R.id.dynamic_item_cover);
-            this.feedTimeView = (TextView) itemView.findViewById(R.id.dynamic_item_feed_time);
-            this.transferCountView = (TextView) itemView.findViewById(R.id.dynamic_item_tran_count);
+            this.fileNameView = itemView.findViewById(R.id.dynamic_item_filename);
+            this.avatarView = itemView.findViewById(R.id.dynamic_item_avatar);
+            this.coverView = itemView.findViewById(R.id.dynamic_item_cover);
+            this.feedTimeView = itemView.findViewById(R.id.dynamic_item_feed_time);
+            this.transferCountView = itemView.findViewById(R.id.dynamic_item_tran_count);
         }
     }
 }

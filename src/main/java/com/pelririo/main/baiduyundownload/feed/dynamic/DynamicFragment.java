@@ -107,9 +107,9 @@ public class DynamicFragment extends BaseFeedFragment {
     }
 
     private void bindViews() {
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.dynamic_refresh_layout);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.dynamic_recycler_view);
-        fileCountView = (TextView) rootView.findViewById(R.id.dynamic_file_count);
+        refreshLayout = rootView.findViewById(R.id.dynamic_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.dynamic_recycler_view);
+        fileCountView = rootView.findViewById(R.id.dynamic_file_count);
     }
 
     /**

@@ -242,11 +242,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             geekContainer = itemView.findViewById(R.id.follow_list_item_geek_container);
 
             rootLayout = itemView.findViewById(R.id.follow_list_item_root);
-            avatarView = (ImageView) itemView.findViewById(R.id.follow_list_item_avatar);
-            usernameView = (TextView) itemView.findViewById(R.id.follow_list_item_username);
-            introView = (TextView) itemView.findViewById(R.id.follow_list_item_intro);
+            avatarView = itemView.findViewById(R.id.follow_list_item_avatar);
+            usernameView = itemView.findViewById(R.id.follow_list_item_username);
+            introView = itemView.findViewById(R.id.follow_list_item_intro);
             topIcon = itemView.findViewById(R.id.follow_list_item_is_top);
-            fansCountView = (TextView) itemView.findViewById(R.id.follow_list_item_fans_count);
+            fansCountView = itemView.findViewById(R.id.follow_list_item_fans_count);
         }
     }
 }

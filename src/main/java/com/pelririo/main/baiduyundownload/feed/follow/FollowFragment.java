@@ -120,9 +120,9 @@ public class FollowFragment extends BaseFeedFragment {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.follow_list_recycler_view);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.follow_list_swipe_refresh_layout);
-        countView = (TextView) rootView.findViewById(R.id.follow_list_count);
+        recyclerView = rootView.findViewById(R.id.follow_list_recycler_view);
+        refreshLayout = rootView.findViewById(R.id.follow_list_swipe_refresh_layout);
+        countView = rootView.findViewById(R.id.follow_list_count);
     }
 
     private void loadPersons() {

@@ -250,21 +250,21 @@ public class DynamicFeedFragment extends BaseFeedFragment {
     }
 
     private void findViews() {
-        sortLabel = (TextView) rootView.findViewById(R.id.dynamic_sort_label);
-        sortIcon = (ImageView) rootView.findViewById(R.id.dynamic_sort_icon);
+        sortLabel = rootView.findViewById(R.id.dynamic_sort_label);
+        sortIcon = rootView.findViewById(R.id.dynamic_sort_icon);
         sortContainer = rootView.findViewById(R.id.dynamic_sort_container);
-        favorIcon = (ImageView) rootView.findViewById(R.id.dynamic_favor_entry);
-        blackLabel = (TextView) rootView.findViewById(R.id.dynamic_black_label);
-        blackIcon = (ImageView) rootView.findViewById(R.id.dynamic_black_icon);
+        favorIcon = rootView.findViewById(R.id.dynamic_favor_entry);
+        blackLabel = rootView.findViewById(R.id.dynamic_black_label);
+        blackIcon = rootView.findViewById(R.id.dynamic_black_icon);
         blackContainer = rootView.findViewById(R.id.dynamic_black_container);
 
         declareContainer = rootView.findViewById(R.id.home_feed_declare_container);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.home_feed_dynamic_swipe_refresh);
-        dynamicRecycler = (RecyclerView) rootView.findViewById(R.id.home_feed_dynamic_recycler_view);
-        followRecycler = (RecyclerView) rootView.findViewById(R.id.home_feed_follow_recycler_view);
-        fileCountText = (TextView) rootView.findViewById(R.id.dynamic_file_count);
-        declareAccept = (TextView) rootView.findViewById(R.id.home_feed_declare_accept);
-        declareDetail = (TextView) rootView.findViewById(R.id.home_feed_declare_detail);
+        swipeRefresh = rootView.findViewById(R.id.home_feed_dynamic_swipe_refresh);
+        dynamicRecycler = rootView.findViewById(R.id.home_feed_dynamic_recycler_view);
+        followRecycler = rootView.findViewById(R.id.home_feed_follow_recycler_view);
+        fileCountText = rootView.findViewById(R.id.dynamic_file_count);
+        declareAccept = rootView.findViewById(R.id.home_feed_declare_accept);
+        declareDetail = rootView.findViewById(R.id.home_feed_declare_detail);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         public FollowViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.home_feed_follow_item_container);
-            avatar = (ImageView) view.findViewById(R.id.home_feed_follow_item_avatar);
-            nameText = (TextView) view.findViewById(R.id.home_feed_follow_item_uname);
+            avatar = view.findViewById(R.id.home_feed_follow_item_avatar);
+            nameText = view.findViewById(R.id.home_feed_follow_item_uname);
         }
     }
 

@@ -276,7 +276,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public FriendItemHolder(View itemView)
         {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.message_friend_main_friend_name);
+            nameText = itemView.findViewById(R.id.message_friend_main_friend_name);
             avatarView = (ImageView)itemView.findViewById(R.id.message_friend_main_friend_avatar);
             rootView = itemView.findViewById(R.id.message_friend_main_friend_root);
         }

@@ -185,8 +185,8 @@ public class FriendListFragment extends BaseFeedFragment {
     }
 
     private void bindViews() {
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.home_message_friend_recycler_view);
-        this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.home_message_friend_refresh);
+        this.recyclerView = this.rootView.findViewById(R.id.home_message_friend_recycler_view);
+        this.refreshLayout = this.rootView.findViewById(R.id.home_message_friend_refresh);
     }
 
     @Override

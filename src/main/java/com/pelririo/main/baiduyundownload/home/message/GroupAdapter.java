@@ -164,7 +164,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public GroupItemHolder(View itemView)
         {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.message_group_main_name);
+            nameText = itemView.findViewById(R.id.message_group_main_name);
             avatar1 = (ImageView)itemView.findViewById(R.id.message_group_main_avatar1);
             avatar2 = (ImageView)itemView.findViewById(R.id.message_group_main_avatar2);
             avatar3 = (ImageView)itemView.findViewById(R.id.message_group_main_avatar3);

@@ -164,8 +164,8 @@ public class GroupListFragment extends BaseFeedFragment {
     }
 
     private void bindViews() {
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.home_message_group_recycler_view);
-        this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.home_message_group_refresh);
+        this.recyclerView = this.rootView.findViewById(R.id.home_message_group_recycler_view);
+        this.refreshLayout = this.rootView.findViewById(R.id.home_message_group_refresh);
     }
 
     @Override

@@ -184,13 +184,13 @@ public class ChangeUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ChangeUserViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.change_user_username);
-            quotaView = (TextView) view.findViewById(R.id.change_user_quota);
-            submitButton = (TextView) view.findViewById(R.id.change_user_submit);
-            avatarView = (ImageView) view.findViewById(R.id.change_user_avatar);
-            deleteButton = (ImageView) view.findViewById(R.id.change_user_del_user);
-            progressBar = (ProgressBar) view.findViewById(R.id.change_user_progress);
-            rootLayout = (LinearLayout) view.findViewById(R.id.change_user_root);
+            nameView = view.findViewById(R.id.change_user_username);
+            quotaView = view.findViewById(R.id.change_user_quota);
+            submitButton = view.findViewById(R.id.change_user_submit);
+            avatarView = view.findViewById(R.id.change_user_avatar);
+            deleteButton = view.findViewById(R.id.change_user_del_user);
+            progressBar = view.findViewById(R.id.change_user_progress);
+            rootLayout = view.findViewById(R.id.change_user_root);
         }
     }
 

@@ -433,10 +433,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         HomeItemViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.home_item_name);
-            iconView = (ImageView) view.findViewById(R.id.home_item_icon);
-            timeView = (TextView) view.findViewById(R.id.home_item_time);
-            checkView = (ImageView) view.findViewById(R.id.home_item_multi_select);
+            nameView = view.findViewById(R.id.home_item_name);
+            iconView = view.findViewById(R.id.home_item_icon);
+            timeView = view.findViewById(R.id.home_item_time);
+            checkView = view.findViewById(R.id.home_item_multi_select);
             containerView = (LinearLayout)view.findViewById(R.id.home_item_container);
         }
     }
@@ -446,7 +446,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         HomeBottomViewHolder(View view) {
             super(view);
-            hintView = (TextView) view.findViewById(R.id.home_bottom_hint);
+            hintView = view.findViewById(R.id.home_bottom_hint);
         }
     }
 

@@ -137,9 +137,9 @@ public class RenameAdapter extends RecyclerView.Adapter<RenameAdapter.RenameView
 
         public RenameViewHolder(View itemView) {
             super(itemView);
-            originView = (TextView) itemView.findViewById(R.id.rename_item_rename_origin);
-            destView = (TextView) itemView.findViewById(R.id.rename_item_rename_dest);
-            removeButton = (ImageView) itemView.findViewById(R.id.rename_item_remove);
+            originView = itemView.findViewById(R.id.rename_item_rename_origin);
+            destView = itemView.findViewById(R.id.rename_item_rename_dest);
+            removeButton = itemView.findViewById(R.id.rename_item_remove);
         }
     }
 }

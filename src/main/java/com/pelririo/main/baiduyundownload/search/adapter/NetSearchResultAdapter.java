@@ -266,11 +266,11 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            filenameView = (TextView) itemView.findViewById(R.id.search_net_item_filename);
-            timeView = (TextView) itemView.findViewById(R.id.search_net_item_time);
-            validView = (TextView) itemView.findViewById(R.id.search_net_item_valid);
-            iconView = (ImageView) itemView.findViewById(R.id.search_net_item_icon);
-            containerView = (LinearLayout) itemView.findViewById(R.id.search_net_item_container);
+            filenameView = itemView.findViewById(R.id.search_net_item_filename);
+            timeView = itemView.findViewById(R.id.search_net_item_time);
+            validView = itemView.findViewById(R.id.search_net_item_valid);
+            iconView = itemView.findViewById(R.id.search_net_item_icon);
+            containerView = itemView.findViewById(R.id.search_net_item_container);
         }
 
         void bind(SearchItem item) {
@@ -303,8 +303,8 @@ public class NetSearchResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         FooterViewHolder(View itemView) {
             super(itemView);
-            sourceView = (TextView) itemView.findViewById(R.id.search_net_bottom_source);
-            hintView = (TextView) itemView.findViewById(R.id.search_net_bottom_hint);
+            sourceView = itemView.findViewById(R.id.search_net_bottom_source);
+            hintView = itemView.findViewById(R.id.search_net_bottom_hint);
         }
     }
 }

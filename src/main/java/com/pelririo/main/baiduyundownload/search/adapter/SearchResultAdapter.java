@@ -146,11 +146,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ItemHolder(View view) {
             super(view);
-            rootView = (LinearLayout) view.findViewById(R.id.search_item_root);
-            iconView = (ImageView) view.findViewById(R.id.search_item_icon);
-            descView = (TextView) view.findViewById(R.id.search_item_desc);
-            nameView = (TextView) view.findViewById(R.id.search_item_filename);
-            pathView = (TextView) view.findViewById(R.id.search_item_filepath);
+            rootView = view.findViewById(R.id.search_item_root);
+            iconView = view.findViewById(R.id.search_item_icon);
+            descView = view.findViewById(R.id.search_item_desc);
+            nameView = view.findViewById(R.id.search_item_filename);
+            pathView = view.findViewById(R.id.search_item_filepath);
         }
     }
 
@@ -159,7 +159,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public FooterHolder(View view) {
             super(view);
-            hintView = (TextView) view.findViewById(R.id.search_bottom_hint);
+            hintView = view.findViewById(R.id.search_bottom_hint);
         }
     }
 

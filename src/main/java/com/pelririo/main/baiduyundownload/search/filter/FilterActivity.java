@@ -62,9 +62,9 @@ public class FilterActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        startEdit = (EditText) findViewById(R.id.filter_edt_start);
-        endEdit = (EditText) findViewById(R.id.filter_edt_end);
-        excludeEdit = (EditText) findViewById(R.id.filter_edt_exclude);
+        startEdit = findViewById(R.id.filter_edt_start);
+        endEdit = findViewById(R.id.filter_edt_end);
+        excludeEdit = findViewById(R.id.filter_edt_exclude);
     }
 
     private void initFilter() {

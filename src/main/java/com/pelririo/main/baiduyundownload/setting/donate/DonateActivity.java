@@ -53,7 +53,7 @@ public class DonateActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_donate);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolbar = findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (toolbar.getNavigationIcon() != null) {
@@ -72,9 +72,9 @@ public class DonateActivity extends BaseActivity {
 
 	private void initViews() {
 		payWayContainer = findViewById(R.id.donate_pay_way_container);
-		payWayAvatar = (ImageView) findViewById(R.id.donate_pay_way_avatar);
-		payWayName = (TextView) findViewById(R.id.donate_pay_way_name);
-		donateImage = (ImageView) findViewById(R.id.donate_img);
+		payWayAvatar = findViewById(R.id.donate_pay_way_avatar);
+		payWayName = findViewById(R.id.donate_pay_way_name);
+		donateImage = findViewById(R.id.donate_img);
 	}
 
 

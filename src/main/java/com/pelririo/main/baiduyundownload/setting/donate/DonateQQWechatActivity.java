@@ -93,8 +93,8 @@ public class DonateQQWechatActivity extends BaseActivity {
 	TextView launchButton;
 
 	private void initViews() {
-		qrCodeImage = (ImageView) findViewById(R.id.donate_qq_wechat_qrcode);
-		launchButton = (TextView) findViewById(R.id.donate_qq_wechat_launch);
+		qrCodeImage = findViewById(R.id.donate_qq_wechat_qrcode);
+		launchButton = findViewById(R.id.donate_qq_wechat_launch);
 	}
 
 	public void onClick(View v) {

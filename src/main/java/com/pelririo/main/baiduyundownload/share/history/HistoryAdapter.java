@@ -189,14 +189,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            this.fileName = (TextView) itemView.findViewById(R.id.history_item_filename);
-            this.transferCount = (TextView) itemView.findViewById(R.id.history_item_tran_count);
-            this.feedTime = (TextView) itemView.findViewById(R.id.history_item_feed_time);
-            this.coverView = (ImageView) itemView.findViewById(R.id.history_item_cover);
-            this.cancelButton = (ImageView) itemView.findViewById(R.id.history_item_cancel);
-            this.privateTag = (TextView) itemView.findViewById(R.id.history_item_private);
-            this.expiredTag = (TextView) itemView.findViewById(R.id.history_item_expired);
-            this.invalidTag = (TextView) itemView.findViewById(R.id.history_item_invalid);
+            this.fileName = itemView.findViewById(R.id.history_item_filename);
+            this.transferCount = itemView.findViewById(R.id.history_item_tran_count);
+            this.feedTime = itemView.findViewById(R.id.history_item_feed_time);
+            this.coverView = itemView.findViewById(R.id.history_item_cover);
+            this.cancelButton = itemView.findViewById(R.id.history_item_cancel);
+            this.privateTag = itemView.findViewById(R.id.history_item_private);
+            this.expiredTag = itemView.findViewById(R.id.history_item_expired);
+            this.invalidTag = itemView.findViewById(R.id.history_item_invalid);
             this.rootView = itemView.findViewById(R.id.history_item_root);
         }
     }

@@ -29,7 +29,7 @@ public class MyShareHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Tints the navigation icon white only when one is set, since there may be none.
@@ -65,8 +65,8 @@ public class MyShareHistoryActivity extends BaseActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.share_history_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.share_history_swipe);
+        recyclerView = findViewById(R.id.share_history_recycler_view);
+        swipeRefresh = findViewById(R.id.share_history_swipe);
     }
 
     private void loadHistory(){

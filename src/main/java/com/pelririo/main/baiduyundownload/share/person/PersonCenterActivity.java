@@ -197,7 +197,7 @@ public class PersonCenterActivity extends BaseActivity {
 	}
 
 	private void bindViews() {
-		recyclerView = (RecyclerView) findViewById(R.id.person_center_recycler_view);
+		recyclerView = findViewById(R.id.person_center_recycler_view);
 	}
 
 	public void onClick(View v) {

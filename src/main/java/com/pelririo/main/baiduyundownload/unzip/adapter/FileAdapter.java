@@ -140,11 +140,11 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            unzipButton = (TextView) itemView.findViewById(R.id.unzip_item_unzip_btn);
-            nameView = (TextView) itemView.findViewById(R.id.unzip_filename);
-            sizeView = (TextView) itemView.findViewById(R.id.unzip_size);
-            iconView = (ImageView) itemView.findViewById(R.id.unzip_item_icon);
-            rootView = (LinearLayout) itemView.findViewById(R.id.unzip_root_container);
+            unzipButton = itemView.findViewById(R.id.unzip_item_unzip_btn);
+            nameView = itemView.findViewById(R.id.unzip_filename);
+            sizeView = itemView.findViewById(R.id.unzip_size);
+            iconView = itemView.findViewById(R.id.unzip_item_icon);
+            rootView = itemView.findViewById(R.id.unzip_root_container);
         }
     }
 
@@ -153,7 +153,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HintViewHolder(View itemView) {
             super(itemView);
-            hintView = (TextView) itemView.findViewById(R.id.home_bottom_hint);
+            hintView = itemView.findViewById(R.id.home_bottom_hint);
         }
     }
 }

@@ -173,11 +173,11 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
         DownloadingViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.downloading_item_icon);
-            name = (TextView) itemView.findViewById(R.id.downloading_item_name);
-            status = (TextView) itemView.findViewById(R.id.downloading_item_status);
-            progress = (ProgressBar) itemView.findViewById(R.id.downloading_item_progress);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.downloading_item_checkbox);
+            icon = itemView.findViewById(R.id.downloading_item_icon);
+            name = itemView.findViewById(R.id.downloading_item_name);
+            status = itemView.findViewById(R.id.downloading_item_status);
+            progress = itemView.findViewById(R.id.downloading_item_progress);
+            checkBox = itemView.findViewById(R.id.downloading_item_checkbox);
             root = itemView.findViewById(R.id.downloading_item_root);
         }
     }

@@ -199,11 +199,11 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
         DownloadedViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.downloaded_icon);
-            fileName = (TextView) itemView.findViewById(R.id.downloaded_filename);
-            fileDesc = (TextView) itemView.findViewById(R.id.downloaded_filedesc);
-            time = (TextView) itemView.findViewById(R.id.downloaded_time);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.downloaded_checkbox);
+            icon = itemView.findViewById(R.id.downloaded_icon);
+            fileName = itemView.findViewById(R.id.downloaded_filename);
+            fileDesc = itemView.findViewById(R.id.downloaded_filedesc);
+            time = itemView.findViewById(R.id.downloaded_time);
+            checkBox = itemView.findViewById(R.id.downloaded_checkbox);
             root = itemView.findViewById(R.id.downloaded_root);
         }
 

@@ -75,10 +75,10 @@ public class GeekAdapter extends RecyclerView.Adapter<GeekAdapter.GeekViewHolder
         public GeekViewHolder(View root) {
             super(root);
             this.itemRoot = root.findViewById(R.id.geek_modify_item_root);
-            this.avatarView = (ImageView) root.findViewById(R.id.geek_modify_item_avatar);
-            this.usernameView = (TextView) root.findViewById(R.id.geek_modify_item_username);
-            this.introView = (TextView) root.findViewById(R.id.geek_modify_item_intro);
-            this.fansCountView = (TextView) root.findViewById(R.id.geek_modify_item_fans_count);
+            this.avatarView = root.findViewById(R.id.geek_modify_item_avatar);
+            this.usernameView = root.findViewById(R.id.geek_modify_item_username);
+            this.introView = root.findViewById(R.id.geek_modify_item_intro);
+            this.fansCountView = root.findViewById(R.id.geek_modify_item_fans_count);
         }
     }
 }

@@ -99,8 +99,8 @@ public class GeekModifyActivity extends BaseActivity {
     }
 
     private void findViews() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.geek_modify_refresh);
-        recyclerView = (RecyclerView) findViewById(R.id.geek_modify_recycler_view);
+        refreshLayout = findViewById(R.id.geek_modify_refresh);
+        recyclerView = findViewById(R.id.geek_modify_recycler_view);
     }
 
     private void loadNextPage() {

@@ -141,7 +141,7 @@ public class FavorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public FavorWidgetViewHolder(View itemView) {
             super(itemView);
             countView=((TextView) itemView.findViewById(R.id.dynamic_favor_list_item_count));
-            keywordList= (RecyclerView) itemView.findViewById(R.id.dynamic_favor_list_item_recycler_view);
+            keywordList= itemView.findViewById(R.id.dynamic_favor_list_item_recycler_view);
             rootView= itemView.findViewById(R.id.dynamic_favor_list_item_root);
             wordsView=((TextView) itemView.findViewById(R.id.dynamic_favor_list_item_words));
 

@@ -126,7 +126,7 @@ public class FavorDetailActivity extends BaseActivity {
             }
         }
 
-        Toolbar toolbar= (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar= findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -270,7 +270,7 @@ public class FavorDetailActivity extends BaseActivity {
         return group;
     }
     private void bindViews(){
-        fileList= (RecyclerView) findViewById(R.id.dynamic_favor_detail_recycler_view);
+        fileList= findViewById(R.id.dynamic_favor_detail_recycler_view);
         hintView=(TextView)findViewById(R.id.dynamic_favor_detail_hint);
         keywordContainer=(LinearLayout) findViewById(R.id.dynamic_favor_detail_keyword_container);
     }

@@ -66,7 +66,7 @@ public class FavorListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_favor_list);
-        Toolbar toolbar= (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar= findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

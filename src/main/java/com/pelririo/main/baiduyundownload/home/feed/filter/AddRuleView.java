@@ -45,9 +45,9 @@ public class AddRuleView extends FrameLayout {
         // The layout is inflated without a parent and then added as the only child of this frame.
         ViewGroup layout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.activity_dynamic_black_list_input, null);
         for (int n = 0; n < radioButtons.length; n++) {
-            radioButtons[n] = (AppCompatRadioButton) layout.findViewById(RADIO_IDS[n]);
+            radioButtons[n] = layout.findViewById(RADIO_IDS[n]);
         }
-        input = (AppCompatEditText) layout.findViewById(R.id.dynamic_black_input_edt);
+        input = layout.findViewById(R.id.dynamic_black_input_edt);
         addView(layout);
     }
 

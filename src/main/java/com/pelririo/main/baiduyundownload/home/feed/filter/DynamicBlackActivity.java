@@ -91,7 +91,7 @@ public class DynamicBlackActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.dynamic_filter_recycler_view);
+        recyclerView = findViewById(R.id.dynamic_filter_recycler_view);
         addRuleButton = findViewById(R.id.dynamic_black_list_add_rule);
     }
 

@@ -174,7 +174,7 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SwitchCompat switchView;
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            switchView = (SwitchCompat) itemView.findViewById(R.id.dynamic_black_header_switch);
+            switchView = itemView.findViewById(R.id.dynamic_black_header_switch);
         }
     }
 
@@ -183,7 +183,7 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView hintView;
         public BottomViewHolder(View itemView) {
             super(itemView);
-            hintView = (TextView) itemView.findViewById(R.id.dynamic_black_bottom_hint);
+            hintView = itemView.findViewById(R.id.dynamic_black_bottom_hint);
         }
     }
 
@@ -194,9 +194,9 @@ public class RuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewHolder(View itemView) {
             super(itemView);
             removeButton = itemView.findViewById(R.id.dynamic_black_item_remove);
-            numberView = (TextView) itemView.findViewById(R.id.dynamic_black_item_num);
-            typeView = (TextView) itemView.findViewById(R.id.dynamic_black_item_type);
-            textView = (TextView) itemView.findViewById(R.id.dynamic_black_item_text);
+            numberView = itemView.findViewById(R.id.dynamic_black_item_num);
+            typeView = itemView.findViewById(R.id.dynamic_black_item_type);
+            textView = itemView.findViewById(R.id.dynamic_black_item_text);
         }
     }
 }

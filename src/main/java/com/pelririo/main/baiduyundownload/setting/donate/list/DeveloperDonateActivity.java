@@ -99,8 +99,8 @@ public class DeveloperDonateActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.list_donate_refresh);
-		recyclerView = (RecyclerView) findViewById(R.id.list_donate_recycler_view);
+		refreshLayout = findViewById(R.id.list_donate_refresh);
+		recyclerView = findViewById(R.id.list_donate_recycler_view);
 	}
 
 	private void loadDonateList() {

@@ -100,10 +100,10 @@ public class DeveloperDonateAdapter extends RecyclerView.Adapter<DeveloperDonate
 			super(itemView);
 
 			itemRoot = itemView.findViewById(R.id.developer_donate_item_root);
-			switchButton = (TextView) itemView.findViewById(R.id.developer_donate_item_switch);
-			avatarImage = (ImageView) itemView.findViewById(R.id.developer_donate_item_avatar);
-			usernameText = (TextView) itemView.findViewById(R.id.developer_donate_item_username);
-			introText = (TextView) itemView.findViewById(R.id.developer_donate_item_intro);
+			switchButton = itemView.findViewById(R.id.developer_donate_item_switch);
+			avatarImage = itemView.findViewById(R.id.developer_donate_item_avatar);
+			usernameText = itemView.findViewById(R.id.developer_donate_item_username);
+			introText = itemView.findViewById(R.id.developer_donate_item_intro);
 
 		}
 	}

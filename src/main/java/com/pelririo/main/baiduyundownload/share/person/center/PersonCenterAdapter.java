@@ -405,8 +405,8 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         AvatarHeaderViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.person_center_header_name);
-            avatar = (ImageView) itemView.findViewById(R.id.person_center_header_avatar);
+            name = itemView.findViewById(R.id.person_center_header_name);
+            avatar = itemView.findViewById(R.id.person_center_header_avatar);
         }
     }
 
@@ -415,10 +415,10 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public FollowHeaderViewHolder(View itemView) {
             super(itemView);
-            subscribeButton = (TextView) itemView.findViewById(R.id.person_center_header_subscribe);
-            uname = (TextView) itemView.findViewById(R.id.person_center_header_uname);
-            intro = (TextView) itemView.findViewById(R.id.person_center_header_intro);
-            shareUk = (TextView) itemView.findViewById(R.id.person_center_header_share_uk);
+            subscribeButton = itemView.findViewById(R.id.person_center_header_subscribe);
+            uname = itemView.findViewById(R.id.person_center_header_uname);
+            intro = itemView.findViewById(R.id.person_center_header_intro);
+            shareUk = itemView.findViewById(R.id.person_center_header_share_uk);
         }
     }
 
@@ -428,13 +428,13 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public FriendHeaderViewHolder(View itemView) {
             super(itemView);
-            friendFileCount = (TextView) itemView.findViewById(R.id.person_center_header_friend_file_count);
+            friendFileCount = itemView.findViewById(R.id.person_center_header_friend_file_count);
             remarkButton = itemView.findViewById(R.id.person_center_header_remark_btn);
-            uname = (TextView) itemView.findViewById(R.id.person_center_header_uname);
-            nickname = (TextView) itemView.findViewById(R.id.person_center_header_nickname);
-            remark = (TextView) itemView.findViewById(R.id.person_center_header_remark);
-            makeFriendButton = (TextView) itemView.findViewById(R.id.person_center_header_friend_make_friend);
-            shareFileButton = (TextView) itemView.findViewById(R.id.person_center_header_friend_share_file);
+            uname = itemView.findViewById(R.id.person_center_header_uname);
+            nickname = itemView.findViewById(R.id.person_center_header_nickname);
+            remark = itemView.findViewById(R.id.person_center_header_remark);
+            makeFriendButton = itemView.findViewById(R.id.person_center_header_friend_make_friend);
+            shareFileButton = itemView.findViewById(R.id.person_center_header_friend_share_file);
         }
     }
 
@@ -446,10 +446,10 @@ public class PersonCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         FileItemViewHolder(View itemView) {
             super(itemView);
             itemRoot = itemView.findViewById(R.id.person_center_item_root);
-            fileName = (TextView) itemView.findViewById(R.id.person_center_item_filename);
-            cover = (ImageView) itemView.findViewById(R.id.person_center_item_cover);
-            feedTime = (TextView) itemView.findViewById(R.id.person_center_item_feed_time);
-            transferCount = (TextView) itemView.findViewById(R.id.person_center_item_tran_count);
+            fileName = itemView.findViewById(R.id.person_center_item_filename);
+            cover = itemView.findViewById(R.id.person_center_item_cover);
+            feedTime = itemView.findViewById(R.id.person_center_item_feed_time);
+            transferCount = itemView.findViewById(R.id.person_center_item_tran_count);
         }
     }
 
