@@ -10,6 +10,7 @@ import com.pelririo.main.baiduyundownload.commen.StringUtils;
 import com.pelririo.main.baiduyundownload.home.model.UserAccount;
 import com.pelririo.main.baiduyundownload.home.utils.ApiConnector;
 import com.pelririo.main.baiduyundownload.home.utils.AppSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -25,6 +26,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
 import okhttp3.FormBody;
@@ -77,7 +80,8 @@ public final class TestSupport {
 
     /**
      * A rule for each test class: after a test, its requests still on their way are cancelled and
-     * what their answers posted to the main thread is dropped, so nothing lands in the next test.
+     * what their answers and image loads posted to the main thread is dropped, so nothing lands in
+     * the next test.
      */
     public static TestRule settleAfter() {
         return new ExternalResource() {
@@ -93,9 +97,29 @@ public final class TestSupport {
                         return;
                     }
                 }
+                stopImageLoads();
                 ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
             }
         };
+    }
+
+    /** Stops the image loader's pools and waits for the loads on their way to end. */
+    private static void stopImageLoads() {
+        ImageLoader loader = ImageLoader.getInstance();
+        if (!loader.isInited()) return;
+        loader.stop();
+        try {
+            Field engineField = ImageLoader.class.getDeclaredField("engine");
+            engineField.setAccessible(true);
+            Object engine = engineField.get(loader);
+            for (String name : new String[]{"taskExecutor", "taskExecutorForCachedImages"}) {
+                Field executor = engine.getClass().getDeclaredField(name);
+                executor.setAccessible(true);
+                ((ExecutorService) executor.get(engine)).awaitTermination(5, TimeUnit.SECONDS);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the demo account in through the stand-in's sign-in page and saves it as current user. */
