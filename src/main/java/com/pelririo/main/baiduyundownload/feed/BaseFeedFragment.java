@@ -11,7 +11,7 @@ import android.view.View;
 public abstract class BaseFeedFragment extends Fragment{
 
     protected FragmentActivity context;
-    public abstract void setGridMode(boolean isGridMode);
+    public abstract void setGridMode(boolean linear);
 
     public abstract void onClick(View view);
 

@@ -21,9 +21,10 @@ public class FeedActivity extends BaseActivity {
 
     MenuItem layoutMenuItem;
     /**
-     * Starts in grid mode, which matches the icon set in onCreateOptionsMenu().
+     * True while the lists are linear, as they start; the icon set in onCreateOptionsMenu() then
+     * offers the grid.
      */
-    boolean gridMode = true;
+    boolean linearMode = true;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private FeedPagerAdapter pagerAdapter;
@@ -82,10 +83,10 @@ public class FeedActivity extends BaseActivity {
                 break;
             case R.id.action_dynamic_layout:
                 // Flips the mode and pushes it to the fragments created so far. The icon then
-                // shows the current mode.
-                gridMode = !gridMode;
-                pagerAdapter.setGridMode(gridMode);
-                layoutMenuItem.setIcon(gridMode ?
+                // offers the other mode.
+                linearMode = !linearMode;
+                pagerAdapter.setGridMode(linearMode);
+                layoutMenuItem.setIcon(linearMode ?
                         DrawableUtils.tintDrawable(this, R.drawable.ic_mode_grid, Color.WHITE) :
                         DrawableUtils.tintDrawable(this, R.drawable.ic_mode_linear, Color.WHITE));
                 break;

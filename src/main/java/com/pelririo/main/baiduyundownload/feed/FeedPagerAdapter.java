@@ -56,12 +56,12 @@ public class FeedPagerAdapter extends FragmentPagerAdapter {
         return 2;
     }
 
-    public void setGridMode(boolean isGrid) {
+    public void setGridMode(boolean linear) {
         // Null slots are skipped, so a fragment created later does not receive the earlier mode
         // change.
         for (BaseFeedFragment fragment : fragments) {
             if (fragment != null) {
-                fragment.setGridMode(isGrid);
+                fragment.setGridMode(linear);
             }
         }
     }

@@ -168,7 +168,7 @@ public class FollowFragment extends BaseFeedFragment {
     }
 
     @Override
-    public void setGridMode(boolean isGridMode) {
+    public void setGridMode(boolean linear) {
 
     }
 
