@@ -89,9 +89,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object item = super.instantiateItem(container, position);
-        if (item instanceof BaseFeedFragment) {
-            fragments[position] = (BaseFeedFragment) item;
-        }
+        fragments[position] = (BaseFeedFragment) item;
         return item;
     }
 
