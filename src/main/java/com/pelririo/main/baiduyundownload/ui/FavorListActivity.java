@@ -133,8 +133,8 @@ public class FavorListActivity extends BaseActivity
             else if (size == 1)
             {
                 // With exactly one favor the list is skipped: its detail opens and this screen
-                // finishes.
-                startActivityForResult(FavorDetailActivity.launch(this, favors.get(0).getId()), 1000);
+                // finishes, so the detail's result goes straight to this screen's caller.
+                startActivity(FavorDetailActivity.launch(this, favors.get(0).getId()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
             }
             else

@@ -297,6 +297,8 @@ public class FeedJobsTest {
         FavorListActivity list = Robolectric.buildActivity(FavorListActivity.class).setup().get();
         Intent detailIntent = shadowOf(list).getNextStartedActivity();
         assertEquals(widgetId, detailIntent.getIntExtra("widget_id", -1));
+        assertTrue(list.isFinishing()); // so the detail's result goes to the list's caller
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, detailIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         FavorDetailActivity detail = Robolectric.buildActivity(FavorDetailActivity.class, detailIntent).setup().get();
         ((ViewGroup) detail.findViewById(R.id.dynamic_favor_detail_keyword_container)).getChildAt(0).performClick();
         AlertDialog add = dialog();

@@ -116,8 +116,9 @@ public class FavorListActivity extends BaseActivity {
             hintView.setMovementMethod(LinkMovementMethod.getInstance());
             listView.setVisibility(View.GONE);
         }else if(widget_count==1){
-            // A single widget skips the list: its detail opens and this screen closes.
-            startActivityForResult(FavorDetailActivity.launch(this, widgets.get(0).getWidgetId()),1000);
+            // A single widget skips the list: its detail opens and this screen closes, so the
+            // detail's result goes straight to this screen's caller.
+            startActivity(FavorDetailActivity.launch(this, widgets.get(0).getWidgetId()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
         }else {
             hintView.setVisibility(View.GONE);
