@@ -323,28 +323,31 @@ public class SearchJobsTest {
         return shadowOf(s).getNextStartedActivityForResult();
     }
 
-    // E5: the filter screen's starts-with and excluded words narrow the net results.
+    // E5: the filter screen's starts-with and excluded words narrow the net results, on the
+    // sources that parse each hit themselves (panc, jiumodiary) too.
     @Test
     public void filterNarrowsNetResults() {
         plantShares(open(1));
-        new SearchSourceSettings(app).setSource(0);
-        SearchHomeActivity s = open(1);
-        NetSearchResultAdapter adapter = (NetSearchResultAdapter) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
-        submit(s, WORD);
-        await(() -> adapter.getItemCount() > 1);
-        List<String> expected = new ArrayList<>();
-        for (String t : titles(adapter)) if (t.startsWith(WORD + "0") && !t.endsWith("1") && !t.endsWith("2")) expected.add(t);
+        for (int source : new int[]{0, 2, 6}) {
+            new SearchSourceSettings(app).setSource(source);
+            SearchHomeActivity s = open(1);
+            NetSearchResultAdapter adapter = (NetSearchResultAdapter) ((RecyclerView) s.findViewById(R.id.search_net_recycler_view)).getAdapter();
+            submit(s, WORD);
+            await(() -> adapter.getItemCount() > 1);
+            List<String> expected = new ArrayList<>();
+            for (String t : titles(adapter)) if (t.startsWith(WORD + "0") && !t.endsWith("1") && !t.endsWith("2")) expected.add(t);
 
-        s.findViewById(R.id.search_net_header_filter).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(SearchHomeActivity.REQUEST_FILTER, req.requestCode);
-        FilterActivity f = Robolectric.buildActivity(FilterActivity.class, req.intent).setup().get();
-        ((EditText) f.findViewById(R.id.filter_edt_start)).setText(WORD + "0");
-        ((EditText) f.findViewById(R.id.filter_edt_exclude)).setText("01  02");
-        f.findViewById(R.id.filter_submit).performClick();
-        shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
-        await(() -> !titles(adapter).isEmpty() && titles(adapter).size() < 10);
-        assertEquals(expected, titles(adapter));
+            s.findViewById(R.id.search_net_header_filter).performClick();
+            ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
+            assertEquals(SearchHomeActivity.REQUEST_FILTER, req.requestCode);
+            FilterActivity f = Robolectric.buildActivity(FilterActivity.class, req.intent).setup().get();
+            ((EditText) f.findViewById(R.id.filter_edt_start)).setText(WORD + "0");
+            ((EditText) f.findViewById(R.id.filter_edt_exclude)).setText("01  02");
+            f.findViewById(R.id.filter_submit).performClick();
+            shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+            await(() -> !titles(adapter).isEmpty() && titles(adapter).size() < 10);
+            assertEquals("source " + source, expected, titles(adapter));
+        }
     }
 
     // E5: a filter returned while a search is still on its way applies to the list shown.

@@ -40,7 +40,7 @@ public class JiumoDiarySearch extends SearchItem {
                             String id = result.getString("id");
                             // Runs on the HTTP callback thread. fetchFiles posts its own callbacks
                             // to the UI thread.
-                            fetchFiles(activity, id, callback);
+                            fetchFiles(activity, id, searchFilter, callback);
                         } catch (JSONException e) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -71,7 +71,7 @@ public class JiumoDiarySearch extends SearchItem {
      * Collects hits from the details.data array of every entry in "sources". Hits from all entries
      * go into one list.
      */
-    private static void fetchFiles(Activity activity, String id, SearchCallback callback) {
+    private static void fetchFiles(Activity activity, String id, SearchFilter searchFilter, SearchCallback callback) {
         new HttpRequest("https://www.jiumodiary.com/ajax_fetch_hubs.php", "id=" + id + "&set=0").get()
                 .addHeader("Referer", "https://www.jiumodiary.com/")
                 .execute(new HttpRequest.HttpCallback() {
@@ -97,9 +97,12 @@ public class JiumoDiarySearch extends SearchItem {
                                                         try {
                                                             JSONObject jobJsonObject = jobJsonsArray.getJSONObject(j);
                                                             if (jobJsonObject != null){
-                                                                // Only Baidu cloud links are kept
+                                                                // Only Baidu cloud links that pass the filter are kept
                                                                 if (jobJsonObject.optString("host","").contains("baidu.com")) {
-                                                                    items.add(new JiumoDiarySearch(jobJsonObject));
+                                                                    JiumoDiarySearch searchItem = new JiumoDiarySearch(jobJsonObject);
+                                                                    if (searchFilter == null || searchFilter.matches(searchItem)) {
+                                                                        items.add(searchItem);
+                                                                    }
                                                                 }
                                                             }
                                                         } catch (Exception e) {

@@ -41,7 +41,10 @@ public class PancSearch extends SearchItem {
                                 for (int i = 0; i < searchJsonArray.length(); i++) {
                                     try {
                                         JSONObject jobJsonObject = searchJsonArray.getJSONObject(i);
-                                        items.add(new PancSearch(jobJsonObject));
+                                        PancSearch searchItem = new PancSearch(jobJsonObject);
+                                        if (searchFilter == null || searchFilter.matches(searchItem)) {
+                                            items.add(searchItem);
+                                        }
                                     } catch (Exception e) {
                                         continue;
                                     }
