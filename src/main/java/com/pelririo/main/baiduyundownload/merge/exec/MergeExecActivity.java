@@ -73,8 +73,10 @@ public class MergeExecActivity extends BaseActivity {
         path = getIntent().getStringExtra("path");
         nonDestPaths = getIntent().getStringArrayListExtra("nonDestPath");
         boolean autoExec = getIntent().getBooleanExtra("autoExec", false);
-        // Take the list and clear the field, so a later launch never picks up a stale list.
-        items = pendingItems;
+        // Take the list and clear the field, so a later launch never picks up a stale list. A
+        // recreated screen gets back the list it held.
+        items = getLastCustomNonConfigurationInstance() != null ?
+                (List<SelectableItem>) getLastCustomNonConfigurationInstance() : pendingItems;
         pendingItems = null;
 
         // Any missing path, item list or destination list closes the screen at once. Nothing is
@@ -103,6 +105,11 @@ public class MergeExecActivity extends BaseActivity {
         if (autoExec){
             startDelete();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return items;
     }
 
     private void initViews() {
