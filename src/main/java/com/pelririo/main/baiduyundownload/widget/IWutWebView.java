@@ -22,6 +22,9 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import unnamed.FileChooser;
 import unnamed.NightModeChecker;
 import unnamed.ThemeColors;
@@ -143,12 +146,22 @@ public class IWutWebView extends WebView {
         menu.add("查豆瓣").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String keyword = (String) item.getTitle();
-                String searchUrl = "https://search.douban.com/movie/subject_search?search_text=" +
-                        UrlUtils.urlEncode(keyword) + "&cat=1002";
-                Intent intent = CommonWebViewActivity.launchDoubanMovie(context, keyword, searchUrl);
-                context.startActivity(intent);
-                actionMode.finish();
+                // The keyword is the text selected in the page; the script's answer is a JSON string.
+                evaluateJavascript("window.getSelection().toString()", new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String selection) {
+                        String keyword = "";
+                        try {
+                            keyword = new JSONArray("[" + selection + "]").getString(0);
+                        } catch (JSONException ignore) {
+                        }
+                        String searchUrl = "https://search.douban.com/movie/subject_search?search_text=" +
+                                UrlUtils.urlEncode(keyword) + "&cat=1002";
+                        Intent intent = CommonWebViewActivity.launchDoubanMovie(context, keyword, searchUrl);
+                        context.startActivity(intent);
+                        actionMode.finish();
+                    }
+                });
                 return true;
             }
         });
