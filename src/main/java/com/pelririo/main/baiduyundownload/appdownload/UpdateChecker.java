@@ -46,7 +46,7 @@ public class UpdateChecker {
     private static void requestUpdateCheck(final Activity activity,
                                            final String appName, final String updateName, final int versionCode,
                                            final UpdateCallback callback) {
-        final HttpRequest requestUpdate = new HttpRequest("http://203.0.113.10/version" +
+        final HttpRequest requestUpdate = new HttpRequest("https://203.0.113.10/version" +
                 "/check.php?app_name=" + updateName + "&version=" + versionCode);
         requestUpdate.execute(new HttpRequest.HttpCallback() {
             @Override

@@ -20,7 +20,7 @@ public class GeekApi {
             String pwd, final int page,
             final LinkResolver.ResultCallback<List<GeekProfile>> callback) {
 
-        final String url = "http://203.0.113.1/dynamic/manager/list.php?page=" + page +
+        final String url = "https://203.0.113.1/dynamic/manager/list.php?page=" + page +
                 "&pwd=" + encodeUrl(pwd);
 
         new HttpRequest(url).execute(new HttpRequest.HttpCallback() {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class DonateApi {
 	public static void loadDonateItems(final Activity activity, String password, int page, final LinkResolver.ResultCallback<List<DonateItem>> callback) {
-		new HttpRequest("http://203.0.113.10/version/donate_img_list.php?pwd=" + LinkResolver.urlEncode(password) + "&page=" + page)
+		new HttpRequest("https://203.0.113.10/version/donate_img_list.php?pwd=" + LinkResolver.urlEncode(password) + "&page=" + page)
 				.send(new HttpRequest.HttpCallback() {
 					@Override
 					public void onResponse(final JSONObject res) {
@@ -68,7 +68,7 @@ public class DonateApi {
 			callback.onError("参数错误");
 			return;
 		}
-		new HttpRequest("http://203.0.113.10/version/donate_img_set.php?pwd=" + LinkResolver.urlEncode(password)+"&id="+item.getId()
+		new HttpRequest("https://203.0.113.10/version/donate_img_set.php?pwd=" + LinkResolver.urlEncode(password)+"&id="+item.getId()
 				+"&name=" + LinkResolver.urlEncode(item.getName()) + "&enable="+(item.isEnabled() ? "1" : "0"))
 				.send(new HttpRequest.HttpCallback() {
 					@Override
