@@ -75,8 +75,8 @@ public class MergeExecActivity extends BaseActivity {
         boolean autoExec = getIntent().getBooleanExtra("autoExec", false);
         // Take the list and clear the field, so a later launch never picks up a stale list. A
         // recreated screen gets back the list it held.
-        items = getLastCustomNonConfigurationInstance() != null ?
-                (List<SelectableItem>) getLastCustomNonConfigurationInstance() : pendingItems;
+        Object retainedItems = getLastCustomNonConfigurationInstance();
+        items = retainedItems != null ? (List<SelectableItem>) retainedItems : pendingItems;
         pendingItems = null;
 
         // Any missing path, item list or destination list closes the screen at once. Nothing is
